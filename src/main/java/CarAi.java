@@ -1,0 +1,664 @@
+/**
+ * Per-frame behaviour of one computer-controlled player, driven by the aiState2 state machine in
+ * updateTick; positions are fixed point with 8 fractional bits.
+ */
+public class CarAi extends Player2 {
+    public int tick;
+    public int stuckCount;
+    public int pauseCount;
+    public int startX;
+    public int startY;
+    public static int rangeFar;
+    public static int rangeMin;
+    public static int rangeNear;
+    public int aiState2;
+    public int attackMode;
+    public int steerX;
+    public int steerY;
+    public int speedY;
+    public boolean braking;
+    public int targetX2;
+    public int targetY;
+    public int laneSide;
+    /**
+     * Shared by all instances; set from held keys while aiState2 is 24 and cleared to -1 when
+     * state 4 runs.
+     */
+    public static int turnMode;
+
+    public CarAi()
+    {
+        tick = 0;
+        stuckCount = 0;
+        pauseCount = 0;
+        startX = 0;
+        startY = 0;
+        aiState2 = 0;
+        attackMode = -1;
+        targetX2 = 0;
+        targetY = 0;
+        laneSide = 0;
+        steerX = 0;
+        steerY = 0;
+        speedY = 0;
+    }
+
+    /**
+     * Puts the car back into its idle mode, facing and lane target; team may be null here, so the
+     * facing and target X are only set when it is present.
+     */
+    public void resetState()
+    {
+        gravity = 288;
+        height = 0;
+        ((Sprite) this).saveZ = 0;
+        clearFlags();
+        ball = SoccerCanvas.ball;
+        lockedPath = false;
+        steerX = 0;
+        steerY = 0;
+        speedY = 0;
+        attackMode = 0;
+        if(team != null)
+            direction = ! team.reversed ? 6 : 2;
+        setMode(140);
+        laneSide = 1;
+        if(team != null)
+            if(team.reversed)
+                targetX2 = 3840;
+            else
+                targetX2 = 0x40100;
+        targetY = 0x12c00;
+    }
+
+    /**
+     * Chooses lane 0, 1 or 2 from the angle between the ball and a point on this side's goal line
+     * (X 0 when reversed, 1040 otherwise, Y 300). Returns true when the lane changed or the car is
+     * more than 10 units from its lane target, meaning it should move.
+     */
+    public boolean updateLaneTarget() {
+        if(Sprite.phase == 2)
+            return false;
+        int k = 0;
+        int k2 = 1;
+        if(team.reversed) {
+            int l = SoccerCanvas.atan2Degrees(0 - (ball.posX >> 8), 300 - (ball.posY >> 8));
+            if(l > 210 && l < 270)
+                k = 0;
+            else if(l > 90 && l < 150)
+                k = 2;
+            else
+                k = 1;
+        } else {
+            int i1 = SoccerCanvas.atan2Degrees(1040 - (ball.posX >> 8), 300 - (ball.posY >> 8));
+            if(i1 > 270 && i1 < 330)
+                k = 0;
+            else if(i1 > 30 && i1 < 90)
+                k = 2;
+            else
+                k = 1;
+        }
+        if(k == laneSide) {
+            if((SoccerCanvas.approxHypot(targetX2 - posX, targetY - posY) >> 8) > 10)
+                k2 = 1;
+            else
+                k2 = 0;
+            return k2 != 0;
+        }
+        laneSide = k;
+        if(team.reversed)
+            targetX2 = 3840;
+        else
+            targetX2 = 0x40100;
+        // Lane 0 gives Y 335, lane 1 gives 300 and lane 2 gives 265, each shifted into fixed
+        // point; the shift binds looser than the addition.
+        targetY = 300 + (1 - k) * 35 << 8;
+        k2 = 1;
+        return k2 != 0;
+    }
+
+    /**
+     * Sets a velocity of length about 0x400 toward the target, or stops once within 6 units; the
+     * distance check also keeps the division away from zero.
+     */
+    public void steerTowards(int k, int l) {
+        int i1 = k - posX;
+        int j1 = l - posY;
+        int k1 = SoccerCanvas.approxHypot(i1, j1) >> 8;
+        int l1 = i1 >> 8;
+        int i2 = j1 >> 8;
+        if(k1 <= 6)
+            stopSteering();
+        else
+            steerAt(0x400 * l1 / k1, 0x400 * i2 / k1);
+    }
+
+    /**
+     * Lets go of the ball, puts it at the car's position 5 units up, clears its saved motion and
+     * gravity, and locks the path until a pass clears lockedPath.
+     */
+    public void prepareBoost()
+    {
+        // Called twice in a row; keep both calls unless releaseBallFully is shown to finish in
+        // one.
+        releaseBallFully();
+        releaseBallFully();
+        resetKickPower();
+        ball.posX = posX;
+        ball.posY = posY;
+        ball.height = (height - 5) << 8;
+        saveY = 0;
+        saveX = 0;
+        ((Sprite) ball).saveZ = 0;
+        saveW = 0;
+        lastKickY = 0;
+        lastKickX = 0;
+        ball.gravity = 0;
+        lastKickZ = 0;
+        lockedPath = true;
+    }
+
+    /**
+     * Mirrors a direction index about 4 for the non-reversed side, so both sides can use the same
+     * direction numbers.
+     */
+    public int mirrorSide(int k)
+    {
+        if(team.reversed)
+            return k;
+        return 8 - k;
+    }
+
+    /**
+     * Moves by the steer and vertical speeds, clamps X to this side's goal line, and pulls height
+     * back toward 0; at 0 or below ground it lands and the vertical speed resets.
+     */
+    public void applyMotion() {
+        posX += steerX;
+        posY += steerY;
+        height += speedY;
+        if(team.reversed && posX < 0)
+            posX = 0;
+        if(!team.reversed && posX > 0x41000)
+            posX = 0x41000;
+        if(height < 0)
+            speedY += gravity;
+        else {
+            height = 0;
+            speedY = 0;
+        }
+    }
+
+    /**
+     * Picks a sideways dive direction from the current facing; for facings 2 and 6 the flag
+     * chooses the side.
+     */
+    public void chooseEscapeSide(boolean negateOutput) {
+        direction = facingDir;
+        if(direction == 0)
+            direction = mirrorSide(1);
+        else
+        if(direction == 4)
+            direction = mirrorSide(3);
+        else
+        if(direction == 2 || direction == 6)
+            if(negateOutput)
+                direction = mirrorSide(1);
+            else
+                direction = mirrorSide(3);
+    }
+
+    /**
+     * Reacts only when coords[14] is above -5632; above -768 it switches to the hard reaction,
+     * otherwise the mode depends on whether speed exceeds 10 units.
+     */
+    public void evadeSoft(boolean negateOutput) {
+        stopSteering();
+        chooseEscapeSide(negateOutput);
+        if(coords[14] > -5632) {
+            if(coords[14] > -768)
+                evadeHard(negateOutput);
+            else
+            if((speed >> 8) > 10)
+                setMode(154);
+            else
+                setMode(143);
+            setRange(12, 0, -22);
+        }
+    }
+
+    /**
+     * Above -2560 this is a plain sideways mode; between -8960 and -2560 the car also jumps
+     * (speedY -1280) and shifts 3 units in Y toward the chosen side. Lane 1 uses narrower ranges.
+     */
+    public void evadeHard(boolean negateOutput) {
+        stopSteering();
+        chooseEscapeSide(negateOutput);
+        if(coords[14] > -2560) {
+            setRange(25, 0, -12);
+            if(laneSide == 1)
+                setRange(22, 0, -12);
+            if(negateOutput)
+                setMode(144);
+            else
+                setMode(145);
+        } else
+        if(coords[14] > -8960) {
+            setRange(20, 0, -12);
+            if(laneSide == 1)
+                setRange(18, -10, -30);
+            speedY = -1280;
+            if(negateOutput)
+                steerY -= 768;
+            else
+                steerY += 768;
+            setMode(146);
+        }
+    }
+
+    /**
+     * Static, so the reach window is shared by every CarAi; state 4 reads it as near distance,
+     * maximum ball height and minimum ball height.
+     */
+    public static void setRange(int i1, int j1, int k1)
+    {
+        rangeNear = i1;
+        rangeFar = j1;
+        rangeMin = k1;
+    }
+
+    /**
+     * A zero vector is treated as a stop; facing is taken from the signs only, so it lands on one
+     * of the eight compass directions.
+     */
+    public void steerAt(int k, int l)
+    {
+        if(k == 0 && l == 0) {
+            stopSteering();
+        } else {
+            steerX = k;
+            steerY = l;
+            int i1 = SoccerCanvas.signOf(k);
+            int j1 = SoccerCanvas.signOf(l);
+            direction = angleToDirection(SoccerCanvas.atan2Degrees(i1, j1));
+            setMode(142);
+        }
+    }
+
+    /**
+     * Facing goes back to the default only while idle in state 0, and the move mode 142 is dropped
+     * back to idle 140.
+     */
+    public void stopSteering()
+    {
+        steerX = 0;
+        steerY = 0;
+        if(aiState2 == 0)
+            direction = facingDir;
+        if(aiState == 142)
+            setMode(140);
+    }
+
+    public boolean updateTick() {
+        try {
+
+        if(!super.updateTick()) {
+            return false;
+        }
+        if(SoccerCanvas.playMode == 33) {
+            return false;
+        }
+        if(aiState2 == 24) {
+            if(SoccerCanvas.isKeyHeld(1))
+                turnMode = 0;
+            else
+            if(SoccerCanvas.isKeyHeld(256) || team.reversed && SoccerCanvas.isKeyHeld(4) || !team.reversed && SoccerCanvas.isKeyHeld(64))
+                turnMode = 1;
+            else
+            if(SoccerCanvas.isKeyHeld(16))
+                turnMode = 2;
+        }
+        if(SoccerCanvas.playMode == 8 && this != SoccerCanvas.controlledPlayer) {
+            return false;
+        }
+        if(SoccerCanvas.playMode != 4 && height == 0 && this != SoccerCanvas.controlledPlayer && ((Sprite) this).animId != 140)
+            setMode(140);
+        if(inPenaltyArea) {
+            return false;
+        }
+        updatePhysics();
+        // Per-player stat index 4 offset by 9; added to rangeNear so stronger players reach
+        // further.
+        int i1 = playerStats[team.raceMode][slotIndex][4] - 9;
+        switch(aiState2) {
+            case 0: // '\0'
+            case 24: // '\030'
+                if(passRecipient == this) {
+                    stopSteering();
+                    aiState2 = 17;
+                    setMode(140);
+                } else {
+                    if(aiState2 != 24 && updateLaneTarget())
+                        aiState2 = 14;
+                    // Y where the line from the start point through the ball crosses this car's X
+                    int i3;
+                    // When the start X equals the ball's X the slope is undefined, so the offset
+                    // to the ball's Y is used instead.
+                    if(ball.posX == startY)
+                        i3 = ball.posY - posY;
+                    else
+                        i3 = (ball.posY - startX) * (posX - startY) / (ball.posX - startY) + startX;
+                    // Reacts when the ball is heading past the car toward its goal and is close,
+                    // or always under key control in state 24.
+                    if((team.reversed && coords[12] < posX && ball.posX > posX || !team.reversed && coords[12] > posX && ball.posX < posX) && Sprite.phase != 1 && (distanceSquared < 7680 || aiState2 == 24)) {
+                        int k3 = Sprite.phase != 2 ? ball.posY : i3;
+                        if(aiState2 == 24) {
+                            switch(turnMode) {
+                                case 0: // '\0'
+                                    evadeHard(true);
+                                    break;
+
+                                case 1: // '\001'
+                                    evadeSoft(k3 < posY);
+                                    break;
+
+                                case 2: // '\002'
+                                    evadeHard(false);
+                                    break;
+                            }
+                        } else
+                        if(Math.abs(k3 - posY) < 2560)
+                            evadeSoft(k3 < posY);
+                        else
+                            evadeHard(k3 < posY);
+                        aiState2 = 4;
+                        attackMode = 0;
+                    } else
+                    if(Sprite.phase == 2 && Sprite.prevOwner.team.reversed != team.reversed) {
+                        if(SoccerCanvas.playMode == 4) {
+                            if(aiState2 == 24) {
+                                switch(turnMode) {
+                                    case 0: // '\0'
+                                        steerAt(0, -768);
+                                        break;
+
+                                    case 2: // '\002'
+                                        steerAt(0, 0x300);
+                                        break;
+                                }
+                            } else
+                            if(i3 > posY && i3 - posY <= 768 || i3 < posY && i3 - posY >= -768 || i3 == posY) {
+                                direction = facingDir;
+                                setMode(140);
+                            } else {
+                                // Moves 3 units per tick toward the predicted crossing point, only
+                                // when it is more than 3 units away.
+                                steerAt(0, ((SoccerCanvas.signOf(i3 - posY) * 3) << 8));
+                            }
+                        } else {
+                            stopSteering();
+                        }
+                    } else
+                    if(isInBox(ball.posX, ball.posY) && (SoccerCanvas.approxHypot(ball.posX - posX, ball.posY - posY) >> 8) < 70 && !team.raceOver) {
+                        if(Sprite.phase != 4 || team.reversed && Sprite.saveY < 0 || !team.reversed && Sprite.saveY > 0)
+                            aiState2 = 22;
+                    } else {
+                        if(aiState2 != 24) {
+                            if(direction != facingDir) {
+                                direction = facingDir;
+                                setMode(140);
+                            }
+                        } else
+                        if(aiState2 == 24 && SoccerCanvas.playMode > 4) {
+                            direction = facingDir;
+                            setMode(140);
+                        }
+                    }
+                }
+                break;
+
+            case 4: // '\004'
+                seekTarget(false);
+                turnMode = -1;
+                if((distanceSquared >> 8) < rangeNear + i1 && (ball.height >> 8) <= rangeFar && (ball.height >> 8) > rangeMin && (team.reversed && posX <= ball.posX || !team.reversed && posX >= ball.posX)) {
+                    // Slow balls, or a 40 percent random chance, give a catch (1) unless already
+                    // in a diving mode; otherwise the ball is deflected (2).
+                    if(Sprite.speed >> 8 < 7 || SoccerCanvas.randomRange(0, 100) < 40) {
+                        if(((Sprite) this).animId == 154 || ((Sprite) this).animId == 146)
+                            attackMode = 2;
+                        else
+                            attackMode = 1;
+                    } else {
+                        attackMode = 2;
+                    }
+                    braking = true;
+                    if(attackMode == 1) {
+                        prepareBoost();
+                    } else
+                    if(attackMode == 2) {
+                        // The saved motion values are kept across the release so the deflected
+                        // ball continues with them after being attached.
+                        int lx = saveX;
+                        int ly = saveY;
+                        int ld = ((Sprite) ball).saveZ;
+                        releaseBallFully();
+                        stopBall();
+                        saveX = lx;
+                        saveY = ly;
+                        ((Sprite) ball).saveZ = ld;
+                        ball.attachTo(this, 11);
+                    }
+                }
+                if(animFinished) {
+                    stopSteering();
+                    speedY = 0;
+                    if(((Sprite) this).animId == 143) {
+                        direction = mirrorSide(2);
+                        if(attackMode == 1) {
+                            setMode(141);
+                            aiState2 = 8;
+                        } else {
+                            aiState2 = 22;
+                        }
+                    } else {
+                        if(attackMode == 1)
+                            setMode(147);
+                        else
+                            setMode(148);
+                        aiState2 = 7;
+                    }
+                    braking = false;
+                    playAnim(7);
+                }
+                break;
+
+            case 5: // '\005'
+                seekTarget(false);
+                if(stateTicks == 3)
+                    prepareBoost();
+                if(animFinished) {
+                    direction = mirrorSide(2);
+                    setMode(141);
+                    aiState2 = 8;
+                }
+                break;
+
+            case 7: // '\007'
+                seekTarget(false);
+                if(animFinished)
+                    if(attackMode == 1) {
+                        prepareBoost();
+                        setMode(141);
+                        aiState2 = 8;
+                    } else
+                    if(attackMode == 2) {
+                        nextAiState = 22;
+                        cooldown = (byte)(reachLevel + 2);
+                        aiState2 = 23;
+                    } else {
+                        nextAiState = 0;
+                        cooldown = (byte)(reachLevel + 2);
+                        aiState2 = 23;
+                    }
+                break;
+
+            case 8: // '\b'
+                stopSteering();
+                seekTarget(false);
+                // Holds the ball in the hands 14 units up and clears its saved motion every tick
+                // until the car throws or kicks it.
+                ball.height = -3584;
+                ball.posX = posX;
+                ball.posY = posY;
+                ((Sprite) ball).saveZ = 0;
+                saveX = 0;
+                saveY = 0;
+                saveW = 0;
+                Sprite.lastTouch = this;
+                // The human-controlled side waits for a key or throws after 100 idle ticks; the
+                // computer side releases after 30 ticks, 80 percent of the time by kick.
+                if(team.trackIndex == 0 && idleTicks > 10) {
+                    if(SoccerCanvas.isKeyPressed(512)) {
+                        direction = mirrorSide(2);
+                        setMode(152);
+                        aiState2 = 9;
+                    } else
+                    if(SoccerCanvas.isKeyPressed(256) || idleTicks > 100) {
+                        direction = mirrorSide(SoccerCanvas.randomRange(1, 3));
+                        setMode(149);
+                        aiState2 = 10;
+                    }
+                } else
+                if(team.trackIndex == 1 && idleTicks > 30)
+                    if(SoccerCanvas.randomRange(0, 10) < 8) {
+                        direction = mirrorSide(2);
+                        setMode(152);
+                        aiState2 = 9;
+                    } else {
+                        direction = mirrorSide(SoccerCanvas.randomRange(1, 3));
+                        setMode(149);
+                        aiState2 = 10;
+                    }
+                break;
+
+            case 9: // '\t'
+            case 10: // '\n'
+                seekTarget(false);
+                // The release happens on a fixed animation frame: tick 3 for the kick, tick 1 for
+                // the throw.
+                if(aiState2 == 9 && stateTicks == 3 || aiState2 == 10 && stateTicks == 1) {
+                    if(team.trackIndex == 0) {
+                        role = 2;
+                        passWide((byte)direction);
+                        role = 0;
+                    } else {
+                        if(aiState2 == 9)
+                            ballCarrierSlot = (byte)SoccerCanvas.randomRange(5, 6);
+                        else
+                            ballCarrierSlot = (byte)SoccerCanvas.randomRange(1, 3);
+                        passWide((byte)direction);
+                    }
+                    lockedPath = false;
+                }
+                if(animFinished) {
+                    // Return value unused, so this call does not change the facing.
+                    mirrorSide(2);
+                    setMode(140);
+                    aiState2 = 0;
+                }
+                break;
+
+            case 14: // '\016'
+                if((SoccerCanvas.approxHypot(targetX2 - posX, targetY - posY) >> 8) <= 6 || Sprite.phase == 2 || Sprite.phase == 3) {
+                    stopSteering();
+                    setMode(140);
+                    nextAiState = 0;
+                    cooldown = reachLevel;
+                    aiState2 = 23;
+                } else {
+                    steerTowards(targetX2, targetY);
+                }
+                break;
+
+            case 17: // '\021'
+                if(team.trackIndex == 0 && hasBall && this != SoccerCanvas.controlledPlayer) {
+                    chooseMovement(team.raceOver || Sprite.lastTouch == null);
+                    prepareRun();
+                }
+                updateAnimation();
+                break;
+
+            case 18: // '\022'
+                seekTarget(false);
+                if(animFinished) {
+                    setMode(140);
+                    aiState2 = 0;
+                }
+                break;
+
+            case 22: // '\026'
+                // Chases only a ball inside the box that this side did not touch last; otherwise
+                // the car walks back to its line.
+                if(isInBox(ball.posX, ball.posY) && (Sprite.lastTouch == null || Sprite.lastTouch.team != team)) {
+                    if(Sprite.phase != 2 && SoccerCanvas.playMode == 4)
+                        if(distanceSquared <= 5120 && Sprite.lastTouch != null && Sprite.lastTouch.team == opponents) {
+                            evadeHard(ball.posY < posY);
+                            steerX = SoccerCanvas.signOf(ball.posX - posX) << 9;
+                            steerY = SoccerCanvas.signOf(ball.posY - posY) << 9;
+                            aiState2 = 4;
+                            attackMode = 0;
+                        } else
+                        if(distanceSquared > 2560) {
+                            steerTowards(ball.posX, ball.posY);
+                        } else
+                        if(distanceSquared <= 2560 && ball.height > -10240) {
+                            stopSteering();
+                            if(ball.height > -1280)
+                                setMode(150);
+                            else
+                                setMode(143);
+                            attackMode = 1;
+                            aiState2 = 5;
+                        } else {
+                            steerTowards(ball.posX, ball.posY);
+                        }
+                    else {
+                        stopSteering();
+                        setMode(140);
+                        aiState2 = 0;
+                    }
+                } else {
+                    if(team.reversed)
+                        steerTowards(7680, 0x12c00);
+                    else
+                        steerTowards(0x3f200, 0x12c00);
+                    aiState2 = 14;
+                }
+                break;
+
+            case 23: // '\027'
+                // Holds idle for cooldown plus one ticks, then moves to nextAiState.
+                if(aiStepCount++ >= 0) {
+                    direction = facingDir;
+                    setMode(140);
+                }
+                if(aiStepCount > cooldown) {
+                    aiStepCount = 0;
+                    aiState2 = nextAiState;
+                }
+                break;
+        }
+        applyMotion();
+        tick++;
+        // In a shootout a catch or deflection ends the attempt unless the round already has a
+        // winner.
+        if(SoccerCanvas.penaltyShootout && (attackMode == 1 || attackMode == 2) && !Sprite.muted && !SoccerCanvas.instance.checkRoundWinner())
+            SoccerCanvas.instance.setMode((byte)36);
+        return true;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            SoccerCanvas.errorMessage = "" + ex;
+            return true;
+        }
+     }
+}

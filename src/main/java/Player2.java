@@ -1,0 +1,5454 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Player2 extends Sprite {
+    private int cachedDistance;
+
+    public byte targetIndex;
+    public int nearestDistance = 0;
+    public int openDistance = 0;
+    public byte reachLevel = 0;
+    public byte speedBonus = 0;
+    public int targetFacing = 0;
+    public boolean inPenaltyArea = false;
+    public boolean hasBall = false;
+    public boolean nearBall = false;
+    public boolean ballInRange = false;
+    public int animFrame = 0;
+    public int actionType = 0;
+    public static int savedAction = 0;
+    public static boolean quickKick = false;
+    public int savedDirection = 0;
+    public int kickDirection = -1;
+    public int passTarget = -1;
+    public boolean hasPassTarget;
+    public int distanceToBall = 0;
+    public int facingDir = 0;
+    public static int tempFlag = 0;
+    public static boolean controlsBallStart = false;
+    public int stamina = 0;
+    public int preferredTarget = -1;
+    public int animTicks = 0;
+    public static boolean wasNearBall;
+    public boolean waitingForBall;
+    public long lastCheckTime = 0L;
+    public static boolean flipped = false;
+    public byte chosenTeammate = 0;
+    public int guideX = 0;
+    public int guideY = 0;
+    public boolean[] blockedDirs = new boolean[8];
+    public boolean facePlayer = false;
+    public static boolean shotDone = false;
+    public static int dribbleOffset = 0;
+    public int dribbleReady = 3;
+    public static int dribbleSpeed = 3;
+    public static int powerBarLength = 0;
+    public Sprite ball;
+    public RaceManager team;
+    public RaceManager opponents;
+    public boolean isBallOwner;
+    public boolean reachedTarget;
+    public boolean ballWasFree;
+    public boolean ballLost;
+    public byte cooldown;
+    public byte nearestIndex;
+    public boolean pausedAim;
+    public int distanceSquared;
+    public int prevX = 0;
+    public int prevY = 0;
+    public int moveTargetX = 0;
+    public int moveTargetY = 0;
+    public short heading;
+    public int idleTicks;
+    public int shotTicks;
+    public int aiStepCount = 0;
+    public byte frameCounterAlt = 0;
+    public int targetPosLimit = 0;
+    public byte sideToggle = 0;
+    public byte sideSpeed = 0;
+    public int pathY = 0;
+    public byte passVariant = 0;
+    public byte lastShotSide = 0;
+    public boolean interceptFlag = false;
+    public boolean checkingThreat = false;
+    public boolean sprinting = false;
+    public int role = 0;
+    public int aiState;
+    public int nextAiState;
+    public byte slotIndex;
+    public short[] teamHeights;
+    public boolean reachedBall;
+    public boolean passReady;
+    public boolean shouldTackle;
+    public boolean pushingBall;
+    public int actionTimer = 0;
+    public int passPower = 0;
+    public int kickTargetX = 0;
+    public int kickTargetY = 0;
+    public byte ballCarrierSlot = 0;
+    public int tgtX = 0;
+    public int tgtY = 0;
+    public int moveSpeed = 0;
+    public static Player2 mainPlayer = null;
+    public static Player2 mainPlayerBackup = null;
+    public static int passAimX = 0;
+    public static int passAimY = 0;
+    public int predictX = 0;
+    public int predictY = 0;
+    public static boolean passMode = false;
+    public static boolean longMode = false;
+    public static int maxSpeed = 0;
+    public static int aimX = 0;
+    public static int aimY = 0;
+    public static int aimZ = 0;
+    public static int medPassDist = 300;
+    public static int farPassDist = 450;
+    public static int shortPassDist = 300;
+    public static int longPassDist = 400;
+    public static Player2 queuedPassTarget = null;
+    public static boolean humanControlled = false;
+    public static boolean autoPass = false;
+    public static String[][] names = new String[2][11];
+    public static short[][][] playerStats = new short[2][11][10];
+    public int[] fieldBounds;
+
+    public Player2() {
+        this.fieldBounds = new int[10];
+    }
+
+    public void resetState() {
+        super.resetState();
+        this.ball = SoccerCanvas.ball;
+        this.hasBall = false;
+        this.actionType = 0;
+        this.setMode(0);
+        this.direction = 0;
+        this.prevAnim = 0;
+    }
+
+    public int computeDistance() {
+        // -1 marks a stale cache, which updatePhysics resets every tick. The goal-centre distance
+        // is computed only on first use.
+        if (this.cachedDistance == -1) {
+            // Positions are fixed point with 8 fractional bits, and the field is 1040x600 units.
+            // 266240 = 1040<<8 and 76800 = 300<<8, so this measures to the centre of the goal line
+            // at x=1040 or x=0. The >>8 returns whole units.
+            this.cachedDistance = this.team.reversed
+                    ? SoccerCanvas.approxHypot(this.posX - 266240, this.posY - 76800) >> 8
+                    : SoccerCanvas.approxHypot(this.posX - 0, this.posY - 76800) >> 8;
+        }
+
+        return this.cachedDistance;
+    }
+
+    public int findNearestOpponent() {
+        // targetIndex of -1 means the scan has not run this tick. Both distances start at 102400,
+        // which is 400 units, so an opponent farther than that is never recorded as nearest. In
+        // that case index 0 is returned.
+        if (this.targetIndex == -1) {
+            this.openDistance = 102400;
+            this.nearestDistance = 102400;
+            this.targetIndex = 0;
+
+            for (byte slot = 0; slot < 11; slot++) {
+                // animState 5000 and above are the knocked or recovering states, so those
+                // opponents are ignored as targets.
+                if (this.opponents.cars[slot] != null && ((Sprite) this.opponents.cars[slot]).animState < 5000) {
+                    int dist = this.cachedTargetDist(slot);
+                    if (dist < this.nearestDistance) {
+                        this.nearestDistance = dist;
+                        this.targetIndex = slot;
+                    }
+
+                    // openDistance only counts opponents that canReach reports as level and within
+                    // range ahead, so it can stay at 102400 while nearestDistance is set.
+                    if (dist < this.openDistance && this.canReach(slot)) {
+                        this.openDistance = dist;
+                    }
+                }
+            }
+        }
+
+        return this.targetIndex;
+    }
+
+    public boolean canReach(byte slot) {
+        if (this.opponents.cars[slot] == null) {
+            return false;
+        } else if (Math.abs(this.posY - this.opponents.cars[slot].posY) < 10240
+                && (this.team.reversed && this.opponents.cars[slot].posX - this.posX < 23040
+                        || !this.team.reversed && this.posX - this.opponents.cars[slot].posX < 23040)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public boolean updateTick() {
+        if (this.stateId == -1) {
+            return false;
+        } else {
+            this.prevAnim = this.currentAnim;
+            this.stateTicks++;
+            this.frameCounter++;
+            if (this.hasBall) {
+                this.aiState += 0;
+            }
+
+            switch (this.mode) {
+                case 0:
+                    // Set-piece modes 6, 7 and 9, and the shootout scene after them, freeze every
+                    // player except the kicker. They then fall through to the reactivation and
+                    // decision code below.
+                    if (SoccerCanvas.playMode != 7
+                            && SoccerCanvas.playMode != 6
+                            && SoccerCanvas.playMode != 9
+                            && (SoccerCanvas.playMode != 101
+                                    || SoccerCanvas.playResult != 7
+                                    || SoccerCanvas.sceneTicks <= SoccerCanvas.shootoutLimit + 1)
+                            && (SoccerCanvas.playMode != 101
+                                    || SoccerCanvas.playResult != 6
+                                    || SoccerCanvas.sceneTicks <= SoccerCanvas.shootoutLimit + 1)
+                            && (SoccerCanvas.playMode != 101
+                                    || SoccerCanvas.playResult != 9
+                                    || SoccerCanvas.sceneTicks <= SoccerCanvas.shootoutLimit + 1)
+                            || this == SoccerCanvas.kickerPlayer) {
+                        // When play is stopped for any other reason, only the goalkeeper and the
+                        // listed scene modes keep deciding. Everyone else does nothing this tick.
+                        if (SoccerCanvas.playMode > 4
+                                        && SoccerCanvas.playMode != 101
+                                        && this != SoccerCanvas.goalkeeper
+                                        && SoccerCanvas.playMode != 34
+                                        && SoccerCanvas.playMode != 36
+                                        && SoccerCanvas.playMode != 35
+                                        && SoccerCanvas.playMode != 1
+                                        && SoccerCanvas.playMode != 11
+                                || SoccerCanvas.playMode == 101
+                                        && SoccerCanvas.sceneTicks >= SoccerCanvas.shootoutLimit) {
+                            break;
+                        }
+
+                        if (!this.inPenaltyArea) {
+                            this.decideAction();
+                        }
+
+                        // This is simple gravity: vertical speed grows by 256 per tick, and height
+                        // is clamped at ground level 0 because up is negative.
+                        this.speedZ += 256;
+                        this.height += this.speedZ;
+                        if (this.height > 0) {
+                            this.height = 0;
+                        }
+                        break;
+                    }
+
+                    if (this.ballLost
+                            && !this.team.raceOver
+                            && (this != SoccerCanvas.takerOne
+                                    || this != SoccerCanvas.takerTwo
+                                    || this != SoccerCanvas.takerThree)) {
+                        this.becomeActive();
+                    }
+
+                    if (!this.inPenaltyArea) {
+                        this.decideAction();
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            return true;
+        }
+    }
+
+    public void updatePhysics() {
+        // Both lazy caches are invalidated once per tick here. computeDistance and
+        // findNearestOpponent then fill them at most once until the next physics update.
+        this.cachedDistance = -1;
+        this.targetIndex = -1;
+        int dx = this.ball.posX - this.posX >> 8;
+        int dy = this.ball.posY - this.posY >> 8;
+        this.distanceToBall = SoccerCanvas.approxHypot(dx, dy);
+        this.facingDir = directionToAngle(SoccerCanvas.atan2Degrees(dx, dy));
+        // ballInRange uses 12 units and nearBall uses 8, plus 4 for the current owner. Both reject
+        // a ball more than 20 units (5120) above the player, because height grows negative upward.
+        this.ballInRange = this.distanceToBall <= 12 && this.ball.height - this.height > -5120;
+        int reach = this.isBallOwner ? 4 : 0;
+        this.nearBall = this.distanceToBall <= 8 + reach && this.ball.height - this.height > -5120;
+        // fieldBounds[4..7] are treated as a box (minX, minY, maxX, maxY). ballWasFree means the
+        // ball lies strictly inside that zone, whatever the name suggests.
+        this.ballWasFree = this.ball.posX > this.fieldBounds[4]
+                && this.ball.posX < this.fieldBounds[6]
+                && this.ball.posY > this.fieldBounds[5]
+                && this.ball.posY < this.fieldBounds[7];
+        if (Sprite.holder == this) {
+            this.isBallOwner = true;
+        } else {
+            this.isBallOwner = false;
+        }
+
+        // distanceSquared is the ball distance in whole units scaled back up by 256, not a true
+        // square; the thresholds compared against it later (12800, 15360, 25600) are therefore 50,
+        // 60 and 100 units.
+        this.distanceSquared = this.distanceToBall << 8;
+        // Stat 1 (about 0..9) becomes a speed in 1/256 units per tick. For example, stat 4 gives
+        // (4<<8)-768 = 256, and stat 6 gives 768, which is then raised to 848.
+        this.targetFacing = (playerStats[this.team.raceMode][this.slotIndex][1] << 8) - 768;
+        if (this.role == 0) {
+            // Role 0 always moves at 1024 regardless of stats.
+            this.moveSpeed = 1024;
+        } else {
+            this.moveSpeed = this.targetFacing;
+        }
+
+        if (this.moveSpeed == 768) {
+            this.moveSpeed = 848;
+        }
+
+        // During play mode 33, and the shootout scene that follows it, everyone runs at the flat
+        // 1024 speed.
+        if (SoccerCanvas.playMode == 33
+                || SoccerCanvas.lastSceneId == 33
+                        && SoccerCanvas.playMode == 101
+                        && SoccerCanvas.sceneTicks <= SoccerCanvas.shootoutLimit) {
+            this.moveSpeed = 1024;
+        }
+
+        // Higher stats give a smaller reachLevel and speedBonus. These feed tick counts for
+        // cooldowns and pass timing, so a better player waits fewer ticks. speedBonus is capped at
+        // 5.
+        this.reachLevel = (byte) (9 - playerStats[this.team.raceMode][this.slotIndex][2]);
+        this.speedBonus = (byte) (9 - playerStats[this.team.raceMode][this.slotIndex][4]);
+        if (this.speedBonus > 5) {
+            this.speedBonus = 5;
+        }
+
+        if (SoccerCanvas.playMode == 4) {
+            // In open play (mode 4) the power-bar cursor step is the shot stat minus 2, never
+            // below 1. In all other modes it is a fixed 3.
+            this.dribbleReady = playerStats[this.team.raceMode][this.slotIndex][3] - 2;
+            if (this.dribbleReady <= 1) {
+                this.dribbleReady = 1;
+            }
+        } else {
+            this.dribbleReady = 3;
+        }
+
+        // facePlayer is a one-tick boost. It is read and then cleared here, and chooseMovement2 or
+        // shootBallAi must set it again each tick.
+        if (this.facePlayer) {
+            this.moveSpeed += 128;
+        }
+
+        this.facePlayer = false;
+        // The owner slows by 256 while the ball is at its feet.
+        if (this.isBallOwner && this.nearBall) {
+            this.moveSpeed -= 256;
+        }
+
+        if (this.isBallOwner) {
+            this.idleTicks++;
+        } else {
+            this.idleTicks = 0;
+        }
+
+        // blockedDirs is rebuilt from scratch every physics tick. Only blockHolderDirection may
+        // set entries afterwards, and the chase and defend routines clear the heading they are
+        // using.
+        for (int blocked = 0; blocked < 8; blocked++) {
+            this.blockedDirs[blocked] = false;
+        }
+
+        if (SoccerCanvas.playMode == 4
+                && (this.ballLost || this.distanceToBall < 30)
+                && !this.isBallOwner
+                && !Sprite.inSetPiece) {
+            this.blockHolderDirection();
+        }
+
+        // A pending action only makes sense while the ball is free or held by this player. Once
+        // someone else holds it, the action is dropped.
+        if (this.actionType != 0 && Sprite.holder != null && Sprite.holder != this) {
+            this.actionType = 0;
+        }
+    }
+
+    public void decideAction() {
+        this.actionTimer++;
+        // skip is 0 (the light path) only for an idle, non-selected AI player with no duty this
+        // tick. Such a player gets only the cheap ball distance update. Every fourth tick
+        // (actionTimer % 4 == 3), slots 2 and 3, and any special or shootout play mode force the
+        // full update instead.
+        int skip = !this.hasBall
+                        && this.actionType == 0
+                        && this != mainPlayer
+                        && this != mainPlayerBackup
+                        && (this.isWaiting() || this.isAnimatingMove())
+                        && !this.ballLost
+                        && this.aiState != 15
+                        && this.nextAiState != 15
+                        && this.aiState != 18
+                        && this.nextAiState != 18
+                        && this.actionTimer % 4 != 3
+                        && (this.slotIndex != 2 && this.slotIndex != 3 || this.team.raceOver)
+                        && SoccerCanvas.playMode != 34
+                        && SoccerCanvas.playMode != 36
+                        && SoccerCanvas.playMode != 35
+                        && SoccerCanvas.playMode != 1
+                        && SoccerCanvas.playMode != 11
+                        && (SoccerCanvas.playMode != 101 || SoccerCanvas.sceneTicks > SoccerCanvas.shootoutLimit)
+                ? 0
+                : 1;
+        if (skip != 0) {
+            this.updatePhysics();
+        } else {
+            int dx = this.ball.posX - this.posX >> 8;
+            int dy = this.ball.posY - this.posY >> 8;
+            this.distanceToBall = SoccerCanvas.approxHypot(dx, dy);
+            this.facingDir = directionToAngle(SoccerCanvas.atan2Degrees(dx, dy));
+            // The light path leaves ballInRange, ownership and the other derived fields from the
+            // last full update. Only the values needed for contact checks are refreshed.
+            this.nearBall = this.distanceToBall <= 8 && this.ball.height - this.height > -5120;
+        }
+
+        // A selected player on a team with passMode other than 1 is driven by input through
+        // chooseMovement. The goalkeeper is excluded and handled by its own states.
+        if (this.team.passMode != 1 && this.hasBall) {
+            if (this != SoccerCanvas.goalkeeper) {
+                this.chooseMovement(this.team.raceOver || Sprite.pressState == 0);
+            }
+        } else if (super.animState < 5000
+                && (this.isWaiting() || this.isAnimatingMove())
+                && this.actionType == 0
+                && this != mainPlayer
+                && this != mainPlayerBackup
+                && this.role != 0
+                && skip != 0) {
+            // The AI state machine only runs on ticks that did the full update, so that the cached
+            // fields it reads are current.
+            this.actionTimer = 0;
+            this.updateAiState();
+        }
+
+        this.updateAnimation();
+    }
+
+    /**
+     * setMode resets stateTicks and animDone, so every state's tick counter starts again from 0.
+     * The first tick handled after this call sees stateTicks == 1, because updateTick increments
+     * it before dispatching.
+     */
+    public void setMode(int animState) {
+        // The highlight is cleared only when leaving a standing or running state. Switching
+        // between those two states keeps it.
+        if (!this.isAnimatingMove() && !this.isWaiting()) {
+            this.setHighlight(false);
+        }
+
+        this.animDone = false;
+        this.stateTicks = 0;
+        super.lastAnimState = super.animState;
+        super.animState = animState;
+        // This maps each animation state to the first frame of its sprite strip. States 204 to 207
+        // have no strip of their own: they mark the animation done at once so that the state
+        // handler finishes on its first tick.
+        switch (animState) {
+            case 0:
+            case 5000:
+                this.animFrame = 76;
+                break;
+            case 1:
+            case 61:
+                this.animFrame = 81;
+                break;
+            case 5:
+                this.animFrame = 0;
+                break;
+            case 6:
+            case 7:
+                this.animFrame = 38;
+                break;
+            case 9:
+            case 10:
+                this.animFrame = 34;
+                break;
+            case 13:
+                this.animFrame = 22;
+                break;
+            case 14:
+                this.animFrame = 38;
+                break;
+            case 15:
+            case 16:
+                this.animFrame = 30;
+                break;
+            case 19:
+                this.animFrame = 22;
+                break;
+            case 20:
+            case 21:
+                this.animFrame = 30;
+                break;
+            case 24:
+                this.animFrame = 49;
+                break;
+            case 27:
+            case 28:
+                this.animFrame = 5;
+                break;
+            case 29:
+            case 30:
+                this.animFrame = 13;
+                break;
+            case 34:
+                this.animFrame = 38;
+                break;
+            case 47:
+            case 48:
+                this.animFrame = 71;
+                break;
+            case 49:
+                this.animFrame = 46;
+                break;
+            case 54:
+                this.animFrame = 17;
+                break;
+            case 57:
+                this.animFrame = 55;
+                break;
+            case 59:
+            case 60:
+                this.animFrame = 89;
+                break;
+            case 62:
+                this.animFrame = 75;
+                break;
+            case 63:
+                this.animFrame = 67;
+                break;
+            case 64:
+                this.animFrame = 69;
+                break;
+            case 65:
+                this.animFrame = 62;
+                break;
+            case 67:
+                this.animFrame = 76;
+                break;
+            case 140:
+                this.animFrame = 0;
+                break;
+            case 141:
+                this.animFrame = 5;
+                break;
+            case 142:
+                this.animFrame = 6;
+                break;
+            case 143:
+                this.animFrame = 11;
+                break;
+            case 144:
+                this.animFrame = 13;
+                break;
+            case 145:
+                this.animFrame = 15;
+                break;
+            case 146:
+                this.animFrame = 17;
+                break;
+            case 147:
+                this.animFrame = 19;
+                break;
+            case 148:
+                this.animFrame = 21;
+                break;
+            case 149:
+                this.animFrame = 23;
+                break;
+            case 150:
+                this.animFrame = 25;
+                break;
+            case 151:
+                this.animFrame = 27;
+                break;
+            case 152:
+                this.animFrame = 29;
+                break;
+            case 153:
+                this.animFrame = 30;
+                break;
+            case 154:
+                this.animFrame = 31;
+                break;
+            case 155:
+                this.animFrame = 33;
+                break;
+            case 201:
+                this.animFrame = 40;
+                break;
+            case 202:
+                this.animFrame = 45;
+                break;
+            case 203:
+                this.animFrame = 35;
+                break;
+            case 204:
+            case 205:
+                this.animDone = true;
+                break;
+            case 206:
+            case 207:
+                this.animDone = true;
+                break;
+            case 5001:
+                this.animFrame = 52;
+                break;
+            case 5002:
+                this.animFrame = 59;
+                break;
+            default:
+                this.animFrame = 0;
+        }
+
+        // Role 0 uses a separate frame layout, so its frames are picked by setAnimationAlt.
+        if (this.role != 0) {
+            this.setAnimation();
+        } else {
+            this.setAnimationAlt();
+        }
+    }
+
+    public void handleActionInput(Sprite ballSprite) {
+        // For the first 4 ticks after becomeActive resets frameCounter, input is ignored. This
+        // stops the button press that switched players from also firing an action.
+        if (this.frameCounter < 4) {
+            this.actionType = 0;
+            savedAction = 0;
+        } else if (!this.isBallOwner && this.actionType == 0 && savedAction != 0) {
+            this.actionType = savedAction;
+        } else {
+            if ((this.team.raceOver || Sprite.pressState == 0) && this.actionType == 0) {
+                // 256, 512 and 1024 are key bitmasks. 256 is the quick pass (action 40), 512 is
+                // the long pass (4, or 5 from the far side), and 1024 is the shot (6). A shot also
+                // restarts the power-bar cursor from the left.
+                if (SoccerCanvas.hasKey(256)) {
+                    this.actionType = 40;
+                    if (!this.isBallOwner) {
+                        savedAction = this.actionType;
+                    }
+                } else if (SoccerCanvas.hasKey(512)) {
+                    if (this.isFarSide()) {
+                        this.actionType = 5;
+                    } else {
+                        this.actionType = 4;
+                    }
+
+                    if (!this.isBallOwner) {
+                        savedAction = this.actionType;
+                    }
+                } else if (SoccerCanvas.hasKey(1024)) {
+                    this.actionType = 6;
+                    dribbleSpeed = 0;
+                    if (!this.isBallOwner) {
+                        savedAction = this.actionType;
+                    }
+                }
+            }
+
+            // Holding the key charges stamina one step per tick, capped at 12. This later selects
+            // the shot height and the pass length.
+            if (this.actionType == 6 && SoccerCanvas.isKeyHeld(1024)
+                    || (this.actionType == 5 || this.actionType == 4) && SoccerCanvas.isKeyHeld(512)) {
+                if (this.stamina++ > 12) {
+                    this.stamina = 12;
+                }
+            }
+        }
+    }
+
+    public int distanceTo(int index) {
+        // ballPos holds predicted ball points as x,y,z triples. (index<<1)+index is index*3, so
+        // index 0 reads elements 0 and 1, and index 1 reads elements 3 and 4.
+        ++index;
+        return SoccerCanvas.approxHypot(
+                Sprite.ballPos[(index - 1 << 1) + (index - 1)] - this.posX >> 8,
+                Sprite.ballPos[(index - 1 << 1) + (index - 1) + 1] - this.posY >> 8);
+    }
+
+    public int directionTo(int index) {
+        ++index;
+        return directionToAngle(
+                SoccerCanvas.atan2Degrees(
+                        Sprite.ballPos[(index - 1 << 1) + (index - 1)] - this.posX >> 8,
+                        Sprite.ballPos[(index - 1 << 1) + (index - 1) + 1] - this.posY >> 8));
+    }
+
+    public int directionToGoal() {
+        return directionToAngle(
+                SoccerCanvas.atan2Degrees(
+                        (this.team.reversed ? 266240 : 0) - this.posX >> 8, 76800 - this.posY >> 8));
+    }
+
+    public short goalAngle() {
+        return (short)
+                SoccerCanvas.atan2Degrees(
+                        (this.team.reversed ? 266240 : 0) - SoccerCanvas.ball.posX >> 8,
+                        76800 - SoccerCanvas.ball.posY >> 8);
+    }
+
+    public boolean tryDiveAway() {
+        if (this.actionType == 0) {
+            return false;
+        } else if (Sprite.inSetPiece && this.role != 0) {
+            return false;
+        } else if (((Sprite) this.ball).speedZ < 0) {
+            return false;
+        } else {
+            if (!this.isBallOwner && this.actionType != 0) {
+                int unused = 0;
+                // ballPos[2] is the z of the first predicted point. Its negation in whole units is
+                // how high the ball will be.
+                int ballHeight = -(Sprite.ballPos[2] >> 8);
+                // The ball is guarded when it is within 12 units and its height is within 10 units
+                // above 20, or no more than 12 units below it.
+                boolean guarded = this.distanceTo(0) <= 12
+                        && (ballHeight - 20 > 0 && ballHeight - 20 < 10 || ballHeight - 20 < 0 && 20 - ballHeight <= 12);
+                if (!guarded) {
+                    return false;
+                }
+
+                // Passing actions become a volley (2). Anything else becomes a header or strike
+                // (7), and the animation below is chosen at random.
+                if (this.actionType != 40 && this.actionType != 4 && this.actionType != 5) {
+                    this.actionType = 7;
+                } else {
+                    this.actionType = 2;
+                }
+
+                quickKick = SoccerCanvas.randomRange(0, 2) < 1;
+                if (!quickKick) {
+                    this.setMode(24);
+                    this.savedDirection = this.direction;
+                } else {
+                    this.setMode(49);
+                    this.savedDirection = this.direction;
+                    // For the quick variant the ball is lifted to 22 units so that it matches the
+                    // jump frame.
+                    this.ball.height = -5632;
+                }
+
+                // A headed or volleyed ball is no longer aimed at a receiver, so both receiver
+                // markers are cleared.
+                mainPlayer = null;
+                mainPlayerBackup = null;
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    public boolean wantsToShoot() {
+        // reached is true when the ball is already at the player's feet but the predicted point is
+        // farther away. In that case the charge is cut short and the shot fires.
+        int reached = this.distanceToBall > this.distanceTo(0)
+                        && (this.isBallOwner ? this.nearBall : this.ballInRange)
+                ? 1
+                : 0;
+        // A key-driven side (passMode 0) fires on key release, on full charge, or on contact. A
+        // passMode 1 side fires as soon as the action is set.
+        return this.actionType == 6 && this.team.passMode == 0 && (!SoccerCanvas.isKeyHeld(1024) || this.stamina >= 12 || reached != 0)
+                || this.actionType == 6 && this.team.passMode == 1
+                || this.actionType == 5 && this.team.passMode == 0 && (!SoccerCanvas.isKeyHeld(512) || this.stamina >= 12 || reached != 0)
+                || this.actionType == 5 && this.team.passMode == 1
+                || this.actionType == 4 && this.team.passMode == 0 && (!SoccerCanvas.isKeyHeld(512) || this.stamina >= 12 || reached != 0)
+                || this.actionType == 4 && this.team.passMode == 1
+                || this.actionType == 6 && this.team.passMode == 0 && this.isBackwardHalf();
+    }
+
+    public boolean tryShoot() {
+        if (this.actionType == 0) {
+            return false;
+        } else if (SoccerCanvas.playMode != 4 && this != SoccerCanvas.goalkeeper) {
+            return false;
+        } else if (Sprite.inSetPiece && this.role != 0) {
+            return false;
+        } else if (this.actionType == 99) {
+            this.direction = this.kickDirection;
+            this.setMode(57);
+            return true;
+        } else if (this.role != 0 && this.tryDiveAway()) {
+            return true;
+        } else {
+            int two = 2;
+            int dist = this.distanceToBall;
+            int distTo0 = this.distanceTo(0);
+            boolean aligned = SoccerCanvas.isNearAngle(this.facingDir, this.directionTo(0));
+            int one = 1;
+            int boost = this.isBallOwner ? 4 : 0;
+            // Contact needs either facing the predicted ball within 12 units, or the predicted
+            // point within 8 units (12 for the owner). In both cases the ball must be no more than
+            // 10 units (2560) above the player.
+            int flagA = ((aligned && dist <= 12) || distTo0 <= 8 + boost)
+                            && one != 0
+                            && Sprite.ballPos[5] - this.height > -2560
+                    ? 1
+                    : 0;
+            int flagB = flagA;
+            if (flagB != 0) {
+                flagB = flagA;
+            }
+
+            if (this.actionType == 40 && Math.abs(this.ball.height - this.height) >> 8 <= 6) {
+                // When the pass direction is close to the current facing, the player first turns
+                // by two steps through tryAttackPass. The kick itself comes on a later tick.
+                if (SoccerCanvas.isNearAngle(this.direction, this.passTarget)) {
+                    this.kickDirection =
+                            SoccerCanvas.isWithinThree(this.direction, this.passTarget)
+                                    ? SoccerCanvas.wrapIndex(this.direction + 2, 8)
+                                    : SoccerCanvas.wrapIndex(this.direction - 2, 8);
+                    if (this.isBallOwner) {
+                        return this.tryAttackPass(false);
+                    }
+                } else if (flagB != 0) {
+                    return this.handleKickAt(this, this.passTarget);
+                }
+            } else if (this.wantsToShoot()) {
+                this.preferredTarget = -1;
+                int target = this.passTarget;
+                // Shots, crosses and any action in the attacking third aim at the goal rather than
+                // at the stick direction.
+                if (this.actionType == 6 || this.isBackwardHalf() || this.actionType == 5) {
+                    target = this.directionToGoal();
+                }
+
+                // If the player is not yet facing the target, a turn is started. The kick waits
+                // until the direction matches.
+                if (SoccerCanvas.isNearAngle(this.direction, target)) {
+                    this.kickDirection = target;
+                    return this.tryAttackPass(false);
+                }
+
+                if (flagB != 0) {
+                    return this.handleKickAt(this, target);
+                }
+            }
+
+            return false;
+        }
+    }
+
+    public boolean tryPass() {
+        // tryPass handles taking control of a loose ball. It never applies while someone holds it,
+        // outside open play, or beyond 50 units.
+        if (Sprite.holder != null) {
+            return false;
+        } else if (SoccerCanvas.playMode != 4) {
+            return false;
+        } else if (this.distanceToBall > 50) {
+            return false;
+        } else if (Sprite.inSetPiece && this.role != 0) {
+            return false;
+        } else if (!this.isBallOwner && this.actionType == 0) {
+            int flagX = 0;
+            int flagY = 0;
+            // Only AI players (role other than 0) on a human-steered team, or teams without human
+            // steering, get a random first-touch direction. With no opponent ahead they turn to
+            // face the attacking direction (2 or 6).
+            if (humanControlled) {
+                if (this.role != 0) {
+                    if (this.team.passMode == 1) {
+                        int rnd = SoccerCanvas.randomRange(0, 2);
+                        if (!this.hasNearbyOpponent()) {
+                            this.kickDirection = this.team.reversed ? 2 : 6;
+                        } else if (rnd == 0) {
+                            this.kickDirection = 0;
+                        } else if (rnd == 1) {
+                            this.kickDirection = 4;
+                        }
+                    } else if (!this.hasNearbyOpponent()) {
+                        this.kickDirection = this.team.reversed ? 2 : 6;
+                    }
+                }
+            } else if (this.team.passMode == 1) {
+                int rnd = SoccerCanvas.randomRange(0, 2);
+                if (!this.hasNearbyOpponent()) {
+                    this.kickDirection = this.team.reversed ? 2 : 6;
+                } else if (rnd == 0) {
+                    this.kickDirection = 0;
+                } else if (rnd == 1) {
+                    this.kickDirection = 4;
+                }
+            }
+
+            // A ball higher than 10 units (2560 is 10<<8, negative is up) counts as airborne. It
+            // cannot be turned with a first touch.
+            int farSide = this.ball.height <= -2560 ? 1 : 0;
+            int dist = this.distanceToBall;
+            this.distanceTo(0);
+            int facing = this.facingDir;
+            boolean aligned = SoccerCanvas.isNearAngle(facing, this.directionTo(0));
+            // flagX is a turning first touch: a direction is wanted and differs from the current
+            // facing, so the player collects the ball and turns in one move.
+            if (this.kickDirection != -1
+                    && farSide == 0
+                    && this.direction != this.kickDirection
+                    && Sprite.lockState != 1) {
+                int notAligned = !SoccerCanvas.isNearAngle(facing, this.direction) ? 1 : 0;
+                flagX = ((aligned && dist <= 12) || dist <= 8)
+                                && notAligned != 0
+                                && this.ball.height > -2560
+                        ? 1
+                        : 0;
+            } else if (this.kickDirection == -1
+                    || this.kickDirection != -1 && this.direction == this.kickDirection
+                    || farSide != 0) {
+                int unused = 2;
+                // flagY is a plain trap. It is stricter unless the wanted direction differs from
+                // tempFlag.
+                if (this.kickDirection != -1
+                        && !SoccerCanvas.isNearAngle(this.kickDirection, tempFlag)
+                        && farSide == 0) {
+                    flagY = aligned && Sprite.ballPos[5] - this.height > -5120 ? 1 : 0;
+                } else {
+                    flagY = ((aligned && dist <= 12) || dist <= 8)
+                                    && Sprite.ballPos[5] - this.height > -5120
+                            ? 1
+                            : 0;
+                }
+
+                // A jumping player only traps a ball that is still rising.
+                if (this.height < -1280 && ((Sprite) this.ball).speedZ <= 0) {
+                    flagY = 0;
+                }
+            }
+
+            if (flagY == 0 && flagX == 0) {
+                return false;
+            } else if (this == mainPlayerBackup) {
+                return false;
+            } else {
+                mainPlayer = null;
+                mainPlayerBackup = null;
+                if (flagX != 0) {
+                    this.releaseBallTwice();
+                    return this.tryAttackPass(true);
+                } else {
+                    if (flagY != 0) {
+                        boolean notAligned = !SoccerCanvas.isNearAngle(this.direction, tempFlag)
+                                && Sprite.ballState != 4
+                                && Sprite.ballState != 2
+                                && Sprite.ballState != 7;
+                        if (notAligned) {
+                            if (this.kickDirection == -1) {
+                                // Without a wanted direction, the side of the touch animation
+                                // comes from which way the ball lies.
+                                this.setMode(SoccerCanvas.isWithinThree(this.direction, this.facingDir) ? 47 : 48);
+                            } else {
+                                this.releaseBallTwice();
+                                this.setMode(1);
+                                this.snapToBall();
+                                this.releaseBallFully2();
+                            }
+
+                            this.savedDirection = this.direction;
+                        } else {
+                            // The trap animation differs by role. Both routes end in
+                            // releaseBallFully, which hands possession to this player.
+                            if (this.role == 0) {
+                                this.setMode(203);
+                            } else {
+                                this.setMode(5);
+                            }
+
+                            this.savedDirection = this.facingDir;
+                            this.idleTicks = 0;
+                            this.releaseBallFully();
+                        }
+                    }
+
+                    return true;
+                }
+            }
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Clears any residual kick force before re-centring the ball on the player.
+     */
+    public void resetRun() {
+        Sprite.kickPowerX = 0;
+        Sprite.kickPowerY = 0;
+        this.snapToBall();
+    }
+
+    public void snapToBall() {
+        // The ball moves a quarter step forward and the player is placed three quarters of a step
+        // behind it, so after a turn the ball sits one table step apart in front of the player.
+        this.ball.posX += SoccerCanvas.sinTable2[this.direction] / 4;
+        this.ball.posY += SoccerCanvas.cosTable2[this.direction] / 4;
+        this.posX = this.ball.posX - SoccerCanvas.sinTable2[this.direction] * 3 / 4;
+        this.posY = this.ball.posY - SoccerCanvas.cosTable2[this.direction] * 3 / 4;
+    }
+
+    public static int clampInt(int value, int min, int max) {
+        if (value > max) {
+            return max;
+        } else {
+            return value < min ? min : value;
+        }
+    }
+
+    public void moveTowards(int x, int y) {
+        // Two nudges are made: first along direction x+y (wrapped to 0..7), then along x. Each
+        // moves toward the ball by a third, or a sixth on diagonals, capped at one unit (256) per
+        // axis.
+        this.stepDirection(SoccerCanvas.wrapIndex(x + y, 8));
+        this.stepDirection(x);
+    }
+
+    public void stepDirection(int step) {
+        int limit = 256;
+        switch (step) {
+            case 0:
+            case 4:
+                this.posX += clampInt((this.ball.posX - this.posX) / 3, -256, 256);
+                break;
+            case 1:
+            case 3:
+            case 5:
+            case 7:
+                // On diagonals the step is split over both axes, which is why the divisor is 6
+                // instead of 3.
+                angleOfDirection(step);
+                this.posX += clampInt((this.ball.posX - this.posX) / 6, -256, 256);
+                this.posY += clampInt((this.ball.posY - this.posY) / 6, -256, 256);
+                break;
+            case 2:
+            case 6:
+                this.posY += clampInt((this.ball.posY - this.posY) / 3, -256, 256);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public boolean tryAttackPass(boolean force) {
+        if (Sprite.inSetPiece && this.role != 0) {
+            return false;
+        } else if (this == SoccerCanvas.goalkeeper) {
+            return false;
+        } else {
+            // A turn with the ball needs the ball within 8 units and below 10 units of height.
+            // Otherwise nothing happens and false is returned.
+            int close = this.distanceToBall <= 8 && this.ball.height > -2560 ? 1 : 0;
+            if (close == 0) {
+                return false;
+            } else {
+                // A direction near the current facing is treated as a reversal: the player turns
+                // 180 degrees (direction+4) and keeps the ball. Both branches of the inner test
+                // are identical.
+                if (Sprite.holder == this
+                        && this.kickDirection != -1
+                        && SoccerCanvas.isNearAngle(this.kickDirection, this.direction)) {
+                    if (this.nearBall || force) {
+                        this.savedDirection = this.kickDirection;
+                        Sprite.kickPowerX = 0;
+                        Sprite.kickPowerY = 0;
+                        if (SoccerCanvas.isWithinThree(this.direction, this.kickDirection)) {
+                            int newDir = SoccerCanvas.wrapIndex(this.direction + 4, 8);
+                            SoccerCanvas.ball.assignBall(this, 5);
+                            this.direction = newDir;
+                            this.setMode(this.role == 0 ? 142 : 1);
+                            this.snapToBall();
+                            this.releaseBallFully2();
+                        } else {
+                            int newDir = SoccerCanvas.wrapIndex(this.direction + 4, 8);
+                            SoccerCanvas.ball.assignBall(this, 5);
+                            this.direction = newDir;
+                            this.setMode(this.role == 0 ? 142 : 1);
+                            this.snapToBall();
+                            this.releaseBallFully2();
+                        }
+
+                        return true;
+                    }
+                } else if (Sprite.holder == this
+                        && this.kickDirection != -1
+                        && SoccerCanvas.isTwoStep(this.kickDirection, this.direction)) {
+                    if (close != 0 || force) {
+                        int turn;
+                        if (SoccerCanvas.isWithinThree(this.direction, this.kickDirection)) {
+                            turn = 0;
+                        } else {
+                            turn = 1;
+                        }
+
+                        Sprite.kickPowerX = 0;
+                        Sprite.kickPowerY = 0;
+                        int step;
+                        int anim;
+                        if (turn != 0) {
+                            step = -1;
+                            anim = 3;
+                        } else {
+                            step = 1;
+                            anim = 7;
+                        }
+
+                        SoccerCanvas.ball.assignBall(this, 5);
+                        this.direction = SoccerCanvas.wrapIndex(this.direction + step * 2, 8);
+                        this.setMode(this.role == 0 ? 142 : 61);
+                        this.animDir = anim;
+                        this.snapToBall();
+                        this.releaseBallFully2();
+                        this.moveToSlotAfter(false);
+                        return true;
+                    }
+                } else if (Sprite.holder == this
+                        && this.kickDirection != -1
+                        && SoccerCanvas.isOneStep(this.kickDirection, this.direction)) {
+                    if ((this.nearBall || force) && this.mode == 0) {
+                        Sprite.kickPowerX = 0;
+                        Sprite.kickPowerY = 0;
+                        SoccerCanvas.ball.assignBall(this, 5);
+                        if (SoccerCanvas.isWithinThree(this.direction, this.kickDirection)) {
+                            this.direction = SoccerCanvas.wrapIndex(this.direction + 1, 8);
+                            this.animDir = 3;
+                        } else {
+                            this.direction = SoccerCanvas.wrapIndex(this.direction - 1, 8);
+                            this.animDir = 7;
+                        }
+
+                        this.moveSpeed = 768;
+                        int angle = angleOfDirection(this.direction);
+                        this.posX += SoccerCanvas.cosTable[angle] * this.moveSpeed >> 8;
+                        this.posY += SoccerCanvas.sinTable[angle] * this.moveSpeed >> 8;
+                        this.setMode(61);
+                        this.snapToBall();
+                        this.releaseBallFully2();
+                        this.moveToSlotAfter(false);
+                        return true;
+                    }
+
+                    if ((this.nearBall || force) && this.mode == 1) {
+                        if (super.animState == 1) {
+                            this.posX += SoccerCanvas.cosTable[angleOfDirection(this.direction)] * this.moveSpeed >> 8;
+                            this.posY += SoccerCanvas.sinTable[angleOfDirection(this.direction)] * this.moveSpeed >> 8;
+                        }
+
+                        this.direction = this.kickDirection;
+                        this.setMode(this.role == 0 ? 142 : 1);
+                        this.ball.posX = this.posX;
+                        this.ball.posY = this.posY;
+                        if (this.nearBall) {
+                            SoccerCanvas.ball.assignBall(this, 5);
+                        }
+
+                        return true;
+                    }
+                }
+
+                return false;
+            }
+        }
+    }
+
+    public boolean handleKickAt(Sprite target, int direction) {
+        // Action 40 is a short pass. The wind-up animation depends on how far the pass direction
+        // is from the facing: two steps gives 9 or 10, a side step gives 7, and straight ahead or
+        // other gives 6. Role 0 always uses 201.
+        if (this.actionType == 40) {
+            if (SoccerCanvas.isTwoStep(this.direction, direction)) {
+                if (SoccerCanvas.isWithinThree(this.direction, direction)) {
+                    this.setMode(10);
+                } else {
+                    this.setMode(9);
+                }
+            } else if (this.direction == direction) {
+                this.setMode(6);
+            } else if (SoccerCanvas.isWithinThree(this.direction, direction)) {
+                this.setMode(7);
+            } else {
+                this.setMode(6);
+            }
+
+            if (this.role == 0) {
+                this.setMode(201);
+            }
+        } else if (this.actionType != 4 && this.actionType != 5) {
+            // For a shot (6), a two-step angle to the goal picks 15 or 16, and otherwise the
+            // charge picks the weak (14) or strong (13) animation.
+            if (this.actionType == 6) {
+                int goalDir = this.directionToGoal();
+                if (SoccerCanvas.isTwoStep(this.direction, goalDir)) {
+                    if (SoccerCanvas.isWithinThree(this.direction, goalDir)) {
+                        this.setMode(16);
+                    } else {
+                        this.setMode(15);
+                    }
+                } else if (this.stamina <= 4) {
+                    this.setMode(14);
+                } else {
+                    this.setMode(13);
+                }
+
+                if (this.role == 0) {
+                    this.setMode(202);
+                }
+
+                this.idleTicks = 0;
+            }
+        } else {
+            // A long pass outside the attacking third is sent toward the chosen pass target rather
+            // than the requested direction.
+            if (this.actionType == 4 && !this.isBackwardHalf()) {
+                direction = this.passTarget;
+            }
+
+            if (SoccerCanvas.isTwoStep(this.direction, direction)) {
+                if (SoccerCanvas.isWithinThree(this.direction, direction)) {
+                    this.setMode(21);
+                } else {
+                    this.setMode(20);
+                }
+            } else {
+                this.setMode(19);
+            }
+
+            if (this.role == 0) {
+                this.setMode(202);
+            }
+        }
+
+        // Any kick force still being applied is halved as the kick animation starts.
+        Sprite.kickPowerX /= 2;
+        Sprite.kickPowerY /= 2;
+        return true;
+    }
+
+    public boolean canPassKick() {
+        // 255 is a mask over the eight direction keys, so this is true while any direction is held
+        // on a key-driven side.
+        return SoccerCanvas.isKeyHeld(255) && this.team.passMode == 0;
+    }
+
+    public int pickDirection() {
+        int pick = -1;
+        // Each of the eight direction keys maps to its own index. Under humanControlled only two
+        // keys are read, and they rotate the current direction by one step, wrapped with &7.
+        if (!humanControlled) {
+            if (SoccerCanvas.isKeyHeld(1)) {
+                pick = 0;
+            } else if (SoccerCanvas.isKeyHeld(2)) {
+                pick = 1;
+            } else if (SoccerCanvas.isKeyHeld(4)) {
+                pick = 2;
+            } else if (SoccerCanvas.isKeyHeld(8)) {
+                pick = 3;
+            } else if (SoccerCanvas.isKeyHeld(16)) {
+                pick = 4;
+            } else if (SoccerCanvas.isKeyHeld(32)) {
+                pick = 5;
+            } else if (SoccerCanvas.isKeyHeld(64)) {
+                pick = 6;
+            } else if (SoccerCanvas.isKeyHeld(128)) {
+                pick = 7;
+            }
+        } else if (SoccerCanvas.isKeyHeld(4)) {
+            pick = (byte) (this.direction + 1) & 7;
+        } else if (SoccerCanvas.isKeyHeld(64)) {
+            pick = (byte) (this.direction - 1) & 7;
+        }
+
+        return pick;
+    }
+
+    public void chooseMovement(boolean force) {
+        this.kickDirection = -1;
+        if (this.canPassKick()) {
+            this.kickDirection = this.pickDirection();
+            this.preferredTarget = this.kickDirection;
+            if (this.role == 0 && !this.isBallOwner) {
+                this.preferredTarget = -1;
+            }
+        }
+
+        if (!humanControlled) {
+            // A remembered direction is dropped once the player already faces it and no key is
+            // held. This stops it from forcing further turns.
+            if (this.preferredTarget != -1
+                    && this.kickDirection == -1
+                    && this.preferredTarget == this.direction) {
+                this.preferredTarget = -1;
+            }
+
+            if (this.preferredTarget != -1) {
+                this.kickDirection = this.preferredTarget;
+            }
+        }
+
+        // Stamina starts at 2 whenever no chargeable action is active, so each charge begins from
+        // the same level.
+        if (this.actionType != 6 && this.actionType != 5 && this.actionType != 4) {
+            this.stamina = 2;
+        }
+
+        if (force) {
+            this.handleActionInput(this);
+            if (this.kickDirection != -1) {
+                this.hasPassTarget = true;
+                this.passTarget = this.kickDirection;
+            }
+
+            // The pass direction falls back to the facing when no key direction has been chosen
+            // yet.
+            if (this.passTarget == -1 || !this.hasPassTarget) {
+                this.passTarget = this.direction;
+            }
+        } else {
+            this.actionType = 0;
+            this.passTarget = this.direction;
+        }
+
+        // In humanControlled mode the pass always goes where the player faces. Key 128 starts ball
+        // control once.
+        if (humanControlled && !controlsBallStart) {
+            if (SoccerCanvas.hasKey(128)) {
+                controlsBallStart = true;
+            }
+
+            this.passTarget = this.direction;
+        }
+    }
+
+    public void releaseBallFully2() {
+        // Only running states (1 and 142) carry the ball forward one step. The ball is re-taken
+        // first if it drifted within reach.
+        if (super.animState == 1 || super.animState == 142) {
+            if (this.nearBall) {
+                SoccerCanvas.ball.assignBall(this, 5);
+            }
+
+            this.posX += SoccerCanvas.cosTable[angleOfDirection(this.direction)] * this.moveSpeed >> 8;
+            this.posY += SoccerCanvas.sinTable[angleOfDirection(this.direction)] * this.moveSpeed >> 8;
+        }
+    }
+
+    public void applyDribble() {
+        // The first call's result is discarded. Only the second call, inside the condition,
+        // changes direction.
+        directionToAngle(this.heading);
+        if (super.animState == 1 || super.animState == 142 || super.animState == 62 || super.animState == 63) {
+            this.direction = directionToAngle(this.heading);
+            // heading can be negative after arithmetic, so it is wrapped into 0..359 before the
+            // table lookup.
+            int angle = (this.heading + 360) % 360;
+            this.posX += SoccerCanvas.cosTable[angle] * this.moveSpeed >> 8;
+            this.posY += SoccerCanvas.sinTable[angle] * this.moveSpeed >> 8;
+        }
+    }
+
+    public boolean wantsHeader() {
+        if (this.team.passMode != 1) {
+            return false;
+        } else {
+            this.computeDistance();
+            // Within 100 units of goal this always returns true. Between 100 and 130 it is true
+            // about half the time, and beyond 130 it is never true.
+            if (this.cachedDistance > 100
+                    && (this.cachedDistance > 130 || SoccerCanvas.randomRange(0, 10) >= 5)) {
+                return false;
+            } else {
+                return true;
+            }
+        }
+    }
+
+    public void updateAnimation() {
+        // clearFlag is true for the selected player of a key-driven side. It picks the
+        // input-driven branches below.
+        int clearFlag = this.team.passMode == 0 && this.hasBall ? 1 : 0;
+        if (Sprite.needsReset) {
+            this.setMode(0);
+            this.moveSpeed = 0;
+        }
+
+        // An unselected player that runs into a loose ball, after few touches (under 10 if the
+        // ball was shot), deflects it. The ball is made free (state 11) and the player staggers.
+        // touchCount -1 restarts the touch count.
+        if (this != Sprite.holder
+                && this != Sprite.lastTouched
+                && this != mainPlayer
+                && this.ballLost
+                && (this.isWaiting() || this.isAnimatingMove())
+                && this.nearBall
+                && (Sprite.touchCount < 4 || Sprite.touchCount < 10 && Sprite.ballState == 2)) {
+            byte state = Sprite.ballState;
+            Sprite.touchCount = -1;
+            SoccerCanvas.ball.assignBall((Player2) null, 11);
+            Sprite.lastTouched = this;
+            if (state == 2 || state == 4) {
+                if (Sprite.ballSpeed > 2048) {
+                    this.setMode(this.role == 0 ? 140 : 5001);
+                } else {
+                    this.animTicks = 5;
+                    this.setMode(this.role == 0 ? 140 : 5000);
+                }
+
+                return;
+            }
+        }
+
+        switch (super.animState) {
+            case 0:
+            case 1:
+            case 140:
+            case 142:
+                if (SoccerCanvas.playMode != 11
+                        && SoccerCanvas.playMode != 34
+                        && SoccerCanvas.playMode != 36) {
+                    // A pass prepared for the key-driven side is dropped once the other side has
+                    // the ball.
+                    if (Sprite.holder != null && Sprite.holder.team.passMode == 1) {
+                        queuedPassTarget = null;
+                    }
+
+                    if (!this.isBallOwner) {
+                        if (this.role == 0) {
+                            if (mainPlayer == this) {
+                                if (this.reachedTarget) {
+                                    this.direction = this.facingDir;
+                                }
+
+                                this.defend();
+                                break;
+                            }
+
+                            if (clearFlag != 0) {
+                                if (this.tryShoot() || Sprite.holder != null) {
+                                    break;
+                                }
+
+                                // distanceSquared below 15360 means within 60 units: close enough
+                                // to chase. Farther than that, the player stops.
+                                if (this.distanceSquared < 15360) {
+                                    this.chase();
+                                    if (!this.reachedTarget) {
+                                        this.applyDribble();
+                                    }
+                                    break;
+                                }
+
+                                this.setMode(140);
+                                break;
+                            }
+
+                            this.chooseAction(this.team.raceOver ? 1 : 2);
+                            if (this.tryShoot() || this.reachedTarget) {
+                                break;
+                            }
+
+                            this.applyDribble();
+                            break;
+                        }
+
+                        if (mainPlayer != this && mainPlayerBackup != this) {
+                            if (clearFlag != 0) {
+                                if (this.team.passMode == 0) {
+                                    this.prepareRun();
+                                }
+
+                                if (this.tryShoot()) {
+                                    break;
+                                }
+
+                                if (Sprite.holder == null) {
+                                    // The selected player keeps chasing until the ball is
+                                    // collected. controlsBallStart records that the player stopped
+                                    // running and so needs a key press to move again.
+                                    if (this.waitingForBall && Sprite.ballState != 8) {
+                                        this.chase();
+                                        this.applyDribble();
+                                        if (humanControlled) {
+                                            if (super.animState == 0) {
+                                                controlsBallStart = true;
+                                                break;
+                                            }
+
+                                            controlsBallStart = false;
+                                        }
+                                        break;
+                                    }
+
+                                    if (humanControlled) {
+                                        if (controlsBallStart) {
+                                            this.waitingForBall = true;
+                                            break;
+                                        }
+
+                                        this.setMode(0);
+                                        break;
+                                    }
+
+                                    // With no input, outside open play, the selected player stands
+                                    // still after 3 ticks unless autoPass is on.
+                                    if (this.actionType == 0 && this.kickDirection == -1 || SoccerCanvas.playMode != 4) {
+                                        if (!autoPass && this.stateTicks >= 3) {
+                                            this.setMode(0);
+                                        }
+                                        break;
+                                    }
+
+                                    this.waitingForBall = true;
+                                    break;
+                                }
+
+                                // This branch applies to the selected player when the other side
+                                // has the ball: positioning, pressing and tackle input.
+                                if (Sprite.holder != this && Sprite.holder.team.passMode == 1) {
+                                    if (Sprite.inSetPiece && this.role != 0) {
+                                        this.chooseAction(2);
+                                        this.applyDribble();
+                                        break;
+                                    }
+
+                                    if (SoccerCanvas.playMode != 4) {
+                                        // At restarts the selected player marks an opponent found
+                                        // in state 9. The three penalty takers are excluded.
+                                        byte freeSlot = SoccerCanvas.kickerPlayer.findFreeSlot();
+                                        if (SoccerCanvas.playMode != 9 && SoccerCanvas.playResult != 9
+                                                || this != SoccerCanvas.takerOne
+                                                        && this != SoccerCanvas.takerTwo
+                                                        && this != SoccerCanvas.takerThree) {
+                                            if (freeSlot != 0) {
+                                                this.moveToSlot(freeSlot, -1);
+                                            } else {
+                                                this.setMode(0);
+                                            }
+
+                                            this.applyDribble();
+                                        }
+                                        break;
+                                    }
+
+                                    int wait = 100;
+                                    // Within 100 units the stick steers directly. When farther
+                                    // away, or after standing more than 10 ticks, the player
+                                    // shadows the holder through chooseMovement2.
+                                    if (this.distanceToBall <= 100 && (!this.isWaiting() || this.stateTicks <= 10)) {
+                                        if (this.kickDirection == -1 && !SoccerCanvas.isKeyHeld(256)) {
+                                            if (!this.isWaiting()) {
+                                                this.setMode(this.role == 0 ? 140 : 0);
+                                            }
+
+                                            if (this.hasNearbyBallOwner()) {
+                                                break;
+                                            }
+                                        } else if (this.kickDirection != -1) {
+                                            this.direction = this.kickDirection;
+                                            this.heading = (short) angleOfDirection(this.direction);
+                                            this.setMode(1);
+                                            this.applyDribble();
+                                            if (this.hasNearbyBallOwner()) {
+                                                break;
+                                            }
+                                        } else if (SoccerCanvas.isKeyHeld(256)) {
+                                            this.runAside(-1);
+                                            this.applyDribble();
+                                        }
+                                    } else {
+                                        this.chooseMovement2(-1);
+                                        this.applyDribble();
+                                        if (this.hasNearbyBallOwner()) {
+                                            break;
+                                        }
+                                    }
+
+                                    // Key 256 within 50 units (12800) arms a standing tackle,
+                                    // which updateAiState runs. Key 1024 within 100 units (25600)
+                                    // starts the sliding tackle state 54.
+                                    if (!Sprite.inSetPiece && SoccerCanvas.isKeyHeld(256) && this.distanceSquared < 12800) {
+                                        this.shouldTackle = true;
+                                        break;
+                                    }
+
+                                    if (!Sprite.inSetPiece && SoccerCanvas.isKeyHeld(1024) && this.distanceSquared < 25600) {
+                                        this.setMode(54);
+                                    }
+                                }
+                                break;
+                            }
+
+                            if (this.tryShoot()) {
+                                break;
+                            }
+
+                            this.applyDribble();
+                            break;
+                        }
+
+                        if (this.team.passMode == 0) {
+                            this.prepareRun();
+                        }
+
+                        if (Sprite.pressState == 0) {
+                            mainPlayer = null;
+                            mainPlayerBackup = null;
+                        }
+
+                        if (Sprite.lockState != 1) {
+                            mainPlayerBackup = null;
+                        }
+
+                        this.defend();
+                        if (!this.reachedTarget) {
+                            this.applyDribble();
+                        }
+                        break;
+                    }
+
+                    // During a set piece the AI holder stops at once. The taker's own states
+                    // decide the kick.
+                    if (this.role != 0 && Sprite.inSetPiece && this.role != 0 && Sprite.holder == this) {
+                        this.stopBall();
+                        break;
+                    }
+
+                    if (this.team.passMode == 0) {
+                        this.prepareRun();
+                    }
+
+                    // The owner that is not in reach runs faster (+256) to catch up with the ball.
+                    if (!this.ballInRange) {
+                        this.chase();
+                        this.moveSpeed += 256;
+                        this.applyDribble();
+                        break;
+                    }
+
+                    if (!this.nearBall && (this.actionType != 0 || this.kickDirection != -1)) {
+                        this.chase();
+                        this.moveSpeed += 256;
+                        this.applyDribble();
+                        break;
+                    }
+
+                    // A ball more than 10 units above the player and almost on top of them makes
+                    // them stop and wait.
+                    if (this.ball.height >> 8 <= -10 && this.distanceToBall <= 4) {
+                        this.moveSpeed = 0;
+                        this.setMode(0);
+                        break;
+                    }
+
+                    if (clearFlag != 0) {
+                        if (this.tryShoot()) {
+                            break;
+                        }
+
+                        int stopAfter = 0;
+                        if (!humanControlled && this.actionType == 0 && this.tryAttackPass(false)) {
+                            break;
+                        }
+
+                        if (humanControlled) {
+                            if (this.isWaiting() && (controlsBallStart || this.kickDirection != -1)) {
+                                if (!controlsBallStart) {
+                                    stopAfter = 1;
+                                }
+
+                                this.setMode(this.role == 0 ? 142 : 1);
+                                controlsBallStart = false;
+                            }
+
+                            if (this.isAnimatingMove()) {
+                                int unusedStep = 2;
+                                if (controlsBallStart && this.nearBall) {
+                                    this.resetRun();
+                                    this.setMode(this.role == 0 ? 140 : 0);
+                                    controlsBallStart = false;
+                                } else if (this.kickDirection != -1
+                                        && SoccerCanvas.frameTime - this.lastCheckTime > 2L) {
+                                    if (this.actionType == 0) {
+                                        this.tryAttackPass(false);
+                                    }
+
+                                    this.lastCheckTime = SoccerCanvas.frameTime;
+                                } else if (this.kickDirection == -1) {
+                                    this.setMode(this.role == 0 ? 142 : 1);
+                                }
+                            }
+
+                            this.releaseBallFully2();
+                            if (stopAfter != 0) {
+                                this.resetRun();
+                                this.setMode(this.role == 0 ? 140 : 0);
+                            }
+                            break;
+                        }
+
+                        if (autoPass) {
+                            if (this.nearBall && this.kickDirection != -1 && this.isWaiting()) {
+                                this.setMode(this.role == 0 ? 142 : 1);
+                            }
+
+                            if (this.isAnimatingMove() && this.kickDirection == -1) {
+                                this.kickDirection = this.direction;
+                            }
+
+                            this.releaseBallFully2();
+                            break;
+                        }
+
+                        // On a key-driven side without humanControlled, a direction makes the
+                        // owner run. Releasing it for over 4 ticks stops the player and re-centres
+                        // the ball.
+                        if (this.nearBall && this.kickDirection != -1) {
+                            this.setMode(this.role == 0 ? 142 : 1);
+                        } else if (this.kickDirection == -1
+                                && !this.isWaiting()
+                                && this.stateTicks > 4
+                                && this.actionType == 0) {
+                            SoccerCanvas.autoFollow = false;
+                            if (this.nearBall) {
+                                this.resetRun();
+                                this.setMode(this.role == 0 ? 140 : 0);
+                            }
+                        }
+
+                        this.releaseBallFully2();
+                        break;
+                    }
+
+                    // The AI owner sets the kick direction from its pending action, its heading,
+                    // or none. It then tries a turn or a shot before dribbling on.
+                    if (this.actionType != 0 && (this.isWaiting() || this.isAnimatingMove())) {
+                        this.kickDirection = this.passTarget;
+                    } else if (!this.reachedTarget) {
+                        this.kickDirection = directionToAngle(this.heading);
+                    } else {
+                        this.kickDirection = -1;
+                    }
+
+                    if (this.tryAttackPass(false) || this.tryShoot()) {
+                        break;
+                    }
+
+                    if (this.actionType == 0) {
+                        if (!this.reachedTarget) {
+                            this.setMode(this.role == 0 ? 142 : 1);
+                        }
+
+                        this.releaseBallFully2();
+                        break;
+                    }
+
+                    this.chase();
+                    if (this.isBallOwner) {
+                        this.releaseBallFully2();
+                        break;
+                    }
+
+                    this.applyDribble();
+                    break;
+                }
+
+                this.applyDribble();
+                break;
+            case 5:
+            case 47:
+            case 48:
+            case 203:
+                // On the first tick of a trap the ball is placed half a step in front and given to
+                // this player in state 3. On tick 3 the player returns to standing.
+                if (this.stateTicks == 1) {
+                    SoccerCanvas.ball.posX = this.posX;
+                    SoccerCanvas.ball.posY = this.posY;
+                    SoccerCanvas.ball.posX += SoccerCanvas.sinTable2[this.direction] / 2;
+                    SoccerCanvas.ball.posY += SoccerCanvas.cosTable2[this.direction] / 2;
+                    this.releaseBallTwice();
+                    SoccerCanvas.ball.assignBall(this, 3);
+                }
+
+                if (this.stateTicks == 3) {
+                    if (humanControlled) {
+                        controlsBallStart = true;
+                    }
+
+                    this.setMode(this.role == 0 ? 140 : 0);
+                }
+                break;
+            case 6:
+            case 7:
+            case 9:
+            case 10: {
+                // need is the tick on which the ball leaves the foot: 3 for the wide wind-up (9,
+                // 10), 1 for the side and straight wind-ups, and always 1 when not the owner.
+                int need = 3;
+                if (super.animState != 9 && super.animState != 10) {
+                    if (super.animState == 7 || super.animState == 6) {
+                        need = 1;
+                    }
+                } else {
+                    need = 3;
+                }
+
+                if (!this.isBallOwner) {
+                    need = 1;
+                }
+
+                // The player keeps shuffling toward the ball during the wind-up. This keeps the
+                // contact point consistent.
+                this.moveTowards(this.facingDir, 2);
+                if (this.animDone) {
+                    this.direction = this.facingDir;
+                    this.animTicks = 0;
+                    this.setMode(this.role == 0 ? 140 : 5000);
+                }
+
+                if (this.stateTicks == need) {
+                    int target = this.passTarget;
+                    if (target == -1) {
+                        target = this.direction;
+                    }
+
+                    this.passTo((byte) target);
+                }
+                break;
+            }
+            case 13:
+            case 14:
+            case 15:
+            case 16: {
+                // For shots the release happens on tick 1 for straight shots (13, 14) and on tick
+                // 2 after a turn. Once the animation ends, the power-bar cursor is reset at the
+                // player's own step rate.
+                int need = 2;
+                if (super.animState == 14 || super.animState == 13) {
+                    need = 1;
+                }
+
+                if (!this.isBallOwner) {
+                    need = 1;
+                }
+
+                this.moveTowards(this.facingDir, 2);
+                if (this.stateTicks == need) {
+                    int target = this.passTarget;
+                    if (target == -1) {
+                        target = this.direction;
+                    }
+
+                    this.shootAt((byte) target);
+                } else if (this.animDone) {
+                    this.direction = this.facingDir;
+                    this.animTicks = 0;
+                    this.setMode(this.role == 0 ? 140 : 5000);
+                    shotDone = false;
+                    dribbleSpeed = this.dribbleReady;
+                }
+                break;
+            }
+            case 19:
+            case 20:
+            case 21: {
+                int need = 2;
+                if (super.animState == 19) {
+                    need = 1;
+                }
+
+                if (!this.isBallOwner) {
+                    need = 1;
+                }
+
+                this.moveTowards(this.facingDir, 2);
+                if (this.stateTicks == need) {
+                    int target = this.passTarget;
+                    if (target == -1) {
+                        target = this.direction;
+                    }
+
+                    // The same animation sends a cross from the far wing and a long pass from
+                    // anywhere else.
+                    if (this.isFarSide()) {
+                        this.crossPass((byte) target);
+                    } else {
+                        this.passWide((byte) target);
+                    }
+                } else if (this.animDone) {
+                    this.direction = this.facingDir;
+                    this.animTicks = 0;
+                    this.setMode(this.role == 0 ? 140 : 5000);
+                }
+                break;
+            }
+            case 24:
+            case 49: {
+                // Both headers and volleys release on tick 1.
+                int need = quickKick ? 1 : 1;
+                if (this.animDone) {
+                    this.direction = this.savedDirection;
+                    if (SoccerCanvas.randomRange(0, 2) >= 1 && !quickKick) {
+                        this.setMode(this.role == 0 ? 140 : 5001);
+                    } else {
+                        this.animTicks = 0;
+                        this.setMode(this.role == 0 ? 140 : 5000);
+                    }
+
+                    shotDone = false;
+                    dribbleSpeed = this.dribbleReady;
+                } else if (this.stateTicks == need) {
+                    int target;
+                    if (this.team.passMode == 0) {
+                        target = this.passTarget;
+                    } else {
+                        // On a passMode 1 side the header is aimed across the field, away from the
+                        // player's half of the width: direction 4 from the upper half and 0 from
+                        // the lower half. 300 is the centre line of the 600-unit width.
+                        target = this.posY >> 8 < 300 ? 4 : 0;
+                        this.ballCarrierSlot = this.findDefendSlot();
+                        if (this.ballCarrierSlot == -1) {
+                            this.ballCarrierSlot = this.pickAnySlot2();
+                        }
+                    }
+
+                    if (target == -1) {
+                        target = this.direction;
+                    }
+
+                    if (this.actionType == 2) {
+                        this.volleyPass((byte) target);
+                    } else {
+                        this.shootAt((byte) target);
+                    }
+                }
+                break;
+            }
+            case 27:
+            case 28:
+            case 204:
+            case 205: {
+                int dirStep;
+                int animSideSet;
+                // These are the turn-with-ball states. The direction rotates one step per tick on
+                // ticks 2 and 3, which gives a two-step turn. flipped is set while the turn runs.
+                if (super.animState == 27 || super.animState == 204) {
+                    dirStep = -1;
+                    animSideSet = 3;
+                } else {
+                    dirStep = 1;
+                    animSideSet = 7;
+                }
+
+                if (this.stateTicks == 1) {
+                    flipped = true;
+                    SoccerCanvas.ball.assignBall(this, 5);
+                } else if (this.stateTicks <= 3) {
+                    this.direction = SoccerCanvas.wrapIndex(this.direction + dirStep, 8);
+                }
+
+                if (this.animDone) {
+                    flipped = false;
+                    this.setMode(this.role == 0 ? 142 : 61);
+                    this.animDir = animSideSet;
+                    this.moveToSlotAfter(false);
+                }
+                break;
+            }
+            case 29:
+            case 30:
+            case 206:
+            case 207: {
+                // The half-turn finishes early once the ball lies behind, in the reversed
+                // direction.
+                int wrapped = SoccerCanvas.wrapIndex(this.direction + 4, 8);
+                if (this.stateTicks == 1) {
+                    SoccerCanvas.ball.assignBall(this, 5);
+                }
+
+                if (this.facingDir == wrapped || this.animDone) {
+                    this.direction = wrapped;
+                    this.setMode(this.role == 0 ? 142 : 1);
+                }
+                break;
+            }
+            case 34:
+                // A standing tackle wins the ball from tick 1 if the ball is in range. A holder
+                // who was not already falling is knocked down, and the ball is poked forward at
+                // 1536.
+                if (this.stateTicks >= 1 && this.ballInRange) {
+                    int panCamera = 0;
+                    if (Sprite.holder != null && Sprite.holder.team != this.team) {
+                        // The camera pans to the other goal about one time in four, and only when
+                        // the tackle comes from a side angle.
+                        if (SoccerCanvas.playMode == 4
+                                && SoccerCanvas.randomRange(0, 4) == 0
+                                && !SoccerCanvas.isNearAngle(this.direction, Sprite.holder.direction)) {
+                            panCamera = 1;
+                        }
+
+                        if (Sprite.holder.isWaiting() || Sprite.holder.isAnimatingMove()) {
+                            Sprite.holder.setMode(Sprite.holder.role == 0 ? 140 : SoccerCanvas.randomRange(0, 10) < 8 ? 5001 : 5002);
+                        }
+
+                        resetPowerBar();
+                    }
+
+                    Sprite.touchCount = 0;
+                    this.releaseBallFully();
+                    Sprite.kickBall(this.direction, 1536);
+                    this.stopBall();
+                    Sprite.setBallState(6);
+                    if (panCamera != 0) {
+                        SoccerCanvas.instance.cameraFree = false;
+                        SoccerCanvas.instance.panTo(this.opponents.raceMode, this.posX, this.posY,
+                                this.isInBox(this.ball.posX, this.ball.posY));
+                    }
+
+                    this.setMode(1);
+                    this.waitingForBall = true;
+                    this.ballLost = true;
+                }
+
+                if (this.animDone) {
+                    this.animTicks = 8;
+                    this.setMode(this.role == 0 ? 140 : 5000);
+                }
+                break;
+            case 54:
+                // A sliding tackle moves half a table step per tick along the facing.
+                this.posX += SoccerCanvas.sinTable2[this.direction] >> 1;
+                this.posY += SoccerCanvas.cosTable2[this.direction] >> 1;
+                if (this.ballInRange) {
+                    int panCamera = 0;
+                    if (Sprite.holder != null && Sprite.holder.team != this.team) {
+                        Sprite.holder.setMode(Sprite.holder.role == 0 ? 140 : 5002);
+                        // A slide from the side pans the camera about one time in four. A slide
+                        // from behind pans it about three times in four.
+                        if (SoccerCanvas.playMode == 4
+                                && (!SoccerCanvas.isNearAngle(this.direction, Sprite.holder.direction)
+                                                && SoccerCanvas.randomRange(0, 4) == 0
+                                        || SoccerCanvas.isNearAngle(this.direction, Sprite.holder.direction)
+                                                && SoccerCanvas.randomRange(0, 4) > 0)) {
+                            panCamera = 1;
+                        }
+                    }
+
+                    Sprite.touchCount = 0;
+                    this.releaseBallFully();
+                    Sprite.kickBall(this.direction, 2048);
+                    this.stopBall();
+                    Sprite.setBallState(6);
+                    if (panCamera != 0) {
+                        SoccerCanvas.instance.cameraFree = false;
+                        SoccerCanvas.instance.panTo(this.opponents.raceMode, this.posX, this.posY,
+                                this.isInBox(this.ball.posX, this.ball.posY));
+                    }
+
+                    this.animTicks = 0;
+                    this.setMode(this.role == 0 ? 140 : 5000);
+                    this.waitingForBall = true;
+                }
+
+                if (this.animDone) {
+                    this.animTicks = 5;
+                    this.setMode(this.role == 0 ? 140 : 5000);
+                }
+                break;
+            case 57:
+                if (this.animDone) {
+                    this.direction = this.facingDir;
+                    this.animTicks = 10;
+                    this.setMode(this.role == 0 ? 140 : 5000);
+                    shotDone = false;
+                    break;
+                }
+
+                // Play mode 57 is the goalkeeper's throw. On its first tick, a passMode 1 side
+                // aims it at the penalty shooter's slot, and the shooter marker is cleared.
+                if (this.stateTicks == 1) {
+                    int side = this.posY >> 8 < 300 ? 4 : 0;
+                    if (this.team.passMode != 0) {
+                        this.ballCarrierSlot = SoccerCanvas.penaltyShooter.slotIndex;
+                    }
+
+                    SoccerCanvas.penaltyShooter = null;
+                    this.volleyPass((byte) side);
+                }
+                break;
+            case 59:
+            case 60: {
+                if (this.stateTicks == 1) {
+                    SoccerCanvas.ball.assignBall(this, 5);
+                    if (super.animState == 59) {
+                        this.direction = SoccerCanvas.wrapIndex(this.direction - 1, 8);
+                    } else {
+                        this.direction = SoccerCanvas.wrapIndex(this.direction + 1, 8);
+                    }
+                }
+
+                // The side-step moves at a fixed 768 along the new direction every tick until the
+                // animation ends.
+                this.moveSpeed = 768;
+                int angle = angleOfDirection(this.direction);
+                this.posX += SoccerCanvas.cosTable[angle] * this.moveSpeed >> 8;
+                this.posY += SoccerCanvas.sinTable[angle] * this.moveSpeed >> 8;
+                if (this.animDone) {
+                    this.setMode(61);
+                    if (super.animState == 59) {
+                        this.animDir = 7;
+                    } else {
+                        this.animDir = 3;
+                    }
+
+                    this.moveToSlotAfter(false);
+                }
+                break;
+            }
+            case 61:
+                this.moveTowards(this.direction, 2);
+                // State 61 is a one-tick bridge back to running.
+                if (this.stateTicks >= 1) {
+                    this.setMode(1);
+                }
+                break;
+            case 62:
+                this.moveSpeed = 512;
+                // Running straight up or down with the ball is skewed by 45 degrees. This keeps
+                // the player off the pure vertical.
+                if (directionToAngle(this.heading) == 0 || directionToAngle(this.heading) == 4) {
+                    this.heading += 45;
+                }
+
+                this.applyDribble();
+                break;
+            case 63:
+                this.moveSpeed = 1024;
+                this.applyDribble();
+                break;
+            case 201:
+            case 202:
+                this.setHighlight(false);
+                if (this.stateTicks == 1) {
+                    // Role 0 borrows role 2 for the duration of the pass. This makes
+                    // findPassReceiver search the team instead of taking the preset slot. Role 0
+                    // is restored straight after.
+                    if (this.team.passMode == 0) {
+                        this.role = 2;
+                        if (super.animState == 202) {
+                            this.passWide(SoccerCanvas.playMode == 4 ? (byte) this.direction : (byte) this.passTarget);
+                        } else {
+                            this.passTo(SoccerCanvas.playMode == 4 ? (byte) this.direction : (byte) this.passTarget);
+                        }
+
+                        this.role = 0;
+                    } else if (super.animState == 202) {
+                        // On a passMode 1 side the goalkeeper's kick picks a random receiver slot:
+                        // 4 or 5 for long kicks and 1 to 4 for short ones.
+                        this.ballCarrierSlot = (byte) SoccerCanvas.randomRange(4, 5);
+                        this.passWide((byte) this.direction);
+                    } else {
+                        this.ballCarrierSlot = (byte) SoccerCanvas.randomRange(1, 4);
+                        this.passTo((byte) this.direction);
+                    }
+
+                    this.stopBall();
+                    Sprite.inSetPiece = false;
+                }
+
+                if (this.animDone) {
+                    this.setMode(140);
+                    ((CarAi) this).aiState2 = 0;
+                }
+                break;
+            case 5000:
+                // Recovery lasts animTicks divided by difficulty+1. For example, 10 ticks last 5
+                // at difficulty 1. The selected key-driven player is always freed after 8 ticks.
+                if (this.stateTicks > this.animTicks / (SoccerCanvas.difficulty + 1)
+                        || clearFlag != 0 && this.stateTicks > 8) {
+                    this.setMode(0);
+                }
+                break;
+            case 5001:
+                // Knock-back drift: sinTable2*moveSpeed>>12 per tick. State 5002 drifts only for
+                // its first 5 ticks.
+                this.posX += SoccerCanvas.sinTable2[this.direction] * this.moveSpeed >> 3 >> 9;
+                this.posY += SoccerCanvas.cosTable2[this.direction] * this.moveSpeed >> 3 >> 9;
+                if (this.animDone) {
+                    this.animTicks = 3;
+                    this.setMode(this.role == 0 ? 140 : 5000);
+                }
+                break;
+            case 5002:
+                if (this.stateTicks < 6) {
+                    this.posX += SoccerCanvas.sinTable2[this.direction] * this.moveSpeed >> 3 >> 9;
+                    this.posY += SoccerCanvas.cosTable2[this.direction] * this.moveSpeed >> 3 >> 9;
+                }
+
+                if (this.animDone) {
+                    this.animTicks = 10;
+                    this.setMode(this.role == 0 ? 140 : 5000);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void markBlockedDirs() {
+        if (Sprite.inSetPiece && this.role != 0) {
+            return;
+        }
+
+        if (SoccerCanvas.playMode != 4) {
+            return;
+        }
+
+        if (Sprite.holder != null && Sprite.holder.team != this.team) {
+            // Uses predicted points 1, 2 and 3. If they lie in the same direction, or point 3 is
+            // within 12 units, the player stands facing the ball and arms a tackle.
+            boolean opp = SoccerCanvas.isNearAngle(this.directionTo(1), this.directionTo(2));
+            if (this.distanceTo(3) <= 12 || opp && this.ball.posY >> 8 > -10) {
+                this.direction = this.facingDir;
+                this.setMode(0);
+                this.shouldTackle = true;
+            }
+        }
+    }
+
+    public boolean hasNearbyBallOwner() {
+        if (Sprite.inSetPiece && this.role != 0) {
+            return false;
+        } else if (SoccerCanvas.playMode != 4) {
+            return false;
+        } else if (Sprite.holder != null) {
+            return false;
+        } else {
+            // Reach grows with stat 4 and, on a passMode 1 side, with difficulty. For example,
+            // stat 6 on a key-driven side gives 8/2 = 4 units. At difficulty 1 on passMode 1 it is
+            // 8/2+1 = 5.
+            int offset = playerStats[this.team.raceMode][this.slotIndex][4] - 6;
+            // The first few touches after a kick (5 minus difficulty) cannot be intercepted.
+            if (Sprite.touchCount < 5 - SoccerCanvas.difficulty) {
+                return false;
+            } else if ((!SoccerCanvas.isNearAngle(this.facingDir, this.direction)
+                                    && !SoccerCanvas.isNearAngle(this.direction, this.facingDir)
+                                    && this.distanceToBall
+                                            <= (8 + offset) / (this.team.passMode == 1 ? 3 - SoccerCanvas.difficulty : 2)
+                                                    + (this.team.passMode == 1 ? SoccerCanvas.difficulty : 0)
+                                    && this.ball.height - this.height > -5120
+                            ? 1
+                            : 0)
+                            != 0
+                    && Sprite.pressState != 0
+                    && this != mainPlayer
+                    && (Sprite.holder == null || Sprite.holder.team.passMode != this.team.passMode)) {
+                if (this.direction == this.facingDir) {
+                    if (Sprite.holder != null) {
+                        Sprite.holder.setMode(Sprite.holder.role == 0 ? 140 : 5001);
+                        resetPowerBar();
+                    }
+
+                    this.releaseBallTwice();
+                    this.releaseBallFully2();
+                    return true;
+                } else {
+                    if (Sprite.holder != null) {
+                        Sprite.holder.setMode(Sprite.holder.role == 0 ? 140 : 5001);
+                        resetPowerBar();
+                    }
+
+                    this.direction = this.facingDir;
+                    this.setMode(this.role == 0 ? 142 : 1);
+                    this.releaseBallTwice();
+                    this.releaseBallFully2();
+                    return true;
+                }
+            } else {
+                return false;
+            }
+        }
+    }
+
+    public byte sumDefenderRating() {
+        // bufferScratch[12..14] count players of roles 1 to 3 in a pressing state (15, 22, 23).
+        // The sum is how many are already pressing the ball.
+        return (byte) (RaceManager.bufferScratch[14] + RaceManager.bufferScratch[13] + RaceManager.bufferScratch[12]);
+    }
+
+    public void updateAiState() {
+        if (Sprite.needsReset) {
+            this.setMode(0);
+            this.moveSpeed = 0;
+        }
+
+        // While the other side takes a set piece, every player holds formation.
+        if (Sprite.inSetPiece && Sprite.holder.team == this.opponents) {
+            this.aiState = 2;
+            this.chooseAction((byte) this.aiState);
+            return;
+        }
+
+        if (Sprite.holder != null && Sprite.holder.role == 0 && Sprite.holder.team == this.team) {
+            this.aiState = 1;
+            this.chooseAction((byte) this.aiState);
+            return;
+        }
+
+        boolean flagRole = this.role == 3;
+        // The limit on how long a holder may keep the ball before being pressed is 40 ticks at
+        // difficulty 0, 24 at difficulty 1 and 8 at difficulty 2.
+        int limit = 40 - (SoccerCanvas.difficulty << 4);
+        switch (this.aiState) {
+            case 0:
+                this.reachedTarget = true;
+                if (this.team.raceOver) {
+                    this.aiState = 1;
+                    break;
+                }
+
+                this.aiState = 2;
+                break;
+            case 1:
+                if (SoccerCanvas.playMode != 4 && this == SoccerCanvas.penaltyShooter) {
+                    this.positionAhead(SoccerCanvas.randomRange(0, 40) - 20, 1);
+                    break;
+                }
+
+                if (Sprite.pressState == 0 && this.ballLost) {
+                    this.chase();
+                    break;
+                }
+
+                if (this.isBallOwner) {
+                    this.aiState = 11;
+                    break;
+                }
+
+                // Each scripted run is rationed through a counter in bufferScratch. Every ++ here
+                // must be matched by a -- when the run ends, in the exit branches below or in
+                // undoTicket and undoRole. Otherwise the slot stays taken for the rest of the
+                // match.
+                switch (this.role) {
+                    case 1:
+                        if (RaceManager.bufferScratch[10] == 0
+                                && this.isInCenter()
+                                && this.isSecondHalf()
+                                && this.isBallLow()) {
+                            this.aiState = 9;
+                            this.sideSpeed = 0;
+                            RaceManager.bufferScratch[10]++;
+                            break;
+                        }
+
+                        this.chooseAction(this.aiState);
+                        break;
+                    case 2:
+                        // At most one role-2 player (counter 1) and two role-3 players (counter 2)
+                        // make goal runs (state 4). This happens once the ball is within 370 and
+                        // 340 units of goal respectively.
+                        if (this.distanceFromGoalAi() < 370 && RaceManager.bufferScratch[1] < 1) {
+                            this.aiState = 4;
+                            this.frameCounterAlt = 0;
+                            RaceManager.bufferScratch[1]++;
+                            break;
+                        }
+
+                        if (!this.isHalfPass() && this.isAttacking() && RaceManager.bufferScratch[6] < 1) {
+                            this.aiState = 7;
+                            this.sideSpeed = 0;
+                            RaceManager.bufferScratch[6]++;
+                            break;
+                        }
+
+                        if (this.isHalfPass() && this.isAttacking() && !this.isInCenter() && this.isBallLow() && !this.isFarSide()) {
+                            this.aiState = 9;
+                            this.sideSpeed = 0;
+                            RaceManager.bufferScratch[10]++;
+                            break;
+                        }
+
+                        this.interceptFlag = false;
+                        this.chooseAction(this.aiState);
+                        if (this.interceptFlag) {
+                            this.lastShotSide = 0;
+                            this.aiState = 10;
+                        }
+                        break;
+                    case 3:
+                        if (this.distanceFromGoalAi() < 340 && RaceManager.bufferScratch[2] < 2) {
+                            this.aiState = 4;
+                            this.frameCounterAlt = 0;
+                            RaceManager.bufferScratch[2]++;
+                            break;
+                        }
+
+                        if (this.isAttacking() && RaceManager.bufferScratch[7] < 1 && !this.isInCenter()) {
+                            this.aiState = 7;
+                            this.sideSpeed = 0;
+                            RaceManager.bufferScratch[7]++;
+                            break;
+                        }
+
+                        this.interceptFlag = false;
+                        this.chooseAction(this.aiState);
+                        if (this.interceptFlag) {
+                            this.lastShotSide = 0;
+                            this.aiState = 10;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 2:
+                if (SoccerCanvas.playMode != 4) {
+                    if (SoccerCanvas.playMode != 9 && SoccerCanvas.playResult != 9
+                            || this != SoccerCanvas.takerOne
+                                    && this != SoccerCanvas.takerTwo
+                                    && this != SoccerCanvas.takerThree) {
+                        if (this.findNearbyTeammate() != 0 && !flagRole && this.role != 3) {
+                            this.aiState = 17;
+                            break;
+                        }
+
+                        this.chooseAction(this.aiState);
+                    }
+                    break;
+                }
+
+                if (this.team.passMode == 0) {
+                    if (this.ballLost) {
+                        this.chase();
+                        break;
+                    }
+
+                    // The two sides of the || test the same limit, so at most one player at a time
+                    // takes the shot-blocking run (state 18), wherever the ball is.
+                    if (this.isShootable()
+                            && (this.isInCenter2() && RaceManager.bufferScratch[15] < 1
+                                    || !this.isInCenter2() && RaceManager.bufferScratch[15] < 1)) {
+                        RaceManager.bufferScratch[15]++;
+                        this.shotTicks = 0;
+                        this.aiState = 18;
+                        break;
+                    }
+
+                    // Pressing starts (state 15) when the ball is in this player's zone and either
+                    // no one is pressing yet or the ball is deep and only one is.
+                    if (!this.ballWasFree && !this.ballLost
+                            || (!this.isInCenter2() || this.sumDefenderRating() >= 1)
+                                    && (this.isInCenter2() || this.sumDefenderRating() >= 0)) {
+                        if (this.ballLost
+                                && this.sumDefenderRating() == 0
+                                && Sprite.holder != null
+                                && Sprite.holder.idleTicks > limit) {
+                            this.aiState = 15;
+                            this.incrementRole();
+                            break;
+                        }
+
+                        if (this.findNearbyTeammate() != 0 && !flagRole) {
+                            this.aiState = 17;
+                            break;
+                        }
+
+                        this.chooseAction(this.aiState);
+                        break;
+                    }
+
+                    this.aiState = 15;
+                    this.incrementRole();
+                    break;
+                }
+
+                if (Sprite.pressState != 0 && Sprite.pressState != 2 || !this.ballLost) {
+                    if (this.isShootable()
+                            && (this.isInCenter2() && RaceManager.bufferScratch[15] < 1
+                                    || !this.isInCenter2() && RaceManager.bufferScratch[15] < 1)) {
+                        RaceManager.bufferScratch[15]++;
+                        this.shotTicks = 0;
+                        this.aiState = 18;
+                        break;
+                    }
+
+                    if (!this.ballWasFree && !this.ballLost
+                            || (!this.isInCenter2() || this.sumDefenderRating() >= 1)
+                                    && (this.isInCenter2() || this.sumDefenderRating() >= 0)) {
+                        if (this.ballLost
+                                && this.sumDefenderRating() == 0
+                                && Sprite.holder != null
+                                && Sprite.holder.idleTicks > limit) {
+                            this.aiState = 15;
+                            this.incrementRole();
+                            break;
+                        }
+
+                        if (this.findNearbyTeammate() != 0 && !flagRole) {
+                            this.aiState = 17;
+                            break;
+                        }
+
+                        this.chooseAction(this.aiState);
+                        break;
+                    }
+
+                    this.aiState = 15;
+                    this.incrementRole();
+                    break;
+                }
+
+                this.chase();
+                break;
+            case 4:
+                // The exit decrements the counter that entry incremented: counter 1 for role 2 and
+                // counter 2 otherwise.
+                if (Sprite.pressState == 0 && this.ballLost || this.isBallOwner || this.distanceFromGoalAi() > 370) {
+                    this.aiState = 0;
+                    if (this.role == 2) {
+                        RaceManager.bufferScratch[1]--;
+                        break;
+                    }
+
+                    RaceManager.bufferScratch[2]--;
+                    break;
+                }
+
+                if (flagRole && RaceManager.bufferScratch[11] == 0 && this.frameCounterAlt == 0 && !this.isFarSide()) {
+                    this.frameCounterAlt = 0;
+                    this.aiState = 6;
+                    RaceManager.bufferScratch[11]++;
+                    break;
+                }
+
+                if (this.isFarSide() && RaceManager.bufferScratch[9] < 2) {
+                    this.frameCounterAlt = 0;
+                    this.aiState = 5;
+                    RaceManager.bufferScratch[9]++;
+                    break;
+                }
+
+                this.keepGoal(4);
+                break;
+            case 5:
+                if (Sprite.pressState == 0 && this.ballLost || this.isBallOwner || !this.isFarSide()) {
+                    this.aiState = 4;
+                    this.frameCounterAlt = 0;
+                    RaceManager.bufferScratch[9]--;
+                    break;
+                }
+
+                this.keepGoal2(5);
+                break;
+            case 6:
+                if (Sprite.pressState == 0 && this.ballLost || this.isBallOwner) {
+                    this.aiState = 4;
+                    RaceManager.bufferScratch[11]--;
+                    this.frameCounterAlt = 0;
+                    break;
+                }
+
+                if (this.isFarSide()) {
+                    this.frameCounterAlt = 0;
+                    RaceManager.bufferScratch[11]--;
+                    if (RaceManager.bufferScratch[9] < 2) {
+                        RaceManager.bufferScratch[9]++;
+                        this.aiState = 5;
+                        break;
+                    }
+
+                    this.aiState = 4;
+                    break;
+                }
+
+                this.guardBall(6);
+                break;
+            case 7:
+                if (Sprite.pressState == 0 && this.ballLost || this.isBallOwner || !this.isAttacking()) {
+                    this.aiState = 11;
+                    // 5+(role-1) is counter 6 for role 2 and 7 for role 3, matching the increments
+                    // on entry to state 7.
+                    RaceManager.bufferScratch[5 + (this.role - 1)]--;
+                    break;
+                }
+
+                if (this.role == 2) {
+                    if (this.isOpponentHalf()) {
+                        this.moveWithOffset2(-80, 7);
+                        break;
+                    }
+
+                    this.moveWithOffset2(70, 7);
+                    break;
+                }
+
+                if (this.role == 3) {
+                    if (this.isFarSide() && RaceManager.bufferScratch[8] < 1) {
+                        this.sideSpeed = 0;
+                        this.aiState = 8;
+                        RaceManager.bufferScratch[8]++;
+                        break;
+                    }
+
+                    if (this.isOpponentHalf()) {
+                        this.moveWithOffset2(60, 7);
+                        break;
+                    }
+
+                    this.moveWithOffset2(100, 7);
+                }
+                break;
+            case 8:
+                if (Sprite.pressState == 0 && this.ballLost || this.isBallOwner || !this.isFarSide()) {
+                    this.aiState = 7;
+                    RaceManager.bufferScratch[8]--;
+                    this.sideSpeed = 0;
+                    break;
+                }
+
+                this.guardBall3(8);
+                break;
+            case 9:
+                if (Sprite.pressState == 0 && this.ballLost || this.isBallOwner || !this.isBallLow() || this.isFarSide()) {
+                    RaceManager.bufferScratch[10]--;
+                    this.aiState = 0;
+                    break;
+                }
+
+                if (RaceManager.bufferScratch[11] > 0) {
+                    this.positionAhead(-40, 9);
+                    break;
+                }
+
+                this.positionAhead(SoccerCanvas.randomRange(20, 85), 9);
+                break;
+            case 10:
+                if (this.lastShotSide == 0) {
+                    // The target is chosen once, with lastShotSide as a one-shot flag. The run
+                    // ends when it is reached.
+                    this.computeKeeperTarget();
+                    this.moveTargetX = this.kickTargetX;
+                    this.moveTargetY = this.kickTargetY;
+                    this.lastShotSide++;
+                }
+
+                this.moveToTarget(this.moveTargetX, this.moveTargetY, false, 20, false, 10);
+                if (!this.reachedTarget && this.lastShotSide <= 1) {
+                    break;
+                }
+
+                this.aiState = 0;
+                break;
+            case 11:
+                SoccerCanvas.randomRange(0, 10);
+                if (!this.isInCenter()) {
+                    this.aiState = 12;
+                    break;
+                }
+
+                if (!this.isBallOwner) {
+                    this.aiState = 0;
+                    break;
+                }
+
+                if (this.shouldSupport2()) {
+                    break;
+                }
+
+                if (this.idleTicks > 12 && this.hasNearbyOpponent()) {
+                    this.pickShortPass();
+                    break;
+                }
+
+                this.moveToBall(11);
+                break;
+            case 12:
+                if (!this.isBallOwner) {
+                    this.aiState = 0;
+                    break;
+                }
+
+                if (this.isInCenter()) {
+                    this.aiState = 11;
+                    break;
+                }
+
+                if (this.inMidfield() && SoccerCanvas.randomRange(0, 10) < 5) {
+                    this.passVariant = 0;
+                    this.aiState = 13;
+                    break;
+                }
+
+                if (this.isPressured() || this.shouldSupport2()) {
+                    break;
+                }
+
+                if (this.idleTicks > SoccerCanvas.randomRange(0, 30) && this.hasNearbyOpponent()) {
+                    this.pickShortPass();
+                    break;
+                }
+
+                this.moveToBall(12);
+                break;
+            case 13:
+                this.computeDistance();
+                if (!this.isBallOwner) {
+                    this.aiState = 11;
+                    break;
+                }
+
+                if (!this.inMidfield() && this.idleTicks > SoccerCanvas.randomRange(0, 30)) {
+                    this.aiState = 12;
+                    break;
+                }
+
+                // passVariant 0 picks a corner target near the byline, 50 to 100 units in from the
+                // goal end, with y 50 or 550. After that the player carries the ball there and
+                // then passes or crosses.
+                if (this.passVariant == 0) {
+                    this.moveTargetX = this.team.reversed
+                            ? SoccerCanvas.randomRange(95, 100) * 10 << 8
+                            : SoccerCanvas.randomRange(5, 10) * 10 << 8;
+                    this.moveTargetY = this.posY > 76800 ? 140800 : 12800;
+                    this.passVariant++;
+                } else if (this.reachedTarget) {
+                    if (SoccerCanvas.randomRange(0, 2) != 0) {
+                        this.chosenTeammate = this.chooseCarrierSlot();
+                    } else {
+                        this.chosenTeammate = this.findPassOnSlot2();
+                    }
+
+                    this.chooseTarget(this.chosenTeammate);
+                    break;
+                }
+
+                if (this.isPressured() || this.shouldSupport2()) {
+                    break;
+                }
+
+                if (this.isEdgeZone()) {
+                    this.chosenTeammate = this.findPassOnSlot2();
+                    // The edge cross is only sent if the receiver is in the box, or near goal with
+                    // about half chance.
+                    if (this.team.cars[this.chosenTeammate].isInBox(this.posX, this.posY)
+                            || this.team.cars[this.chosenTeammate].isFarFromGoal()
+                                    && SoccerCanvas.randomRange(0, 5) > 2) {
+                        this.chooseTarget(this.chosenTeammate);
+                        break;
+                    }
+                }
+
+                this.moveToTarget(this.moveTargetX, this.moveTargetY, true, 2, false, 13);
+                break;
+            case 15:
+                if (Sprite.pressState != 0
+                        && !this.isBallOwner
+                        && (this.ballWasFree || this.ballLost || this.sumDefenderRating() <= 0)) {
+                    if (!this.isInCenter() && !this.ballLost) {
+                        this.chooseMovement2(15);
+                        break;
+                    }
+
+                    this.passToGoal(15);
+                    break;
+                }
+
+                this.idleTicks = 0;
+                this.aiState = 0;
+                this.releaseTackle();
+                break;
+            case 17:
+                if (Sprite.holder != null && !this.isBallOwner) {
+                    if (this.role == 2) {
+                        if (!this.ballWasFree && !this.ballLost || RaceManager.bufferScratch[13] != 0) {
+                            byte near = this.findNearbyTeammate();
+                            if (near != 0) {
+                                this.moveToSlot(near, 17);
+                                break;
+                            }
+
+                            this.aiState = 0;
+                            break;
+                        }
+
+                        this.aiState = 2;
+                        break;
+                    }
+
+                    if (this.role == 1) {
+                        if (!this.ballWasFree && !this.ballLost || RaceManager.bufferScratch[12] != 0) {
+                            byte near = this.findNearbyTeammate();
+                            if (near != 0) {
+                                this.moveToSlot(near, 17);
+                                break;
+                            }
+
+                            byte free = this.findFreeTeammate();
+                            if (free != 0) {
+                                this.moveToSlot(free, 17);
+                                break;
+                            }
+
+                            this.aiState = 0;
+                            break;
+                        }
+
+                        this.aiState = 2;
+                    }
+                    break;
+                }
+
+                this.idleTicks = 0;
+                this.aiState = 11;
+                break;
+            case 18:
+                this.shotTicks++;
+                if (Sprite.holder != null && !this.isBallOwner && this.isShootable()) {
+                    if (this.reachedTarget
+                            && Sprite.holder != null
+                            && Sprite.holder.idleTicks > limit
+                            && this.sumDefenderRating() == 0) {
+                        RaceManager.bufferScratch[15]--;
+                        this.aiState = 15;
+                        this.incrementRole();
+                        break;
+                    }
+
+                    this.shootBallAi(18);
+                    break;
+                }
+
+                RaceManager.bufferScratch[15]--;
+                this.idleTicks = 0;
+                this.aiState = 0;
+                break;
+            case 19:
+                this.reachedTarget = true;
+                this.pausedAim = false;
+                if (Sprite.pressState == 0
+                        && SoccerCanvas.playMode != 34
+                        && SoccerCanvas.playMode != 36
+                        && SoccerCanvas.playMode != 35
+                        && SoccerCanvas.playMode != 1
+                        && SoccerCanvas.playMode != 11
+                        && (SoccerCanvas.playMode != 101 || SoccerCanvas.sceneTicks > SoccerCanvas.shootoutLimit)) {
+                    this.aiState = 0;
+                    break;
+                }
+
+                this.markBlockedDirs();
+                if (this.hasNearbyBallOwner()) {
+                    break;
+                }
+
+                if (this.nextAiState != 11 && this.nextAiState != 13) {
+                    if (this.nextAiState != 22 && this.nextAiState != 17 || this.aiStepCount != 2) {
+                        // aiStepCount counts standing ticks. State 19 holds the player for
+                        // cooldown ticks and then continues to nextAiState. Moves into 11 and 13,
+                        // and a second step into 22 or 17, skip the wait.
+                        if (this.aiStepCount++ >= 0) {
+                            this.direction = this.facingDir;
+                            this.setMode(this.role == 0 ? 140 : 0);
+                        }
+
+                        if (this.aiStepCount > this.cooldown) {
+                            this.aiStepCount = 0;
+                            this.aiState = this.nextAiState;
+                        }
+                        break;
+                    }
+
+                    this.aiState = this.nextAiState;
+                    break;
+                }
+
+                this.aiState = this.nextAiState;
+                break;
+            case 22: {
+                int unusedA = 45;
+                int limitA = 40;
+                if (this.role != 3) {
+                    int unusedB = 45;
+                    limitA = 36;
+                }
+
+                if (Sprite.holder != null && !this.isBallOwner
+                        && (this.ballWasFree || this.ballLost || this.sumDefenderRating() <= 0)) {
+                    // limitA<<8 with distanceSquared compares whole units: 36 or 40. Beyond that
+                    // the player goes back to approaching instead of running behind the holder.
+                    if (this.distanceSquared > limitA << 8) {
+                        this.aiState = 15;
+                        break;
+                    }
+
+                    this.runBehind(22);
+                    break;
+                }
+
+                this.aiState = 0;
+                this.releaseTackle();
+                break;
+            }
+            case 23: {
+                int limitB = 40;
+                if (this.role == 1) {
+                    limitB = 50;
+                }
+
+                if (Sprite.holder != null && !this.isBallOwner
+                        && (this.ballWasFree || this.ballLost || this.sumDefenderRating() <= 0)) {
+                    if (this.distanceSquared > limitB << 8) {
+                        this.aiState = 15;
+                        break;
+                    }
+
+                    this.runAside(23);
+                    break;
+                }
+
+                this.aiState = 11;
+                this.releaseTackle();
+                break;
+            }
+            case 40: {
+                if (Sprite.pressState == 0
+                        && this.ballLost
+                        && SoccerCanvas.playMode != 34
+                        && SoccerCanvas.playMode != 36
+                        && SoccerCanvas.playMode != 35
+                        && SoccerCanvas.playMode != 1
+                        && SoccerCanvas.playMode != 11
+                        && (SoccerCanvas.playMode != 101 || SoccerCanvas.sceneTicks > SoccerCanvas.shootoutLimit)) {
+                    this.undoTicket();
+                    this.undoRole();
+                    this.aiState = 0;
+                    break;
+                }
+
+                int dirIdx = directionToAngle(this.heading);
+                // When the way toward the holder is blocked, the player switches to pressing.
+                // undoRole runs first so that the press counter is not counted twice.
+                if (this.blockedDirs[dirIdx] && SoccerCanvas.playMode == 4 && this.nextAiState != 15) {
+                    this.undoRole();
+                    this.aiState = 15;
+                    this.incrementRole();
+                    break;
+                }
+
+                int distToTarget;
+                // pausedAim means the player is following the curved sidestep point (prevX, prevY)
+                // set by computeCurve instead of the guide target.
+                if (!this.pausedAim) {
+                    distToTarget = SoccerCanvas.approxHypot(this.posX - this.guideX, this.posY - this.guideY);
+                    int sideAngle = (this.heading + 360) % 360;
+                    int stepX = SoccerCanvas.cosTable[sideAngle] * this.moveSpeed >> 8;
+                    int stepY = SoccerCanvas.sinTable[sideAngle] * this.moveSpeed >> 8;
+                    int distNow = SoccerCanvas.approxHypot(this.posX - this.guideX, this.posY - this.guideY);
+                    int distNext = SoccerCanvas.approxHypot(this.posX + stepX - this.guideX, this.posY + stepY - this.guideY);
+                    // Arrival is within 6 units (1536), or when the next step would overshoot.
+                    if (distToTarget < 1536 || distNext > distNow) {
+                        this.reachedTarget = true;
+                    }
+                } else {
+                    distToTarget = SoccerCanvas.approxHypot(this.posX - this.prevX, this.posY - this.prevY);
+                    if (distToTarget < 1536) {
+                        this.reachedTarget = true;
+                    }
+                }
+
+                if (distToTarget < 1536) {
+                    this.reachedTarget = true;
+                }
+
+                this.markBlockedDirs();
+                // passPower counts down the move budget. The player keeps moving until it runs out
+                // or the target is reached.
+                if (this.hasNearbyBallOwner() || this.passPower-- > 0 && !this.reachedTarget) {
+                    break;
+                }
+
+                this.aiState = 19;
+                if (this.nextAiState == 18) {
+                    // The wait before the next state shrinks with better reach and higher
+                    // difficulty. For example, reachLevel 5 at difficulty 1 gives 5-2-1 = 2 ticks
+                    // before a shot block.
+                    this.cooldown = (byte) (this.reachLevel - 2 - SoccerCanvas.difficulty);
+                    if (this.reachedTarget) {
+                        this.shotTicks = 0;
+                    }
+                    break;
+                }
+
+                if (this.nextAiState != 23 && this.nextAiState != 15 && !this.ballLost) {
+                    if (SoccerCanvas.playMode == 4) {
+                        this.cooldown = (byte) (this.reachLevel - SoccerCanvas.difficulty);
+                        break;
+                    }
+
+                    this.cooldown = 0;
+                    break;
+                }
+
+                this.aiState = this.nextAiState;
+                break;
+            }
+            default:
+                break;
+        }
+
+        // Tackles and pushes are only run against a holder from the other team.
+        if (Sprite.holder != null && Sprite.holder.team.raceMode != this.team.raceMode) {
+            if (this.shouldTackle) {
+                if (this.tryRecoverBall()) {
+                    this.shouldTackle = false;
+                }
+            } else if (this.pushingBall) {
+                if (this.team.passMode == 1) {
+                    this.direction = this.facingDir;
+                }
+
+                this.aiState = 0;
+                this.releaseTackle();
+                this.setMode(54);
+                this.pushingBall = false;
+            }
+        }
+    }
+
+    public void pickShortPass() {
+        int pickRoll = SoccerCanvas.randomRange(0, 10);
+        // pickRoll 8 and above picks no one here. chosenTeammate keeps its previous value, so the
+        // fallback slot is used only if that value is not positive.
+        if (pickRoll <= 3) {
+            this.chosenTeammate = this.chooseCarrierSlot();
+        } else if (pickRoll == 4) {
+            this.chosenTeammate = this.findDefendSlot();
+        } else if (pickRoll == 5) {
+            this.chosenTeammate = this.pickAnySlot2();
+        } else if (pickRoll <= 7) {
+            this.chosenTeammate = this.findFallbackSlot();
+        }
+
+        if (this.chosenTeammate > 0) {
+            this.chooseTarget(this.chosenTeammate);
+        } else {
+            this.chooseTarget(this.findFallbackSlot());
+        }
+    }
+
+    public boolean isPressured() {
+        this.computeDistance();
+        int roll = SoccerCanvas.randomRange(0, 9);
+        // The shot chance falls with distance: certain within 100 units, then about 8, 6 and 4
+        // tenths up to 120, 140 and 180 units, and rare up to 240.
+        if (this.cachedDistance <= 100) {
+            this.pressStep();
+        } else if (this.cachedDistance <= 120 && roll <= 7) {
+            this.pressStep();
+        } else if (this.cachedDistance <= 140 && roll <= 5) {
+            this.pressStep();
+        } else if (this.cachedDistance <= 180 && roll <= 3) {
+            this.pressStep();
+        } else {
+            if (this.cachedDistance > 240 || roll != 8) {
+                return false;
+            }
+
+            this.pressStep();
+        }
+
+        return true;
+    }
+
+    public boolean shouldSupport2() {
+        if (this.hasNearbyOpponent()) {
+            // With an opponent ahead, the player only supports if that opponent is within 40 units
+            // and still in front. The pass goes to a teammate behind, or to a blocking or
+            // defending slot.
+            if (this.cachedTargetDist((byte) this.findNearestOpponent()) >> 8 >= 40
+                    || (!this.team.reversed || this.opponents.cars[this.targetIndex].posX <= this.posX)
+                            && (this.team.reversed || this.opponents.cars[this.targetIndex].posX >= this.posX)) {
+                return false;
+            }
+
+            byte side = this.findBestSlot(0);
+            if (side == -1) {
+                byte blockSlot = this.findBlockSlot();
+                if (blockSlot != -1) {
+                    this.chooseTarget((byte) blockSlot);
+                } else {
+                    this.chooseTarget(this.findDefendSlot());
+                }
+            } else {
+                this.chooseTarget((byte) side);
+            }
+        } else {
+            if (this.cachedTargetDist((byte) this.findNearestOpponent()) >> 8 >= 30
+                    || (!this.team.reversed || this.opponents.cars[this.targetIndex].posX <= this.posX - 2560)
+                            && (this.team.reversed || this.opponents.cars[this.targetIndex].posX >= this.posX + 2560)) {
+                return false;
+            }
+
+            this.pickShortPass();
+        }
+
+        // Near goal (under 300 units) support is rarely kept. Otherwise a further 4-in-10 roll
+        // cancels it.
+        if (this.computeDistance() < 300 && SoccerCanvas.randomRange(0, 10) <= 8) {
+            return false;
+        }
+
+        if (SoccerCanvas.randomRange(0, 10) < 4) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public void pressStep() {
+        this.actionType = 6;
+        this.computeDistance();
+        // Charge scales with distance to goal. For example, 160 units gives 10-2 plus a random
+        // term, and the result is clamped to 4..12.
+        this.stamina = clampInt(this.cachedDistance / 16 - 2 + SoccerCanvas.randomRange(0, 5), 4, 12);
+        this.passTarget = this.directionToGoal();
+    }
+
+    public byte chooseCarrierSlot() {
+        // Slot 0 is never considered. The first teammate in a goal run wins, otherwise a random
+        // forward.
+        for (byte slot = 1; slot < 11; slot++) {
+            Player2 other = this.team.cars[slot];
+            if (other != null && this.slotIndex != slot && (other.aiState == 4 || other.nextAiState == 4)) {
+                return slot;
+            }
+        }
+
+        return this.pickAnySlot2();
+    }
+
+    public byte findPassOnSlot2() {
+        for (byte slot = 1; slot < 11; slot++) {
+            Player2 other = this.team.cars[slot];
+            if (other != null && this.slotIndex != slot && (other.aiState == 5 || other.nextAiState == 5)) {
+                return slot;
+            }
+        }
+
+        return this.pickAnySlot2();
+    }
+
+    public byte findBlockSlot() {
+        for (byte slot = 1; slot < 11; slot++) {
+            Player2 other = this.team.cars[slot];
+            if (other != null && this.slotIndex != slot && (other.aiState == 6 || other.nextAiState == 6)) {
+                return slot;
+            }
+        }
+
+        return -1;
+    }
+
+    public byte findDefendSlot() {
+        for (byte slot = 1; slot < 11; slot++) {
+            Player2 other = this.team.cars[slot];
+            if (other != null && this.slotIndex != slot
+                    && (other.aiState == 7 || other.nextAiState == 7
+                            || other.aiState == 8 || other.nextAiState == 8
+                            || other.aiState == 9 || other.nextAiState == 9)) {
+                return slot;
+            }
+        }
+
+        return this.pickAnySlot2();
+    }
+
+    public byte findFreeSlot() {
+        for (byte slot = 1; slot < 11; slot++) {
+            if (this.team.cars[slot] != null && this.slotIndex != slot
+                    && (this.team.cars[slot].aiState == 9 || this.team.cars[slot].nextAiState == 9)) {
+                return slot;
+            }
+        }
+
+        return 0;
+    }
+
+    public byte pickAnySlot2() {
+        byte best = 0;
+        byte slotCur = this.slotIndex;
+
+        // best becomes one past the highest slot whose role is 1 or 2. The random pick then starts
+        // there.
+        for (byte slot = 10; slot > 0; slot--) {
+            if (this.team.cars[slot] != null && (this.team.cars[slot].role == 2 || this.team.cars[slot].role == 1)) {
+                best = (byte) (slot + 1);
+                break;
+            }
+        }
+
+        if (this.role == 3 && best >= 10) {
+            return this.findFallbackSlot();
+        } else {
+            // This loops until the pick differs from this player's own slot. The pick is then
+            // clamped to 1..10.
+            while (slotCur == this.slotIndex) {
+                slotCur = (byte) SoccerCanvas.randomRange(best, 11);
+            }
+
+            if (slotCur > 10) {
+                slotCur = 10;
+            }
+
+            if (slotCur < 1) {
+                slotCur = 1;
+            }
+
+            return slotCur;
+        }
+    }
+
+    public byte findFallbackSlot() {
+        byte best = 0;
+        byte last = 0;
+        byte slotCur = this.slotIndex;
+
+        for (byte slot = 1; slot < 11; slot++) {
+            if (this.team.cars[slot] != null) {
+                if (this.team.cars[slot].role == 2 && best == 0) {
+                    best = slot;
+                }
+
+                if (this.team.cars[slot].role == 3) {
+                    last = slot;
+                    break;
+                }
+            }
+        }
+
+        // This draws between the first role-2 slot and the first role-3 slot until the pick
+        // differs from this player's own slot.
+        for (; slotCur == this.slotIndex; slotCur = (byte) SoccerCanvas.randomRange(best, last)) {
+            ;
+        }
+
+        if (slotCur > 10) {
+            slotCur = 10;
+        }
+
+        if (slotCur < 1) {
+            slotCur = 1;
+        }
+
+        return slotCur;
+    }
+
+    public void chooseTarget(byte slot) {
+        // Teammates within 350 units (89600) get a short ground pass (40). Anything farther, or
+        // any pass from the far wing, becomes a long pass (4) charged to stamina 6.
+        if (this.scoreTarget(slot) <= 89600 && !this.isFarSide()) {
+            this.reachedBall = true;
+            this.passReady = false;
+        } else {
+            this.reachedBall = false;
+            this.passReady = true;
+        }
+
+        this.ballCarrierSlot = slot;
+        if (this.passReady || this.reachedBall) {
+            short ang = this.angleTo(this.team.cars[this.ballCarrierSlot].posX, this.team.cars[this.ballCarrierSlot].posY);
+            if (this.passReady) {
+                this.stamina = 6;
+                this.actionType = 4;
+            } else {
+                this.actionType = 40;
+            }
+
+            this.passTarget = directionToAngle(ang);
+        }
+    }
+
+    public int distanceFromGoalAi() {
+        return this.team.reversed
+                ? SoccerCanvas.approxHypot(this.ball.posX - 266240, this.ball.posY - 76800) >> 8
+                : SoccerCanvas.approxHypot(this.ball.posX - 0, this.ball.posY - 76800) >> 8;
+    }
+
+    public void moveToBall(int step) {
+        int unused1 = 0;
+        int unused2 = 0;
+        this.computeDistance();
+        int targetLimitY;
+        // Within 200 units of goal the carrier heads for the goal centre line. Otherwise it heads
+        // for its own formation row. The x target is 40 units in front of the goal line.
+        if (this.cachedDistance < 200) {
+            targetLimitY = 76800;
+        } else {
+            targetLimitY = this.fieldBounds[3];
+        }
+
+        int targetLimitX;
+        if (this.team.reversed) {
+            targetLimitX = 256000;
+        } else {
+            targetLimitX = 10240;
+        }
+
+        this.moveToTarget(targetLimitX, targetLimitY, true, 0, false, step);
+    }
+
+    public boolean hasNearbyOpponent() {
+        for (byte slot = 1; slot < 11; slot++) {
+            if (this.opponents.cars[slot] != null) {
+                int diff;
+                if (this.team.reversed) {
+                    diff = this.opponents.cars[slot].posX - this.posX;
+                } else {
+                    diff = this.posX - this.opponents.cars[slot].posX;
+                }
+
+                // An opponent counts as nearby when it is ahead by 5 to 70 units and within 25
+                // units vertically.
+                if (Math.abs(this.opponents.cars[slot].posY - this.posY) < 6400 && diff > 1280 && diff < 17920) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    public boolean tryRecoverBall() {
+        Player2 h = Sprite.holder;
+        if (SoccerCanvas.playMode == 4 && !Sprite.inSetPiece) {
+            // A tackle needs a ground ball (below 10 units), predicted point 3 within 30 units,
+            // and either an approach within 75 degrees of the holder's facing or a chase from
+            // directly behind.
+            if (h != null && SoccerCanvas.ball.height >= -2560 && this.distanceTo(3) <= 30) {
+                int sameLine = h.facingDir == this.facingDir && h.distanceToBall > this.distanceToBall ? 1 : 0;
+                if (Math.abs(h.relativeAngle(h.angleToSlot2(this.slotIndex))) > 75 && sameLine == 0) {
+                    return false;
+                }
+
+                this.direction = this.directionTo(2);
+                this.setMode(34);
+                return true;
+            }
+
+            return false;
+        }
+
+        return false;
+    }
+
+    public short angleToSlot2(byte slot) {
+        return this.angleTo(this.opponents.cars[slot].posX, this.opponents.cars[slot].posY);
+    }
+
+    public byte findBestSlot(int side) {
+        // 256000 is larger than any cached distance value, so any matching teammate replaces it.
+        int bestDist = 256000;
+        byte bestSlot = -1;
+
+        for (byte slot = 1; slot < 11; slot++) {
+            if (slot != this.slotIndex
+                    && this.team.cars[slot] != null
+                    && (side == 1 && (this.team.reversed && this.team.cars[slot].posX < this.posX
+                                    || !this.team.reversed && this.team.cars[slot].posX > this.posX)
+                            || side == 0
+                                    && (this.team.reversed && this.team.cars[slot].posX > this.posX
+                                            || !this.team.reversed && this.team.cars[slot].posX < this.posX))) {
+                int dist = this.team.cars[slot].cachedTargetDist((byte) this.findNearestOpponent());
+                if (dist < bestDist) {
+                    bestDist = dist;
+                    bestSlot = slot;
+                }
+            }
+        }
+
+        return bestSlot;
+    }
+
+    public void runAside(int step) {
+        int unusedA = 0;
+        int unusedB = 0;
+        this.moveToTarget(SoccerCanvas.ball.posX, SoccerCanvas.ball.posY, false, 1, false, step);
+        byte dirIdx = (byte) directionToAngle(this.heading);
+        if (this.blockedDirs[dirIdx] && SoccerCanvas.playMode == 4) {
+            // If the heading is blocked by the holder, the player veers 70 degrees and aims 20
+            // table steps that way.
+            this.heading = (short) SoccerCanvas.wrapIndex(this.heading + 70, 360);
+            this.moveToTarget(
+                    this.posX + 20 * SoccerCanvas.cosTable[this.heading],
+                    this.posY + 20 * SoccerCanvas.sinTable[this.heading],
+                    false,
+                    3,
+                    false,
+                    step);
+        }
+
+        if (this.reachedTarget) {
+            this.shouldTackle = true;
+        }
+    }
+
+    public void runBehind(int step) {
+        int unusedA = 0;
+        int unusedB = 0;
+        int targetX2;
+        if (this.team.reversed) {
+            // The player runs to 10 units beside the ball, or 45 units past it when the ball
+            // travels toward the player's own goal.
+            if (Sprite.ballAngle >= 90 && Sprite.ballAngle <= 270) {
+                targetX2 = this.ball.posX - 2560;
+            } else {
+                targetX2 = this.ball.posX - 11520;
+            }
+        } else if (Sprite.ballAngle > 90 && Sprite.ballAngle < 270) {
+            targetX2 = this.ball.posX + 11520;
+        } else {
+            targetX2 = this.ball.posX + 2560;
+        }
+
+        // A stopped holder, or a slow free ball, makes the player run straight at the ball.
+        if (Sprite.holder != null && Sprite.holder.moveSpeed < 100 || Sprite.holder == null && Sprite.ballSpeed < 10) {
+            targetX2 = this.ball.posX;
+        }
+
+        this.moveToTarget(targetX2, this.ball.posY, false, 10, false, step);
+        if (Sprite.holder != null) {
+            short diffAngle = (short) (angleOfDirection(Sprite.holder.direction) - angleOfDirection(this.direction));
+            if (diffAngle < 0) {
+                diffAngle += 360;
+            }
+
+            // The player only pushes when facing within 70 degrees of the holder's direction, so
+            // that it comes from behind. The push starts within 25 units.
+            if (diffAngle < 70 || diffAngle > 290) {
+                return;
+            }
+        }
+
+        if (this.distanceSquared < 6400) {
+            this.pushingBall = true;
+        }
+    }
+
+    public void moveToSlot(byte slot, int step) {
+        if (this.opponents.cars[slot] == null) {
+            return;
+        }
+
+        int unusedA = 0;
+        int unusedB = 0;
+        int unusedC = 0;
+        int unusedD = 0;
+        int slotX = this.opponents.cars[slot].posX;
+        int slotY = this.opponents.cars[slot].posY;
+        int targetY;
+        // The player marks 20 units inside the opponent toward the centre line, and 25 units
+        // goal-side of them unless they stand at the byline.
+        if (slotY > 89600) {
+            targetY = slotY - 5120;
+        } else if (slotY < 64000) {
+            targetY = slotY + 5120;
+        } else {
+            targetY = slotY;
+        }
+
+        int targetX;
+        if (this.team.reversed) {
+            if (slotX < 12800) {
+                targetX = slotX;
+            } else {
+                targetX = slotX - 6400;
+            }
+        } else if (slotX > 253440) {
+            targetX = slotX;
+        } else {
+            targetX = slotX + 6400;
+        }
+
+        this.moveToTarget(targetX, targetY, false, 5, true, step);
+    }
+
+    public void releaseTackle() {
+        // Indexes the per-role press counters 12 to 14. It must be paired with incrementRole,
+        // otherwise sumDefenderRating drifts.
+        RaceManager.bufferScratch[12 + (this.role - 1)]--;
+    }
+
+    public void incrementRole() {
+        RaceManager.bufferScratch[12 + (this.role - 1)]++;
+    }
+
+    public void passToGoal(int step) {
+        if (this.distanceSquared < 10240) {
+            // Close to the holder (within 40 units), the player dives in (22) with 2-in-10 chance
+            // from a defensive position, otherwise it approaches (23). Further away it shadows.
+            if (SoccerCanvas.randomRange(0, 10) < 2
+                    && (this.role != 1 && !this.isOpponentHalf() || this.role == 1 && this.isOpenSide())) {
+                this.aiState = 19;
+                this.nextAiState = 22;
+                this.cooldown = (byte) (0 + this.speedBonus - SoccerCanvas.difficulty);
+            } else {
+                this.aiState = 19;
+                this.nextAiState = 23;
+                this.cooldown = (byte) (0 + this.speedBonus - SoccerCanvas.difficulty);
+            }
+        } else {
+            this.chooseMovement2(step);
+        }
+    }
+
+    public void chooseMovement2(int step) {
+        int unusedA = 0;
+        int unusedB = 0;
+        // ballPos[3] and [4] are the second predicted point. The player shadows 15 units goal-side
+        // of it.
+        int goalY = Sprite.ballPos[4];
+        int goalX;
+        if (this.team.reversed) {
+            goalX = Sprite.ballPos[3] - 3840;
+        } else {
+            goalX = Sprite.ballPos[3] + 3840;
+        }
+
+        this.moveToTarget(goalX, goalY, false, 5, false, step);
+        this.facePlayer = false;
+        if (Sprite.holder != null
+                && this.isOpenSide()
+                && this.direction == directionToAngle(Sprite.ballAngle)
+                && this.distanceSquared < 15360) {
+            this.facePlayer = true;
+        }
+    }
+
+    public void shootBallAi(int nextState) {
+        int unusedA = 45;
+        int unusedB = 80;
+        // A player more than 6 units off the ball's line moves 30 units (45 when far) goal-side of
+        // predicted point 4.
+        if (Math.abs(this.posY - this.ball.posY) >> 8 > 6) {
+            int far = this.distanceTo(2) > 50 ? 1 : 0;
+            int unusedC = 0;
+            int unusedD = 0;
+            int targetY = Sprite.ballPos[13];
+            int targetX;
+            if (this.team.reversed) {
+                targetX = Sprite.ballPos[12] - ((far != 0 ? 45 : 30) << 8);
+            } else {
+                targetX = Sprite.ballPos[12] + ((far != 0 ? 45 : 30) << 8);
+            }
+
+            // shift aside when a teammate is already waiting for the cross there
+            int slot = 1;
+            while (slot < 11) {
+                Player2 other = this.team.cars[slot];
+                if (other == null || other == this || other.aiState != 18 && other.nextAiState != 18) {
+                    slot++;
+                    continue;
+                }
+
+                // When another teammate already blocks the shot and this target is within 6 units
+                // of the current spot, the target shifts 80 units toward the centre.
+                if (SoccerCanvas.approxHypot(this.posX - targetX, this.posY - targetY) >> 8 < 6) {
+                    targetY += this.posY > 76800 ? -20480 : 20480;
+                }
+                break;
+            }
+
+            this.moveToTarget(targetX, targetY, false, (this.team.passMode == 0 ? 1 : 0) != 0 ? 5 : 20, false, nextState);
+            this.facePlayer = true;
+            return;
+        }
+
+        this.nextAiState = nextState;
+        // Once level with the ball, the player waits 5+speedBonus-difficulty ticks before
+        // continuing.
+        this.cooldown = (byte) (5 + this.speedBonus - SoccerCanvas.difficulty);
+        this.aiState = 19;
+    }
+
+    public void setAnimation() {
+        if (super.animState == 62) {
+            int m = this.animFrame;
+            boolean left = this.heading > 90 && this.heading < 270;
+            int changed = left != flipFlags[0] ? 1 : 0;
+            this.flipTo(left);
+            this.currentAnim = m;
+            // A frame is only re-set when the index or the mirroring changed, to avoid restarting
+            // the animation every tick.
+            if (this.prevAnim != this.currentAnim || changed != 0) {
+                this.setFrame(m);
+            }
+        } else if (super.animState == 63) {
+            int m = this.animFrame;
+            if (this.direction == 4) {
+                m = this.animFrame + 1;
+            }
+
+            boolean left = this.direction > 4;
+            int changed = left != flipFlags[0] ? 1 : 0;
+            this.flipTo(left);
+            this.currentAnim = m;
+            if (this.prevAnim != this.currentAnim || changed != 0) {
+                this.setFrame(m);
+            }
+        } else if (super.animState != 65 && super.animState != 64) {
+            if (super.animState != 24 && super.animState != 49 && super.animState != 5001 && super.animState != 5002) {
+                if (super.animState != 0 && super.animState != 67 && super.animState != 5000 && super.animState != 13
+                        && super.animState != 19 && super.animState != 202 && super.animState != 54
+                        && super.animState != 5 && super.animState != 203) {
+                    if (super.animState != 29 && super.animState != 30
+                            && super.animState != 206 && super.animState != 207 && super.animState != 15
+                            && super.animState != 16 && super.animState != 20 && super.animState != 21
+                            && super.animState != 9 && super.animState != 10 && super.animState != 47
+                            && super.animState != 48) {
+                        if (super.animState != 7 && super.animState != 6 && super.animState != 27
+                                && super.animState != 28 && super.animState != 59 && super.animState != 60
+                                && super.animState != 204 && super.animState != 205) {
+                            if (super.animState == 57) {
+                                int frame = 0 + this.animFrame;
+                                if (!SoccerCanvas.isNearAngle(this.direction, 4)) {
+                                    frame = 3 + this.animFrame;
+                                }
+
+                                this.currentAnim = frame;
+                                if (this.prevAnim != this.currentAnim) {
+                                    this.setFrame(this.currentAnim);
+                                }
+                            } else {
+                                this.currentAnim = this.direction + this.animFrame;
+                                this.flipTo(false);
+                                if (this.prevAnim != this.currentAnim) {
+                                    this.setFrame(this.currentAnim);
+                                }
+                            }
+                        } else {
+                            int unused = 0;
+                            int changed;
+                            if (super.animState != 7 && super.animState != 5 && super.animState != 28 && super.animState != 60) {
+                                changed = false != flipFlags[0] ? 1 : 0;
+                                this.flipTo(false);
+                                this.currentAnim = this.direction + this.animFrame;
+                            } else {
+                                changed = true != flipFlags[0] ? 1 : 0;
+                                this.flipTo(true);
+                                // Mirrored left-facing frames reuse the right-facing strip.
+                                // 8-direction gives the matching index.
+                                this.currentAnim = SoccerCanvas.wrapIndex(8 - this.direction, 8) + this.animFrame;
+                            }
+
+                            if (this.prevAnim != this.currentAnim || changed != 0) {
+                                this.setFrame(this.currentAnim);
+                            }
+                        }
+                    } else {
+                        int unused = 0;
+                        int changed;
+                        if (super.animState != 30 && super.animState != 16 && super.animState != 10 && super.animState != 21 && super.animState != 48) {
+                            changed = false != flipFlags[0] ? 1 : 0;
+                            this.flipTo(false);
+                            // The wide wind-ups only have four frames, so the direction is rounded
+                            // down to even and halved.
+                            this.currentAnim = SoccerCanvas.wrapIndex(this.direction - this.direction % 2, 8) / 2 + this.animFrame;
+                        } else {
+                            changed = true != flipFlags[0] ? 1 : 0;
+                            this.flipTo(true);
+                            this.currentAnim = SoccerCanvas.wrapIndex(4 - SoccerCanvas.wrapIndex(this.direction - this.direction % 2, 8) / 2, 4) + this.animFrame;
+                        }
+
+                        if (this.prevAnim != this.currentAnim || changed != 0) {
+                            this.setFrame(this.currentAnim);
+                        }
+                    }
+                } else {
+                    int frame = this.direction + this.animFrame;
+                    boolean left = this.direction > 4;
+                    int changed = left != flipFlags[0] ? 1 : 0;
+                    this.flipTo(left);
+                    if (left) {
+                        frame = SoccerCanvas.wrapIndex(8 - this.direction, 8) + this.animFrame;
+                    }
+
+                    this.currentAnim = frame;
+                    if (this.prevAnim != this.currentAnim || changed != 0) {
+                        this.setFrame(frame + 0);
+                    }
+                }
+            } else {
+                int frame = this.direction / 2 + this.animFrame;
+                boolean left = this.direction > 4;
+                int changed = left != flipFlags[0] ? 1 : 0;
+                this.flipTo(left);
+                if (left) {
+                    frame = SoccerCanvas.wrapIndex(8 - this.direction, 8) / 2 + this.animFrame;
+                }
+
+                this.currentAnim = frame;
+                if (this.prevAnim != this.currentAnim || changed != 0) {
+                    this.setFrame(frame);
+                }
+            }
+        } else {
+            int m = this.animFrame;
+            if (this.direction == 4) {
+                m = this.animFrame + 1;
+            }
+
+            if (this.direction == 6) {
+                this.flipTo(true);
+            }
+
+            this.currentAnim = m;
+            if (this.prevAnim != this.currentAnim) {
+                this.setFrame(m);
+            }
+        }
+    }
+
+    public void setAnimationAlt() {
+        int dir = this.direction;
+        boolean left = dir > 4;
+        int changed = left != flipFlags[0] ? 1 : 0;
+        int frameStep = 0;
+        if (super.animState != 142 && super.animState != 140 && super.animState != 203
+                && super.animState != 201 && super.animState != 202) {
+            if (super.animState != 141 && super.animState != 152 && super.animState != 153) {
+                if (super.animState == 143 || super.animState == 144 || super.animState == 145
+                        || super.animState == 147 || super.animState == 148 || super.animState == 149
+                        || super.animState == 150 || super.animState == 151 || super.animState == 154
+                        || super.animState == 155 || super.animState == 146) {
+                    frameStep = 1;
+                    if (this.direction == 4) {
+                        // Role 0 has no frame for direction 4 in these states, so the direction is
+                        // steered to a neighbouring one first.
+                        this.direction = ((CarAi) this).steerMirror(3);
+                    }
+
+                    if (left) {
+                        dir = 8 - dir;
+                    }
+
+                    this.currentAnim = dir / 2 + this.animFrame;
+                }
+            } else {
+                frameStep = 1;
+                this.currentAnim = this.animFrame;
+            }
+        } else {
+            frameStep = 1;
+            if (left) {
+                dir = 8 - dir;
+            }
+
+            this.currentAnim = dir + this.animFrame;
+        }
+
+        if (frameStep != 0) {
+            this.flipTo(left);
+            if (this.prevAnim != this.currentAnim || changed != 0) {
+                this.setFrame(this.currentAnim);
+            }
+        }
+    }
+
+    public static void drawStatic(Graphics graphics) {
+        SoccerCanvas.clipFullScreen();
+        Player2 human = SoccerCanvas.humanPlayer;
+        // HUD bars are only drawn for the key-driven side. The power bar shows within 220 units of
+        // goal, and the charge bar while a pass or shot is held.
+        if (human.team.passMode == 0) {
+            if (human.isNearGoal()) {
+                if (Sprite.holder == null && Sprite.aiming && SoccerCanvas.playMode == 10) {
+                    human.drawPowerBar(graphics);
+                } else if (Sprite.holder != null
+                        && Sprite.holder == human
+                        && Sprite.holder.team.passMode == 0
+                        && !shotDone) {
+                    human.drawPowerBar(graphics);
+                }
+            }
+
+            if ((SoccerCanvas.playMode == 4 || SoccerCanvas.playMode == 9 || SoccerCanvas.playMode == 10)
+                    && human.stamina > 0
+                    && Sprite.holder != null
+                    && Sprite.holder == human
+                    && (human.actionType == 4 || human.actionType == 5 || human.actionType == 6)) {
+                human.drawCharge(graphics);
+            }
+        }
+    }
+
+    public int distanceFromGoalPos() {
+        return this.team.reversed
+                ? SoccerCanvas.approxHypot(this.ball.posX - 253440, this.ball.posY - 76800) >> 8
+                : SoccerCanvas.approxHypot(this.ball.posX - 12800, this.ball.posY - 76800) >> 8;
+    }
+
+    public boolean isNearGoal() {
+        return this.distanceFromGoalPos() >= 220 ? false : true;
+    }
+
+    public void drawCharge(Graphics graphics) {
+        graphics.setColor(240, 240, 32);
+        // stamina 12 fills all 48 pixels. For example, stamina 6 gives 24.
+        int width = this.stamina * 48 / 12;
+        if (width > 48) {
+            width = 48;
+        }
+
+        graphics.fillRect(54, 98, width, 4);
+        graphics.setColor(255, 255, 255);
+        graphics.drawRect(54, 98, 49, 4);
+        SoccerCanvas.clipFullScreen();
+    }
+
+    public void drawPowerBar(Graphics graphics) {
+        graphics.setColor(240, 240, 32);
+        // The cursor bounces between 0 and 53. On each bounce the step is reversed at this
+        // player's dribbleReady speed. A step of 0 freezes it.
+        if (dribbleOffset + dribbleSpeed > 53 && dribbleSpeed != 0) {
+            dribbleSpeed = -this.dribbleReady;
+            dribbleOffset = 53;
+        } else if (dribbleOffset + dribbleSpeed < 0 && dribbleSpeed != 0) {
+            dribbleSpeed = this.dribbleReady;
+            dribbleOffset = 0;
+        }
+
+        dribbleOffset += dribbleSpeed;
+        // The target zone shrinks with distance. For example, 0 units gives 101*48/100 = 48
+        // pixels, and 110 units gives 51*48/100 = 24. In open play it is then scaled by the shot
+        // stat.
+        powerBarLength = 100 - this.distanceFromGoalPos() * 100 / 220 + 1;
+        powerBarLength = powerBarLength * 48 / 100;
+        if (SoccerCanvas.playMode == 4) {
+            powerBarLength = powerBarLength * playerStats[this.team.raceMode][this.slotIndex][3] / 10;
+            if (playerStats[this.team.raceMode][this.slotIndex][3] >= 8) {
+                powerBarLength *= 2;
+            } else if (playerStats[this.team.raceMode][this.slotIndex][3] >= 6) {
+                powerBarLength = powerBarLength * 3 / 2;
+            }
+        }
+
+        if (powerBarLength > 48) {
+            powerBarLength = 48;
+        }
+
+        graphics.setColor(2, 145, 255);
+        graphics.fillRect(78 - powerBarLength / 2, 106, powerBarLength, 6);
+        graphics.setColor(255, 255, 255);
+        graphics.drawRect(54, 106, 48, 6);
+        SoccerCanvas.hudSprite.setFrame(0);
+        if (SoccerCanvas.playMode == 9 && SoccerCanvas.cosTable[SoccerCanvas.instance.heading] != 0) {
+            // For a free kick the cursor is placed where the aim line crosses the goal line,
+            // measured from the centre y=300. It is then clamped to ±24 pixels around the bar
+            // centre.
+            int scaled = 600 * powerBarLength / 104;
+            int targetBaseX = SoccerCanvas.kickerPlayer.team.reversed ? 266240 : 0;
+            int lineY = SoccerCanvas.ball.posY
+                    + (targetBaseX - SoccerCanvas.ball.posX)
+                            * SoccerCanvas.sinTable[SoccerCanvas.instance.heading]
+                            / SoccerCanvas.cosTable[SoccerCanvas.instance.heading]
+                    >> 8;
+            int signed;
+            if (SoccerCanvas.kickerPlayer.team.reversed) {
+                signed = lineY - 300;
+            } else {
+                signed = -(lineY - 300);
+            }
+
+            int offsetStep = scaled * signed / 600;
+            if (Math.abs(offsetStep) > 24) {
+                offsetStep = SoccerCanvas.signOf(offsetStep) * 48 / 2;
+            }
+
+            dribbleOffset = offsetStep + 24;
+        }
+
+        SoccerCanvas.hudSprite.tileset.drawFrame(
+                graphics,
+                78 + dribbleOffset - 24 - 2,
+                109,
+                false,
+                false,
+                SoccerCanvas.hudSprite.stateId,
+                0);
+        SoccerCanvas.clipFullScreen();
+    }
+
+    public int scoreTarget(byte slot) {
+        int side = this.team.raceMode == 0 ? 1 : 0;
+        int idxA = side != 0 ? (int) this.slotIndex : this.slotIndex + 11;
+        int idxB = side != 0 ? (int) slot : slot + 11;
+        // distCache is a 22x22 table shared by both teams. Indices 0..10 are the raceMode-0 team
+        // and 11..21 are the other team, so a pair is found from either side. For example, slot 3
+        // of team 0 to teammate 5 is cell 3*22+5 = 71, and the mirror cell is 5*22+3 = 113.
+        int cell = idxA * 22 + idxB;
+        // A zero entry means the distance is not cached yet. A real distance of 0 is therefore
+        // recomputed on every call. The diagonal is never filled.
+        if (SoccerCanvas.distCache[cell] == 0 && idxA != idxB) {
+            short[] cache = SoccerCanvas.distCache;
+            short[] mirror = SoccerCanvas.distCache;
+            short dist = (short) (SoccerCanvas.approxHypot(this.posX - this.team.cars[slot].posX, this.posY - this.team.cars[slot].posY) >> 8);
+            // Both symmetric cells are written so the other player's lookup hits the cache too.
+            // The value is stored in whole units as a short and returned scaled by 256.
+            mirror[idxB * 22 + idxA] = dist;
+            cache[cell] = dist;
+        }
+
+        return SoccerCanvas.distCache[cell] << 8;
+    }
+
+    public int cachedTargetDist(byte slot) {
+        int side = this.team.raceMode == 0 ? 1 : 0;
+        int idxA = side != 0 ? (int) this.slotIndex : this.slotIndex + 11;
+        // The index rule is the reverse of scoreTarget: the opponent slot goes into the other half
+        // of the table. For example, slot 3 of team 0 against opponent 5 is cell 3*22+16 = 82.
+        int idxB = side != 0 ? slot + 11 : (int) slot;
+        int cell = idxA * 22 + idxB;
+        if (SoccerCanvas.distCache[cell] == 0 && idxA != idxB) {
+            short[] cache = SoccerCanvas.distCache;
+            short[] mirror = SoccerCanvas.distCache;
+            short dist = (short) (SoccerCanvas.approxHypot(
+                    this.posX - this.opponents.cars[slot].posX,
+                    this.posY - this.opponents.cars[slot].posY) >> 8);
+            mirror[idxB * 22 + idxA] = dist;
+            cache[cell] = dist;
+        }
+
+        return SoccerCanvas.distCache[cell] << 8;
+    }
+
+    public void undoTicket() {
+        // When waiting in state 19 or moving in state 40, the real run is in nextAiState. That
+        // state is restored so the right counter is released.
+        if (this.aiState >= 19) {
+            this.aiState = this.nextAiState;
+        }
+
+        if (this.aiState == 4) {
+            // Counter indices must match the increments in updateAiState: 1 and 2 for goal runs by
+            // roles 2 and 3, and 6 and 7 for wide runs.
+            RaceManager.bufferScratch[1 + (this.role - 2)]--;
+        } else if (this.aiState == 10) {
+            RaceManager.bufferScratch[3 + (this.role - 2)]--;
+        } else if (this.aiState == 7) {
+            RaceManager.bufferScratch[5 + (this.role - 1)]--;
+        } else if (this.aiState == 8) {
+            RaceManager.bufferScratch[8]--;
+        } else if (this.aiState == 5) {
+            RaceManager.bufferScratch[9]--;
+        } else if (this.aiState == 9) {
+            RaceManager.bufferScratch[10]--;
+        } else if (this.aiState == 6) {
+            RaceManager.bufferScratch[11]--;
+        }
+    }
+
+    public void undoRole() {
+        if (this.aiState >= 19) {
+            this.aiState = this.nextAiState;
+        }
+
+        if (this.aiState == 18) {
+            RaceManager.bufferScratch[15]--;
+        } else if (this.aiState == 15 || this.aiState == 23 || this.aiState == 22) {
+            RaceManager.bufferScratch[12 + (this.role - 1)]--;
+        }
+    }
+
+    public void releaseBallTwice() {
+        this.releaseBallFully();
+        this.releaseBallFully();
+    }
+
+    public void releaseBallFully() {
+        Sprite.kickLift = 0;
+        Sprite.kickPowerX = 0;
+        Sprite.kickPowerY = 0;
+        ((Sprite) this.ball).speedZ = 0;
+        // The ball changes sides only when this team was not already in possession. Then the
+        // possession hook runs, the active slot moves here, and the other team's flag clears.
+        if (this.team.raceOver && this.team.passMode == 0) {
+            this.undoTicket();
+        } else if (!this.team.raceOver) {
+            SoccerCanvas.instance.onPossessionChange();
+            if (this.team.passMode == 1) {
+                resetPowerBar();
+            }
+
+            wasNearBall = false;
+            this.team.raceOver = true;
+            SoccerCanvas.instance.activeSlot = this.slotIndex;
+            this.opponents.raceOver = false;
+        }
+
+        int tookFromOther = 0;
+        // Taking the ball from another holder resets that holder's AI, its action, and the power
+        // bar.
+        if (Sprite.holder != null && Sprite.holder != this) {
+            Sprite.holder.aiState = 0;
+            Sprite.holder.actionType = 0;
+            Sprite.holder.stopBall();
+            tookFromOther = 1;
+            resetPowerBar();
+        }
+
+        if (Sprite.holder != this) {
+            Sprite.possessionStart = System.currentTimeMillis();
+        }
+
+        Sprite.ballState = 1;
+        Sprite.holder = this;
+        // If this player was the pass receiver, any other marker is cleared because the pass is
+        // complete.
+        if (mainPlayer == this || mainPlayerBackup == this) {
+            if (mainPlayer != null && mainPlayer != this) {
+                mainPlayer.actionType = 0;
+                mainPlayer = null;
+            }
+
+            if (mainPlayerBackup != null && mainPlayerBackup != this) {
+                mainPlayerBackup.actionType = 0;
+                mainPlayerBackup = null;
+            }
+        }
+
+        this.reachedTarget = true;
+        if (!this.hasBall) {
+            this.becomeActive();
+        }
+
+        // The first touch by a new player during pressing play stops the ball dead.
+        if (Sprite.lastTouched != this && Sprite.pressState != 0) {
+            this.stopBall();
+            Sprite.setBallState(6);
+        }
+
+        this.resetFlags();
+        // An AI player that won the ball from someone keeps chasing it, so it does not stand
+        // still.
+        if (tookFromOther != 0 && this.role != 0) {
+            this.waitingForBall = true;
+            this.chase();
+        }
+    }
+
+    public void stopBall() {
+        this.ball.halt();
+        SoccerCanvas.instance.activeSlot = SoccerCanvas.defaultSlot;
+        this.resetFlags();
+    }
+
+    public void resetFlags() {
+        this.actionTimer = 0;
+        this.aiState = 0;
+        this.shouldTackle = false;
+        this.pushingBall = false;
+        this.reachedBall = false;
+        this.passReady = false;
+    }
+
+    public boolean isShootable() {
+        return (this.ballWasFree || this.ballLost)
+                && (this.team.reversed && this.ball.posX > this.posX || !this.team.reversed && this.ball.posX < this.posX)
+                && (this.team.reversed && this.ball.posX - 12800 > this.fieldBounds[4]
+                        || !this.team.reversed && this.ball.posX + 12800 < this.fieldBounds[6])
+                && this.posX > this.fieldBounds[4]
+                && this.posX < this.fieldBounds[6];
+    }
+
+    public boolean isAttacking() {
+        // The attacking band runs from 15 units past the formation column up to the goal area at
+        // 142/898 units.
+        return this.team.reversed && this.posX > this.fieldBounds[2] + 3840 && this.posX < 229888
+                || !this.team.reversed && this.posX < this.fieldBounds[2] - 3840 && this.posX > 36352;
+    }
+
+    public boolean isSecondHalf() {
+        return this.fieldBounds[8] == 1 || this.fieldBounds[8] == 3;
+    }
+
+    public boolean isHalfPass() {
+        return this.role == 2 && (this.fieldBounds[8] == 4 || this.fieldBounds[8] == 7);
+    }
+
+    public boolean isInBox(int x, int y) {
+        // The box spans y 151..449 units (38656..114944) and lies within 142 units of the goal at
+        // the end named by reversed.
+        if (y > 38656 && y < 114944) {
+            if (this.team.reversed) {
+                if (x < 36352) {
+                    return true;
+                }
+            } else if (x > 229888) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public boolean isFarFromGoal() {
+        int dist = this.team.reversed
+                ? SoccerCanvas.approxHypot(this.posX - 253440, this.posY - 76800) >> 8
+                : SoccerCanvas.approxHypot(this.posX - 12800, this.posY - 76800) >> 8;
+        // True within 220 units of goal, the opposite of what the name suggests.
+        return dist < 220;
+    }
+
+    public boolean inMidfield() {
+        return (this.team.reversed && this.posX > 133120 || !this.team.reversed && this.posX < 133120)
+                && (this.posY < 38400 || this.posY > 115200);
+    }
+
+    public boolean isEdgeZone() {
+        return (this.team.reversed && this.posX > 235008 || !this.team.reversed && this.posX < 31232)
+                && (this.posY < 25600 || this.posY > 128000);
+    }
+
+    public void capBall() {
+        for (byte slot = 1; slot < 11; slot++) {
+            if (slot != this.slotIndex
+                    && this.team.cars[slot] != null
+                    && (this.team.cars[slot].aiState == 5 || this.team.cars[slot].aiState == 8)
+                    && Math.abs(this.moveTargetY - this.team.cars[slot].posY) < 20480) {
+                if (this.moveTargetY < this.team.cars[slot].posY) {
+                    this.moveTargetY = this.team.cars[slot].posY - 15360;
+                } else {
+                    this.moveTargetY = this.team.cars[slot].posY + 15360;
+                }
+            }
+        }
+    }
+
+    public boolean isBackwardHalf() {
+        return this.team.reversed && this.ball.posX < 66560 || !this.team.reversed && this.ball.posX > 199680;
+    }
+
+    public boolean isInCenter() {
+        return this.team.reversed && this.ball.posX < 133120 || !this.team.reversed && this.ball.posX > 133120;
+    }
+
+    public boolean isInCenter2() {
+        return this.team.reversed && this.ball.posX < 88576 || !this.team.reversed && this.ball.posX > 177408;
+    }
+
+    public boolean canShootAny(boolean flag) {
+        for (byte slot = 1; slot < 11; slot++) {
+            if (this.opponents.cars[slot] != null) {
+                int angleDiff = this.angleTo(this.opponents.cars[slot].posX, this.opponents.cars[slot].posY) - this.heading;
+                if (angleDiff < 0) {
+                    angleDiff = -angleDiff;
+                }
+
+                if (this.cachedTargetDist(slot) < (flag ? 25600 : 17920) && (angleDiff < 40 || angleDiff > 320)) {
+                    this.nearestIndex = slot;
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    public boolean isOpenSide() {
+        return this.team.reversed && this.ball.posX < 66560 || !this.team.reversed && this.ball.posX > 199680;
+    }
+
+    public boolean isOpponentHalf() {
+        return this.team.reversed && this.ball.posX > 199680 || !this.team.reversed && this.ball.posX < 66560;
+    }
+
+    public boolean isBallLow() {
+        // True when the ball and this player's formation row (fieldBounds[1]) are on the same side
+        // of the centre line.
+        return this.ball.posY > 76800 && this.fieldBounds[1] > 76800 || this.ball.posY <= 76800 && this.fieldBounds[1] <= 76800;
+    }
+
+    public boolean isFarSide() {
+        if (Sprite.holder == null) {
+            return false;
+        } else {
+            int hx = Sprite.holder.posX;
+            int hy = Sprite.holder.posY;
+            boolean hr = Sprite.holder.team.reversed;
+            // The holder is on a wing, above y=151 or below y=449, within 142 units of the goal
+            // they attack.
+            return (hr && hx > 229888 || !hr && hx < 36352) && (hy < 38656 || hy > 114944);
+        }
+    }
+
+    public short angleTo(int x, int y) {
+        return (short) SoccerCanvas.atan2Degrees((short) (x - this.posX >> 8), (short) (y - this.posY >> 8));
+    }
+
+    public void chooseAction(int mode) {
+        int unusedA = 0;
+        int unusedB = 0;
+        int unusedC = 0;
+        int unusedD = 0;
+        int unusedE = 0;
+        int unusedF = 0;
+        int targetX;
+        int targetY;
+        int shiftX;
+        int spreadX;
+        int shiftY;
+        if (mode == 1) {
+            if ((this.role == 3 || this.role == 2)
+                    && !Sprite.inSetPiece
+                    && Sprite.holder != null
+                    && this.scoreTarget(Sprite.holder.slotIndex) < 30720) {
+                // A role 2 or 3 player within 120 units (30720) of the holder, and within 30
+                // degrees of the ball's path, flags an interception instead of repositioning.
+                short angle = (short) Math.abs(Sprite.ballAngle - Sprite.holder.angleTo(this.posX, this.posY));
+                if (angle < 30 || angle > 330) {
+                    this.interceptFlag = true;
+                    return;
+                }
+            }
+
+            targetX = this.fieldBounds[2];
+            targetY = this.fieldBounds[3];
+            shiftX = this.ball.posX - targetX >> 2;
+            int depth;
+            if (this.team.reversed) {
+                depth = this.ball.posX >> 8;
+            } else {
+                depth = 1040 - (this.ball.posX >> 8);
+            }
+
+            // depth is 0..1040 units toward the own goal. Integer division by 260 gives 0..4
+            // bands. For example, depth 520 gives 10240+2*10240 = 30720 (120 units).
+            spreadX = 10240 + depth / 260 * 10240;
+            if (this.isSecondHalf()) {
+                shiftY = this.ball.posY - targetY >> 3;
+            } else {
+                shiftY = this.ball.posY - targetY >> 2;
+            }
+        } else {
+            targetX = this.fieldBounds[0];
+            targetY = this.fieldBounds[1];
+            shiftX = (this.ball.posX - targetX) / 2;
+            shiftY = this.ball.posY - targetY >> 2;
+            int depth;
+            if (this.team.reversed) {
+                depth = this.ball.posX >> 8;
+            } else {
+                depth = 1040 - (this.ball.posX >> 8);
+            }
+
+            spreadX = -10240 + depth / 260 * 6400;
+        }
+
+        int offsetX;
+        if (this.team.reversed) {
+            offsetX = shiftX + spreadX;
+        } else {
+            offsetX = shiftX - spreadX;
+        }
+
+        // During a set piece the formation point is used without following the ball.
+        if (!Sprite.inSetPiece) {
+            targetX += offsetX;
+            targetY += shiftY;
+        }
+
+        if (this.role == 0) {
+            targetX = this.fieldBounds[0];
+            targetY = this.fieldBounds[1];
+        } else if (this.role == 1 && !this.isSecondHalf()) {
+            // Role 1 outside the second-half layout never steps past 370 units (94720) from its
+            // goal in attack mode.
+            if (this.team.reversed && targetX > 94720) {
+                targetX = 94720;
+            } else if (!this.team.reversed && targetX < 171520) {
+                targetX = 171520;
+            }
+        } else if (!this.isSecondHalf() && !this.isHalfPass() || Sprite.holder == null || !this.isBallLow() || !this.isFarSide()) {
+            if (this.isHalfPass() && !this.isBallLow() && this.isFarSide()) {
+                if (this.team.reversed) {
+                    targetX += 25600;
+                } else {
+                    targetX -= 25600;
+                }
+
+                if (Sprite.holder.posY < 76800) {
+                    targetY += 25600;
+                } else {
+                    targetY -= 25600;
+                }
+            }
+        } else if (Sprite.holder.posY < 76800) {
+            targetY = Sprite.holder.posY + SoccerCanvas.randomRange(7680, 15360);
+        } else {
+            targetY = Sprite.holder.posY - SoccerCanvas.randomRange(7680, 15360);
+        }
+
+        this.moveToTarget(targetX, targetY, false, 20, false, -1);
+    }
+
+    public boolean isAnimatingMove() {
+        return super.animState == 1
+                || super.animState == 61
+                || super.animState == 142
+                || super.animState == 62
+                || super.animState == 63;
+    }
+
+    public boolean isWaiting() {
+        return super.animState == 0 || super.animState == 140;
+    }
+
+    public void moveToPoint(int x, int y, boolean flag) {
+        int dist = SoccerCanvas.approxHypot(this.posX - x, this.posY - y);
+        this.heading = (short) SoccerCanvas.atan2Degrees((short) (x - this.posX >> 8), (short) (y - this.posY >> 8));
+        this.reachedTarget = false;
+        int angle = (this.heading + 360) % 360;
+        int stepX = SoccerCanvas.cosTable[angle] * this.moveSpeed >> 8;
+        int stepY = SoccerCanvas.sinTable[angle] * this.moveSpeed >> 8;
+        int distNow = SoccerCanvas.approxHypot(this.posX - x, this.posY - y);
+        int distNext = SoccerCanvas.approxHypot(this.posX + stepX - x, this.posY + stepY - y);
+        // Movement continues while more than 6 units away and the next step does not overshoot.
+        // Otherwise the player arrives and faces the ball.
+        if (dist >= 1536 && distNext <= distNow) {
+            if (!this.reachedTarget) {
+                if (!this.isBallOwner) {
+                    this.direction = directionToAngle(this.heading);
+                }
+
+                if (!this.isBallOwner || !this.isAnimatingMove()) {
+                    this.setMode(this.role == 0 ? 142 : 1);
+                }
+            }
+        } else {
+            this.reachedTarget = true;
+            // The receiver snaps exactly onto the aim point, so that the pass lands at its feet.
+            if (this == mainPlayer && dist < 1536) {
+                this.posX = x;
+                this.posY = y;
+            }
+
+            if (!this.isBallOwner) {
+                if (this != mainPlayer) {
+                    this.direction = this.facingDir;
+                } else if (Sprite.lockState == 1 || this.distanceToBall > 80) {
+                    this.direction = this.facingDir;
+                }
+
+                this.setMode(this.role == 0 ? 140 : 0);
+            }
+        }
+    }
+
+    public void setAimTargetRun() {
+        int dx = this.guideX - this.ball.posX;
+        int dy = this.guideY - this.ball.posY;
+        int angle = SoccerCanvas.atan2Degrees(dx, dy);
+        // Near a set piece, targets within 150 units (38400) of the ball are pushed out to 120
+        // units from it along the same line.
+        if (SoccerCanvas.approxHypot(dx, dy) < 38400) {
+            this.guideX = SoccerCanvas.ball.posX + 120 * SoccerCanvas.cosTable[angle];
+            this.guideY = SoccerCanvas.ball.posY + 120 * SoccerCanvas.sinTable[angle];
+        }
+    }
+
+    public void moveToTarget(int x, int y, boolean flagA, int steps, boolean flagB, int step) {
+        int unused = 1;
+        this.guideX = x;
+        this.guideY = y;
+        if (SoccerCanvas.playMode == 9 || SoccerCanvas.playMode == 6 || SoccerCanvas.playMode == 8) {
+            this.setAimTargetRun();
+        }
+
+        if (step != -1) {
+            this.nextAiState = step;
+        } else {
+            this.nextAiState = this.aiState;
+        }
+
+        if (flagA) {
+            this.passPower = steps;
+        } else {
+            // The non-urgent move budget grows by 9 minus stat 2. For example, stat 7 adds 2 ticks
+            // to steps.
+            this.passPower = steps + (9 - playerStats[this.team.raceMode][this.slotIndex][2]);
+        }
+
+        if (!this.isBallOwner) {
+            this.aiState = 40;
+        }
+
+        int dist = 0;
+        if (!this.pausedAim || !flagA) {
+            dist = SoccerCanvas.approxHypot(this.posX - this.guideX, this.posY - this.guideY);
+            this.heading = (short) SoccerCanvas.atan2Degrees((short) (this.guideX - this.posX >> 8), (short) (this.guideY - this.posY >> 8));
+            // An owner carrying the ball toward the target with an opponent in front switches to
+            // the curved sidestep.
+            if (flagA && this.isBallOwner && this.canShootAny(false)) {
+                this.computeCurve();
+            }
+        }
+
+        if (this.pausedAim && flagA) {
+            dist = SoccerCanvas.approxHypot(this.posX - this.prevX, this.posY - this.prevY);
+            this.heading = (short) SoccerCanvas.atan2Degrees((short) (this.prevX - this.posX >> 8), (short) (this.prevY - this.posY >> 8));
+        }
+
+        this.reachedTarget = false;
+        int angle = (this.heading + 360) % 360;
+        int stepX = SoccerCanvas.cosTable[angle] * this.moveSpeed >> 8;
+        int stepY = SoccerCanvas.sinTable[angle] * this.moveSpeed >> 8;
+        int distNow = SoccerCanvas.approxHypot(this.posX - this.guideX, this.posY - this.guideY);
+        int distNext = SoccerCanvas.approxHypot(this.posX + stepX - this.guideX, this.posY + stepY - this.guideY);
+        if (dist >= 1536 && distNext <= distNow) {
+            if (!this.reachedTarget && !this.isBallOwner) {
+                this.direction = directionToAngle(this.heading);
+                if (super.animState == 62) {
+                    this.setMode(62);
+                } else if (super.animState == 63) {
+                    this.setMode(63);
+                } else {
+                    this.setMode(this.role == 0 ? 142 : 1);
+                }
+            }
+        } else {
+            if (this.pausedAim) {
+                this.pausedAim = false;
+            }
+
+            this.reachedTarget = true;
+            if (SoccerCanvas.playMode != 33
+                    || SoccerCanvas.lastSceneId == 33
+                            && SoccerCanvas.playMode == 101
+                            && SoccerCanvas.sceneTicks > SoccerCanvas.shootoutLimit) {
+                this.direction = this.facingDir;
+            }
+
+            this.setMode(this.role == 0 ? 140 : 0);
+            // After arrival the player waits 5+reachLevel-difficulty ticks in state 19 before
+            // nextAiState.
+            this.cooldown = (byte) (5 + this.reachLevel - SoccerCanvas.difficulty);
+            this.aiState = 19;
+        }
+    }
+
+    public static int directionToAngle(int angle) {
+        // Turns degrees into one of eight direction indices, shifting by two so that index 2 is
+        // angle 0. Adding 23 centres each 45-degree sector on its direction. For example, angle 0
+        // gives 23/45 = 0, plus 2 = index 2; angle 90 gives 113/45 = 2, plus 2 = index 4; angle
+        // 270 gives 293/45 = 6, plus 2 = 8, which wraps to index 0.
+        return SoccerCanvas.wrapIndex((angle + 360 + 23) % 360 / 45 + 2, 8);
+    }
+
+    public static int angleOfDirection(int dir) {
+        // This is the inverse of directionToAngle. For example, direction 2 maps to 0 degrees,
+        // direction 4 maps to 90 degrees, and direction 0 maps to 270 degrees. The +360 keeps the
+        // result in 0..359 for direction 0 and 1.
+        return (dir * 45 - 90 + 360) % 360;
+    }
+
+    public void computeCurve() {
+        this.pausedAim = true;
+        if (this.opponents.cars[this.nearestIndex] == null) {
+            return;
+        }
+
+        int up = 0;
+        int side = 0;
+        // The sidestep point is 80 units (20480) off the current heading, on the side away from
+        // the nearest opponent. y is clamped to 40..560 units.
+        if (this.heading >= 80 && this.heading < 280) {
+            if (this.heading < 100) {
+                this.prevY = this.posY + 20480;
+                up = 1;
+            } else if (this.heading < 260) {
+                this.prevX = this.posX - 20480;
+                side = 1;
+            } else if (this.heading < 280) {
+                this.prevY = this.posY - 20480;
+                up = 1;
+            }
+        } else {
+            this.prevX = this.posX + 20480;
+            side = 1;
+        }
+
+        if (up != 0) {
+            if (this.opponents.cars[this.nearestIndex].posX > this.posX) {
+                this.prevX = this.posX - 20480;
+            } else {
+                this.prevX = this.posX + 20480;
+            }
+        }
+
+        if (side != 0) {
+            if (this.opponents.cars[this.nearestIndex].posY > this.posY) {
+                this.prevY = this.posY - 20480;
+            } else {
+                this.prevY = this.posY + 20480;
+            }
+        }
+
+        this.prevY = clampInt(this.prevY, 10240, 143360);
+    }
+
+    public void chase() {
+        if (SoccerCanvas.playMode != 4 && !SoccerCanvas.instance.isBallInPlay()) {
+            return;
+        }
+
+        // A ball more than 10 units up and within 30 units is left to drop.
+        if (this.ball.height < -2560 && this.distanceToBall < 30) {
+            return;
+        }
+
+        int unusedA = 0;
+        int unusedB = 0;
+        // A key-driven player far from the ball (over 50 units) turns straight to the held
+        // direction when it is within one step of the ball direction.
+        if (Sprite.holder == null
+                && this.team.passMode == 0
+                && this.hasBall
+                && this.actionType == 0
+                && this.kickDirection != -1
+                && this.distanceToBall > 50
+                && SoccerCanvas.isOneStep(this.kickDirection, this.facingDir)) {
+            this.heading = (short) angleOfDirection(this.kickDirection);
+            this.direction = this.kickDirection;
+            this.setMode(this.role == 0 ? 142 : 1);
+        } else {
+            this.moveToPoint(Sprite.ballPos[0], Sprite.ballPos[1], true);
+            this.blockedDirs[directionToAngle(this.heading)] = false;
+            if (this.wantsHeader() && !this.isBallOwner) {
+                this.pressStep();
+            }
+
+            if (this.tryShoot()) {
+                return;
+            }
+
+            if (this.tryPass()) {
+                return;
+            }
+        }
+
+        // Running past a ground ball that is not in front makes the player collect it and stop it
+        // dead.
+        if (!Sprite.inSetPiece
+                && (Sprite.holder == null || Sprite.pressState != 3)
+                && this.nearBall
+                && !SoccerCanvas.isNearAngle(this.direction, this.facingDir)
+                && this.ball.height > -2560) {
+            this.reachedTarget = true;
+            this.releaseBallTwice();
+            Sprite.kickBall(this.direction, 0);
+        }
+    }
+
+    public void defend() {
+        int unusedA = 0;
+        int unusedB = 0;
+        int aimPosX = passAimX;
+        int aimPosY = passAimY;
+        if (this == mainPlayerBackup) {
+            // The backup marker aims 10 units off the receiver's point so the two do not overlap.
+            aimPosX += 2560;
+            aimPosY += 2560;
+        }
+
+        this.moveToPoint(aimPosX, aimPosY, false);
+        this.blockedDirs[directionToAngle(this.heading)] = false;
+        if (this.role != 0) {
+            if (mainPlayer == this && this.wantsHeader()) {
+                this.pressStep();
+            } else if (this.team.passMode == 1 && Sprite.lockState == 1) {
+                this.findNearestOpponent();
+                if (this.cachedTargetDist(this.targetIndex) < 10240 && Sprite.ballState != 8) {
+                    this.actionType = 40;
+                }
+            }
+        }
+
+        if (this.reachedTarget) {
+            if (Sprite.lockState == 1 || this.distanceToBall > 48) {
+                this.direction = this.facingDir;
+            }
+
+            // Pressing the pass key during state 2 lets the receiver give up the pass.
+            // switchCooldown is set to -10 before the next switch.
+            if (this == mainPlayer
+                    && this.team.passMode == 0
+                    && this.kickDirection != -1
+                    && Sprite.pressState == 2
+                    && this.distanceToBall > 50
+                    && SoccerCanvas.isNearAngle(this.kickDirection, tempFlag)) {
+                mainPlayer = null;
+                this.team.switchCooldown = -10;
+            }
+        }
+
+        if (this.tryShoot()) {
+            return;
+        }
+
+        if (this.tryPass()) {
+            return;
+        }
+
+        if (Sprite.pressState != 0 && Sprite.holder == null) {
+            int ballDx = this.ball.posX - aimPosX;
+            int ballDy = this.ball.posY - aimPosY;
+            int ballDist = SoccerCanvas.approxHypot(ballDx, ballDy) >> 8;
+            int ballDir = directionToAngle(SoccerCanvas.atan2Degrees(ballDx, ballDy));
+            int landDx = Sprite.ballPos[0] - aimPosX;
+            int landDy = Sprite.ballPos[1] - aimPosY;
+            int landDist = SoccerCanvas.approxHypot(landDx, landDy) >> 8;
+            int landDir = directionToAngle(SoccerCanvas.atan2Degrees(landDx, landDy));
+            // The receiver gives up waiting and chases once the ball has bounced twice and is
+            // either heading past them or almost stopped.
+            if (Sprite.touchCount >= 2
+                    && Sprite.lockState != 1
+                    && !this.ballInRange
+                    && (ballDist < landDist && ballDir == landDir || Sprite.ballSpeed < 128)) {
+                System.out.println("BALL OVER ME!");
+                this.waitingForBall = true;
+                this.chase();
+                if (this == mainPlayer) {
+                    mainPlayer = null;
+                } else if (this == mainPlayerBackup) {
+                    mainPlayerBackup = null;
+                }
+
+                Sprite.setBallState(6);
+                return;
+            }
+
+            if (this.reachedTarget
+                    && Sprite.touchCount >= 2
+                    && Sprite.lockState != 1
+                    && !this.ballInRange
+                    && (this.distanceToBall < this.distanceTo(0) || Sprite.ballSpeed < 128)) {
+                System.out.println("BALL OVER ME2 !");
+                this.waitingForBall = true;
+                this.chase();
+                if (this == mainPlayer) {
+                    mainPlayer = null;
+                } else if (this == mainPlayerBackup) {
+                    mainPlayerBackup = null;
+                }
+
+                Sprite.setBallState(6);
+                return;
+            }
+        } else {
+            this.waitingForBall = true;
+            this.chase();
+            mainPlayer = null;
+            mainPlayerBackup = null;
+        }
+    }
+
+    public void keepGoal(int step) {
+        int unusedA = 0;
+        int unusedB = 0;
+        if (this.frameCounterAlt++ == 0) {
+            this.sideToggle = 0;
+            // targetPosLimit is a random y of 100..500 units. The run alternates between two x
+            // points 80 units apart.
+            this.targetPosLimit = 100 + 10 * SoccerCanvas.randomRange(0, 40) << 8;
+        }
+
+        int targetY = this.targetPosLimit;
+        int targetX;
+        if (this.team.reversed) {
+            targetX = this.sideToggle == 0 ? 230400 : 209920;
+        } else {
+            targetX = this.sideToggle == 0 ? 35840 : 56320;
+        }
+
+        this.moveToTarget(targetX, targetY, false, 20, false, step);
+        if (this.team.reversed && this.posX > this.opponents.goalLine - 5120 && this.posX > this.ball.posX
+                || !this.team.reversed && this.posX < this.opponents.goalLine + 5120 && this.posX < this.ball.posX
+                        && this.sideToggle == 0) {
+            this.reachedTarget = true;
+            this.direction = this.facingDir;
+            this.setMode(this.role == 0 ? 140 : 0);
+        }
+
+        if (this.reachedTarget) {
+            if (this.sideToggle != 0) {
+                this.frameCounterAlt = 0;
+            }
+
+            this.sideToggle = (byte) (1 - this.sideToggle);
+        }
+    }
+
+    public void guardBall(int step) {
+        // A new target is picked every 16 ticks. In between, keepOnside only nudges x.
+        if ((this.frameCounterAlt++ & 0xf) == 0) {
+            if (this.team.reversed) {
+                this.moveTargetX = this.opponents.goalLine + 2560;
+            } else {
+                this.moveTargetX = this.opponents.goalLine - 2560;
+            }
+
+            int lowerHalf;
+            if (this.posY >= 76800) {
+                lowerHalf = 1;
+            } else {
+                lowerHalf = 0;
+            }
+
+            if (lowerHalf == 1) {
+                this.moveTargetY = SoccerCanvas.randomRange(500, 540) << 8;
+            } else {
+                this.moveTargetY = SoccerCanvas.randomRange(60, 100) << 8;
+            }
+        } else {
+            this.keepOnside();
+        }
+
+        this.moveToTarget(this.moveTargetX, this.moveTargetY, false, 20, false, step);
+    }
+
+    public void keepOnside() {
+        // The player is kept 20 units behind the opponent line while ahead of the ball.
+        if (this.team.reversed && this.posX > this.opponents.goalLine - 1280 && this.posX > this.ball.posX) {
+            this.moveTargetX -= 5120;
+        } else if (!this.team.reversed && this.posX < this.opponents.goalLine + 1280 && this.posX < this.ball.posX) {
+            this.moveTargetX += 5120;
+        }
+    }
+
+    public void keepGoal2(int step) {
+        if (this.frameCounterAlt == 0) {
+            int lineX = this.team.reversed
+                    ? (this.opponents.goalLine >> 8) - 10 < 990 ? (this.opponents.goalLine >> 8) - 10 : 990
+                    : (this.opponents.goalLine >> 8) + 10 < 50 ? 50 : (this.opponents.goalLine >> 8) + 10;
+            if (this.team.reversed) {
+                this.moveTargetX = SoccerCanvas.randomRange(lineX - 20, lineX + 10) << 8;
+            } else {
+                this.moveTargetX = SoccerCanvas.randomRange(lineX - 10, lineX + 20) << 8;
+            }
+
+            this.moveTargetY = SoccerCanvas.randomRange(220, 380) << 8;
+            this.capBall();
+        } else {
+            this.keepOnside();
+        }
+
+        this.moveToTarget(this.moveTargetX, this.moveTargetY, false, 20, false, step);
+    }
+
+    public void moveWithOffset2(int offset, int step) {
+        if (SoccerCanvas.playMode == 7 || SoccerCanvas.playMode == 6) {
+            offset /= 2;
+        }
+
+        int unusedA = 0;
+        int unusedB = 0;
+        int targetX;
+        if (this.team.reversed) {
+            targetX = this.ball.posX + (offset << 8);
+        } else {
+            targetX = this.ball.posX - (offset << 8);
+        }
+
+        if ((this.sideSpeed++ & 0xf) == 0) {
+            this.pathY = SoccerCanvas.randomRange(
+                    (this.ball.posY + this.fieldBounds[3]) / 2 - 7680,
+                    (this.ball.posY + this.fieldBounds[3]) / 2 + 7680);
+        }
+
+        int targetY = this.pathY;
+        this.keepOnside();
+        this.moveToTarget(targetX, targetY, false, 20, false, step);
+    }
+
+    public void guardBall3(int step) {
+        if (this.sideSpeed == 0) {
+            int lineX = this.team.reversed
+                    ? (this.opponents.goalLine >> 8) - 10 < 930 ? (this.opponents.goalLine >> 8) - 10 : 930
+                    : (this.opponents.goalLine >> 8) + 10 < 110 ? 110 : (this.opponents.goalLine >> 8) + 10;
+            if (this.team.reversed) {
+                this.moveTargetX = SoccerCanvas.randomRange(lineX - 10, lineX + 30) << 8;
+            } else {
+                this.moveTargetX = SoccerCanvas.randomRange(lineX - 30, lineX + 10) << 8;
+            }
+
+            this.moveTargetY = SoccerCanvas.randomRange(220, 380) << 8;
+            this.capBall();
+        } else {
+            this.keepOnside();
+        }
+
+        this.moveToTarget(this.moveTargetX, this.moveTargetY, false, 20, false, step);
+    }
+
+    public void positionAhead(int offset, int step) {
+        if (SoccerCanvas.playMode == 7 || SoccerCanvas.playMode == 9) {
+            offset /= 2;
+        }
+
+        if (this.team.reversed) {
+            this.moveTargetX = this.ball.posX + (offset << 8);
+        } else {
+            this.moveTargetX = this.ball.posX - (offset << 8);
+        }
+
+        if ((this.sideSpeed++ & 0xf) == 0) {
+            int lowerHalf;
+            if (this.posY >= 76800) {
+                lowerHalf = 1;
+            } else {
+                lowerHalf = 0;
+            }
+
+            if (lowerHalf == 1) {
+                this.moveTargetY = SoccerCanvas.randomRange(500, 540) << 8;
+            } else {
+                this.moveTargetY = SoccerCanvas.randomRange(60, 100) << 8;
+            }
+        } else {
+            this.keepOnside();
+        }
+
+        this.moveToTarget(this.moveTargetX, this.moveTargetY, false, 20, false, step);
+    }
+
+    public boolean isInBox2(Player2 other) {
+        return other.posX > this.fieldBounds[4]
+                && other.posX < this.fieldBounds[6]
+                && other.posY > this.fieldBounds[5]
+                && other.posY < this.fieldBounds[7];
+    }
+
+    public byte findNearbyTeammate() {
+        for (byte slot = 1; slot < 11; slot++) {
+            // These scans run over opponents.cars despite their names. They find opponents making
+            // goal runs, or any non-owner inside this player's zone box.
+            Player2 other = this.opponents.cars[slot];
+            if (other != null && (other.aiState == 4 || other.nextAiState == 4 || other.aiState == 5
+                    || other.nextAiState == 5 || other.aiState == 6 || other.nextAiState == 6)
+                    && this.isInBox2(other)) {
+                return slot;
+            }
+        }
+
+        return 0;
+    }
+
+    public byte findFreeTeammate() {
+        for (byte slot = 1; slot < 11; slot++) {
+            if (this.opponents.cars[slot] != null
+                    && !this.opponents.cars[slot].isBallOwner
+                    && this.isInBox2(this.opponents.cars[slot])) {
+                return slot;
+            }
+        }
+
+        return 0;
+    }
+
+    public void computeKeeperTarget() {
+        int unusedA = 0;
+        int unusedB = 0;
+        int offsetX = 0;
+        int unusedC = 0;
+        int zone;
+        // The target offset follows the ball angle: ahead, sideways or back by 30 to 150 units. It
+        // is then clamped inside the field and kept out of the opponent goal-line strip.
+        if (Sprite.ballAngle <= 55) {
+            zone = 0;
+        } else if (Sprite.ballAngle <= 125) {
+            zone = 1;
+        } else if (Sprite.ballAngle <= 235) {
+            zone = 2;
+        } else if (Sprite.ballAngle <= 305) {
+            zone = 3;
+        } else {
+            zone = 0;
+        }
+
+        switch (zone) {
+            case 0:
+                offsetX = SoccerCanvas.randomRange(50, 100) << 8;
+                break;
+            case 1:
+                offsetX = (SoccerCanvas.randomRange(0, 60) << 8) - 7680;
+                break;
+            case 2:
+                offsetX = (SoccerCanvas.randomRange(50, 100) << 8) - 38400;
+                break;
+            case 3:
+                offsetX = (SoccerCanvas.randomRange(0, 60) << 8) - 7680;
+                break;
+            default:
+                break;
+        }
+
+        int bx = clampInt(this.posX + offsetX, 2560, 263680);
+        int by = clampInt(this.posY - 12800 + (SoccerCanvas.randomRange(0, 100) << 8), 12800, 140800);
+        this.kickTargetX = bx;
+        this.kickTargetY = by;
+        if (this.team.reversed && this.kickTargetX >= this.opponents.goalLine) {
+            this.kickTargetX = this.opponents.goalLine - 2560;
+        } else if (!this.team.reversed && this.kickTargetX <= this.opponents.goalLine) {
+            this.kickTargetX = this.opponents.goalLine + 2560;
+        }
+    }
+
+    public void becomeActive() {
+        // Team 0 owns humanPlayer and the other team owns secondaryPlayer. The previous active
+        // player is deselected first.
+        if (this.team.raceMode == 0) {
+            if (SoccerCanvas.humanPlayer != null && SoccerCanvas.humanPlayer != this) {
+                SoccerCanvas.humanPlayer.resetActive();
+                this.hasPassTarget = false;
+            }
+
+            SoccerCanvas.humanPlayer = this;
+            this.reachedTarget = true;
+            resetPowerBar();
+        } else {
+            if (SoccerCanvas.secondaryPlayer != null && SoccerCanvas.secondaryPlayer != this) {
+                SoccerCanvas.secondaryPlayer.resetActive();
+                this.hasPassTarget = false;
+            }
+
+            SoccerCanvas.secondaryPlayer = this;
+            this.reachedTarget = true;
+        }
+
+        if (this.team.passMode == 0) {
+            this.frameCounter = 0;
+        }
+
+        this.waitingForBall = true;
+        this.hasBall = true;
+    }
+
+    public void resetActive() {
+        this.waitingForBall = false;
+        this.hasBall = false;
+        this.actionType = 0;
+    }
+
+    public void blockHolderDirection() {
+        if (this.role == 0) {
+            return;
+        }
+
+        int unusedA = 0;
+        int unusedB = 0;
+        int unusedC = 0;
+        Object unusedRef = null;
+        this.findNearestOpponent();
+        byte nearest = this.targetIndex;
+        // Only an opponent holding the ball within 16 units (4096) blocks a direction. Running
+        // into them slows the player, or stops it if the holder is standing.
+        if (this.nearestDistance <= 4096) {
+            Player2 other = this.opponents.cars[nearest];
+            if (other != Sprite.holder) {
+                return;
+            }
+
+            short angle = this.angleTo(other.posX, other.posY);
+            short diff = (short) Math.abs(this.relativeAngle(angle));
+            byte dirIdx = (byte) directionToAngle(angle);
+            this.blockedDirs[dirIdx] = true;
+            if (directionToAngle(this.heading) == dirIdx) {
+                if (!other.isWaiting()) {
+                    this.moveSpeed -= 256;
+                } else {
+                    this.moveSpeed = 0;
+                }
+            }
+        }
+    }
+
+    public short angleDiff(short angle, byte dir) {
+        int diff = angle - angleOfDirection(dir);
+        if (diff > 180) {
+            diff -= 360;
+        } else if (diff < -180) {
+            diff += 360;
+        }
+
+        if (diff < 0) {
+            diff = -diff;
+        }
+
+        return (short) diff;
+    }
+
+    public short relativeAngle(short angle) {
+        short diff = (short) (angle - angleOfDirection(this.direction));
+        if (diff > 180) {
+            diff -= 360;
+        } else if (diff < -180) {
+            diff += 360;
+        }
+
+        return diff;
+    }
+
+    public void findPassReceiver(byte dir) {
+        byte[] candidateSlots = new byte[11];
+        int[] candidateDists = new int[11];
+        short[] candidateAngles = new short[11];
+        byte chosen = -1;
+        int unused = 0;
+        short[] angles = new short[11];
+        if (SoccerCanvas.playMode == 32) {
+            mainPlayer = this.team.cars[SoccerCanvas.instance.targetSlot];
+            return;
+        }
+
+        if (this.role != 0 && this.team.passMode == 0) {
+            byte count = 0;
+            for (byte slot = 0; slot < 11; slot++) {
+                angles[slot] = 0;
+                if (this.team.cars[slot] != null && slot != this.slotIndex) {
+                    angles[slot] = this.angleTo(this.team.cars[slot].posX, this.team.cars[slot].posY);
+                    short offAngle;
+                    // The reference direction is straight ahead for a through ball in the
+                    // attacking third, toward the far touchline for a cross, and otherwise the
+                    // kick direction. Candidates must lie within 60 degrees of it.
+                    if (this.isBackwardHalf() && passMode) {
+                        if (this.team.reversed) {
+                            offAngle = this.angleDiff(angles[slot], (byte) 2);
+                        } else {
+                            offAngle = this.angleDiff(angles[slot], (byte) 6);
+                        }
+                    } else if (longMode) {
+                        if (this.posY > 76800) {
+                            offAngle = this.angleDiff(angles[slot], (byte) 0);
+                        } else {
+                            offAngle = this.angleDiff(angles[slot], (byte) 4);
+                        }
+                    } else {
+                        offAngle = this.angleDiff(angles[slot], dir);
+                    }
+
+                    if (offAngle <= 60) {
+                        int dist = this.scoreTarget(slot);
+                        // Distance bands by kind, with stamina above or below 6. A through ball
+                        // uses 200..350 or 350..500 units. A cross uses 150..300 or 250..400. A
+                        // normal pass uses 10 units up to maxSpeed.
+                        if (passMode
+                                ? (this.stamina > 6 || dist >= 51200 && dist <= 89600) && (this.stamina < 6 || dist >= 89600 && dist <= 128000)
+                                : longMode
+                                        ? (this.stamina > 6 || dist >= 38400 && dist <= 76800) && (this.stamina < 6 || dist >= 64000 && dist <= 102400)
+                                        : dist >= 2560 && dist <= maxSpeed << 8) {
+                            // keep candidates sorted by distance
+                            if (count != 0) {
+                                // Insertion sort by distance. Ties keep the earlier slot first.
+                                for (int pos = count - 1; pos >= 0; pos--) {
+                                    if (candidateDists[pos] <= dist) {
+                                        candidateSlots[pos + 1] = slot;
+                                        candidateDists[pos + 1] = dist;
+                                        candidateAngles[pos + 1] = offAngle;
+                                        break;
+                                    }
+
+                                    candidateSlots[pos + 1] = candidateSlots[pos];
+                                    candidateDists[pos + 1] = candidateDists[pos];
+                                    candidateAngles[pos + 1] = candidateAngles[pos];
+                                    if (pos == 0) {
+                                        candidateSlots[0] = slot;
+                                        candidateDists[0] = dist;
+                                        candidateAngles[0] = offAngle;
+                                        break;
+                                    }
+                                }
+                            } else {
+                                candidateSlots[0] = slot;
+                                candidateDists[0] = dist;
+                                candidateAngles[0] = offAngle;
+                            }
+
+                            count++;
+                        }
+                    }
+                }
+            }
+
+            if (count == 1) {
+                chosen = candidateSlots[0];
+            } else {
+                // The nearest candidate wins unless the next one lies closer to the aim line, and
+                // so on.
+                for (byte pos = 0; pos < count; pos++) {
+                    if (candidateAngles[pos + 1] >= candidateAngles[pos]) {
+                        chosen = candidateSlots[pos];
+                        break;
+                    }
+
+                    if (pos == count - 1) {
+                        chosen = candidateSlots[pos];
+                    }
+                }
+            }
+        } else {
+            chosen = this.ballCarrierSlot;
+        }
+
+        if (chosen != -1) {
+            mainPlayer = this.team.cars[chosen];
+            // Through balls and crosses also mark the receiver's nearest opponent as backup, so
+            // that they contest the ball.
+            if (passMode || longMode) {
+                mainPlayer.findNearestOpponent();
+                mainPlayerBackup = this.opponents.cars[mainPlayer.targetIndex];
+            }
+        } else {
+            mainPlayer = null;
+            mainPlayerBackup = null;
+        }
+    }
+
+    public void flagReceiverAhead() {
+        if (SoccerCanvas.playMode != 4) {
+            return;
+        }
+
+        // Only a forward pass into the opponent half that stays in the field and short of the
+        // goal-line strip pans the camera.
+        int receiverX = mainPlayer.posX;
+        int receiverY = mainPlayer.posY;
+        if (this.team.reversed && this.posX >= receiverX || !this.team.reversed && this.posX <= receiverX) {
+            return;
+        }
+
+        if (this.team.reversed && receiverX <= 133120 || !this.team.reversed && receiverX >= 133120) {
+            return;
+        }
+
+        if (receiverX >= 0 && receiverX <= 266240 && receiverY >= 0 && receiverY <= 153600) {
+            if (this.team.reversed && receiverX > this.opponents.goalLine + 7680
+                    || !this.team.reversed && receiverX < this.opponents.goalLine - 7680) {
+                SoccerCanvas.instance.cameraFree = true;
+                SoccerCanvas.instance.panTo(mainPlayer.opponents.raceMode, receiverX, receiverY, false);
+            }
+        }
+    }
+
+    public void shootAt(byte dir) {
+        shotDone = true;
+        if (this.team.passMode == 0 && this.isNearGoal()) {
+            if (this.isNearGoal()) {
+                // The bar is centred at 24 pixels. offset is the cursor distance from the zone
+                // start, mapped across the 104-unit goal width. For example, a 48-pixel zone with
+                // the cursor at 24 gives spread 52, and aimY 300 on the reversed side.
+                int center = 24 - powerBarLength / 2;
+                int offset = dribbleOffset - center;
+                if (powerBarLength == 0) {
+                    powerBarLength = 1;
+                }
+
+                int spread = offset * 104 / powerBarLength;
+                aimY = this.team.reversed ? 248 + spread : 352 - spread;
+                // Charge picks the height: up to 5 keeps the ball low, up to 9 gives medium, and
+                // above that gives high.
+                if (this.stamina <= 5) {
+                    aimZ = SoccerCanvas.randomRange(0, 8);
+                } else if (this.stamina <= 9) {
+                    aimZ = SoccerCanvas.randomRange(8, 16);
+                } else {
+                    aimZ = SoccerCanvas.randomRange(16, 29);
+                }
+            } else {
+                if (this.posY > 76800) {
+                    aimY = SoccerCanvas.randomRange(342, 600);
+                } else {
+                    aimY = SoccerCanvas.randomRange(0, 258);
+                }
+
+                aimZ = SoccerCanvas.randomRange(0, 29);
+            }
+        } else {
+            // Lower shot stats widen the aim. For example, stat 7 gives a spread of 30 and a lift
+            // of 6, each divided by difficulty+2, and quartered within 80 units of goal.
+            int spread = 10 * (10 - playerStats[this.team.raceMode][this.slotIndex][3]);
+            int lift = 2 * (10 - playerStats[this.team.raceMode][this.slotIndex][3]);
+            if (SoccerCanvas.playMode == 10) {
+                spread /= 8;
+                lift /= 4;
+            }
+
+            int spreadScaled = spread / (SoccerCanvas.difficulty + 2);
+            int liftScaled = lift / (SoccerCanvas.difficulty + 2);
+            this.computeDistance();
+            if (this.cachedDistance < 80) {
+                spreadScaled /= 4;
+                liftScaled /= 4;
+            }
+
+            if (liftScaled > 20) {
+                liftScaled = 20;
+            }
+
+            aimY = SoccerCanvas.randomRange(248 - spreadScaled, 352 + spreadScaled);
+            aimZ = SoccerCanvas.randomRange(0, 16 + liftScaled);
+            if (this.team.passMode == 0 && this.isBackwardHalf()) {
+                aimZ = 16;
+            }
+        }
+
+        aimX = this.team.reversed ? 1040 : 0;
+        // aimY is kept inside the 0..600 width before conversion to fixed point.
+        if (aimY >= 600) {
+            aimY = 590;
+        }
+
+        if (aimY <= 0) {
+            aimY = 10;
+        }
+
+        aimX <<= 8;
+        aimY <<= 8;
+        aimZ <<= 8;
+        SoccerCanvas.ball.assignBall(this, 2);
+    }
+
+    public void passTo(byte dir) {
+        passMode = false;
+        longMode = false;
+        maxSpeed = 300;
+        if (queuedPassTarget != null && this.team.passMode != 1) {
+            mainPlayer = queuedPassTarget;
+        } else {
+            this.findPassReceiver(dir);
+        }
+
+        if (mainPlayer != null) {
+            // A through ball leads the receiver when setLeadTarget accepts it. Otherwise the
+            // previous passAim point is used.
+            if (this.setLeadTarget(dir)) {
+                passAimX = mainPlayer.predictX;
+                passAimY = mainPlayer.predictY;
+            }
+
+            this.tgtX = passAimX;
+            this.tgtY = passAimY;
+        } else {
+            int angle = angleOfDirection(dir);
+            this.tgtX = this.posX + 100 * SoccerCanvas.cosTable[angle];
+            this.tgtY = this.posY + 100 * SoccerCanvas.sinTable[angle];
+        }
+
+        SoccerCanvas.ball.assignBall(this, 2);
+        if (mainPlayer != null) {
+            this.flagReceiverAhead();
+        }
+    }
+
+    public void volleyPass(byte dir) {
+        passMode = false;
+        longMode = false;
+        maxSpeed = 150;
+        this.findPassReceiver(dir);
+        // A header only finds a receiver within 150 units.
+        if (mainPlayer != null && SoccerCanvas.approxHypot(mainPlayer.posX - this.posX, mainPlayer.posY - this.posY) > 38400) {
+            mainPlayer = null;
+        }
+
+        if (mainPlayer != null) {
+            passAimX = mainPlayer.posX;
+            passAimY = mainPlayer.posY;
+            this.tgtX = passAimX;
+            this.tgtY = passAimY;
+        } else {
+            int angle = angleOfDirection(dir);
+            this.tgtX = this.posX + 150 * SoccerCanvas.cosTable[angle];
+            this.tgtY = this.posY + 150 * SoccerCanvas.sinTable[angle];
+        }
+
+        SoccerCanvas.ball.assignBall(this, 2);
+        if (mainPlayer != null) {
+            this.flagReceiverAhead();
+        }
+    }
+
+    public void passWide(byte dir) {
+        passMode = true;
+        longMode = false;
+        if (SoccerCanvas.playMode != 9 && SoccerCanvas.playMode != 8) {
+            this.findPassReceiver(dir);
+        } else {
+            mainPlayer = null;
+        }
+
+        if (mainPlayer != null) {
+            passAimX = mainPlayer.posX;
+            passAimY = mainPlayer.posY;
+            this.tgtX = passAimX;
+            this.tgtY = passAimY;
+        } else {
+            // Without a receiver in the attacking third, the long pass goes straight ahead 300 or
+            // 450 units depending on charge. The target is then kept 50 units from each end, or
+            // beyond the end if the passer is already close.
+            if (this.isBackwardHalf() && SoccerCanvas.playMode == 4) {
+                if (this.stamina <= 6) {
+                    if (this.team.reversed) {
+                        this.tgtX = this.posX + (medPassDist << 8);
+                    } else {
+                        this.tgtX = this.posX - (medPassDist << 8);
+                    }
+
+                    this.tgtY = this.posY;
+                } else {
+                    if (this.team.reversed) {
+                        this.tgtX = this.posX + (farPassDist << 8);
+                    } else {
+                        this.tgtX = this.posX - (farPassDist << 8);
+                    }
+
+                    this.tgtY = this.posY;
+                }
+            } else {
+                int angle = angleOfDirection(dir);
+                if (this.stamina <= 6) {
+                    this.tgtX = this.posX + medPassDist * SoccerCanvas.cosTable[angle];
+                    this.tgtY = this.posY + medPassDist * SoccerCanvas.sinTable[angle];
+                } else {
+                    this.tgtX = this.posX + farPassDist * SoccerCanvas.cosTable[angle];
+                    this.tgtY = this.posY + farPassDist * SoccerCanvas.sinTable[angle];
+                }
+            }
+
+            if (this.tgtX > 253440) {
+                if (this.posX > 240640) {
+                    this.tgtX = 291840;
+                } else {
+                    this.tgtX = 253440;
+                }
+            } else if (this.tgtX < 12800) {
+                if (this.posX < 25600) {
+                    this.tgtX = -25600;
+                } else {
+                    this.tgtX = 12800;
+                }
+            }
+        }
+
+        SoccerCanvas.ball.assignBall(this, 2);
+        if (mainPlayer != null) {
+            this.flagReceiverAhead();
+        }
+    }
+
+    public void crossPass(byte dir) {
+        passMode = false;
+        longMode = true;
+        this.findPassReceiver(dir);
+        if (mainPlayer != null) {
+            passAimX = this.team.reversed ? mainPlayer.posX + 12800 : mainPlayer.posX - 12800;
+            passAimY = mainPlayer.posY;
+            this.tgtX = passAimX;
+            this.tgtY = passAimY;
+        } else {
+            int angle = angleOfDirection(this.posY > 76800 ? 0 : 4);
+            if (this.stamina <= 6) {
+                this.tgtX = this.posX + shortPassDist * SoccerCanvas.cosTable[angle];
+                this.tgtY = this.posY + shortPassDist * SoccerCanvas.sinTable[angle];
+            } else {
+                this.tgtX = this.posX + longPassDist * SoccerCanvas.cosTable[angle];
+                this.tgtY = this.posY + longPassDist * SoccerCanvas.sinTable[angle];
+            }
+        }
+
+        SoccerCanvas.ball.assignBall(this, 2);
+        if (mainPlayer != null) {
+            this.flagReceiverAhead();
+        }
+    }
+
+    public boolean setLeadTarget(byte dir) {
+        passAimX = mainPlayer.posX;
+        passAimY = mainPlayer.posY;
+        // Faster receivers get a longer lead. For example, targetFacing 512 (2<<8) gives slowness
+        // 40, leading 20 units forward and 10 sideways.
+        int slowness = (6 - (mainPlayer.targetFacing >> 8)) * 10;
+        int leadX = 60 - slowness;
+        int leadY = 50 - slowness;
+        int offsetX = this.team.reversed ? leadX << 8 : -(leadX << 8);
+        int unused = 0;
+        int offsetY;
+        if (Math.abs(mainPlayer.posY - this.posY) < 2560) {
+            offsetY = mainPlayer.posY > 76800 ? -(leadY << 8) : leadY << 8;
+        } else {
+            offsetY = 0;
+        }
+
+        if (SoccerCanvas.approxHypot(mainPlayer.posX - this.posX, mainPlayer.posY - this.posY) < 25600) {
+            return false;
+        }
+
+        if (this.team.reversed && mainPlayer.posX + offsetX > 266240 || !this.team.reversed && mainPlayer.posX + offsetX < 0) {
+            return false;
+        }
+
+        // A lead is only used from the player's own half, for a receiver at least 100 units away,
+        // and not for a straight pass.
+        if (this.team.reversed && this.posX < 133120 || !this.team.reversed && this.posX > 133120) {
+            return false;
+        }
+
+        short angle = this.angleTo(mainPlayer.posX, mainPlayer.posY);
+        if (this.team.reversed && angle > 135 && angle < 225 || !this.team.reversed && (angle < 45 || angle > 315)) {
+            return false;
+        }
+
+        mainPlayer.predictX = mainPlayer.posX + offsetX;
+        mainPlayer.predictY = mainPlayer.posY + offsetY;
+        if (this.angleDiff(this.angleTo(mainPlayer.predictX, mainPlayer.predictY), dir) > 30) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public void prepareRun() {
+        passMode = false;
+        longMode = false;
+        // prepareRun only previews the receiver for queuedPassTarget. mainPlayer and the role are
+        // restored so that nothing else changes.
+        Player2 savedMain = mainPlayer;
+        int roleChanged = 0;
+        if (this.role == 0) {
+            roleChanged = 1;
+            this.role = 1;
+        }
+
+        int target = this.passTarget;
+        maxSpeed = 300;
+        this.findPassReceiver((byte) target);
+        if (mainPlayer != null) {
+            queuedPassTarget = mainPlayer;
+        } else {
+            queuedPassTarget = null;
+        }
+
+        mainPlayer = savedMain;
+        if (roleChanged != 0) {
+            this.role = 0;
+        }
+    }
+
+    public static void resetPowerBar() {
+        shotDone = false;
+        dribbleSpeed = 3;
+        // The cursor restarts at a random point between 20 and 40 with step 3.
+        dribbleOffset = SoccerCanvas.randomRange(20, 40);
+    }
+}
