@@ -8,6 +8,7 @@ public class CarAi extends Player2 {
     public int pauseCount;
     public int startX;
     public int startY;
+    public int targetX;
     public static int rangeFar;
     public static int rangeMin;
     public static int rangeNear;
@@ -49,12 +50,12 @@ public class CarAi extends Player2 {
      */
     public void resetState()
     {
-        gravity = 288;
-        height = 0;
-        ((Sprite) this).saveZ = 0;
-        clearFlags();
+        spinAccel = 288;
+        posZ = 0;
+        ((Sprite) this).spinVel = 0;
+        resetFlags();
         ball = SoccerCanvas.ball;
-        lockedPath = false;
+        inSetPiece = false;
         steerX = 0;
         steerY = 0;
         speedY = 0;
@@ -77,7 +78,7 @@ public class CarAi extends Player2 {
      * more than 10 units from its lane target, meaning it should move.
      */
     public boolean updateLaneTarget() {
-        if(Sprite.phase == 2)
+        if(Sprite.ballState == 2)
             return false;
         int k = 0;
         int k2 = 1;
@@ -143,19 +144,19 @@ public class CarAi extends Player2 {
         // one.
         releaseBallFully();
         releaseBallFully();
-        resetKickPower();
+        resetPowerBar();
         ball.posX = posX;
         ball.posY = posY;
-        ball.height = (height - 5) << 8;
-        saveY = 0;
-        saveX = 0;
-        ((Sprite) ball).saveZ = 0;
-        saveW = 0;
-        lastKickY = 0;
-        lastKickX = 0;
-        ball.gravity = 0;
-        lastKickZ = 0;
-        lockedPath = true;
+        ball.posZ = posZ - (5 << 8);
+        velY = 0;
+        velX = 0;
+        ((Sprite) ball).spinVel = 0;
+        turnRate = 0;
+        accelY = 0;
+        accelX = 0;
+        ball.spinAccel = 0;
+        turnAccel = 0;
+        inSetPiece = true;
     }
 
     /**
@@ -176,15 +177,15 @@ public class CarAi extends Player2 {
     public void applyMotion() {
         posX += steerX;
         posY += steerY;
-        height += speedY;
+        posZ += speedY;
         if(team.reversed && posX < 0)
             posX = 0;
         if(!team.reversed && posX > 0x41000)
             posX = 0x41000;
-        if(height < 0)
-            speedY += gravity;
+        if(posZ < 0)
+            speedY += spinAccel;
         else {
-            height = 0;
+            posZ = 0;
             speedY = 0;
         }
     }
@@ -215,8 +216,8 @@ public class CarAi extends Player2 {
     public void evadeSoft(boolean negateOutput) {
         stopSteering();
         chooseEscapeSide(negateOutput);
-        if(coords[14] > -5632) {
-            if(coords[14] > -768)
+        if(ballPos[14] > -5632) {
+            if(ballPos[14] > -768)
                 evadeHard(negateOutput);
             else
             if((speed >> 8) > 10)
@@ -234,7 +235,7 @@ public class CarAi extends Player2 {
     public void evadeHard(boolean negateOutput) {
         stopSteering();
         chooseEscapeSide(negateOutput);
-        if(coords[14] > -2560) {
+        if(ballPos[14] > -2560) {
             setRange(25, 0, -12);
             if(laneSide == 1)
                 setRange(22, 0, -12);
@@ -243,7 +244,7 @@ public class CarAi extends Player2 {
             else
                 setMode(145);
         } else
-        if(coords[14] > -8960) {
+        if(ballPos[14] > -8960) {
             setRange(20, 0, -12);
             if(laneSide == 1)
                 setRange(18, -10, -30);
@@ -280,7 +281,7 @@ public class CarAi extends Player2 {
             steerY = l;
             int i1 = SoccerCanvas.signOf(k);
             int j1 = SoccerCanvas.signOf(l);
-            direction = angleToDirection(SoccerCanvas.atan2Degrees(i1, j1));
+            direction = directionToAngle(SoccerCanvas.atan2Degrees(i1, j1));
             setMode(142);
         }
     }
@@ -295,8 +296,25 @@ public class CarAi extends Player2 {
         steerY = 0;
         if(aiState2 == 0)
             direction = facingDir;
-        if(aiState == 142)
+        if(animState == 142)
             setMode(140);
+    }
+
+    /**
+     * Runs at the top of every dive, catch and release state; with chase set the keeper also steers
+     * at the ball, otherwise it keeps the course that the state gave it.
+     */
+    public void seekTarget(boolean chase) {
+        if(chase)
+            steerTowards(ball.posX, ball.posY);
+    }
+
+    /**
+     * Plays the animation that setMode chose once, holding its last cell; frames is the length the
+     * sheet gives it, so the state waits on animDone.
+     */
+    public void playAnim(int frames) {
+        setStopped(false);
     }
 
     public boolean updateTick() {
@@ -321,7 +339,7 @@ public class CarAi extends Player2 {
         if(SoccerCanvas.playMode == 8 && this != SoccerCanvas.controlledPlayer) {
             return false;
         }
-        if(SoccerCanvas.playMode != 4 && height == 0 && this != SoccerCanvas.controlledPlayer && ((Sprite) this).animId != 140)
+        if(SoccerCanvas.playMode != 4 && posZ == 0 && this != SoccerCanvas.controlledPlayer && animState != 140)
             setMode(140);
         if(inPenaltyArea) {
             return false;
@@ -333,7 +351,7 @@ public class CarAi extends Player2 {
         switch(aiState2) {
             case 0: // '\0'
             case 24: // '\030'
-                if(passRecipient == this) {
+                if(mainPlayer == this) {
                     stopSteering();
                     aiState2 = 17;
                     setMode(140);
@@ -344,14 +362,14 @@ public class CarAi extends Player2 {
                     int i3;
                     // When the start X equals the ball's X the slope is undefined, so the offset
                     // to the ball's Y is used instead.
-                    if(ball.posX == startY)
+                    if(ball.posX == startX)
                         i3 = ball.posY - posY;
                     else
-                        i3 = (ball.posY - startX) * (posX - startY) / (ball.posX - startY) + startX;
+                        i3 = (ball.posY - startY) * (posX - startX) / (ball.posX - startX) + startY;
                     // Reacts when the ball is heading past the car toward its goal and is close,
                     // or always under key control in state 24.
-                    if((team.reversed && coords[12] < posX && ball.posX > posX || !team.reversed && coords[12] > posX && ball.posX < posX) && Sprite.phase != 1 && (distanceSquared < 7680 || aiState2 == 24)) {
-                        int k3 = Sprite.phase != 2 ? ball.posY : i3;
+                    if((team.reversed && ballPos[12] < posX && ball.posX > posX || !team.reversed && ballPos[12] > posX && ball.posX < posX) && Sprite.ballState != 1 && (distanceSquared < 7680 || aiState2 == 24)) {
+                        int k3 = Sprite.ballState != 2 ? ball.posY : i3;
                         if(aiState2 == 24) {
                             switch(turnMode) {
                                 case 0: // '\0'
@@ -374,7 +392,7 @@ public class CarAi extends Player2 {
                         aiState2 = 4;
                         attackMode = 0;
                     } else
-                    if(Sprite.phase == 2 && Sprite.prevOwner.team.reversed != team.reversed) {
+                    if(Sprite.ballState == 2 && Sprite.lastKicker.team.reversed != team.reversed) {
                         if(SoccerCanvas.playMode == 4) {
                             if(aiState2 == 24) {
                                 switch(turnMode) {
@@ -400,7 +418,7 @@ public class CarAi extends Player2 {
                         }
                     } else
                     if(isInBox(ball.posX, ball.posY) && (SoccerCanvas.approxHypot(ball.posX - posX, ball.posY - posY) >> 8) < 70 && !team.raceOver) {
-                        if(Sprite.phase != 4 || team.reversed && Sprite.saveY < 0 || !team.reversed && Sprite.saveY > 0)
+                        if(Sprite.ballState != 4 || team.reversed && Sprite.velY < 0 || !team.reversed && Sprite.velY > 0)
                             aiState2 = 22;
                     } else {
                         if(aiState2 != 24) {
@@ -420,11 +438,11 @@ public class CarAi extends Player2 {
             case 4: // '\004'
                 seekTarget(false);
                 turnMode = -1;
-                if((distanceSquared >> 8) < rangeNear + i1 && (ball.height >> 8) <= rangeFar && (ball.height >> 8) > rangeMin && (team.reversed && posX <= ball.posX || !team.reversed && posX >= ball.posX)) {
+                if((distanceSquared >> 8) < rangeNear + i1 && (ball.posZ >> 8) <= rangeFar && (ball.posZ >> 8) > rangeMin && (team.reversed && posX <= ball.posX || !team.reversed && posX >= ball.posX)) {
                     // Slow balls, or a 40 percent random chance, give a catch (1) unless already
                     // in a diving mode; otherwise the ball is deflected (2).
                     if(Sprite.speed >> 8 < 7 || SoccerCanvas.randomRange(0, 100) < 40) {
-                        if(((Sprite) this).animId == 154 || ((Sprite) this).animId == 146)
+                        if(animState == 154 || animState == 146)
                             attackMode = 2;
                         else
                             attackMode = 1;
@@ -438,21 +456,21 @@ public class CarAi extends Player2 {
                     if(attackMode == 2) {
                         // The saved motion values are kept across the release so the deflected
                         // ball continues with them after being attached.
-                        int lx = saveX;
-                        int ly = saveY;
-                        int ld = ((Sprite) ball).saveZ;
+                        int lx = velX;
+                        int ly = velY;
+                        int ld = ((Sprite) ball).spinVel;
                         releaseBallFully();
                         stopBall();
-                        saveX = lx;
-                        saveY = ly;
-                        ((Sprite) ball).saveZ = ld;
-                        ball.attachTo(this, 11);
+                        velX = lx;
+                        velY = ly;
+                        ((Sprite) ball).spinVel = ld;
+                        ball.assignBall(this, 11);
                     }
                 }
-                if(animFinished) {
+                if(animDone) {
                     stopSteering();
                     speedY = 0;
-                    if(((Sprite) this).animId == 143) {
+                    if(animState == 143) {
                         direction = mirrorSide(2);
                         if(attackMode == 1) {
                             setMode(141);
@@ -476,7 +494,7 @@ public class CarAi extends Player2 {
                 seekTarget(false);
                 if(stateTicks == 3)
                     prepareBoost();
-                if(animFinished) {
+                if(animDone) {
                     direction = mirrorSide(2);
                     setMode(141);
                     aiState2 = 8;
@@ -485,7 +503,7 @@ public class CarAi extends Player2 {
 
             case 7: // '\007'
                 seekTarget(false);
-                if(animFinished)
+                if(animDone)
                     if(attackMode == 1) {
                         prepareBoost();
                         setMode(141);
@@ -507,17 +525,17 @@ public class CarAi extends Player2 {
                 seekTarget(false);
                 // Holds the ball in the hands 14 units up and clears its saved motion every tick
                 // until the car throws or kicks it.
-                ball.height = -3584;
+                ball.posZ = -3584;
                 ball.posX = posX;
                 ball.posY = posY;
-                ((Sprite) ball).saveZ = 0;
-                saveX = 0;
-                saveY = 0;
-                saveW = 0;
-                Sprite.lastTouch = this;
+                ((Sprite) ball).spinVel = 0;
+                velX = 0;
+                velY = 0;
+                turnRate = 0;
+                Sprite.holder = this;
                 // The human-controlled side waits for a key or throws after 100 idle ticks; the
                 // computer side releases after 30 ticks, 80 percent of the time by kick.
-                if(team.trackIndex == 0 && idleTicks > 10) {
+                if(team.passMode == 0 && idleTicks > 10) {
                     if(SoccerCanvas.isKeyPressed(512)) {
                         direction = mirrorSide(2);
                         setMode(152);
@@ -529,7 +547,7 @@ public class CarAi extends Player2 {
                         aiState2 = 10;
                     }
                 } else
-                if(team.trackIndex == 1 && idleTicks > 30)
+                if(team.passMode == 1 && idleTicks > 30)
                     if(SoccerCanvas.randomRange(0, 10) < 8) {
                         direction = mirrorSide(2);
                         setMode(152);
@@ -547,7 +565,7 @@ public class CarAi extends Player2 {
                 // The release happens on a fixed animation frame: tick 3 for the kick, tick 1 for
                 // the throw.
                 if(aiState2 == 9 && stateTicks == 3 || aiState2 == 10 && stateTicks == 1) {
-                    if(team.trackIndex == 0) {
+                    if(team.passMode == 0) {
                         role = 2;
                         passWide((byte)direction);
                         role = 0;
@@ -558,9 +576,9 @@ public class CarAi extends Player2 {
                             ballCarrierSlot = (byte)SoccerCanvas.randomRange(1, 3);
                         passWide((byte)direction);
                     }
-                    lockedPath = false;
+                    inSetPiece = false;
                 }
-                if(animFinished) {
+                if(animDone) {
                     // Return value unused, so this call does not change the facing.
                     mirrorSide(2);
                     setMode(140);
@@ -569,7 +587,7 @@ public class CarAi extends Player2 {
                 break;
 
             case 14: // '\016'
-                if((SoccerCanvas.approxHypot(targetX2 - posX, targetY - posY) >> 8) <= 6 || Sprite.phase == 2 || Sprite.phase == 3) {
+                if((SoccerCanvas.approxHypot(targetX2 - posX, targetY - posY) >> 8) <= 6 || Sprite.ballState == 2 || Sprite.ballState == 3) {
                     stopSteering();
                     setMode(140);
                     nextAiState = 0;
@@ -581,8 +599,8 @@ public class CarAi extends Player2 {
                 break;
 
             case 17: // '\021'
-                if(team.trackIndex == 0 && hasBall && this != SoccerCanvas.controlledPlayer) {
-                    chooseMovement(team.raceOver || Sprite.lastTouch == null);
+                if(team.passMode == 0 && hasBall && this != SoccerCanvas.controlledPlayer) {
+                    chooseMovement(team.raceOver || Sprite.holder == null);
                     prepareRun();
                 }
                 updateAnimation();
@@ -590,7 +608,7 @@ public class CarAi extends Player2 {
 
             case 18: // '\022'
                 seekTarget(false);
-                if(animFinished) {
+                if(animDone) {
                     setMode(140);
                     aiState2 = 0;
                 }
@@ -599,9 +617,9 @@ public class CarAi extends Player2 {
             case 22: // '\026'
                 // Chases only a ball inside the box that this side did not touch last; otherwise
                 // the car walks back to its line.
-                if(isInBox(ball.posX, ball.posY) && (Sprite.lastTouch == null || Sprite.lastTouch.team != team)) {
-                    if(Sprite.phase != 2 && SoccerCanvas.playMode == 4)
-                        if(distanceSquared <= 5120 && Sprite.lastTouch != null && Sprite.lastTouch.team == opponents) {
+                if(isInBox(ball.posX, ball.posY) && (Sprite.holder == null || Sprite.holder.team != team)) {
+                    if(Sprite.ballState != 2 && SoccerCanvas.playMode == 4)
+                        if(distanceSquared <= 5120 && Sprite.holder != null && Sprite.holder.team == opponents) {
                             evadeHard(ball.posY < posY);
                             steerX = SoccerCanvas.signOf(ball.posX - posX) << 9;
                             steerY = SoccerCanvas.signOf(ball.posY - posY) << 9;
@@ -611,9 +629,9 @@ public class CarAi extends Player2 {
                         if(distanceSquared > 2560) {
                             steerTowards(ball.posX, ball.posY);
                         } else
-                        if(distanceSquared <= 2560 && ball.height > -10240) {
+                        if(distanceSquared <= 2560 && ball.posZ > -10240) {
                             stopSteering();
-                            if(ball.height > -1280)
+                            if(ball.posZ > -1280)
                                 setMode(150);
                             else
                                 setMode(143);
@@ -652,7 +670,7 @@ public class CarAi extends Player2 {
         tick++;
         // In a shootout a catch or deflection ends the attempt unless the round already has a
         // winner.
-        if(SoccerCanvas.penaltyShootout && (attackMode == 1 || attackMode == 2) && !Sprite.muted && !SoccerCanvas.instance.checkRoundWinner())
+        if(SoccerCanvas.penaltyShootout && (attackMode == 1 || attackMode == 2) && !Sprite.goalScored && !SoccerCanvas.instance.checkRoundWinner())
             SoccerCanvas.instance.setMode((byte)36);
         return true;
         } catch (Exception ex) {

@@ -110,13 +110,14 @@ public class Player2 extends Sprite {
     public static String[][] names = new String[2][11];
     public static short[][][] playerStats = new short[2][11][10];
     public int[] fieldBounds;
+    public int animDir;
 
     public Player2() {
         this.fieldBounds = new int[10];
     }
 
     public void resetState() {
-        super.resetState();
+        super.reset();
         this.ball = SoccerCanvas.ball;
         this.hasBall = false;
         this.actionType = 0;
@@ -184,7 +185,7 @@ public class Player2 extends Sprite {
     }
 
     public boolean updateTick() {
-        if (this.stateId == -1) {
+        if (this.cell == -1) {
             return false;
         } else {
             this.prevAnim = this.currentAnim;
@@ -194,7 +195,7 @@ public class Player2 extends Sprite {
                 this.aiState += 0;
             }
 
-            switch (this.mode) {
+            switch (this.kind) {
                 case 0:
                     // Set-piece modes 6, 7 and 9, and the shootout scene after them, freeze every
                     // player except the kicker. They then fall through to the reactivation and
@@ -233,10 +234,10 @@ public class Player2 extends Sprite {
 
                         // This is simple gravity: vertical speed grows by 256 per tick, and height
                         // is clamped at ground level 0 because up is negative.
-                        this.speedZ += 256;
-                        this.height += this.speedZ;
-                        if (this.height > 0) {
-                            this.height = 0;
+                        this.spinVel += 256;
+                        this.posZ += this.spinVel;
+                        if (this.posZ > 0) {
+                            this.posZ = 0;
                         }
                         break;
                     }
@@ -244,8 +245,8 @@ public class Player2 extends Sprite {
                     if (this.ballLost
                             && !this.team.raceOver
                             && (this != SoccerCanvas.takerOne
-                                    || this != SoccerCanvas.takerTwo
-                                    || this != SoccerCanvas.takerThree)) {
+                                    && this != SoccerCanvas.takerTwo
+                                    && this != SoccerCanvas.takerThree)) {
                         this.becomeActive();
                     }
 
@@ -272,9 +273,9 @@ public class Player2 extends Sprite {
         this.facingDir = directionToAngle(SoccerCanvas.atan2Degrees(dx, dy));
         // ballInRange uses 12 units and nearBall uses 8, plus 4 for the current owner. Both reject
         // a ball more than 20 units (5120) above the player, because height grows negative upward.
-        this.ballInRange = this.distanceToBall <= 12 && this.ball.height - this.height > -5120;
+        this.ballInRange = this.distanceToBall <= 12 && this.ball.posZ - this.posZ > -5120;
         int reach = this.isBallOwner ? 4 : 0;
-        this.nearBall = this.distanceToBall <= 8 + reach && this.ball.height - this.height > -5120;
+        this.nearBall = this.distanceToBall <= 8 + reach && this.ball.posZ - this.posZ > -5120;
         // fieldBounds[4..7] are treated as a box (minX, minY, maxX, maxY). ballWasFree means the
         // ball lies strictly inside that zone, whatever the name suggests.
         this.ballWasFree = this.ball.posX > this.fieldBounds[4]
@@ -408,7 +409,7 @@ public class Player2 extends Sprite {
             this.facingDir = directionToAngle(SoccerCanvas.atan2Degrees(dx, dy));
             // The light path leaves ballInRange, ownership and the other derived fields from the
             // last full update. Only the values needed for contact checks are refreshed.
-            this.nearBall = this.distanceToBall <= 8 && this.ball.height - this.height > -5120;
+            this.nearBall = this.distanceToBall <= 8 && this.ball.posZ - this.posZ > -5120;
         }
 
         // A selected player on a team with passMode other than 1 is driven by input through
@@ -701,7 +702,7 @@ public class Player2 extends Sprite {
             return false;
         } else if (Sprite.inSetPiece && this.role != 0) {
             return false;
-        } else if (((Sprite) this.ball).speedZ < 0) {
+        } else if (((Sprite) this.ball).spinVel < 0) {
             return false;
         } else {
             if (!this.isBallOwner && this.actionType != 0) {
@@ -734,7 +735,7 @@ public class Player2 extends Sprite {
                     this.savedDirection = this.direction;
                     // For the quick variant the ball is lifted to 22 units so that it matches the
                     // jump frame.
-                    this.ball.height = -5632;
+                    this.ball.posZ = -5632;
                 }
 
                 // A headed or volleyed ball is no longer aimed at a receiver, so both receiver
@@ -791,7 +792,7 @@ public class Player2 extends Sprite {
             // 10 units (2560) above the player.
             int flagA = ((aligned && dist <= 12) || distTo0 <= 8 + boost)
                             && one != 0
-                            && Sprite.ballPos[5] - this.height > -2560
+                            && Sprite.ballPos[5] - this.posZ > -2560
                     ? 1
                     : 0;
             int flagB = flagA;
@@ -799,7 +800,7 @@ public class Player2 extends Sprite {
                 flagB = flagA;
             }
 
-            if (this.actionType == 40 && Math.abs(this.ball.height - this.height) >> 8 <= 6) {
+            if (this.actionType == 40 && Math.abs(this.ball.posZ - this.posZ) >> 8 <= 6) {
                 // When the pass direction is close to the current facing, the player first turns
                 // by two steps through tryAttackPass. The kick itself comes on a later tick.
                 if (SoccerCanvas.isNearAngle(this.direction, this.passTarget)) {
@@ -883,7 +884,7 @@ public class Player2 extends Sprite {
 
             // A ball higher than 10 units (2560 is 10<<8, negative is up) counts as airborne. It
             // cannot be turned with a first touch.
-            int farSide = this.ball.height <= -2560 ? 1 : 0;
+            int farSide = this.ball.posZ <= -2560 ? 1 : 0;
             int dist = this.distanceToBall;
             this.distanceTo(0);
             int facing = this.facingDir;
@@ -893,11 +894,11 @@ public class Player2 extends Sprite {
             if (this.kickDirection != -1
                     && farSide == 0
                     && this.direction != this.kickDirection
-                    && Sprite.lockState != 1) {
+                    && Sprite.shotState != 1) {
                 int notAligned = !SoccerCanvas.isNearAngle(facing, this.direction) ? 1 : 0;
                 flagX = ((aligned && dist <= 12) || dist <= 8)
                                 && notAligned != 0
-                                && this.ball.height > -2560
+                                && this.ball.posZ > -2560
                         ? 1
                         : 0;
             } else if (this.kickDirection == -1
@@ -909,16 +910,16 @@ public class Player2 extends Sprite {
                 if (this.kickDirection != -1
                         && !SoccerCanvas.isNearAngle(this.kickDirection, tempFlag)
                         && farSide == 0) {
-                    flagY = aligned && Sprite.ballPos[5] - this.height > -5120 ? 1 : 0;
+                    flagY = aligned && Sprite.ballPos[5] - this.posZ > -5120 ? 1 : 0;
                 } else {
                     flagY = ((aligned && dist <= 12) || dist <= 8)
-                                    && Sprite.ballPos[5] - this.height > -5120
+                                    && Sprite.ballPos[5] - this.posZ > -5120
                             ? 1
                             : 0;
                 }
 
                 // A jumping player only traps a ball that is still rising.
-                if (this.height < -1280 && ((Sprite) this.ball).speedZ <= 0) {
+                if (this.posZ < -1280 && ((Sprite) this.ball).spinVel <= 0) {
                     flagY = 0;
                 }
             }
@@ -979,8 +980,8 @@ public class Player2 extends Sprite {
      * Clears any residual kick force before re-centring the ball on the player.
      */
     public void resetRun() {
-        Sprite.kickPowerX = 0;
-        Sprite.kickPowerY = 0;
+        Sprite.velX = 0;
+        Sprite.velY = 0;
         this.snapToBall();
     }
 
@@ -1043,7 +1044,7 @@ public class Player2 extends Sprite {
         } else {
             // A turn with the ball needs the ball within 8 units and below 10 units of height.
             // Otherwise nothing happens and false is returned.
-            int close = this.distanceToBall <= 8 && this.ball.height > -2560 ? 1 : 0;
+            int close = this.distanceToBall <= 8 && this.ball.posZ > -2560 ? 1 : 0;
             if (close == 0) {
                 return false;
             } else {
@@ -1055,8 +1056,8 @@ public class Player2 extends Sprite {
                         && SoccerCanvas.isNearAngle(this.kickDirection, this.direction)) {
                     if (this.nearBall || force) {
                         this.savedDirection = this.kickDirection;
-                        Sprite.kickPowerX = 0;
-                        Sprite.kickPowerY = 0;
+                        Sprite.velX = 0;
+                        Sprite.velY = 0;
                         if (SoccerCanvas.isWithinThree(this.direction, this.kickDirection)) {
                             int newDir = SoccerCanvas.wrapIndex(this.direction + 4, 8);
                             SoccerCanvas.ball.assignBall(this, 5);
@@ -1086,8 +1087,8 @@ public class Player2 extends Sprite {
                             turn = 1;
                         }
 
-                        Sprite.kickPowerX = 0;
-                        Sprite.kickPowerY = 0;
+                        Sprite.velX = 0;
+                        Sprite.velY = 0;
                         int step;
                         int anim;
                         if (turn != 0) {
@@ -1110,9 +1111,9 @@ public class Player2 extends Sprite {
                 } else if (Sprite.holder == this
                         && this.kickDirection != -1
                         && SoccerCanvas.isOneStep(this.kickDirection, this.direction)) {
-                    if ((this.nearBall || force) && this.mode == 0) {
-                        Sprite.kickPowerX = 0;
-                        Sprite.kickPowerY = 0;
+                    if ((this.nearBall || force) && this.kind == 0) {
+                        Sprite.velX = 0;
+                        Sprite.velY = 0;
                         SoccerCanvas.ball.assignBall(this, 5);
                         if (SoccerCanvas.isWithinThree(this.direction, this.kickDirection)) {
                             this.direction = SoccerCanvas.wrapIndex(this.direction + 1, 8);
@@ -1133,7 +1134,7 @@ public class Player2 extends Sprite {
                         return true;
                     }
 
-                    if ((this.nearBall || force) && this.mode == 1) {
+                    if ((this.nearBall || force) && this.kind == 1) {
                         if (super.animState == 1) {
                             this.posX += SoccerCanvas.cosTable[angleOfDirection(this.direction)] * this.moveSpeed >> 8;
                             this.posY += SoccerCanvas.sinTable[angleOfDirection(this.direction)] * this.moveSpeed >> 8;
@@ -1224,8 +1225,8 @@ public class Player2 extends Sprite {
         }
 
         // Any kick force still being applied is halved as the kick animation starts.
-        Sprite.kickPowerX /= 2;
-        Sprite.kickPowerY /= 2;
+        Sprite.velX /= 2;
+        Sprite.velY /= 2;
         return true;
     }
 
@@ -1371,7 +1372,7 @@ public class Player2 extends Sprite {
         // clearFlag is true for the selected player of a key-driven side. It picks the
         // input-driven branches below.
         int clearFlag = this.team.passMode == 0 && this.hasBall ? 1 : 0;
-        if (Sprite.needsReset) {
+        if (Sprite.outOfPlay) {
             this.setMode(0);
             this.moveSpeed = 0;
         }
@@ -1380,7 +1381,7 @@ public class Player2 extends Sprite {
         // ball was shot), deflects it. The ball is made free (state 11) and the player staggers.
         // touchCount -1 restarts the touch count.
         if (this != Sprite.holder
-                && this != Sprite.lastTouched
+                && this != Sprite.lastOwner
                 && this != mainPlayer
                 && this.ballLost
                 && (this.isWaiting() || this.isAnimatingMove())
@@ -1389,9 +1390,9 @@ public class Player2 extends Sprite {
             byte state = Sprite.ballState;
             Sprite.touchCount = -1;
             SoccerCanvas.ball.assignBall((Player2) null, 11);
-            Sprite.lastTouched = this;
+            Sprite.lastOwner = this;
             if (state == 2 || state == 4) {
-                if (Sprite.ballSpeed > 2048) {
+                if (Sprite.speed > 2048) {
                     this.setMode(this.role == 0 ? 140 : 5001);
                 } else {
                     this.animTicks = 5;
@@ -1599,7 +1600,7 @@ public class Player2 extends Sprite {
                             mainPlayerBackup = null;
                         }
 
-                        if (Sprite.lockState != 1) {
+                        if (Sprite.shotState != 1) {
                             mainPlayerBackup = null;
                         }
 
@@ -1638,7 +1639,7 @@ public class Player2 extends Sprite {
 
                     // A ball more than 10 units above the player and almost on top of them makes
                     // them stop and wait.
-                    if (this.ball.height >> 8 <= -10 && this.distanceToBall <= 4) {
+                    if (this.ball.posZ >> 8 <= -10 && this.distanceToBall <= 4) {
                         this.moveSpeed = 0;
                         this.setMode(0);
                         break;
@@ -2001,7 +2002,7 @@ public class Player2 extends Sprite {
                     this.releaseBallFully();
                     Sprite.kickBall(this.direction, 1536);
                     this.stopBall();
-                    Sprite.setBallState(6);
+                    Sprite.setState(6);
                     if (panCamera != 0) {
                         SoccerCanvas.instance.cameraFree = false;
                         SoccerCanvas.instance.panTo(this.opponents.raceMode, this.posX, this.posY,
@@ -2041,7 +2042,7 @@ public class Player2 extends Sprite {
                     this.releaseBallFully();
                     Sprite.kickBall(this.direction, 2048);
                     this.stopBall();
-                    Sprite.setBallState(6);
+                    Sprite.setState(6);
                     if (panCamera != 0) {
                         SoccerCanvas.instance.cameraFree = false;
                         SoccerCanvas.instance.panTo(this.opponents.raceMode, this.posX, this.posY,
@@ -2239,7 +2240,7 @@ public class Player2 extends Sprite {
                                     && this.distanceToBall
                                             <= (8 + offset) / (this.team.passMode == 1 ? 3 - SoccerCanvas.difficulty : 2)
                                                     + (this.team.passMode == 1 ? SoccerCanvas.difficulty : 0)
-                                    && this.ball.height - this.height > -5120
+                                    && this.ball.posZ - this.posZ > -5120
                             ? 1
                             : 0)
                             != 0
@@ -2280,7 +2281,7 @@ public class Player2 extends Sprite {
     }
 
     public void updateAiState() {
-        if (Sprite.needsReset) {
+        if (Sprite.outOfPlay) {
             this.setMode(0);
             this.moveSpeed = 0;
         }
@@ -3327,7 +3328,7 @@ public class Player2 extends Sprite {
             // A tackle needs a ground ball (below 10 units), predicted point 3 within 30 units,
             // and either an approach within 75 degrees of the holder's facing or a chase from
             // directly behind.
-            if (h != null && SoccerCanvas.ball.height >= -2560 && this.distanceTo(3) <= 30) {
+            if (h != null && SoccerCanvas.ball.posZ >= -2560 && this.distanceTo(3) <= 30) {
                 int sameLine = h.facingDir == this.facingDir && h.distanceToBall > this.distanceToBall ? 1 : 0;
                 if (Math.abs(h.relativeAngle(h.angleToSlot2(this.slotIndex))) > 75 && sameLine == 0) {
                     return false;
@@ -3414,7 +3415,7 @@ public class Player2 extends Sprite {
         }
 
         // A stopped holder, or a slow free ball, makes the player run straight at the ball.
-        if (Sprite.holder != null && Sprite.holder.moveSpeed < 100 || Sprite.holder == null && Sprite.ballSpeed < 10) {
+        if (Sprite.holder != null && Sprite.holder.moveSpeed < 100 || Sprite.holder == null && Sprite.speed < 10) {
             targetX2 = this.ball.posX;
         }
 
@@ -3727,7 +3728,7 @@ public class Player2 extends Sprite {
                     if (this.direction == 4) {
                         // Role 0 has no frame for direction 4 in these states, so the direction is
                         // steered to a neighbouring one first.
-                        this.direction = ((CarAi) this).steerMirror(3);
+                        this.direction = ((CarAi) this).mirrorSide(3);
                     }
 
                     if (left) {
@@ -3764,7 +3765,7 @@ public class Player2 extends Sprite {
         // goal, and the charge bar while a pass or shot is held.
         if (human.team.passMode == 0) {
             if (human.isNearGoal()) {
-                if (Sprite.holder == null && Sprite.aiming && SoccerCanvas.playMode == 10) {
+                if (Sprite.holder == null && Sprite.lastTouchHuman && SoccerCanvas.playMode == 10) {
                     human.drawPowerBar(graphics);
                 } else if (Sprite.holder != null
                         && Sprite.holder == human
@@ -3870,13 +3871,13 @@ public class Player2 extends Sprite {
             dribbleOffset = offsetStep + 24;
         }
 
-        SoccerCanvas.hudSprite.tileset.drawFrame(
+        SoccerCanvas.hudSprite.animSet.paintFrame(
                 graphics,
                 78 + dribbleOffset - 24 - 2,
                 109,
                 false,
                 false,
-                SoccerCanvas.hudSprite.stateId,
+                SoccerCanvas.hudSprite.cell,
                 0);
         SoccerCanvas.clipFullScreen();
     }
@@ -3968,10 +3969,10 @@ public class Player2 extends Sprite {
     }
 
     public void releaseBallFully() {
-        Sprite.kickLift = 0;
-        Sprite.kickPowerX = 0;
-        Sprite.kickPowerY = 0;
-        ((Sprite) this.ball).speedZ = 0;
+        Sprite.airDrag = 0;
+        Sprite.velX = 0;
+        Sprite.velY = 0;
+        ((Sprite) this.ball).spinVel = 0;
         // The ball changes sides only when this team was not already in possession. Then the
         // possession hook runs, the active slot moves here, and the other team's flag clears.
         if (this.team.raceOver && this.team.passMode == 0) {
@@ -4000,7 +4001,7 @@ public class Player2 extends Sprite {
         }
 
         if (Sprite.holder != this) {
-            Sprite.possessionStart = System.currentTimeMillis();
+            Sprite.possessionTime = System.currentTimeMillis();
         }
 
         Sprite.ballState = 1;
@@ -4025,9 +4026,9 @@ public class Player2 extends Sprite {
         }
 
         // The first touch by a new player during pressing play stops the ball dead.
-        if (Sprite.lastTouched != this && Sprite.pressState != 0) {
+        if (Sprite.lastOwner != this && Sprite.pressState != 0) {
             this.stopBall();
-            Sprite.setBallState(6);
+            Sprite.setState(6);
         }
 
         this.resetFlags();
@@ -4040,7 +4041,7 @@ public class Player2 extends Sprite {
     }
 
     public void stopBall() {
-        this.ball.halt();
+        this.ball.clearTarget();
         SoccerCanvas.instance.activeSlot = SoccerCanvas.defaultSlot;
         this.resetFlags();
     }
@@ -4338,7 +4339,7 @@ public class Player2 extends Sprite {
             if (!this.isBallOwner) {
                 if (this != mainPlayer) {
                     this.direction = this.facingDir;
-                } else if (Sprite.lockState == 1 || this.distanceToBall > 80) {
+                } else if (Sprite.shotState == 1 || this.distanceToBall > 80) {
                     this.direction = this.facingDir;
                 }
 
@@ -4505,7 +4506,7 @@ public class Player2 extends Sprite {
         }
 
         // A ball more than 10 units up and within 30 units is left to drop.
-        if (this.ball.height < -2560 && this.distanceToBall < 30) {
+        if (this.ball.posZ < -2560 && this.distanceToBall < 30) {
             return;
         }
 
@@ -4545,7 +4546,7 @@ public class Player2 extends Sprite {
                 && (Sprite.holder == null || Sprite.pressState != 3)
                 && this.nearBall
                 && !SoccerCanvas.isNearAngle(this.direction, this.facingDir)
-                && this.ball.height > -2560) {
+                && this.ball.posZ > -2560) {
             this.reachedTarget = true;
             this.releaseBallTwice();
             Sprite.kickBall(this.direction, 0);
@@ -4568,7 +4569,7 @@ public class Player2 extends Sprite {
         if (this.role != 0) {
             if (mainPlayer == this && this.wantsHeader()) {
                 this.pressStep();
-            } else if (this.team.passMode == 1 && Sprite.lockState == 1) {
+            } else if (this.team.passMode == 1 && Sprite.shotState == 1) {
                 this.findNearestOpponent();
                 if (this.cachedTargetDist(this.targetIndex) < 10240 && Sprite.ballState != 8) {
                     this.actionType = 40;
@@ -4577,7 +4578,7 @@ public class Player2 extends Sprite {
         }
 
         if (this.reachedTarget) {
-            if (Sprite.lockState == 1 || this.distanceToBall > 48) {
+            if (Sprite.shotState == 1 || this.distanceToBall > 48) {
                 this.direction = this.facingDir;
             }
 
@@ -4590,7 +4591,7 @@ public class Player2 extends Sprite {
                     && this.distanceToBall > 50
                     && SoccerCanvas.isNearAngle(this.kickDirection, tempFlag)) {
                 mainPlayer = null;
-                this.team.switchCooldown = -10;
+                this.team.pendingTicks = -10;
             }
         }
 
@@ -4614,9 +4615,9 @@ public class Player2 extends Sprite {
             // The receiver gives up waiting and chases once the ball has bounced twice and is
             // either heading past them or almost stopped.
             if (Sprite.touchCount >= 2
-                    && Sprite.lockState != 1
+                    && Sprite.shotState != 1
                     && !this.ballInRange
-                    && (ballDist < landDist && ballDir == landDir || Sprite.ballSpeed < 128)) {
+                    && (ballDist < landDist && ballDir == landDir || Sprite.speed < 128)) {
                 System.out.println("BALL OVER ME!");
                 this.waitingForBall = true;
                 this.chase();
@@ -4626,15 +4627,15 @@ public class Player2 extends Sprite {
                     mainPlayerBackup = null;
                 }
 
-                Sprite.setBallState(6);
+                Sprite.setState(6);
                 return;
             }
 
             if (this.reachedTarget
                     && Sprite.touchCount >= 2
-                    && Sprite.lockState != 1
+                    && Sprite.shotState != 1
                     && !this.ballInRange
-                    && (this.distanceToBall < this.distanceTo(0) || Sprite.ballSpeed < 128)) {
+                    && (this.distanceToBall < this.distanceTo(0) || Sprite.speed < 128)) {
                 System.out.println("BALL OVER ME2 !");
                 this.waitingForBall = true;
                 this.chase();
@@ -4644,7 +4645,7 @@ public class Player2 extends Sprite {
                     mainPlayerBackup = null;
                 }
 
-                Sprite.setBallState(6);
+                Sprite.setState(6);
                 return;
             }
         } else {
@@ -4934,6 +4935,23 @@ public class Player2 extends Sprite {
 
         this.waitingForBall = true;
         this.hasBall = true;
+    }
+
+    /**
+     * A highlighted player is drawn above the others; every caller clears it as the player leaves a
+     * standing or running state.
+     */
+    public void setHighlight(boolean on) {
+        this.drawPriority = on ? 3 : 2;
+    }
+
+    /**
+     * Shows the frame animDir steps into the current strip for the tick that closes a turn with the
+     * ball, unmirrored unless flip is set.
+     */
+    public void moveToSlotAfter(boolean flip) {
+        this.flipTo(flip);
+        this.setFrame(this.animFrame + this.animDir);
     }
 
     public void resetActive() {

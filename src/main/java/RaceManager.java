@@ -8,10 +8,10 @@ public class RaceManager {
     public Player2 cars[];
     public short tickCount;
     public byte lapState;
-    public byte trackIndex, statsSet;
+    public byte passMode, statsSet;
     public int minPos;
     public int maxPos;
-    public int leadPos;
+    public int goalLine;
     public int trailPos;
     public byte pendingTicks;
     public boolean pitEnabled = false;
@@ -24,6 +24,10 @@ public class RaceManager {
     public static final byte bufferInitial[];
     public int spawnTick;
     public byte routeBytes[] = new byte[5];
+    public int score;
+    public boolean scoredLast;
+    public boolean kicksOff;
+    public int shootoutKicks;
 
     public RaceManager(int mode)
     {
@@ -39,7 +43,7 @@ public class RaceManager {
             else
                 cars[i] = SoccerCanvas.awayPlayers[i];
 
-        SoccerCanvas.activePlayer = null;
+        SoccerCanvas.humanPlayer = null;
         lapState = 0;
         tickCount = 0;
         resetRace();
@@ -93,13 +97,13 @@ public class RaceManager {
         } else {
             cars[l].ballLost = true;
         }
-     leadPos = ! reversed ? maxPos : minPos;
+     goalLine = ! reversed ? maxPos : minPos;
     trailPos = ! reversed ? minPos : maxPos;
     // Switching control is only considered in open play when the current player is not an expected
     // pass receiver.
     if(
-            trackIndex == 0 && SoccerCanvas.playMode == 4 && SoccerCanvas.activePlayer != Player2.passRecipient &&
-            SoccerCanvas.activePlayer != Player2.secondPassRecipient) {
+            passMode == 0 && SoccerCanvas.playMode == 4 && SoccerCanvas.humanPlayer != Player2.mainPlayer &&
+            SoccerCanvas.humanPlayer != Player2.mainPlayerBackup) {
         // Caps at 5, so an automatic switch happens at most every 5 ticks after a reset.
         if(pendingTicks < 5)
             pendingTicks++;
@@ -110,16 +114,16 @@ public class RaceManager {
             if(SoccerCanvas.isKeyPressed(512))
                 spawnCarNear((byte)1, SoccerCanvas.ball.posX, SoccerCanvas.ball.posY, false);
             else
-            if(Sprite.mode != 0 && Sprite.mode != 2 && SoccerCanvas.activePlayer != null && pendingTicks == 5) {
+            if(Sprite.pressState != 0 && Sprite.pressState != 2 && SoccerCanvas.humanPlayer != null && pendingTicks == 5) {
                 spawnCarNear((byte)0, SoccerCanvas.ball.posX, SoccerCanvas.ball.posY, false);
                 pendingTicks = 0;
             } else
-            if(Sprite.mode == 2 && pendingTicks == 5) {
-                spawnCarNear((byte)0, Player2.restX, Player2.restY, false);
+            if(Sprite.pressState == 2 && pendingTicks == 5) {
+                spawnCarNear((byte)0, Player2.passAimX, Player2.passAimY, false);
                 pendingTicks = 0;
             }
         } else
-        if(raceOver && Sprite.lastTouch == null && pendingTicks == 5) {
+        if(raceOver && Sprite.holder == null && pendingTicks == 5) {
             spawnCarNear((byte)0, SoccerCanvas.ball.posX, SoccerCanvas.ball.posY, false);
             pendingTicks = 0;
         }
@@ -150,7 +154,7 @@ public class RaceManager {
      * resetState is skipped for it.
      */
     public void startRace(RaceManager ra, boolean reverseflag, int track, int p2flag) {
-        trackIndex = (byte)track;
+        passMode = (byte)track;
         reversed = reverseflag;
         statsSet = (byte)p2flag;
         for(byte i = 0; i < 11; i++) {
@@ -177,26 +181,26 @@ public class RaceManager {
                     for(int k = 0; k < 8; k += 2) {
                         // The other half uses 0x41000 minus X and 0x25800 minus Y, a point
                         // reflection through the pitch centre.
-                        cars[byte0].formationData[k] = 0x41000 - SoccerCanvas.formations[trackIndex][byte0][k];
-                        cars[byte0].formationData[k + 1] = 0x25800 - SoccerCanvas.formations[trackIndex][byte0][k + 1];
+                        cars[byte0].fieldBounds[k] = 0x41000 - SoccerCanvas.formations[passMode][byte0][k];
+                        cars[byte0].fieldBounds[k + 1] = 0x25800 - SoccerCanvas.formations[passMode][byte0][k + 1];
                     }
 
-                    cars[byte0].formationData[8] = SoccerCanvas.formations[trackIndex][byte0][8];
+                    cars[byte0].fieldBounds[8] = SoccerCanvas.formations[passMode][byte0][8];
                     int i = 0;
                     int j = 0;
-                    i = cars[byte0].formationData[4];
-                    j = cars[byte0].formationData[5];
-                    cars[byte0].formationData[4] = cars[byte0].formationData[6];
-                    cars[byte0].formationData[5] = cars[byte0].formationData[7];
-                    cars[byte0].formationData[6] = i;
-                    cars[byte0].formationData[7] = j;
+                    i = cars[byte0].fieldBounds[4];
+                    j = cars[byte0].fieldBounds[5];
+                    cars[byte0].fieldBounds[4] = cars[byte0].fieldBounds[6];
+                    cars[byte0].fieldBounds[5] = cars[byte0].fieldBounds[7];
+                    cars[byte0].fieldBounds[6] = i;
+                    cars[byte0].fieldBounds[7] = j;
                 } else {
-                    System.arraycopy(SoccerCanvas.formations[trackIndex][byte0], 0, cars[byte0].formationData, 0, 10);
+                    System.arraycopy(SoccerCanvas.formations[passMode][byte0], 0, cars[byte0].fieldBounds, 0, 10);
                 }
                 cars[byte0].aiState = 0;
                 // Formation entry 8 maps to role: 10 to 0, 1 to 3 to 1, 4 to 8 to 2, 9 to 3; other
                 // values leave role unchanged.
-                int l = cars[byte0].formationData[8];
+                int l = cars[byte0].fieldBounds[8];
                 if(l == 10)
                     cars[byte0].role = 0;
                 else
@@ -208,8 +212,8 @@ public class RaceManager {
                 else
                 if(l == 9)
                     cars[byte0].role = 3;
-                cars[byte0].posX = cars[byte0].formationData[0];
-                cars[byte0].posY = cars[byte0].formationData[1];
+                cars[byte0].posX = cars[byte0].fieldBounds[0];
+                cars[byte0].posY = cars[byte0].fieldBounds[1];
             }
    }
 
@@ -219,13 +223,13 @@ public class RaceManager {
      * active car is within reach.
      */
     public void spawnCarNear(byte spawnType, int coordX, int coordY, boolean eligibleOnly) {
-        if(spawnType == 0 && SoccerCanvas.activePlayer.targetId != -1 && SoccerCanvas.activePlayer.distanceSquared <= 7680)
+        if(spawnType == 0 && SoccerCanvas.humanPlayer.kickDirection != -1 && SoccerCanvas.humanPlayer.distanceSquared <= 7680)
             return;
-        if(spawnType == 0 && !raceOver && SoccerCanvas.activePlayer.distanceSquared <= 7680 && Sprite.lastTouch == null) {
+        if(spawnType == 0 && !raceOver && SoccerCanvas.humanPlayer.distanceSquared <= 7680 && Sprite.holder == null) {
             pendingTicks = 4;
             return;
         }
-        if(! raceOver && Sprite.lastTouch != null)
+        if(! raceOver && Sprite.holder != null)
             coordX += ! reversed ? 10240 : -10240;
         byte spawnIndex = -1;
         int bestDist = 256000;
@@ -246,7 +250,7 @@ public class RaceManager {
                 return;
         }
         for(byte j = 1; j < 11; j++)
-            if(cars[j] != null && (! eligibleOnly || ((Sprite) cars[j]).eligible) && ! cars[j].inPenaltyArea && carDistances[j] < bestDist) {
+            if(cars[j] != null && (! eligibleOnly || ((Sprite) cars[j]).visible) && ! cars[j].inPenaltyArea && carDistances[j] < bestDist) {
                 if(reversed && cars[j].posX < SoccerCanvas.ball.posX + 6400 || ! reversed && cars[j].posX > SoccerCanvas.ball.posX - 6400) {
                     spawnIndex = j;
                     bestDist = carDistances[j];
@@ -254,7 +258,7 @@ public class RaceManager {
             }
         if(spawnIndex != -1 && spawnIndex != owner) {
             if(owner != -1)
-                cars[owner].deactivate();
+                cars[owner].resetActive();
             cars[spawnIndex].becomeActive();
         }
     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Sprite {
     public int drawPriority = 2;
-    public AnimationSet animSet;
+    public Tileset animSet;
     public int kind;
     public byte group;
     public int initX;
@@ -24,14 +24,15 @@ public class Sprite {
     public int animId;
     public byte frameTick;
     public boolean holdLastFrame;
-    public boolean animationDone;
+    public boolean animDone;
     public int direction;
-    public int actionState = 1;
+    public int animState = 1;
+    public int lastAnimState;
     public int height;
-    public int lastRequestedAnim;
-    public int requestedAnim;
-    public int ageTicks;
-    public int updateCount;
+    public int prevAnim;
+    public int currentAnim;
+    public int stateTicks;
+    public int frameCounter;
     public boolean visible;
     public int screenPosX = 0;
     public int screenPosY = 0;
@@ -46,8 +47,8 @@ public class Sprite {
     public static int turnAccel;
     public static boolean paused = false;
     // Six predicted ball positions, stored as x, y, z triples
-    public static int[] predictedPath = new int[18];
-    public static Player lastKicker = new Player();
+    public static int[] ballPos = new int[18];
+    public static Player2 lastKicker = new Player2();
     public static int spinFrameCounter = 0;
     public static int shadowScreenX;
     public static int shadowScreenY;
@@ -59,7 +60,7 @@ public class Sprite {
     public static int shotState;
     public static boolean lastTouchHuman = false;
     public static boolean predicting = false;
-    public static Player lastToucher;
+    public static Player2 lastToucher;
     public static boolean outOfPlay = false;
     public static int[] savedState = new int[15];
     public static int savedIndex = 0;
@@ -70,14 +71,15 @@ public class Sprite {
     public static int prevZ = 0;
     public static boolean active = true;
     public static boolean goalScored = false;
-    public static Player owner;
-    public static Player lastOwner;
+    public static Player2 holder;
+    public static Player2 lastOwner;
     public static byte ballState;
-    public static byte trailType;
-    public static short moveAngle;
+    public static byte pressState;
+    public static short ballAngle;
     public static int speed;
     public static boolean passPending;
-    public static int tickSinceStart;
+    public static int touchCount;
+    public static boolean inSetPiece;
 
     public void setPosition(int posX, int posY, int posZ) {
         this.posX = posX;
@@ -104,7 +106,7 @@ public class Sprite {
         offset += 2;
         posY = SoccerCanvas.readLittleEndianShort(data, offset) << 8;
         offset += 10;
-        setAnimation(animId);
+        setFrame(animId);
         // initX and initY must be set before reset(), which derives boxBounds from them.
         initX = posX;
         initY = posY;
@@ -115,9 +117,9 @@ public class Sprite {
      * Restarts from the first cell. An id of -1 empties the sprite, and update() and
      * advanceFrame() then do nothing for it.
      */
-    public void setAnimation(int animId) {
-        lastRequestedAnim = requestedAnim;
-        animationDone = false;
+    public void setFrame(int animId) {
+        prevAnim = currentAnim;
+        animDone = false;
         this.animId = animId;
         if (this.animId == -1) {
             cell = -1;
@@ -170,14 +172,14 @@ public class Sprite {
             } else {
                 frameStep = 0;
             }
-            animationDone = true;
+            animDone = true;
         }
         cell = animSet.getCellValue(animId, frameStep);
         frameTick = 0;
         return cell;
     }
 
-    public void setFlipX(boolean z) {
+    public void flipTo(boolean z) {
         flipFlags[0] = z;
     }
 
@@ -246,19 +248,19 @@ public class Sprite {
             SoccerCanvas.ballSprite.setPosition(posX, posY, 0);
             SoccerCanvas.ballSprite.updateScreenPos();
             // The second shadow animation is used once the ball is more than 15 units up.
-            SoccerCanvas.ballSprite.setAnimation(posZ < -3840 ? 2 : 1);
+            SoccerCanvas.ballSprite.setFrame(posZ < -3840 ? 2 : 1);
             SoccerCanvas.ballSprite.render(g, SoccerCanvas.viewX - 1, SoccerCanvas.viewY - 1);
             shadowScreenX = SoccerCanvas.ballSprite.screenPosX;
             shadowScreenY = SoccerCanvas.ballSprite.screenPosY;
-            animSet.draw(g, drawX, drawY, flipFlags[0], flipFlags[1], cell, 0);
+            animSet.paintFrame(g, drawX, drawY, flipFlags[0], flipFlags[1], cell, 0);
             return;
         }
         short palette = 0;
         if (kind == 0) {
             // kind 0 sprites must be Player instances, or this cast fails.
-            palette = ((Player) this).paletteIndices[5];
+            palette = ((Player2) this).teamHeights[5];
         }
-        animSet.draw(g, drawX, drawY, flipFlags[0], flipFlags[1], cell, palette);
+        animSet.paintFrame(g, drawX, drawY, flipFlags[0], flipFlags[1], cell, palette);
         advanceFrame(false);
     }
 
@@ -279,7 +281,7 @@ public class Sprite {
                 turnAccel = 0;
                 turnRate = 0;
                 lastOwner = null;
-                owner = null;
+                holder = null;
                 setState(0);
                 break;
             case 5:
@@ -287,11 +289,11 @@ public class Sprite {
                 // becomes the flipped right keeper.
                 if (posX >> 8 < 200) {
                     SoccerCanvas.leftKeeper = this;
-                    SoccerCanvas.leftKeeper.setFlipX(false);
+                    SoccerCanvas.leftKeeper.flipTo(false);
                     break;
                 }
                 SoccerCanvas.rightKeeper = this;
-                SoccerCanvas.rightKeeper.setFlipX(true);
+                SoccerCanvas.rightKeeper.flipTo(true);
                 break;
             default:
                 break;
@@ -305,22 +307,22 @@ public class Sprite {
         if (cell == -1) {
             return false;
         }
-        lastRequestedAnim = requestedAnim;
-        ageTicks++;
-        updateCount++;
+        prevAnim = currentAnim;
+        stateTicks++;
+        frameCounter++;
         switch (kind) {
             case 2:
                 updateBall();
                 break;
             case 6:
                 if (this == SoccerCanvas.aimIndicator) {
-                    Player player = SoccerCanvas.cpuPlayer;
-                    if (player.team.trackIndex == 0 && player.isNearGoal()) {
-                        if (owner == null && lastTouchHuman) {
+                    Player2 player = SoccerCanvas.humanPlayer;
+                    if (player.team.passMode == 0 && player.isNearGoal()) {
+                        if (holder == null && lastTouchHuman) {
                             attachTo(player);
                             break;
                         }
-                        if (owner != null && owner.team.trackIndex == 0 && !Player.kickCharged) {
+                        if (holder != null && holder.team.passMode == 0 && !Player2.shotDone) {
                             attachTo(player);
                         }
                     }
@@ -337,14 +339,14 @@ public class Sprite {
      * power bar to y. With powerBarLength 48, offsets 0, 24 and 48 give y 352, 300 and 248;
      * reversed teams mirror this. The result is clamped to 0..600.
      */
-    public void attachTo(Player letter) {
-        int value = 48 / 2 - Player.powerBarLength / 2;
-        int value2 = Player.dribbleOffset - value;
+    public void attachTo(Player2 letter) {
+        int value = 48 / 2 - Player2.powerBarLength / 2;
+        int value2 = Player2.dribbleOffset - value;
         // The zero length is replaced in Player itself, so the division below cannot fail.
-        if (Player.powerBarLength == 0) {
-            Player.powerBarLength = 1;
+        if (Player2.powerBarLength == 0) {
+            Player2.powerBarLength = 1;
         }
-        int value3 = value2 * 104 / Player.powerBarLength;
+        int value3 = value2 * 104 / Player2.powerBarLength;
         int value4;
         if (letter.team.reversed) {
             value4 = 1040;
@@ -363,20 +365,20 @@ public class Sprite {
         projectToScreen(posX, posY, 0);
         screenPosX = projX;
         screenPosY = projY;
-        setFlipX(!letter.team.reversed);
-        requestedAnim = 1;
+        flipTo(!letter.team.reversed);
+        currentAnim = 1;
         // Restarting only on a changed request keeps repeated calls from pinning the first cell.
-        if (lastRequestedAnim != requestedAnim) {
-            setAnimation(requestedAnim);
+        if (prevAnim != currentAnim) {
+            setFrame(currentAnim);
         }
     }
 
-    public static void setVelocityFromAngle(int angleInput, int speedInput) {
+    public static void kickBall(int angleInput, int speedInput) {
         airDrag = 0;
         velX = 0;
         velY = 0;
-        int clampedSpeed = Player.clampInt(speedInput, 0, 2048);
-        int direction = Player.directionToAngle(angleInput);
+        int clampedSpeed = Player2.clampInt(speedInput, 0, 2048);
+        int direction = Player2.angleOfDirection(angleInput);
         velX = clampedSpeed * SoccerCanvas.cosTable[direction] >> 8;
         velY = clampedSpeed * SoccerCanvas.sinTable[direction] >> 8;
     }
@@ -386,11 +388,11 @@ public class Sprite {
      * letter. 4 is the landing bounce from updateMotion. 11 and 12 rebound off the goal frame;
      * checkGoal raises 12.
      */
-    public void onAction(Player letter, int action) {
+    public void assignBall(Player2 letter, int action) {
         if (letter != null) {
             // A touch counts as human for a track-0 player without a charged kick, or for actions
             // 3, 11 and 12. A null player leaves the flag unchanged.
-            if (letter.team.trackIndex == 0 && !Player.kickCharged) {
+            if (letter.team.passMode == 0 && !Player2.shotDone) {
                 lastTouchHuman = true;
             } else if (action != 11 && action != 12 && action != 3) {
                 lastTouchHuman = false;
@@ -403,17 +405,17 @@ public class Sprite {
             case 2:
                 // With no owner, the kicker lets go fully and the kick proceeds. If another player
                 // owns the ball, the charge is cancelled and nothing is kicked.
-                if (owner == null) {
+                if (holder == null) {
                     letter.releaseBallFully();
-                } else if (owner != letter) {
-                    Player.chargeTicks = 0;
-                    Player.resetKickPower();
+                } else if (holder != letter) {
+                    Player2.savedAction = 0;
+                    Player2.resetPowerBar();
                     break;
                 }
-                if ((letter.actionState == 24 || letter.actionState == 49 || letter.actionState == 57) && letter.actionType == 2
-                        || letter.actionState == 19 || letter.actionState == 20 || letter.actionState == 21
-                        || letter.actionState == 202 || letter.actionState == 152 || letter.actionState == 149) {
-                    if (letter.actionState != 24 && letter.actionState != 49) {
+                if ((letter.animState == 24 || letter.animState == 49 || letter.animState == 57) && letter.actionType == 2
+                        || letter.animState == 19 || letter.animState == 20 || letter.animState == 21
+                        || letter.animState == 202 || letter.animState == 152 || letter.animState == 149) {
+                    if (letter.animState != 24 && letter.animState != 49) {
                         kickBoost = false;
                     } else {
                         kickBoost = true;
@@ -426,7 +428,7 @@ public class Sprite {
                     // Flight time is a tenth of the distance in ticks, held to 15..40. For 200
                     // units this is 20 ticks (5120), with launchSpeed 5120, dragSpeed 1280,
                     // groundSpeed 3840 and airDrag (3840 - 1280) / 20 = 128.
-                    int flightTicks = Player.clampInt(dist / 10 << 8, 3840, 10240);
+                    int flightTicks = Player2.clampInt(dist / 10 << 8, 3840, 10240);
                     if (flightTicks >> 8 == 0) {
                         flightTicks = 256;
                     }
@@ -470,9 +472,9 @@ public class Sprite {
                         cy += sumY;
                     }
                     turnRate = -400;
-                    if (Player.passRecipient != null && !Player.passRecipient.inPenaltyArea) {
-                        letter.releaseBall();
-                        Player.passRecipient.becomeActive();
+                    if (Player2.mainPlayer != null && !Player2.mainPlayer.inPenaltyArea) {
+                        letter.stopBall();
+                        Player2.mainPlayer.becomeActive();
                         passPending = true;
                     } else {
                         passPending = false;
@@ -481,23 +483,23 @@ public class Sprite {
                     motionMode = 1;
                     // States 8 and 4 both show the pass trail in updateBall while passPending
                     // holds.
-                    if (letter.actionState != 57 && letter.actionState != 149) {
+                    if (letter.animState != 57 && letter.animState != 149) {
                         setState(4);
                     } else {
                         setState(8);
                     }
-                } else if (letter.actionState != 57 && letter.actionState != 24 && letter.actionState != 49 || letter.actionType != 7) {
-                    if (letter.actionState != 7 && letter.actionState != 6 && letter.actionState != 9 && letter.actionState != 10
-                            && letter.actionState != 201) {
-                        if (letter.actionState == 13 || letter.actionState == 14 || letter.actionState == 16 || letter.actionState == 15) {
+                } else if (letter.animState != 57 && letter.animState != 24 && letter.animState != 49 || letter.actionType != 7) {
+                    if (letter.animState != 7 && letter.animState != 6 && letter.animState != 9 && letter.animState != 10
+                            && letter.animState != 201) {
+                        if (letter.animState == 13 || letter.animState == 14 || letter.animState == 16 || letter.animState == 15) {
                             lastKicker = letter;
-                            AimMarker marker = (AimMarker) letter.aimCursor.elements[0];
-                            marker.targetX = Player.aimX;
-                            marker.targetY = Player.aimY;
+                            CarAi marker = (CarAi) letter.opponents.cars[0];
+                            marker.targetX = Player2.aimX;
+                            marker.targetY = Player2.aimY;
                             marker.startX = this.posX;
                             marker.startY = this.posY;
-                            int deltaX = Player.aimX - this.posX;
-                            int deltaY = Player.aimY - this.posY;
+                            int deltaX = Player2.aimX - this.posX;
+                            int deltaY = Player2.aimY - this.posY;
                             int dist = SoccerCanvas.approxHypot(deltaX, deltaY) >> 8;
                             int spare = 0;
                             int shotSpeed;
@@ -505,7 +507,7 @@ public class Sprite {
                             // distance (176 units gives 4096) with a lift of -528. A ball already
                             // in the air drops at 256 instead.
                             if (dist >= 150 && dist <= 220) {
-                                if (Player.kickPower <= 2048) {
+                                if (Player2.aimZ <= 2048) {
                                     shotSpeed = dist / 11 << 8;
                                     spinVel = -704;
                                     spinVel = spinVel * 3 >> 2;
@@ -514,9 +516,9 @@ public class Sprite {
                                     }
                                 } else {
                                     shotSpeed = 4096;
-                                    spinVel = -((Player.kickPower - Math.abs(this.posZ)) / 11 + 704);
+                                    spinVel = -((Player2.aimZ - Math.abs(this.posZ)) / 11 + 704);
                                 }
-                            } else if (Player.kickPower <= 2048) {
+                            } else if (Player2.aimZ <= 2048) {
                                 shotSpeed = 4096;
                                 // Six integer steps of 16/15 take 4096 to 6030.
                                 for (int step = 0; step < 6; step++) {
@@ -527,7 +529,7 @@ public class Sprite {
                                 }
                             } else {
                                 shotSpeed = 4096;
-                                spinVel = -((Player.kickPower - Math.abs(this.posZ)) / 6 + 384);
+                                spinVel = -((Player2.aimZ - Math.abs(this.posZ)) / 6 + 384);
                             }
                             turnRate = SoccerCanvas.randomRange(768, 1024);
                             velX = shotSpeed * deltaX / dist >> 8;
@@ -596,9 +598,9 @@ public class Sprite {
                             motionMode = 0;
                         }
                         turnRate = -SoccerCanvas.randomRange(256, 768);
-                        if (Player.passRecipient != null && !Player.passRecipient.inPenaltyArea) {
-                            letter.releaseBall();
-                            Player.passRecipient.becomeActive();
+                        if (Player2.mainPlayer != null && !Player2.mainPlayer.inPenaltyArea) {
+                            letter.stopBall();
+                            Player2.mainPlayer.becomeActive();
                             passPending = true;
                         } else {
                             passPending = false;
@@ -609,13 +611,13 @@ public class Sprite {
                 } else {
                     lastKicker = letter;
                     shotState = 1;
-                    AimMarker marker = (AimMarker) letter.aimCursor.elements[0];
-                    marker.targetX = Player.aimX;
-                    marker.targetY = Player.aimY;
+                    CarAi marker = (CarAi) letter.opponents.cars[0];
+                    marker.targetX = Player2.aimX;
+                    marker.targetY = Player2.aimY;
                     marker.startX = this.posX;
                     marker.startY = this.posY;
-                    int deltaX = Player.aimX - this.posX;
-                    int deltaY = Player.aimY - this.posY;
+                    int deltaX = Player2.aimX - this.posX;
+                    int deltaY = Player2.aimY - this.posY;
                     int dist = SoccerCanvas.approxHypot(deltaX, deltaY) >> 8;
                     int aimDist;
                     // Beyond 300 units the distance used for power is cut by 150.
@@ -627,16 +629,16 @@ public class Sprite {
                     int spare = 0;
                     int shotSpeed;
                     if (aimDist < 200) {
-                        if (Player.kickPower <= 2048) {
+                        if (Player2.aimZ <= 2048) {
                             shotSpeed = 2720;
                             if (this.posZ < 0) {
                                 spinVel = 256;
                             }
                         } else {
                             shotSpeed = 2560;
-                            spinVel = -((Player.kickPower - Math.abs(this.posZ)) / 10 + 640);
+                            spinVel = -((Player2.aimZ - Math.abs(this.posZ)) / 10 + 640);
                         }
-                    } else if (Player.kickPower <= 2048) {
+                    } else if (Player2.aimZ <= 2048) {
                         shotSpeed = aimDist / 32 << 8;
                         spinVel = -2048;
                         spinVel = spinVel * 3 >> 2;
@@ -645,7 +647,7 @@ public class Sprite {
                         }
                     } else {
                         shotSpeed = 2560;
-                        spinVel = -((Player.kickPower - Math.abs(this.posZ)) / 32 + 2048);
+                        spinVel = -((Player2.aimZ - Math.abs(this.posZ)) / 32 + 2048);
                     }
                     velX = shotSpeed * deltaX / dist >> 8;
                     velY = shotSpeed * deltaY / dist >> 8;
@@ -669,10 +671,10 @@ public class Sprite {
                     setState(2);
                 }
                 letter.actionType = 0;
-                letter.resetAction();
-                Player.chargeTicks = 0;
-                tickSinceStart = 0;
-                Player.resetKickPower();
+                letter.stopBall();
+                Player2.savedAction = 0;
+                touchCount = 0;
+                Player2.resetPowerBar();
                 if (SoccerCanvas.instance.canChangeMode()) {
                     SoccerCanvas.instance.setMode((byte) 4);
                 }
@@ -681,7 +683,7 @@ public class Sprite {
                 shotState = 2;
                 // In these states a ball higher than 5 units is dropped dead. A lower one is
                 // popped up and steered by aimAt.
-                switch (letter.actionState) {
+                switch (letter.animState) {
                     case 5:
                     case 47:
                     case 48:
@@ -713,8 +715,8 @@ public class Sprite {
                 // 176/256.
                 if (shotState == 1) {
                     if (!predicting && spinVel > 256) {
-                        Player.passRecipient = null;
-                        Player.passRecipient2 = null;
+                        Player2.mainPlayer = null;
+                        Player2.mainPlayerBackup = null;
                         clearTarget();
                         SoccerCanvas.instance.resetMatchTeams();
                         setState(6);
@@ -744,15 +746,15 @@ public class Sprite {
                 if (!letter.isBallOwner) {
                     break;
                 }
-                if (letter.actionState != 1 && letter.actionState != 142) {
-                    if (letter.actionState != 29 && letter.actionState != 30 && letter.actionState != 206 && letter.actionState != 207) {
-                        if (letter.actionState != 27 && letter.actionState != 204 && letter.actionState != 28 && letter.actionState != 205) {
-                            if (letter.actionState == 59 || letter.actionState == 60) {
-                                aimAt(letter, letter.actionState == 59 ? -1 : 1, 5, letter.targetFacing + 256);
+                if (letter.animState != 1 && letter.animState != 142) {
+                    if (letter.animState != 29 && letter.animState != 30 && letter.animState != 206 && letter.animState != 207) {
+                        if (letter.animState != 27 && letter.animState != 204 && letter.animState != 28 && letter.animState != 205) {
+                            if (letter.animState == 59 || letter.animState == 60) {
+                                aimAt(letter, letter.animState == 59 ? -1 : 1, 5, letter.targetFacing + 256);
                                 turnRate = SoccerCanvas.randomRange(256, 512);
                             }
                         } else {
-                            aimAt(letter, letter.actionState != 27 && letter.actionState != 204 ? 2 : -2, 3, letter.targetFacing - 256);
+                            aimAt(letter, letter.animState != 27 && letter.animState != 204 ? 2 : -2, 3, letter.targetFacing - 256);
                             turnRate = SoccerCanvas.randomRange(256, 512);
                         }
                     } else {
@@ -781,13 +783,13 @@ public class Sprite {
                     velX = -(velX * SoccerCanvas.randomRange(64, 96)) >> 8;
                 }
                 velY = velY * SoccerCanvas.randomRange(48, 80) >> 8;
-                velX = Player.clampInt(velX, -1536, 1536);
-                velY = Player.clampInt(velY, -1024, 1024);
+                velX = Player2.clampInt(velX, -1536, 1536);
+                velY = Player2.clampInt(velY, -1024, 1024);
                 // A tickSinceStart of -1 becomes 20; otherwise the count restarts.
-                if (tickSinceStart == -1) {
-                    tickSinceStart = 20;
+                if (touchCount == -1) {
+                    touchCount = 20;
                 } else {
-                    tickSinceStart = 0;
+                    touchCount = 0;
                 }
                 // In a shootout a frame hit (12) ends the kick unless checkRoundWinner returns
                 // true.
@@ -806,7 +808,7 @@ public class Sprite {
      * windowWidth, with targetAngle as the speed. Masking with 7 wraps the direction, so -2 from
      * direction 0 gives 6.
      */
-    public void aimAt(Player letter, int windowWidth, int closeTime, int targetAngle) {
+    public void aimAt(Player2 letter, int windowWidth, int closeTime, int targetAngle) {
         byte width = (byte) (letter.direction + windowWidth);
         int angle = SoccerCanvas.angleOf(letter.posX + SoccerCanvas.dirStepX[width & 7] * closeTime - posX,
                 letter.posY + SoccerCanvas.dirStepY[width & 7] * closeTime - posY);
@@ -817,8 +819,8 @@ public class Sprite {
     /**
      * turnRate becomes random between a fifth of the speed in whole units and one unit more.
      */
-    public void setTargetVelocity(Player letter, int speedInput) {
-        int direction = Player.directionToAngle(letter.direction);
+    public void setTargetVelocity(Player2 letter, int speedInput) {
+        int direction = Player2.angleOfDirection(letter.direction);
         if (letter.actionType != 0) {}
         velX = speedInput * SoccerCanvas.cosTable[direction] >> 8;
         velY = speedInput * SoccerCanvas.sinTable[direction] >> 8;
@@ -868,7 +870,7 @@ public class Sprite {
                 spinVel += spinAccel;
                 // Landing is taken at half a unit or less above ground while falling.
                 if (posZ >= -128 && spinVel > 0) {
-                    onAction((Player) null, 4);
+                    assignBall((Player2) null, 4);
                 }
                 break;
             default:
@@ -882,7 +884,7 @@ public class Sprite {
      */
     public boolean beginAction() {
         outOfPlay = true;
-        Player.resetKickPower();
+        Player2.resetPowerBar();
         if (SoccerCanvas.penaltyShootout) {
             if (!SoccerCanvas.instance.checkRoundWinner()) {
                 SoccerCanvas.instance.setMode((byte) 36);
@@ -891,7 +893,7 @@ public class Sprite {
         }
         SoccerCanvas.instance.clearTeamCache();
         SoccerCanvas.instance.setMode((byte) 35);
-        lastToucher = owner == null ? lastOwner : owner;
+        lastToucher = holder == null ? lastOwner : holder;
         lastTouchHuman = false;
         return true;
     }
@@ -953,7 +955,7 @@ public class Sprite {
     }
 
     public void updateBall() {
-        if (owner == null || owner.actionTimer != 0 || goalScored) {
+        if (holder == null || holder.actionTimer != 0 || goalScored) {
             // The ball is unpaused when it has no owner, the owner's actionTimer is running, or a
             // goal is in.
             paused = false;
@@ -990,9 +992,9 @@ public class Sprite {
             posX += velX;
             posY += velY;
             posZ += spinVel;
-            predictedPath[step * 3] = posX;
-            predictedPath[step * 3 + 1] = posY;
-            predictedPath[step * 3 + 2] = posZ;
+            ballPos[step * 3] = posX;
+            ballPos[step * 3 + 1] = posY;
+            ballPos[step * 3 + 2] = posZ;
         }
         predicting = false;
         savedIndex = 0;
@@ -1014,21 +1016,21 @@ public class Sprite {
         checkGoal();
         checkZoneExit();
         // A still ball with an owner takes the owner's facing as its direction.
-        moveAngle = (short) SoccerCanvas.angleOf(velX >> 8, velY >> 8);
-        if (velX == 0 && velY == 0 && owner != null) {
-            moveAngle = (short) Player.directionToAngle(owner.direction);
+        ballAngle = (short) SoccerCanvas.angleOf(velX >> 8, velY >> 8);
+        if (velX == 0 && velY == 0 && holder != null) {
+            ballAngle = (short) Player2.angleOfDirection(holder.direction);
         }
-        Player.ballDirection = Player.angleToDirection(moveAngle);
+        Player2.tempFlag = Player2.directionToAngle(ballAngle);
         speed = SoccerCanvas.approxHypot(velX, velY);
-        tickSinceStart++;
+        touchCount++;
         if (ballState == 1) {
-            trailType = 3;
+            pressState = 3;
         } else if (ballState == 3 && passPending) {
-            trailType = 2;
+            pressState = 2;
         } else if (ballState != 4 && ballState != 8 || !passPending) {
-            trailType = 0;
+            pressState = 0;
         } else {
-            trailType = 1;
+            pressState = 1;
         }
     }
 
@@ -1084,7 +1086,7 @@ public class Sprite {
             underBar = crossZ > -4096 ? 1 : 0;
         }
         if (crossed != 0 && hitsPost != 0 && underBar != 0) {
-            onAction((Player) null, 12);
+            assignBall((Player2) null, 12);
             posX = goalLineX - (rightSide ? 256 : -256);
             return;
         }
@@ -1095,7 +1097,7 @@ public class Sprite {
         if (crossed != 0 && betweenPosts != 0 && atBar != 0) {
             velX *= 3;
             spinVel = -SoccerCanvas.randomRange(512, 768);
-            onAction((Player) null, 12);
+            assignBall((Player2) null, 12);
             posX = goalLineX - (rightSide ? 256 : -256);
             posZ = -4096;
             return;
@@ -1126,10 +1128,10 @@ public class Sprite {
                 outOfPlay = true;
                 // lastOwner must be set. goalIndex relies on the score already being incremented,
                 // and each goal fills two goalLog slots: scorer, then time.
-                Player scorerPlayer = lastOwner;
+                Player2 scorerPlayer = lastOwner;
                 int goalIndex = SoccerCanvas.instance.teams[0].score + SoccerCanvas.instance.teams[1].score - 1;
-                byte teamId = scorerPlayer.team.teamId;
-                SoccerCanvas.goalLog[goalIndex * 2] = (byte) (teamId * 11 + scorerPlayer.squadIndex);
+                byte teamId = scorerPlayer.team.raceMode;
+                SoccerCanvas.goalLog[goalIndex * 2] = (byte) (teamId * 11 + scorerPlayer.slotIndex);
                 // Time is scaled to 0..2700, doubled, and the low bit set for extraTimeHalf.
                 // goalTime 1350 in regulation stores 2700; otherwise 900 or 2700 is added.
                 int goalTime = (int) (SoccerCanvas.instance.matchTime * 2700L / SoccerCanvas.timeUnit / SoccerCanvas.periodLength);
@@ -1146,9 +1148,9 @@ public class Sprite {
                     SoccerCanvas.goalLog[goalIndex * 2 + 1] = encodedTime + (SoccerCanvas.instance.extraTimeHalf ? 900 : 2700);
                 }
             } else {
-                Team team = SoccerCanvas.instance.teams[SoccerCanvas.currentTeam];
+                RaceManager team = SoccerCanvas.instance.teams[SoccerCanvas.currentTeam];
                 // Results are kept per round of five kicks.
-                team.shootoutResults[team.shootoutKicks % 5] = 1;
+                team.routeBytes[team.shootoutKicks % 5] = 1;
                 if (!SoccerCanvas.instance.checkRoundWinner()) {
                     int scorer = SoccerCanvas.instance.teams[0].reversed == rightSide ? 0 : 1;
                     SoccerCanvas.instance.teams[scorer].scoredLast = true;
@@ -1167,12 +1169,12 @@ public class Sprite {
     }
 
     public void clearTarget() {
-        if (owner != null) {
-            lastOwner = owner;
+        if (holder != null) {
+            lastOwner = holder;
         }
-        owner = null;
+        holder = null;
         possessionTime = 0L;
-        setAnimation(0);
+        setFrame(0);
     }
 
     /**

@@ -249,8 +249,8 @@ public class Tileset {
                         break;
 
                     case 3:
-                        clipX -= spritesheet.getWidth() - py - h;
-                        clipX -= spritesheet.getHeight() - px - w;
+                        clipX -= spritesheet.getWidth() - px - w;
+                        clipY -= spritesheet.getHeight() - py - h;
                         sprite.setTransform(3);
                         ((Layer)sprite).setPosition(clipX, clipY);
                         sprite.paint(SoccerCanvas.screen);
@@ -361,8 +361,8 @@ public class Tileset {
     public static void initPlayer() {
         // Each team takes three shorts, starting at index 1 + 3 * team. paletteSources must
         // already be loaded.
-        short[] homeTeam = TrackRoutesHolder.trackRoutes[0];
-        short[] awayTeam = TrackRoutesHolder.trackRoutes[1];
+        short[] homeTeam = RaceManager.trackRoutes[0];
+        short[] awayTeam = RaceManager.trackRoutes[1];
         for (int i = 0; i < 3; i++) {
             playerSprites[i] = null;
             System.gc();
