@@ -461,7 +461,7 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
     }
 
     public boolean isBallInPlay() {
-        return !Sprite.outOfPlay;
+        return playMode == 4;
     }
 
     public void resetMatchTeams() {
@@ -561,8 +561,12 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             default:
-                // Set pieces: a computer-controlled taker plays it after a short wait.
-                if (canChangeMode() && kickerPlayer != null && kickerPlayer.team.passMode == 1 && modeTicks == 25) {
+                // Set pieces: the taker decides alone, so its keys are read here (the keeper's own
+                // states read them on a goal kick); a computer-controlled taker plays after a wait.
+                if (canChangeMode() && kickerPlayer != null && kickerPlayer.team.passMode == 0 && playMode != 8) {
+                    kickerPlayer.chooseMovement(true);
+                } else if (canChangeMode() && kickerPlayer != null && kickerPlayer.team.passMode == 1 && modeTicks == 25) {
+                    goalkeeper = kickerPlayer;
                     if (playMode == 10 || playMode == 9 && kickerPlayer.isNearGoal()) {
                         kickerPlayer.actionType = 6;
                     } else if (playMode != 8) {
@@ -694,7 +698,9 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
         }
         taker.posX = mode == 32 ? taker.posX : ball.posX;
         taker.posY = ball.posY;
-        kickerPlayer = goalkeeper = taker;
+        // A computer-controlled taker stands still until updateMatch lets it decide.
+        kickerPlayer = taker;
+        goalkeeper = taker.team.passMode == 0 || mode == 8 ? taker : null;
         penaltyShooter = mode == 32 ? side.cars[targetSlot] : nearest(side, taker.posX + (side.reversed ? 25600 : -25600), taker.posY);
         if (penaltyShooter == taker || mode == 10) {
             penaltyShooter = null;
@@ -709,7 +715,8 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
             keeper.setMode(141);
             keeper.aiState2 = 8;
         } else {
-            taker.direction = taker.directionToGoal();
+            taker.direction = penaltyShooter == null ? taker.directionToGoal()
+                    : Player2.directionToAngle(taker.angleTo(penaltyShooter.posX, penaltyShooter.posY));
             taker.setMode(taker.role == 0 ? 140 : 0);
         }
         playMode = 0;
