@@ -424,9 +424,10 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
         clearTeamCache();
         teams[0].updateRace();
         teams[1].updateRace();
+        // The keepers run after the ball, so a ball held in the hands stays up there.
+        ball.update();
         homePlayers[0].updateTick();
         awayPlayers[0].updateTick();
-        ball.update();
         aimIndicator.visible = humanPlayer != null && humanPlayer.isNearGoal();
         aimIndicator.update();
         updateMatch();
@@ -643,6 +644,7 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
         Sprite.velY = 0;
         Sprite.turnRate = 0;
         Sprite.motionMode = 0;
+        Sprite.pressState = 0;
         Sprite.goalScored = false;
         Sprite.outOfPlay = false;
         Sprite.inSetPiece = false;

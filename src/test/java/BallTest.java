@@ -1,0 +1,82 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The ball's flight and the players and keepers that meet it, through the joined names. */
+public class BallTest {
+    SoccerCanvas canvas;
+    Sprite ball;
+
+    @Before
+    public void start() throws Exception {
+        canvas = GameHarness.start();
+        GameHarness.ticks(canvas, 61);
+        canvas.setMode((byte) 4);
+        ball = SoccerCanvas.ball;
+    }
+
+    /** Gives the ball to p at p's feet. */
+    Player2 holding(Player2 p) {
+        ball.posX = p.posX;
+        ball.posY = p.posY;
+        p.releaseBallFully();
+        return p;
+    }
+
+    @Test
+    public void loftedPassFliesAndLandsNearItsTarget() {
+        Player2 passer = holding(canvas.teams[0].cars[5]);
+        passer.setMode(19);
+        passer.tgtX = passer.posX + (200 << 8);
+        passer.tgtY = passer.posY;
+        int startX = ball.posX;
+        ball.assignBall(passer, 2);
+        assertNull("the passer lets go", Sprite.holder);
+        assertEquals(4, Sprite.ballState);
+        int top = 0;
+        int ticks = 0;
+        while (Sprite.shotState == 1 && ticks++ < 100) {
+            ball.update();
+            top = Math.min(top, ball.posZ);
+        }
+        assertTrue("flies", top >> 8 < -10);
+        assertTrue("back on the ground", ball.posZ >> 8 > -8);
+        int flown = (ball.posX - startX) >> 8;
+        assertTrue("lands near the target: " + flown, flown > 150 && flown < 250);
+    }
+
+    @Test
+    public void keeperCatchesALooseBallInItsBoxAndPlaysItOut() {
+        CarAi keeper = (CarAi) canvas.teams[1].cars[0];
+        ball.posX = keeper.posX - (30 << 8);
+        ball.posY = keeper.posY;
+        Sprite.velX = 200;
+        int ticks = 0;
+        while (Sprite.holder != keeper && ticks++ < 80) {
+            GameHarness.ticks(canvas, 1);
+        }
+        assertSame(keeper, Sprite.holder);
+        assertTrue(Sprite.inSetPiece);
+        assertTrue("ball in the hands", ball.posZ < 0);
+        while (Sprite.inSetPiece && ticks++ < 200) {
+            GameHarness.ticks(canvas, 1);
+        }
+        assertFalse(Sprite.inSetPiece);
+        assertNull(Sprite.holder);
+        assertTrue("kicked or thrown away from goal", Sprite.velX < 0);
+    }
+
+    @Test
+    public void slidingTackleTakesTheBall() {
+        Player2 holder = holding(canvas.teams[1].cars[6]);
+        Player2 tackler = canvas.teams[0].cars[6];
+        tackler.posX = holder.posX - (12 << 8);
+        tackler.posY = holder.posY;
+        tackler.direction = 2;
+        tackler.setMode(54);
+        GameHarness.ticks(canvas, 2);
+        assertNotSame(holder, Sprite.holder);
+        assertNotEquals("the slide met the ball", 54, tackler.animState);
+    }
+}
