@@ -565,13 +565,21 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
                 // Set pieces: the taker decides alone, so its keys are read here (the keeper's own
                 // states read them on a goal kick); a computer-controlled taker plays after a wait.
                 if (canChangeMode() && kickerPlayer != null && kickerPlayer.team.passMode == 0 && playMode != 8) {
+                    // The direction keys turn the taker on the spot to aim the kick.
+                    int aim = kickerPlayer.pickDirection();
+                    if (aim != -1) {
+                        kickerPlayer.direction = aim;
+                    }
                     kickerPlayer.chooseMovement(true);
+                    kickerPlayer.kickDirection = -1;
                 } else if (canChangeMode() && kickerPlayer != null && kickerPlayer.team.passMode == 1 && modeTicks == 25) {
                     goalkeeper = kickerPlayer;
                     if (playMode == 10 || playMode == 9 && kickerPlayer.isNearGoal()) {
                         kickerPlayer.actionType = 6;
+                        kickerPlayer.direction = kickerPlayer.directionToGoal();
                     } else if (playMode != 8) {
-                        kickerPlayer.chooseTarget((byte) (penaltyShooter != null ? penaltyShooter.slotIndex : targetSlot));
+                        kickerPlayer.chooseTarget(penaltyShooter.slotIndex);
+                        kickerPlayer.direction = kickerPlayer.passTarget;
                     }
                 }
                 break;
@@ -658,12 +666,11 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Places the ball and gives it to the taker of the restart that the mode names.
+     * Places the ball and puts the taker of the restart that the mode names beside it.
      */
     public void enterRestart(int mode) {
         RaceManager side;
         Player2 taker;
-        Sprite.lastOwner = null;
         if (mode == 32) {
             side = teams[0].kicksOff ? teams[0] : teams[1];
             teams[0].placeCarsOnTrack();
@@ -680,7 +687,7 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
                 restartY = 76800;
             }
             placeBall(restartX, restartY);
-            taker = penaltyShootout ? side.cars[10 - side.shootoutKicks % 10] : nearest(side, ball.posX, ball.posY);
+            taker = penaltyShootout ? side.cars[10 - side.shootoutKicks % 10] : nearest(side, ball.posX, ball.posY, null);
             if (mode == 9) {
                 placeWall(teams[1 - side.raceMode]);
             } else {
@@ -696,18 +703,21 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
             } else {
                 placeBall(leftSide ? 12800 : 253440, topSide ? 64000 : 89600);
             }
-            taker = mode == 8 ? side.cars[0] : nearest(side, ball.posX, ball.posY);
+            taker = mode == 8 ? side.cars[0] : nearest(side, ball.posX, ball.posY, null);
         }
         taker.posX = mode == 32 ? taker.posX : ball.posX;
         taker.posY = ball.posY;
         // A computer-controlled taker stands still until updateMatch lets it decide.
         kickerPlayer = taker;
         goalkeeper = taker.team.passMode == 0 || mode == 8 ? taker : null;
-        penaltyShooter = mode == 32 ? side.cars[targetSlot] : nearest(side, taker.posX + (side.reversed ? 25600 : -25600), taker.posY);
-        if (penaltyShooter == taker || mode == 10) {
-            penaltyShooter = null;
-        }
-        taker.releaseBallFully();
+        penaltyShooter = mode == 10 ? null : mode == 32 ? side.cars[targetSlot]
+                : nearest(side, taker.posX + (side.reversed ? 25600 : -25600), taker.posY, taker);
+        // The taker stands at the ball without holding it; only the keeper's goal kick is taken
+        // from the hands.
+        taker.becomeActive();
+        taker.team.raceOver = true;
+        taker.opponents.raceOver = false;
+        Sprite.lastTouchHuman = taker.team.passMode == 0;
         if (mode == 8) {
             // A goal kick is taken from the keeper's hands.
             controlledPlayer = taker;
@@ -725,10 +735,14 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
         setMode((byte) mode);
     }
 
-    public Player2 nearest(RaceManager side, int x, int y) {
-        Player2 best = side.cars[1];
+    /**
+     * The outfield player of side nearest (x, y), other than except.
+     */
+    public Player2 nearest(RaceManager side, int x, int y, Player2 except) {
+        Player2 best = side.cars[side.cars[1] == except ? 2 : 1];
         for (int i = 2; i < 11; i++) {
-            if (approxHypot(side.cars[i].posX - x, side.cars[i].posY - y) < approxHypot(best.posX - x, best.posY - y)) {
+            if (side.cars[i] != except
+                    && approxHypot(side.cars[i].posX - x, side.cars[i].posY - y) < approxHypot(best.posX - x, best.posY - y)) {
                 best = side.cars[i];
             }
         }

@@ -12,8 +12,9 @@ public class KeysTest {
     @Before
     public void start() throws Exception {
         canvas = GameHarness.start();
-        // The kick-off scene runs until the taker waits for the pass key.
-        GameHarness.ticks(canvas, 61);
+        // The kick-off scene runs until the taker waits for the pass key; a newly selected player
+        // ignores the keys for its first four ticks.
+        GameHarness.ticks(canvas, 66);
         assertEquals(32, SoccerCanvas.playMode);
     }
 
@@ -24,8 +25,7 @@ public class KeysTest {
 
     @Test
     public void passKeyTakesTheKickOffToTheReceiver() {
-        Player2 taker = SoccerCanvas.humanPlayer;
-        assertSame(taker, Sprite.holder);
+        assertSame(SoccerCanvas.kickerPlayer, SoccerCanvas.humanPlayer);
         kickOff();
         assertEquals(4, SoccerCanvas.playMode);
         assertSame(canvas.teams[0].cars[canvas.targetSlot], Sprite.holder);

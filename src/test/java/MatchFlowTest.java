@@ -40,8 +40,8 @@ public class MatchFlowTest {
         GameHarness.ticks(canvas, 61 + 61);
         assertEquals(32, SoccerCanvas.playMode);
         assertSame(canvas.teams[1], SoccerCanvas.kickerPlayer.team);
-        assertSame(SoccerCanvas.kickerPlayer, Sprite.holder);
         assertEquals(520, ball.posX >> 8);
+        assertTrue(SoccerCanvas.approxHypot(SoccerCanvas.kickerPlayer.posX - ball.posX, 0) >> 8 <= 4);
     }
 
     @Test
@@ -51,7 +51,7 @@ public class MatchFlowTest {
         GameHarness.ticks(canvas, 30);
         assertEquals(7, SoccerCanvas.playMode);
         assertSame(canvas.teams[1], SoccerCanvas.kickerPlayer.team);
-        assertSame(SoccerCanvas.kickerPlayer, Sprite.holder);
+        assertEquals(ball.posX, SoccerCanvas.kickerPlayer.posX);
         assertEquals(0, ball.posY >> 8 >> 2);
     }
 
