@@ -79,4 +79,32 @@ public class BallTest {
         assertNotSame(holder, Sprite.holder);
         assertNotEquals("the slide met the ball", 54, tackler.animState);
     }
+
+    /** An away striker shoots from (160, 300) with the home keeper at (15, keeperY); returns its y step. */
+    int keeperStepAgainstShot(int keeperY) throws Exception {
+        start();
+        CarAi keeper = (CarAi) canvas.teams[0].cars[0];
+        keeper.posX = 15 << 8;
+        keeper.posY = keeperY << 8;
+        Player2 striker = canvas.teams[1].cars[9];
+        striker.posX = 160 << 8;
+        striker.posY = 300 << 8;
+        holding(striker);
+        striker.direction = 6;
+        striker.setMode(13);
+        GameHarness.ticks(canvas, 2);
+        assertEquals(2, Sprite.ballState);
+        // The keeper facing the shot knows where it started.
+        assertEquals(160, keeper.startX >> 8);
+        assertEquals(300, keeper.startY >> 8);
+        GameHarness.ticks(canvas, 1);
+        return keeper.steerY;
+    }
+
+    @Test
+    public void keeperStepsTowardWhereTheShotCrossesItsLine() throws Exception {
+        // The computer's shots aim at the goal mouth, y 238..362, between the two keeper spots.
+        assertTrue(keeperStepAgainstShot(200) > 0);
+        assertTrue(keeperStepAgainstShot(400) < 0);
+    }
 }
