@@ -10,9 +10,7 @@ public class BallTest {
 
     @Before
     public void start() throws Exception {
-        canvas = GameHarness.start();
-        GameHarness.ticks(canvas, 61);
-        canvas.setMode((byte) 4);
+        canvas = GameHarness.startInOpenPlay();
         ball = SoccerCanvas.ball;
     }
 

@@ -9,9 +9,7 @@ public class ClockTest {
 
     @Before
     public void start() throws Exception {
-        canvas = GameHarness.start();
-        GameHarness.ticks(canvas, 61);
-        canvas.setMode((byte) 4);
+        canvas = GameHarness.startInOpenPlay();
     }
 
     /** Runs the clock to the end of the current period. */

@@ -65,6 +65,14 @@ public class GameHarness {
         return canvas;
     }
 
+    /** Starts a game and runs it past the kick-off scene into open play. */
+    public static SoccerCanvas startInOpenPlay() throws Exception {
+        SoccerCanvas canvas = start();
+        ticks(canvas, 61);
+        canvas.setMode((byte) 4);
+        return canvas;
+    }
+
     /** Runs n ticks of the game loop: the update, then the draw that advances the animations. */
     public static void ticks(SoccerCanvas canvas, int n) {
         if (frame == null) {
