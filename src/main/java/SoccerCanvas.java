@@ -430,14 +430,9 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
         aimIndicator.visible = humanPlayer != null && humanPlayer.isNearGoal();
         aimIndicator.update();
         updateMatch();
-        ball.updateScreenPos();
         Sprite.projectToScreen(ball.posX, ball.posY, 0);
-        viewX += (clamp(Sprite.projX - 64, 0, 672) - viewX) / 3;
-        viewY += (clamp(Sprite.projY - 58, 0, 284) - viewY) / 3;
-    }
-
-    public static int clamp(int v, int min, int max) {
-        return v < min ? min : v > max ? max : v;
+        viewX += (Player2.clampInt(Sprite.projX - 64, 0, 672) - viewX) / 3;
+        viewY += (Player2.clampInt(Sprite.projY - 58, 0, 284) - viewY) / 3;
     }
 
     // ---- Match flow ------------------------------------------------------
@@ -489,8 +484,8 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
         }
         message = cameraFree ? "OFFSIDE" : inBox ? "PENALTY" : "FOUL";
         restartSide = side;
-        restartX = clamp(x, 2560, 263680);
-        restartY = clamp(y, 2560, 151040);
+        restartX = Player2.clampInt(x, 2560, 263680);
+        restartY = Player2.clampInt(y, 2560, 151040);
         stopPlay((byte) 35);
         restartType = inBox ? 10 : 9;
     }
@@ -698,7 +693,7 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
             if (mode == 6) {
                 placeBall(kickSide < 2 ? 256 : 265984, (kickSide & 1) == 0 ? 256 : 153344);
             } else if (mode == 7) {
-                placeBall(clamp(throwX, 256, 265984), throwSide == 0 ? 256 : 153344);
+                placeBall(Player2.clampInt(throwX, 256, 265984), throwSide == 0 ? 256 : 153344);
             } else {
                 placeBall(leftSide ? 12800 : 253440, topSide ? 64000 : 89600);
             }
