@@ -13,6 +13,8 @@ public class CarAi extends Player2 {
     public static int rangeMin;
     public static int rangeNear;
     public int aiState2;
+    // The keeper's own next state after state 23; Player2's nextAiState is rewritten every tick.
+    public int nextAiState;
     public int attackMode;
     public int steerX;
     public int steerY;
@@ -351,7 +353,8 @@ public class CarAi extends Player2 {
         switch(aiState2) {
             case 0: // '\0'
             case 24: // '\030'
-                if(mainPlayer == this) {
+                // The pass receiver, or a keeper with the ball at its feet, plays it in state 17.
+                if(mainPlayer == this || Sprite.holder == this) {
                     stopSteering();
                     aiState2 = 17;
                     setMode(140);
@@ -587,7 +590,7 @@ public class CarAi extends Player2 {
                 break;
 
             case 14: // '\016'
-                if((SoccerCanvas.approxHypot(targetX2 - posX, targetY - posY) >> 8) <= 6 || Sprite.ballState == 2 || Sprite.ballState == 3) {
+                if((SoccerCanvas.approxHypot(targetX2 - posX, targetY - posY) >> 8) <= 6 || Sprite.ballState == 2 || Sprite.ballState == 3 || Sprite.holder == this) {
                     stopSteering();
                     setMode(140);
                     nextAiState = 0;

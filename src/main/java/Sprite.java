@@ -1173,6 +1173,8 @@ public class Sprite {
             lastOwner = holder;
         }
         holder = null;
+        // A ball that nobody holds is out of the keeper's hands too.
+        inSetPiece = false;
         possessionTime = 0L;
         setFrame(0);
     }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -66,6 +68,48 @@ public class BallTest {
     }
 
     @Test
+    public void keeperBackInItsOwnStatesAfterAWalkDivesAtAShot() {
+        CarAi keeper = (CarAi) canvas.teams[0].cars[0];
+        keeper.posX = 55 << 8;
+        keeper.posY = 300 << 8;
+        int ticks = 0;
+        while (keeper.aiState2 != 23 && ticks++ < 100) {
+            GameHarness.ticks(canvas, 1);
+        }
+        while (keeper.aiState2 == 23 && ticks++ < 100) {
+            GameHarness.ticks(canvas, 1);
+        }
+        assertEquals("from state 23 the keeper goes where its own states said", 0, keeper.aiState2);
+        shoot();
+        // The keeper stands on the shot's line.
+        keeper.posY = ball.posY + Sprite.velY * ((keeper.posX - ball.posX) >> 8) / (Sprite.velX >> 8);
+        while (keeper.aiState2 == 0 && ticks++ < 100) {
+            GameHarness.ticks(canvas, 1);
+        }
+        assertEquals("dives", 4, keeper.aiState2);
+    }
+
+    @Test
+    public void keeperWalkingBackWithTheBallAtItsFeetPlaysItOnThePassKey() {
+        CarAi keeper = (CarAi) canvas.teams[0].cars[0];
+        keeper.posX = 55 << 8;
+        keeper.posY = 300 << 8;
+        GameHarness.ticks(canvas, 2);
+        assertEquals(14, keeper.aiState2);
+        // No pressing, so the keeper's first touch keeps the ball.
+        Sprite.pressState = 0;
+        holding(keeper);
+        GameHarness.ticks(canvas, 8);
+        assertEquals("the keeper plays it as a pass receiver does", 17, keeper.aiState2);
+        GameHarness.hold(canvas, Canvas.KEY_NUM6, 2);
+        GameHarness.press(canvas, Canvas.KEY_NUM5);
+        GameHarness.ticks(canvas, 20);
+        assertNotSame(keeper, Sprite.holder);
+        assertTrue("passed out of its box", ball.posX >> 8 > 150);
+        assertEquals("back in its own states", 0, keeper.aiState2);
+    }
+
+    @Test
     public void slidingTackleTakesTheBall() {
         Player2 holder = holding(canvas.teams[1].cars[6]);
         Player2 tackler = canvas.teams[0].cars[6];
@@ -78,12 +122,8 @@ public class BallTest {
         assertNotEquals("the slide met the ball", 54, tackler.animState);
     }
 
-    /** An away striker shoots from (160, 300) with the home keeper at (15, keeperY); returns its y step. */
-    int keeperStepAgainstShot(int keeperY) throws Exception {
-        start();
-        CarAi keeper = (CarAi) canvas.teams[0].cars[0];
-        keeper.posX = 15 << 8;
-        keeper.posY = keeperY << 8;
+    /** An away striker shoots at the home goal from (160, 300). */
+    void shoot() {
         Player2 striker = canvas.teams[1].cars[9];
         striker.posX = 160 << 8;
         striker.posY = 300 << 8;
@@ -92,6 +132,14 @@ public class BallTest {
         striker.setMode(13);
         GameHarness.ticks(canvas, 2);
         assertEquals(2, Sprite.ballState);
+    }
+
+    /** An away striker shoots from (160, 300) with the home keeper at (15, keeperY); returns its y step. */
+    int keeperStepAgainstShot(int keeperY) {
+        CarAi keeper = (CarAi) canvas.teams[0].cars[0];
+        keeper.posX = 15 << 8;
+        keeper.posY = keeperY << 8;
+        shoot();
         // The keeper facing the shot knows where it started.
         assertEquals(160, keeper.startX >> 8);
         assertEquals(300, keeper.startY >> 8);
@@ -103,6 +151,7 @@ public class BallTest {
     public void keeperStepsTowardWhereTheShotCrossesItsLine() throws Exception {
         // The computer's shots aim at the goal mouth, y 238..362, between the two keeper spots.
         assertTrue(keeperStepAgainstShot(200) > 0);
+        start();
         assertTrue(keeperStepAgainstShot(400) < 0);
     }
 }

@@ -24,10 +24,15 @@ public class ClockTest {
         assertTrue(canvas.teams[0].reversed);
         GameHarness.ticks(canvas, 5);
         assertEquals(5, canvas.matchTime);
+        // The whistle goes while a keeper holds the ball, as after its catch.
+        CarAi keeper = (CarAi) canvas.teams[1].cars[0];
+        keeper.prepareBoost();
+        keeper.aiState2 = 8;
         endPeriod();
         assertEquals(11, SoccerCanvas.playMode);
         assertEquals("HALF TIME", canvas.message);
         GameHarness.ticks(canvas, 61 + 61);
+        assertNull(SoccerCanvas.errorMessage);
         assertEquals(1, canvas.period);
         assertEquals(0, canvas.matchTime);
         assertFalse(canvas.teams[0].reversed);
