@@ -446,6 +446,10 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
         }
         playMode = mode;
         modeTicks = 0;
+        if (mode == 4) {
+            // Play resumes: the set-piece taker is an ordinary player again.
+            goalkeeper = null;
+        }
         if (mode == 34) {
             message = "GOAL!";
         }

@@ -32,15 +32,31 @@ public class KeysTest {
         assertSame(Sprite.holder, SoccerCanvas.humanPlayer);
     }
 
-    @Test
-    public void directionKeyRunsTheHolderWithTheBall() {
-        kickOff();
-        Player2 holder = Sprite.holder;
+    /** Holding right runs the holder with the ball. */
+    void runsWithTheBall(Player2 holder) {
         int ballX = SoccerCanvas.ball.posX;
         GameHarness.hold(canvas, Canvas.KEY_NUM6, 12);
         assertSame(holder, Sprite.holder);
         assertEquals(2, holder.direction);
         assertTrue((SoccerCanvas.ball.posX - ballX) >> 8 > 15);
+    }
+
+    @Test
+    public void directionKeyRunsTheHolderWithTheBall() {
+        kickOff();
+        runsWithTheBall(Sprite.holder);
+    }
+
+    @Test
+    public void kickOffTakerGivenTheBallLaterRunsWithIt() {
+        Player2 taker = SoccerCanvas.kickerPlayer;
+        kickOff();
+        SoccerCanvas.ball.posX = taker.posX;
+        SoccerCanvas.ball.posY = taker.posY;
+        // No pressing, so the taker's first touch keeps the ball.
+        Sprite.pressState = 0;
+        taker.releaseBallFully();
+        runsWithTheBall(taker);
     }
 
     @Test
