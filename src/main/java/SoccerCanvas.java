@@ -653,7 +653,6 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
         Sprite.pressState = 0;
         Sprite.goalScored = false;
         Sprite.outOfPlay = false;
-        Sprite.inSetPiece = false;
         Player2.mainPlayer = null;
         Player2.mainPlayerBackup = null;
         Player2.queuedPassTarget = null;
