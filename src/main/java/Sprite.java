@@ -985,6 +985,7 @@ public class Sprite {
         pushState(motionMode);
         pushState(shotState);
         pushState(ballState);
+        pushState(airDrag);
         // predicting keeps onAction(4) from clearing the pass target during the six-tick forecast.
         predicting = true;
         for (int step = 0; step < 6; step++) {
@@ -1012,6 +1013,7 @@ public class Sprite {
         motionMode = popState();
         shotState = popState();
         ballState = (byte) popState();
+        airDrag = popState();
         // Goal and exit checks run on the restored, real position.
         checkGoal();
         checkZoneExit();

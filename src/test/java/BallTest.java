@@ -34,9 +34,12 @@ public class BallTest {
         ball.assignBall(passer, 2);
         assertNull("the passer lets go", Sprite.holder);
         assertEquals(4, Sprite.ballState);
+        int drag = Sprite.airDrag;
         int top = 0;
         int ticks = 0;
         while (Sprite.shotState == 1 && ticks++ < 100) {
+            // The six-tick forecast sees the landing first; the real flight keeps its drag.
+            assertEquals(drag, Sprite.airDrag);
             ball.update();
             top = Math.min(top, ball.posZ);
         }
