@@ -219,6 +219,7 @@ public class CarAi extends Player2 {
         stopSteering();
         chooseEscapeSide(negateOutput);
         if(ballPos[14] > -5632) {
+            setRange(12, 0, -22);
             if(ballPos[14] > -768)
                 evadeHard(negateOutput);
             else
@@ -226,7 +227,6 @@ public class CarAi extends Player2 {
                 setMode(154);
             else
                 setMode(143);
-            setRange(12, 0, -22);
         }
     }
 
