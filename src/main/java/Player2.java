@@ -3426,8 +3426,8 @@ public class Player2 extends Sprite {
                 diffAngle += 360;
             }
 
-            // The player only pushes when facing within 70 degrees of the holder's direction, so
-            // that it comes from behind. The push starts within 25 units.
+            // The player does not push when facing within 70 degrees of the holder's direction,
+            // that is from behind; it pushes from the side or the front, within 25 units.
             if (diffAngle < 70 || diffAngle > 290) {
                 return;
             }
