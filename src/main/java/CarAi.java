@@ -9,25 +9,25 @@ public class CarAi extends Player2 {
     public int startX;
     public int startY;
     public int targetX;
-    public static int rangeFar;
-    public static int rangeMin;
-    public static int rangeNear;
+    public static int reachMaxZ;
+    public static int reachMinZ;
+    public static int reachDist;
     public int aiState2;
     // The keeper's own next state after state 23; Player2's nextAiState is rewritten every tick.
     public int nextAiState;
-    public int attackMode;
+    public int saveType;
     public int steerX;
     public int steerY;
-    public int speedY;
-    public boolean braking;
-    public int targetX2;
+    public int speedZ;
+    public boolean madeSave;
+    public int laneTargetX;
     public int targetY;
     public int laneSide;
     /**
      * Shared by all instances; set from held keys while aiState2 is 24 and cleared to -1 when
      * state 4 runs.
      */
-    public static int turnMode;
+    public static int diveChoice;
 
     public CarAi()
     {
@@ -37,110 +37,110 @@ public class CarAi extends Player2 {
         startX = 0;
         startY = 0;
         aiState2 = 0;
-        attackMode = -1;
-        targetX2 = 0;
+        saveType = -1;
+        laneTargetX = 0;
         targetY = 0;
         laneSide = 0;
         steerX = 0;
         steerY = 0;
-        speedY = 0;
+        speedZ = 0;
     }
 
     /**
-     * Puts the car back into its idle mode, facing and lane target; team may be null here, so the
+     * Puts the keeper back into its idle mode, facing and lane target; team may be null here, so the
      * facing and target X are only set when it is present.
      */
     public void resetState()
     {
         spinAccel = 288;
         posZ = 0;
-        ((Sprite) this).spinVel = 0;
+        spinVel = 0;
         resetFlags();
         ball = SoccerCanvas.ball;
         inSetPiece = false;
         steerX = 0;
         steerY = 0;
-        speedY = 0;
-        attackMode = 0;
+        speedZ = 0;
+        saveType = 0;
         if(team != null)
             direction = ! team.reversed ? 6 : 2;
         setMode(140);
         laneSide = 1;
         if(team != null)
             if(team.reversed)
-                targetX2 = 3840;
+                laneTargetX = 3840;
             else
-                targetX2 = 0x40100;
+                laneTargetX = 0x40100;
         targetY = 0x12c00;
     }
 
     /**
      * Chooses lane 0, 1 or 2 from the angle between the ball and a point on this side's goal line
-     * (X 0 when reversed, 1040 otherwise, Y 300). Returns true when the lane changed or the car is
+     * (X 0 when reversed, 1040 otherwise, Y 300). Returns true when the lane changed or the keeper is
      * more than 10 units from its lane target, meaning it should move.
      */
     public boolean updateLaneTarget() {
         if(Sprite.ballState == 2)
             return false;
-        int k = 0;
-        int k2 = 1;
+        int lane = 0;
+        int needsMove = 1;
         if(team.reversed) {
-            int l = SoccerCanvas.atan2Degrees(0 - (ball.posX >> 8), 300 - (ball.posY >> 8));
-            if(l > 210 && l < 270)
-                k = 0;
-            else if(l > 90 && l < 150)
-                k = 2;
+            int angle = SoccerCanvas.atan2Degrees(0 - (ball.posX >> 8), 300 - (ball.posY >> 8));
+            if(angle > 210 && angle < 270)
+                lane = 0;
+            else if(angle > 90 && angle < 150)
+                lane = 2;
             else
-                k = 1;
+                lane = 1;
         } else {
-            int i1 = SoccerCanvas.atan2Degrees(1040 - (ball.posX >> 8), 300 - (ball.posY >> 8));
-            if(i1 > 270 && i1 < 330)
-                k = 0;
-            else if(i1 > 30 && i1 < 90)
-                k = 2;
+            int angle = SoccerCanvas.atan2Degrees(1040 - (ball.posX >> 8), 300 - (ball.posY >> 8));
+            if(angle > 270 && angle < 330)
+                lane = 0;
+            else if(angle > 30 && angle < 90)
+                lane = 2;
             else
-                k = 1;
+                lane = 1;
         }
-        if(k == laneSide) {
-            if((SoccerCanvas.approxHypot(targetX2 - posX, targetY - posY) >> 8) > 10)
-                k2 = 1;
+        if(lane == laneSide) {
+            if((SoccerCanvas.approxHypot(laneTargetX - posX, targetY - posY) >> 8) > 10)
+                needsMove = 1;
             else
-                k2 = 0;
-            return k2 != 0;
+                needsMove = 0;
+            return needsMove != 0;
         }
-        laneSide = k;
+        laneSide = lane;
         if(team.reversed)
-            targetX2 = 3840;
+            laneTargetX = 3840;
         else
-            targetX2 = 0x40100;
+            laneTargetX = 0x40100;
         // Lane 0 gives Y 335, lane 1 gives 300 and lane 2 gives 265, each shifted into fixed
         // point; the shift binds looser than the addition.
-        targetY = 300 + (1 - k) * 35 << 8;
-        k2 = 1;
-        return k2 != 0;
+        targetY = 300 + (1 - lane) * 35 << 8;
+        needsMove = 1;
+        return needsMove != 0;
     }
 
     /**
      * Sets a velocity of length about 0x400 toward the target, or stops once within 6 units; the
      * distance check also keeps the division away from zero.
      */
-    public void steerTowards(int k, int l) {
-        int i1 = k - posX;
-        int j1 = l - posY;
-        int k1 = SoccerCanvas.approxHypot(i1, j1) >> 8;
-        int l1 = i1 >> 8;
-        int i2 = j1 >> 8;
-        if(k1 <= 6)
+    public void steerTowards(int x, int y) {
+        int dx = x - posX;
+        int dy = y - posY;
+        int dist = SoccerCanvas.approxHypot(dx, dy) >> 8;
+        int unitsX = dx >> 8;
+        int unitsY = dy >> 8;
+        if(dist <= 6)
             stopSteering();
         else
-            steerAt(0x400 * l1 / k1, 0x400 * i2 / k1);
+            steerAt(0x400 * unitsX / dist, 0x400 * unitsY / dist);
     }
 
     /**
-     * Lets go of the ball, puts it at the car's position 5 units up, clears its saved motion and
-     * gravity, and locks the path until a pass clears lockedPath.
+     * Lets go of the ball, puts it at the keeper's position 5 units up, clears its saved motion and
+     * gravity, and locks the path until a pass clears inSetPiece.
      */
-    public void prepareBoost()
+    public void takeBallInHands()
     {
         // Called twice in a row; keep both calls unless releaseBallFully is shown to finish in
         // one.
@@ -152,7 +152,7 @@ public class CarAi extends Player2 {
         ball.posZ = posZ - (5 << 8);
         velY = 0;
         velX = 0;
-        ((Sprite) ball).spinVel = 0;
+        ball.spinVel = 0;
         turnRate = 0;
         accelY = 0;
         accelX = 0;
@@ -165,11 +165,11 @@ public class CarAi extends Player2 {
      * Mirrors a direction index about 4 for the non-reversed side, so both sides can use the same
      * direction numbers.
      */
-    public int mirrorSide(int k)
+    public int mirrorSide(int dir)
     {
         if(team.reversed)
-            return k;
-        return 8 - k;
+            return dir;
+        return 8 - dir;
     }
 
     /**
@@ -179,16 +179,16 @@ public class CarAi extends Player2 {
     public void applyMotion() {
         posX += steerX;
         posY += steerY;
-        posZ += speedY;
+        posZ += speedZ;
         if(team.reversed && posX < 0)
             posX = 0;
         if(!team.reversed && posX > 0x41000)
             posX = 0x41000;
         if(posZ < 0)
-            speedY += spinAccel;
+            speedZ += spinAccel;
         else {
             posZ = 0;
-            speedY = 0;
+            speedZ = 0;
         }
     }
 
@@ -196,7 +196,7 @@ public class CarAi extends Player2 {
      * Picks a sideways dive direction from the current facing; for facings 2 and 6 the flag
      * chooses the side.
      */
-    public void chooseEscapeSide(boolean negateOutput) {
+    public void chooseDiveSide(boolean diveUp) {
         direction = facingDir;
         if(direction == 0)
             direction = mirrorSide(1);
@@ -205,7 +205,7 @@ public class CarAi extends Player2 {
             direction = mirrorSide(3);
         else
         if(direction == 2 || direction == 6)
-            if(negateOutput)
+            if(diveUp)
                 direction = mirrorSide(1);
             else
                 direction = mirrorSide(3);
@@ -215,13 +215,13 @@ public class CarAi extends Player2 {
      * Reacts only when coords[14] is above -5632; above -768 it switches to the hard reaction,
      * otherwise the mode depends on whether speed exceeds 10 units.
      */
-    public void evadeSoft(boolean negateOutput) {
+    public void evadeSoft(boolean diveUp) {
         stopSteering();
-        chooseEscapeSide(negateOutput);
+        chooseDiveSide(diveUp);
         if(ballPos[14] > -5632) {
-            setRange(12, 0, -22);
+            setReach(12, 0, -22);
             if(ballPos[14] > -768)
-                evadeHard(negateOutput);
+                evadeHard(diveUp);
             else
             if((speed >> 8) > 10)
                 setMode(154);
@@ -231,27 +231,27 @@ public class CarAi extends Player2 {
     }
 
     /**
-     * Above -2560 this is a plain sideways mode; between -8960 and -2560 the car also jumps
-     * (speedY -1280) and shifts 3 units in Y toward the chosen side. Lane 1 uses narrower ranges.
+     * Above -2560 this is a plain sideways mode; between -8960 and -2560 the keeper also jumps
+     * (speedZ -1280) and shifts 3 units in Y toward the chosen side. Lane 1 uses narrower ranges.
      */
-    public void evadeHard(boolean negateOutput) {
+    public void evadeHard(boolean diveUp) {
         stopSteering();
-        chooseEscapeSide(negateOutput);
+        chooseDiveSide(diveUp);
         if(ballPos[14] > -2560) {
-            setRange(25, 0, -12);
+            setReach(25, 0, -12);
             if(laneSide == 1)
-                setRange(22, 0, -12);
-            if(negateOutput)
+                setReach(22, 0, -12);
+            if(diveUp)
                 setMode(144);
             else
                 setMode(145);
         } else
         if(ballPos[14] > -8960) {
-            setRange(20, 0, -12);
+            setReach(20, 0, -12);
             if(laneSide == 1)
-                setRange(18, -10, -30);
-            speedY = -1280;
-            if(negateOutput)
+                setReach(18, -10, -30);
+            speedZ = -1280;
+            if(diveUp)
                 steerY -= 768;
             else
                 steerY += 768;
@@ -263,27 +263,27 @@ public class CarAi extends Player2 {
      * Static, so the reach window is shared by every CarAi; state 4 reads it as near distance,
      * maximum ball height and minimum ball height.
      */
-    public static void setRange(int i1, int j1, int k1)
+    public static void setReach(int dist, int maxZ, int minZ)
     {
-        rangeNear = i1;
-        rangeFar = j1;
-        rangeMin = k1;
+        reachDist = dist;
+        reachMaxZ = maxZ;
+        reachMinZ = minZ;
     }
 
     /**
      * A zero vector is treated as a stop; facing is taken from the signs only, so it lands on one
      * of the eight compass directions.
      */
-    public void steerAt(int k, int l)
+    public void steerAt(int vx, int vy)
     {
-        if(k == 0 && l == 0) {
+        if(vx == 0 && vy == 0) {
             stopSteering();
         } else {
-            steerX = k;
-            steerY = l;
-            int i1 = SoccerCanvas.signOf(k);
-            int j1 = SoccerCanvas.signOf(l);
-            direction = directionToAngle(SoccerCanvas.atan2Degrees(i1, j1));
+            steerX = vx;
+            steerY = vy;
+            int signX = SoccerCanvas.signOf(vx);
+            int signY = SoccerCanvas.signOf(vy);
+            direction = directionToAngle(SoccerCanvas.atan2Degrees(signX, signY));
             setMode(142);
         }
     }
@@ -330,13 +330,13 @@ public class CarAi extends Player2 {
         }
         if(aiState2 == 24) {
             if(SoccerCanvas.isKeyHeld(1))
-                turnMode = 0;
+                diveChoice = 0;
             else
             if(SoccerCanvas.isKeyHeld(256) || team.reversed && SoccerCanvas.isKeyHeld(4) || !team.reversed && SoccerCanvas.isKeyHeld(64))
-                turnMode = 1;
+                diveChoice = 1;
             else
             if(SoccerCanvas.isKeyHeld(16))
-                turnMode = 2;
+                diveChoice = 2;
         }
         if(SoccerCanvas.playMode == 8 && this != SoccerCanvas.controlledPlayer) {
             return false;
@@ -347,9 +347,9 @@ public class CarAi extends Player2 {
             return false;
         }
         updatePhysics();
-        // Per-player stat index 4 offset by 9; added to rangeNear so stronger players reach
+        // Per-player stat index 4 offset by 9; added to reachDist so stronger players reach
         // further.
-        int i1 = playerStats[team.raceMode][slotIndex][4] - 9;
+        int reachBonus = playerStats[team.teamIndex][slotIndex][4] - 9;
         switch(aiState2) {
             case 0: // '\0'
             case 24: // '\030'
@@ -361,26 +361,26 @@ public class CarAi extends Player2 {
                 } else {
                     if(aiState2 != 24 && updateLaneTarget())
                         aiState2 = 14;
-                    // Y where the line from the start point through the ball crosses this car's X
-                    int i3;
+                    // Y where the line from the start point through the ball crosses this keeper's X
+                    int crossY;
                     // When the start X equals the ball's X the slope is undefined, so the offset
                     // to the ball's Y is used instead.
                     if(ball.posX == startX)
-                        i3 = ball.posY - posY;
+                        crossY = ball.posY - posY;
                     else
-                        i3 = (ball.posY - startY) * (posX - startX) / (ball.posX - startX) + startY;
-                    // Reacts when the ball is heading past the car toward its goal and is close,
+                        crossY = (ball.posY - startY) * (posX - startX) / (ball.posX - startX) + startY;
+                    // Reacts when the ball is heading past the keeper toward its goal and is close,
                     // or always under key control in state 24.
                     if((team.reversed && ballPos[12] < posX && ball.posX > posX || !team.reversed && ballPos[12] > posX && ball.posX < posX) && Sprite.ballState != 1 && (distanceSquared < 7680 || aiState2 == 24)) {
-                        int k3 = Sprite.ballState != 2 ? ball.posY : i3;
+                        int saveY = Sprite.ballState != 2 ? ball.posY : crossY;
                         if(aiState2 == 24) {
-                            switch(turnMode) {
+                            switch(diveChoice) {
                                 case 0: // '\0'
                                     evadeHard(true);
                                     break;
 
                                 case 1: // '\001'
-                                    evadeSoft(k3 < posY);
+                                    evadeSoft(saveY < posY);
                                     break;
 
                                 case 2: // '\002'
@@ -388,17 +388,17 @@ public class CarAi extends Player2 {
                                     break;
                             }
                         } else
-                        if(Math.abs(k3 - posY) < 2560)
-                            evadeSoft(k3 < posY);
+                        if(Math.abs(saveY - posY) < 2560)
+                            evadeSoft(saveY < posY);
                         else
-                            evadeHard(k3 < posY);
+                            evadeHard(saveY < posY);
                         aiState2 = 4;
-                        attackMode = 0;
+                        saveType = 0;
                     } else
                     if(Sprite.ballState == 2 && Sprite.lastKicker.team.reversed != team.reversed) {
                         if(SoccerCanvas.playMode == 4) {
                             if(aiState2 == 24) {
-                                switch(turnMode) {
+                                switch(diveChoice) {
                                     case 0: // '\0'
                                         steerAt(0, -768);
                                         break;
@@ -408,19 +408,19 @@ public class CarAi extends Player2 {
                                         break;
                                 }
                             } else
-                            if(i3 > posY && i3 - posY <= 768 || i3 < posY && i3 - posY >= -768 || i3 == posY) {
+                            if(crossY > posY && crossY - posY <= 768 || crossY < posY && crossY - posY >= -768 || crossY == posY) {
                                 direction = facingDir;
                                 setMode(140);
                             } else {
                                 // Moves 3 units per tick toward the predicted crossing point, only
                                 // when it is more than 3 units away.
-                                steerAt(0, ((SoccerCanvas.signOf(i3 - posY) * 3) << 8));
+                                steerAt(0, ((SoccerCanvas.signOf(crossY - posY) * 3) << 8));
                             }
                         } else {
                             stopSteering();
                         }
                     } else
-                    if(isInBox(ball.posX, ball.posY) && (SoccerCanvas.approxHypot(ball.posX - posX, ball.posY - posY) >> 8) < 70 && !team.raceOver) {
+                    if(isInBox(ball.posX, ball.posY) && (SoccerCanvas.approxHypot(ball.posX - posX, ball.posY - posY) >> 8) < 70 && !team.inPossession) {
                         if(Sprite.ballState != 4 || team.reversed && Sprite.velY < 0 || !team.reversed && Sprite.velY > 0)
                             aiState2 = 22;
                     } else {
@@ -440,55 +440,55 @@ public class CarAi extends Player2 {
 
             case 4: // '\004'
                 seekTarget(false);
-                turnMode = -1;
-                if((distanceSquared >> 8) < rangeNear + i1 && (ball.posZ >> 8) <= rangeFar && (ball.posZ >> 8) > rangeMin && (team.reversed && posX <= ball.posX || !team.reversed && posX >= ball.posX)) {
+                diveChoice = -1;
+                if((distanceSquared >> 8) < reachDist + reachBonus && (ball.posZ >> 8) <= reachMaxZ && (ball.posZ >> 8) > reachMinZ && (team.reversed && posX <= ball.posX || !team.reversed && posX >= ball.posX)) {
                     // Slow balls, or a 40 percent random chance, give a catch (1) unless already
                     // in a diving mode; otherwise the ball is deflected (2).
                     if(Sprite.speed >> 8 < 7 || SoccerCanvas.randomRange(0, 100) < 40) {
                         if(animState == 154 || animState == 146)
-                            attackMode = 2;
+                            saveType = 2;
                         else
-                            attackMode = 1;
+                            saveType = 1;
                     } else {
-                        attackMode = 2;
+                        saveType = 2;
                     }
-                    braking = true;
-                    if(attackMode == 1) {
-                        prepareBoost();
+                    madeSave = true;
+                    if(saveType == 1) {
+                        takeBallInHands();
                     } else
-                    if(attackMode == 2) {
+                    if(saveType == 2) {
                         // The saved motion values are kept across the release so the deflected
                         // ball continues with them after being attached.
-                        int lx = velX;
-                        int ly = velY;
-                        int ld = ((Sprite) ball).spinVel;
+                        int keptVelX = velX;
+                        int keptVelY = velY;
+                        int keptVelZ = ball.spinVel;
                         releaseBallFully();
                         stopBall();
-                        velX = lx;
-                        velY = ly;
-                        ((Sprite) ball).spinVel = ld;
+                        velX = keptVelX;
+                        velY = keptVelY;
+                        ball.spinVel = keptVelZ;
                         ball.assignBall(this, 11);
                     }
                 }
                 if(animDone) {
                     stopSteering();
-                    speedY = 0;
+                    speedZ = 0;
                     if(animState == 143) {
                         direction = mirrorSide(2);
-                        if(attackMode == 1) {
+                        if(saveType == 1) {
                             setMode(141);
                             aiState2 = 8;
                         } else {
                             aiState2 = 22;
                         }
                     } else {
-                        if(attackMode == 1)
+                        if(saveType == 1)
                             setMode(147);
                         else
                             setMode(148);
                         aiState2 = 7;
                     }
-                    braking = false;
+                    madeSave = false;
                     playAnim(7);
                 }
                 break;
@@ -496,7 +496,7 @@ public class CarAi extends Player2 {
             case 5: // '\005'
                 seekTarget(false);
                 if(stateTicks == 3)
-                    prepareBoost();
+                    takeBallInHands();
                 if(animDone) {
                     direction = mirrorSide(2);
                     setMode(141);
@@ -507,12 +507,12 @@ public class CarAi extends Player2 {
             case 7: // '\007'
                 seekTarget(false);
                 if(animDone)
-                    if(attackMode == 1) {
-                        prepareBoost();
+                    if(saveType == 1) {
+                        takeBallInHands();
                         setMode(141);
                         aiState2 = 8;
                     } else
-                    if(attackMode == 2) {
+                    if(saveType == 2) {
                         nextAiState = 22;
                         cooldown = (byte)(reachLevel + 2);
                         aiState2 = 23;
@@ -527,18 +527,18 @@ public class CarAi extends Player2 {
                 stopSteering();
                 seekTarget(false);
                 // Holds the ball in the hands 14 units up and clears its saved motion every tick
-                // until the car throws or kicks it.
+                // until the keeper throws or kicks it.
                 ball.posZ = -3584;
                 ball.posX = posX;
                 ball.posY = posY;
-                ((Sprite) ball).spinVel = 0;
+                ball.spinVel = 0;
                 velX = 0;
                 velY = 0;
                 turnRate = 0;
                 Sprite.holder = this;
                 // The human-controlled side waits for a key or throws after 100 idle ticks; the
                 // computer side releases after 30 ticks, 80 percent of the time by kick.
-                if(team.passMode == 0 && idleTicks > 10) {
+                if(team.controlMode == 0 && idleTicks > 10) {
                     if(SoccerCanvas.isKeyPressed(512)) {
                         direction = mirrorSide(2);
                         setMode(152);
@@ -550,7 +550,7 @@ public class CarAi extends Player2 {
                         aiState2 = 10;
                     }
                 } else
-                if(team.passMode == 1 && idleTicks > 30)
+                if(team.controlMode == 1 && idleTicks > 30)
                     if(SoccerCanvas.randomRange(0, 10) < 8) {
                         direction = mirrorSide(2);
                         setMode(152);
@@ -568,7 +568,7 @@ public class CarAi extends Player2 {
                 // The release happens on a fixed animation frame: tick 3 for the kick, tick 1 for
                 // the throw.
                 if(aiState2 == 9 && stateTicks == 3 || aiState2 == 10 && stateTicks == 1) {
-                    if(team.passMode == 0) {
+                    if(team.controlMode == 0) {
                         role = 2;
                         passWide((byte)direction);
                         role = 0;
@@ -590,20 +590,20 @@ public class CarAi extends Player2 {
                 break;
 
             case 14: // '\016'
-                if((SoccerCanvas.approxHypot(targetX2 - posX, targetY - posY) >> 8) <= 6 || Sprite.ballState == 2 || Sprite.ballState == 3 || Sprite.holder == this) {
+                if((SoccerCanvas.approxHypot(laneTargetX - posX, targetY - posY) >> 8) <= 6 || Sprite.ballState == 2 || Sprite.ballState == 3 || Sprite.holder == this) {
                     stopSteering();
                     setMode(140);
                     nextAiState = 0;
                     cooldown = reachLevel;
                     aiState2 = 23;
                 } else {
-                    steerTowards(targetX2, targetY);
+                    steerTowards(laneTargetX, targetY);
                 }
                 break;
 
             case 17: // '\021'
-                if(team.passMode == 0 && hasBall && this != SoccerCanvas.controlledPlayer) {
-                    chooseMovement(team.raceOver || Sprite.holder == null);
+                if(team.controlMode == 0 && hasBall && this != SoccerCanvas.controlledPlayer) {
+                    chooseMovement(team.inPossession || Sprite.holder == null);
                     prepareRun();
                 }
                 updateAnimation();
@@ -619,7 +619,7 @@ public class CarAi extends Player2 {
 
             case 22: // '\026'
                 // Chases only a ball inside the box that this side did not touch last; otherwise
-                // the car walks back to its line.
+                // the keeper walks back to its line.
                 if(isInBox(ball.posX, ball.posY) && (Sprite.holder == null || Sprite.holder.team != team)) {
                     if(Sprite.ballState != 2 && SoccerCanvas.playMode == 4)
                         if(distanceSquared <= 5120 && Sprite.holder != null && Sprite.holder.team == opponents) {
@@ -627,7 +627,7 @@ public class CarAi extends Player2 {
                             steerX = SoccerCanvas.signOf(ball.posX - posX) << 9;
                             steerY = SoccerCanvas.signOf(ball.posY - posY) << 9;
                             aiState2 = 4;
-                            attackMode = 0;
+                            saveType = 0;
                         } else
                         if(distanceSquared > 2560) {
                             steerTowards(ball.posX, ball.posY);
@@ -638,7 +638,7 @@ public class CarAi extends Player2 {
                                 setMode(150);
                             else
                                 setMode(143);
-                            attackMode = 1;
+                            saveType = 1;
                             aiState2 = 5;
                         } else {
                             steerTowards(ball.posX, ball.posY);
@@ -673,7 +673,7 @@ public class CarAi extends Player2 {
         tick++;
         // In a shootout a catch or deflection ends the attempt unless the round already has a
         // winner.
-        if(SoccerCanvas.penaltyShootout && (attackMode == 1 || attackMode == 2) && !Sprite.goalScored && !SoccerCanvas.instance.checkRoundWinner())
+        if(SoccerCanvas.penaltyShootout && (saveType == 1 || saveType == 2) && !Sprite.goalScored && !SoccerCanvas.instance.checkRoundWinner())
             SoccerCanvas.instance.setMode((byte)36);
         return true;
         } catch (Exception ex) {

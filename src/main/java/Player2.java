@@ -94,7 +94,7 @@ public class Player2 extends Sprite {
     public static int passAimY = 0;
     public int predictX = 0;
     public int predictY = 0;
-    public static boolean passMode = false;
+    public static boolean throughBallMode = false;
     public static boolean longMode = false;
     public static int maxSpeed = 0;
     public static int aimX = 0;
@@ -243,7 +243,7 @@ public class Player2 extends Sprite {
                     }
 
                     if (this.ballLost
-                            && !this.team.raceOver
+                            && !this.team.inPossession
                             && (this != SoccerCanvas.takerOne
                                     && this != SoccerCanvas.takerTwo
                                     && this != SoccerCanvas.takerThree)) {
@@ -294,7 +294,7 @@ public class Player2 extends Sprite {
         this.distanceSquared = this.distanceToBall << 8;
         // Stat 1 (about 0..9) becomes a speed in 1/256 units per tick. For example, stat 4 gives
         // (4<<8)-768 = 256, and stat 6 gives 768, which is then raised to 848.
-        this.targetFacing = (playerStats[this.team.raceMode][this.slotIndex][1] << 8) - 768;
+        this.targetFacing = (playerStats[this.team.teamIndex][this.slotIndex][1] << 8) - 768;
         if (this.role == 0) {
             // Role 0 always moves at 1024 regardless of stats.
             this.moveSpeed = 1024;
@@ -318,8 +318,8 @@ public class Player2 extends Sprite {
         // Higher stats give a smaller reachLevel and speedBonus. These feed tick counts for
         // cooldowns and pass timing, so a better player waits fewer ticks. speedBonus is capped at
         // 5.
-        this.reachLevel = (byte) (9 - playerStats[this.team.raceMode][this.slotIndex][2]);
-        this.speedBonus = (byte) (9 - playerStats[this.team.raceMode][this.slotIndex][4]);
+        this.reachLevel = (byte) (9 - playerStats[this.team.teamIndex][this.slotIndex][2]);
+        this.speedBonus = (byte) (9 - playerStats[this.team.teamIndex][this.slotIndex][4]);
         if (this.speedBonus > 5) {
             this.speedBonus = 5;
         }
@@ -327,7 +327,7 @@ public class Player2 extends Sprite {
         if (SoccerCanvas.playMode == 4) {
             // In open play (mode 4) the power-bar cursor step is the shot stat minus 2, never
             // below 1. In all other modes it is a fixed 3.
-            this.dribbleReady = playerStats[this.team.raceMode][this.slotIndex][3] - 2;
+            this.dribbleReady = playerStats[this.team.teamIndex][this.slotIndex][3] - 2;
             if (this.dribbleReady <= 1) {
                 this.dribbleReady = 1;
             }
@@ -391,7 +391,7 @@ public class Player2 extends Sprite {
                         && this.aiState != 18
                         && this.nextAiState != 18
                         && this.actionTimer % 4 != 3
-                        && (this.slotIndex != 2 && this.slotIndex != 3 || this.team.raceOver)
+                        && (this.slotIndex != 2 && this.slotIndex != 3 || this.team.inPossession)
                         && SoccerCanvas.playMode != 34
                         && SoccerCanvas.playMode != 36
                         && SoccerCanvas.playMode != 35
@@ -412,11 +412,11 @@ public class Player2 extends Sprite {
             this.nearBall = this.distanceToBall <= 8 && this.ball.posZ - this.posZ > -5120;
         }
 
-        // A selected player on a team with passMode other than 1 is driven by input through
+        // A selected player on a team with controlMode other than 1 is driven by input through
         // chooseMovement. The goalkeeper is excluded and handled by its own states.
-        if (this.team.passMode != 1 && this.hasBall) {
+        if (this.team.controlMode != 1 && this.hasBall) {
             if (this != SoccerCanvas.goalkeeper) {
-                this.chooseMovement(this.team.raceOver || Sprite.pressState == 0);
+                this.chooseMovement(this.team.inPossession || Sprite.pressState == 0);
             }
         } else if (super.animState < 5000
                 && (this.isWaiting() || this.isAnimatingMove())
@@ -628,7 +628,7 @@ public class Player2 extends Sprite {
         } else if (!this.isBallOwner && this.actionType == 0 && savedAction != 0) {
             this.actionType = savedAction;
         } else {
-            if ((this.team.raceOver || Sprite.pressState == 0) && this.actionType == 0) {
+            if ((this.team.inPossession || Sprite.pressState == 0) && this.actionType == 0) {
                 // 256, 512 and 1024 are key bitmasks. 256 is the quick pass (action 40), 512 is
                 // the long pass (4, or 5 from the far side), and 1024 is the shot (6). A shot also
                 // restarts the power-bar cursor from the left.
@@ -756,15 +756,15 @@ public class Player2 extends Sprite {
                         && (this.isBallOwner ? this.nearBall : this.ballInRange)
                 ? 1
                 : 0;
-        // A key-driven side (passMode 0) fires on key release, on full charge, or on contact. A
-        // passMode 1 side fires as soon as the action is set.
-        return this.actionType == 6 && this.team.passMode == 0 && (!SoccerCanvas.isKeyHeld(1024) || this.stamina >= 12 || reached != 0)
-                || this.actionType == 6 && this.team.passMode == 1
-                || this.actionType == 5 && this.team.passMode == 0 && (!SoccerCanvas.isKeyHeld(512) || this.stamina >= 12 || reached != 0)
-                || this.actionType == 5 && this.team.passMode == 1
-                || this.actionType == 4 && this.team.passMode == 0 && (!SoccerCanvas.isKeyHeld(512) || this.stamina >= 12 || reached != 0)
-                || this.actionType == 4 && this.team.passMode == 1
-                || this.actionType == 6 && this.team.passMode == 0 && this.isBackwardHalf();
+        // A key-driven side (controlMode 0) fires on key release, on full charge, or on contact. A
+        // controlMode 1 side fires as soon as the action is set.
+        return this.actionType == 6 && this.team.controlMode == 0 && (!SoccerCanvas.isKeyHeld(1024) || this.stamina >= 12 || reached != 0)
+                || this.actionType == 6 && this.team.controlMode == 1
+                || this.actionType == 5 && this.team.controlMode == 0 && (!SoccerCanvas.isKeyHeld(512) || this.stamina >= 12 || reached != 0)
+                || this.actionType == 5 && this.team.controlMode == 1
+                || this.actionType == 4 && this.team.controlMode == 0 && (!SoccerCanvas.isKeyHeld(512) || this.stamina >= 12 || reached != 0)
+                || this.actionType == 4 && this.team.controlMode == 1
+                || this.actionType == 6 && this.team.controlMode == 0 && this.isBackwardHalf();
     }
 
     public boolean tryShoot() {
@@ -858,7 +858,7 @@ public class Player2 extends Sprite {
             // face the attacking direction (2 or 6).
             if (humanControlled) {
                 if (this.role != 0) {
-                    if (this.team.passMode == 1) {
+                    if (this.team.controlMode == 1) {
                         int rnd = SoccerCanvas.randomRange(0, 2);
                         if (!this.hasNearbyOpponent()) {
                             this.kickDirection = this.team.reversed ? 2 : 6;
@@ -871,7 +871,7 @@ public class Player2 extends Sprite {
                         this.kickDirection = this.team.reversed ? 2 : 6;
                     }
                 }
-            } else if (this.team.passMode == 1) {
+            } else if (this.team.controlMode == 1) {
                 int rnd = SoccerCanvas.randomRange(0, 2);
                 if (!this.hasNearbyOpponent()) {
                     this.kickDirection = this.team.reversed ? 2 : 6;
@@ -1233,7 +1233,7 @@ public class Player2 extends Sprite {
     public boolean canPassKick() {
         // 255 is a mask over the eight direction keys, so this is true while any direction is held
         // on a key-driven side.
-        return SoccerCanvas.isKeyHeld(255) && this.team.passMode == 0;
+        return SoccerCanvas.isKeyHeld(255) && this.team.controlMode == 0;
     }
 
     public int pickDirection() {
@@ -1353,7 +1353,7 @@ public class Player2 extends Sprite {
     }
 
     public boolean wantsHeader() {
-        if (this.team.passMode != 1) {
+        if (this.team.controlMode != 1) {
             return false;
         } else {
             this.computeDistance();
@@ -1371,7 +1371,7 @@ public class Player2 extends Sprite {
     public void updateAnimation() {
         // clearFlag is true for the selected player of a key-driven side. It picks the
         // input-driven branches below.
-        int clearFlag = this.team.passMode == 0 && this.hasBall ? 1 : 0;
+        int clearFlag = this.team.controlMode == 0 && this.hasBall ? 1 : 0;
         if (Sprite.outOfPlay) {
             this.setMode(0);
             this.moveSpeed = 0;
@@ -1413,7 +1413,7 @@ public class Player2 extends Sprite {
                         && SoccerCanvas.playMode != 36) {
                     // A pass prepared for the key-driven side is dropped once the other side has
                     // the ball.
-                    if (Sprite.holder != null && Sprite.holder.team.passMode == 1) {
+                    if (Sprite.holder != null && Sprite.holder.team.controlMode == 1) {
                         queuedPassTarget = null;
                     }
 
@@ -1447,7 +1447,7 @@ public class Player2 extends Sprite {
                                 break;
                             }
 
-                            this.chooseAction(this.team.raceOver ? 1 : 2);
+                            this.chooseAction(this.team.inPossession ? 1 : 2);
                             if (this.tryShoot() || this.reachedTarget) {
                                 break;
                             }
@@ -1458,7 +1458,7 @@ public class Player2 extends Sprite {
 
                         if (mainPlayer != this && mainPlayerBackup != this) {
                             if (clearFlag != 0) {
-                                if (this.team.passMode == 0) {
+                                if (this.team.controlMode == 0) {
                                     this.prepareRun();
                                 }
 
@@ -1509,7 +1509,7 @@ public class Player2 extends Sprite {
 
                                 // This branch applies to the selected player when the other side
                                 // has the ball: positioning, pressing and tackle input.
-                                if (Sprite.holder != this && Sprite.holder.team.passMode == 1) {
+                                if (Sprite.holder != this && Sprite.holder.team.controlMode == 1) {
                                     if (Sprite.inSetPiece && this.role != 0) {
                                         this.chooseAction(2);
                                         this.applyDribble();
@@ -1591,7 +1591,7 @@ public class Player2 extends Sprite {
                             break;
                         }
 
-                        if (this.team.passMode == 0) {
+                        if (this.team.controlMode == 0) {
                             this.prepareRun();
                         }
 
@@ -1618,7 +1618,7 @@ public class Player2 extends Sprite {
                         break;
                     }
 
-                    if (this.team.passMode == 0) {
+                    if (this.team.controlMode == 0) {
                         this.prepareRun();
                     }
 
@@ -1903,10 +1903,10 @@ public class Player2 extends Sprite {
                     dribbleSpeed = this.dribbleReady;
                 } else if (this.stateTicks == need) {
                     int target;
-                    if (this.team.passMode == 0) {
+                    if (this.team.controlMode == 0) {
                         target = this.passTarget;
                     } else {
-                        // On a passMode 1 side the header is aimed across the field, away from the
+                        // On a controlMode 1 side the header is aimed across the field, away from the
                         // player's half of the width: direction 4 from the upper half and 0 from
                         // the lower half. 300 is the centre line of the 600-unit width.
                         target = this.posY >> 8 < 300 ? 4 : 0;
@@ -2005,7 +2005,7 @@ public class Player2 extends Sprite {
                     Sprite.setState(6);
                     if (panCamera != 0) {
                         SoccerCanvas.instance.cameraFree = false;
-                        SoccerCanvas.instance.panTo(this.opponents.raceMode, this.posX, this.posY,
+                        SoccerCanvas.instance.panTo(this.opponents.teamIndex, this.posX, this.posY,
                                 this.isInBox(this.ball.posX, this.ball.posY));
                     }
 
@@ -2045,7 +2045,7 @@ public class Player2 extends Sprite {
                     Sprite.setState(6);
                     if (panCamera != 0) {
                         SoccerCanvas.instance.cameraFree = false;
-                        SoccerCanvas.instance.panTo(this.opponents.raceMode, this.posX, this.posY,
+                        SoccerCanvas.instance.panTo(this.opponents.teamIndex, this.posX, this.posY,
                                 this.isInBox(this.ball.posX, this.ball.posY));
                     }
 
@@ -2068,11 +2068,11 @@ public class Player2 extends Sprite {
                     break;
                 }
 
-                // Play mode 57 is the goalkeeper's throw. On its first tick, a passMode 1 side
+                // Play mode 57 is the goalkeeper's throw. On its first tick, a controlMode 1 side
                 // aims it at the penalty shooter's slot, and the shooter marker is cleared.
                 if (this.stateTicks == 1) {
                     int side = this.posY >> 8 < 300 ? 4 : 0;
-                    if (this.team.passMode != 0) {
+                    if (this.team.controlMode != 0) {
                         this.ballCarrierSlot = SoccerCanvas.penaltyShooter.slotIndex;
                     }
 
@@ -2137,7 +2137,7 @@ public class Player2 extends Sprite {
                     // Role 0 borrows role 2 for the duration of the pass. This makes
                     // findPassReceiver search the team instead of taking the preset slot. Role 0
                     // is restored straight after.
-                    if (this.team.passMode == 0) {
+                    if (this.team.controlMode == 0) {
                         this.role = 2;
                         if (super.animState == 202) {
                             this.passWide(SoccerCanvas.playMode == 4 ? (byte) this.direction : (byte) this.passTarget);
@@ -2147,7 +2147,7 @@ public class Player2 extends Sprite {
 
                         this.role = 0;
                     } else if (super.animState == 202) {
-                        // On a passMode 1 side the goalkeeper's kick picks a random receiver slot:
+                        // On a controlMode 1 side the goalkeeper's kick picks a random receiver slot:
                         // 4 or 5 for long kicks and 1 to 4 for short ones.
                         this.ballCarrierSlot = (byte) SoccerCanvas.randomRange(4, 5);
                         this.passWide((byte) this.direction);
@@ -2228,25 +2228,25 @@ public class Player2 extends Sprite {
         } else if (Sprite.holder != null) {
             return false;
         } else {
-            // Reach grows with stat 4 and, on a passMode 1 side, with difficulty. For example,
-            // stat 6 on a key-driven side gives 8/2 = 4 units. At difficulty 1 on passMode 1 it is
+            // Reach grows with stat 4 and, on a controlMode 1 side, with difficulty. For example,
+            // stat 6 on a key-driven side gives 8/2 = 4 units. At difficulty 1 on controlMode 1 it is
             // 8/2+1 = 5.
-            int offset = playerStats[this.team.raceMode][this.slotIndex][4] - 6;
+            int offset = playerStats[this.team.teamIndex][this.slotIndex][4] - 6;
             // The first few touches after a kick (5 minus difficulty) cannot be intercepted.
             if (Sprite.touchCount < 5 - SoccerCanvas.difficulty) {
                 return false;
             } else if ((!SoccerCanvas.isNearAngle(this.facingDir, this.direction)
                                     && !SoccerCanvas.isNearAngle(this.direction, this.facingDir)
                                     && this.distanceToBall
-                                            <= (8 + offset) / (this.team.passMode == 1 ? 3 - SoccerCanvas.difficulty : 2)
-                                                    + (this.team.passMode == 1 ? SoccerCanvas.difficulty : 0)
+                                            <= (8 + offset) / (this.team.controlMode == 1 ? 3 - SoccerCanvas.difficulty : 2)
+                                                    + (this.team.controlMode == 1 ? SoccerCanvas.difficulty : 0)
                                     && this.ball.posZ - this.posZ > -5120
                             ? 1
                             : 0)
                             != 0
                     && Sprite.pressState != 0
                     && this != mainPlayer
-                    && (Sprite.holder == null || Sprite.holder.team.passMode != this.team.passMode)) {
+                    && (Sprite.holder == null || Sprite.holder.team.controlMode != this.team.controlMode)) {
                 if (this.direction == this.facingDir) {
                     if (Sprite.holder != null) {
                         Sprite.holder.setMode(Sprite.holder.role == 0 ? 140 : 5001);
@@ -2275,9 +2275,9 @@ public class Player2 extends Sprite {
     }
 
     public byte sumDefenderRating() {
-        // bufferScratch[12..14] count players of roles 1 to 3 in a pressing state (15, 22, 23).
+        // stateCounters[12..14] count players of roles 1 to 3 in a pressing state (15, 22, 23).
         // The sum is how many are already pressing the ball.
-        return (byte) (RaceManager.bufferScratch[14] + RaceManager.bufferScratch[13] + RaceManager.bufferScratch[12]);
+        return (byte) (RaceManager.stateCounters[14] + RaceManager.stateCounters[13] + RaceManager.stateCounters[12]);
     }
 
     public void updateAiState() {
@@ -2306,7 +2306,7 @@ public class Player2 extends Sprite {
         switch (this.aiState) {
             case 0:
                 this.reachedTarget = true;
-                if (this.team.raceOver) {
+                if (this.team.inPossession) {
                     this.aiState = 1;
                     break;
                 }
@@ -2329,19 +2329,19 @@ public class Player2 extends Sprite {
                     break;
                 }
 
-                // Each scripted run is rationed through a counter in bufferScratch. Every ++ here
+                // Each scripted run is rationed through a counter in stateCounters. Every ++ here
                 // must be matched by a -- when the run ends, in the exit branches below or in
                 // undoTicket and undoRole. Otherwise the slot stays taken for the rest of the
                 // match.
                 switch (this.role) {
                     case 1:
-                        if (RaceManager.bufferScratch[10] == 0
+                        if (RaceManager.stateCounters[10] == 0
                                 && this.isInCenter()
                                 && this.isSecondHalf()
                                 && this.isBallLow()) {
                             this.aiState = 9;
                             this.sideSpeed = 0;
-                            RaceManager.bufferScratch[10]++;
+                            RaceManager.stateCounters[10]++;
                             break;
                         }
 
@@ -2351,24 +2351,24 @@ public class Player2 extends Sprite {
                         // At most one role-2 player (counter 1) and two role-3 players (counter 2)
                         // make goal runs (state 4). This happens once the ball is within 370 and
                         // 340 units of goal respectively.
-                        if (this.distanceFromGoalAi() < 370 && RaceManager.bufferScratch[1] < 1) {
+                        if (this.distanceFromGoalAi() < 370 && RaceManager.stateCounters[1] < 1) {
                             this.aiState = 4;
                             this.frameCounterAlt = 0;
-                            RaceManager.bufferScratch[1]++;
+                            RaceManager.stateCounters[1]++;
                             break;
                         }
 
-                        if (!this.isHalfPass() && this.isAttacking() && RaceManager.bufferScratch[6] < 1) {
+                        if (!this.isHalfPass() && this.isAttacking() && RaceManager.stateCounters[6] < 1) {
                             this.aiState = 7;
                             this.sideSpeed = 0;
-                            RaceManager.bufferScratch[6]++;
+                            RaceManager.stateCounters[6]++;
                             break;
                         }
 
                         if (this.isHalfPass() && this.isAttacking() && !this.isInCenter() && this.isBallLow() && !this.isFarSide()) {
                             this.aiState = 9;
                             this.sideSpeed = 0;
-                            RaceManager.bufferScratch[10]++;
+                            RaceManager.stateCounters[10]++;
                             break;
                         }
 
@@ -2380,17 +2380,17 @@ public class Player2 extends Sprite {
                         }
                         break;
                     case 3:
-                        if (this.distanceFromGoalAi() < 340 && RaceManager.bufferScratch[2] < 2) {
+                        if (this.distanceFromGoalAi() < 340 && RaceManager.stateCounters[2] < 2) {
                             this.aiState = 4;
                             this.frameCounterAlt = 0;
-                            RaceManager.bufferScratch[2]++;
+                            RaceManager.stateCounters[2]++;
                             break;
                         }
 
-                        if (this.isAttacking() && RaceManager.bufferScratch[7] < 1 && !this.isInCenter()) {
+                        if (this.isAttacking() && RaceManager.stateCounters[7] < 1 && !this.isInCenter()) {
                             this.aiState = 7;
                             this.sideSpeed = 0;
-                            RaceManager.bufferScratch[7]++;
+                            RaceManager.stateCounters[7]++;
                             break;
                         }
 
@@ -2421,7 +2421,7 @@ public class Player2 extends Sprite {
                     break;
                 }
 
-                if (this.team.passMode == 0) {
+                if (this.team.controlMode == 0) {
                     if (this.ballLost) {
                         this.chase();
                         break;
@@ -2430,9 +2430,9 @@ public class Player2 extends Sprite {
                     // The two sides of the || test the same limit, so at most one player at a time
                     // takes the shot-blocking run (state 18), wherever the ball is.
                     if (this.isShootable()
-                            && (this.isInCenter2() && RaceManager.bufferScratch[15] < 1
-                                    || !this.isInCenter2() && RaceManager.bufferScratch[15] < 1)) {
-                        RaceManager.bufferScratch[15]++;
+                            && (this.isInCenter2() && RaceManager.stateCounters[15] < 1
+                                    || !this.isInCenter2() && RaceManager.stateCounters[15] < 1)) {
+                        RaceManager.stateCounters[15]++;
                         this.shotTicks = 0;
                         this.aiState = 18;
                         break;
@@ -2468,9 +2468,9 @@ public class Player2 extends Sprite {
 
                 if (Sprite.pressState != 0 && Sprite.pressState != 2 || !this.ballLost) {
                     if (this.isShootable()
-                            && (this.isInCenter2() && RaceManager.bufferScratch[15] < 1
-                                    || !this.isInCenter2() && RaceManager.bufferScratch[15] < 1)) {
-                        RaceManager.bufferScratch[15]++;
+                            && (this.isInCenter2() && RaceManager.stateCounters[15] < 1
+                                    || !this.isInCenter2() && RaceManager.stateCounters[15] < 1)) {
+                        RaceManager.stateCounters[15]++;
                         this.shotTicks = 0;
                         this.aiState = 18;
                         break;
@@ -2510,25 +2510,25 @@ public class Player2 extends Sprite {
                 if (Sprite.pressState == 0 && this.ballLost || this.isBallOwner || this.distanceFromGoalAi() > 370) {
                     this.aiState = 0;
                     if (this.role == 2) {
-                        RaceManager.bufferScratch[1]--;
+                        RaceManager.stateCounters[1]--;
                         break;
                     }
 
-                    RaceManager.bufferScratch[2]--;
+                    RaceManager.stateCounters[2]--;
                     break;
                 }
 
-                if (flagRole && RaceManager.bufferScratch[11] == 0 && this.frameCounterAlt == 0 && !this.isFarSide()) {
+                if (flagRole && RaceManager.stateCounters[11] == 0 && this.frameCounterAlt == 0 && !this.isFarSide()) {
                     this.frameCounterAlt = 0;
                     this.aiState = 6;
-                    RaceManager.bufferScratch[11]++;
+                    RaceManager.stateCounters[11]++;
                     break;
                 }
 
-                if (this.isFarSide() && RaceManager.bufferScratch[9] < 2) {
+                if (this.isFarSide() && RaceManager.stateCounters[9] < 2) {
                     this.frameCounterAlt = 0;
                     this.aiState = 5;
-                    RaceManager.bufferScratch[9]++;
+                    RaceManager.stateCounters[9]++;
                     break;
                 }
 
@@ -2538,7 +2538,7 @@ public class Player2 extends Sprite {
                 if (Sprite.pressState == 0 && this.ballLost || this.isBallOwner || !this.isFarSide()) {
                     this.aiState = 4;
                     this.frameCounterAlt = 0;
-                    RaceManager.bufferScratch[9]--;
+                    RaceManager.stateCounters[9]--;
                     break;
                 }
 
@@ -2547,16 +2547,16 @@ public class Player2 extends Sprite {
             case 6:
                 if (Sprite.pressState == 0 && this.ballLost || this.isBallOwner) {
                     this.aiState = 4;
-                    RaceManager.bufferScratch[11]--;
+                    RaceManager.stateCounters[11]--;
                     this.frameCounterAlt = 0;
                     break;
                 }
 
                 if (this.isFarSide()) {
                     this.frameCounterAlt = 0;
-                    RaceManager.bufferScratch[11]--;
-                    if (RaceManager.bufferScratch[9] < 2) {
-                        RaceManager.bufferScratch[9]++;
+                    RaceManager.stateCounters[11]--;
+                    if (RaceManager.stateCounters[9] < 2) {
+                        RaceManager.stateCounters[9]++;
                         this.aiState = 5;
                         break;
                     }
@@ -2572,7 +2572,7 @@ public class Player2 extends Sprite {
                     this.aiState = 11;
                     // 5+(role-1) is counter 6 for role 2 and 7 for role 3, matching the increments
                     // on entry to state 7.
-                    RaceManager.bufferScratch[5 + (this.role - 1)]--;
+                    RaceManager.stateCounters[5 + (this.role - 1)]--;
                     break;
                 }
 
@@ -2587,10 +2587,10 @@ public class Player2 extends Sprite {
                 }
 
                 if (this.role == 3) {
-                    if (this.isFarSide() && RaceManager.bufferScratch[8] < 1) {
+                    if (this.isFarSide() && RaceManager.stateCounters[8] < 1) {
                         this.sideSpeed = 0;
                         this.aiState = 8;
-                        RaceManager.bufferScratch[8]++;
+                        RaceManager.stateCounters[8]++;
                         break;
                     }
 
@@ -2605,7 +2605,7 @@ public class Player2 extends Sprite {
             case 8:
                 if (Sprite.pressState == 0 && this.ballLost || this.isBallOwner || !this.isFarSide()) {
                     this.aiState = 7;
-                    RaceManager.bufferScratch[8]--;
+                    RaceManager.stateCounters[8]--;
                     this.sideSpeed = 0;
                     break;
                 }
@@ -2614,12 +2614,12 @@ public class Player2 extends Sprite {
                 break;
             case 9:
                 if (Sprite.pressState == 0 && this.ballLost || this.isBallOwner || !this.isBallLow() || this.isFarSide()) {
-                    RaceManager.bufferScratch[10]--;
+                    RaceManager.stateCounters[10]--;
                     this.aiState = 0;
                     break;
                 }
 
-                if (RaceManager.bufferScratch[11] > 0) {
+                if (RaceManager.stateCounters[11] > 0) {
                     this.positionAhead(-40, 9);
                     break;
                 }
@@ -2764,7 +2764,7 @@ public class Player2 extends Sprite {
             case 17:
                 if (Sprite.holder != null && !this.isBallOwner) {
                     if (this.role == 2) {
-                        if (!this.ballWasFree && !this.ballLost || RaceManager.bufferScratch[13] != 0) {
+                        if (!this.ballWasFree && !this.ballLost || RaceManager.stateCounters[13] != 0) {
                             byte near = this.findNearbyTeammate();
                             if (near != 0) {
                                 this.moveToSlot(near, 17);
@@ -2780,7 +2780,7 @@ public class Player2 extends Sprite {
                     }
 
                     if (this.role == 1) {
-                        if (!this.ballWasFree && !this.ballLost || RaceManager.bufferScratch[12] != 0) {
+                        if (!this.ballWasFree && !this.ballLost || RaceManager.stateCounters[12] != 0) {
                             byte near = this.findNearbyTeammate();
                             if (near != 0) {
                                 this.moveToSlot(near, 17);
@@ -2812,7 +2812,7 @@ public class Player2 extends Sprite {
                             && Sprite.holder != null
                             && Sprite.holder.idleTicks > limit
                             && this.sumDefenderRating() == 0) {
-                        RaceManager.bufferScratch[15]--;
+                        RaceManager.stateCounters[15]--;
                         this.aiState = 15;
                         this.incrementRole();
                         break;
@@ -2822,7 +2822,7 @@ public class Player2 extends Sprite {
                     break;
                 }
 
-                RaceManager.bufferScratch[15]--;
+                RaceManager.stateCounters[15]--;
                 this.idleTicks = 0;
                 this.aiState = 0;
                 break;
@@ -3001,13 +3001,13 @@ public class Player2 extends Sprite {
         }
 
         // Tackles and pushes are only run against a holder from the other team.
-        if (Sprite.holder != null && Sprite.holder.team.raceMode != this.team.raceMode) {
+        if (Sprite.holder != null && Sprite.holder.team.teamIndex != this.team.teamIndex) {
             if (this.shouldTackle) {
                 if (this.tryRecoverBall()) {
                     this.shouldTackle = false;
                 }
             } else if (this.pushingBall) {
-                if (this.team.passMode == 1) {
+                if (this.team.controlMode == 1) {
                     this.direction = this.facingDir;
                 }
 
@@ -3479,11 +3479,11 @@ public class Player2 extends Sprite {
     public void releaseTackle() {
         // Indexes the per-role press counters 12 to 14. It must be paired with incrementRole,
         // otherwise sumDefenderRating drifts.
-        RaceManager.bufferScratch[12 + (this.role - 1)]--;
+        RaceManager.stateCounters[12 + (this.role - 1)]--;
     }
 
     public void incrementRole() {
-        RaceManager.bufferScratch[12 + (this.role - 1)]++;
+        RaceManager.stateCounters[12 + (this.role - 1)]++;
     }
 
     public void passToGoal(int step) {
@@ -3562,7 +3562,7 @@ public class Player2 extends Sprite {
                 break;
             }
 
-            this.moveToTarget(targetX, targetY, false, (this.team.passMode == 0 ? 1 : 0) != 0 ? 5 : 20, false, nextState);
+            this.moveToTarget(targetX, targetY, false, (this.team.controlMode == 0 ? 1 : 0) != 0 ? 5 : 20, false, nextState);
             this.facePlayer = true;
             return;
         }
@@ -3763,13 +3763,13 @@ public class Player2 extends Sprite {
         Player2 human = SoccerCanvas.humanPlayer;
         // HUD bars are only drawn for the key-driven side. The power bar shows within 220 units of
         // goal, and the charge bar while a pass or shot is held.
-        if (human.team.passMode == 0) {
+        if (human.team.controlMode == 0) {
             if (human.isNearGoal()) {
                 if (Sprite.holder == null && Sprite.lastTouchHuman && SoccerCanvas.playMode == 10) {
                     human.drawPowerBar(graphics);
                 } else if (Sprite.holder != null
                         && Sprite.holder == human
-                        && Sprite.holder.team.passMode == 0
+                        && Sprite.holder.team.controlMode == 0
                         && !shotDone) {
                     human.drawPowerBar(graphics);
                 }
@@ -3828,10 +3828,10 @@ public class Player2 extends Sprite {
         powerBarLength = 100 - this.distanceFromGoalPos() * 100 / 220 + 1;
         powerBarLength = powerBarLength * 48 / 100;
         if (SoccerCanvas.playMode == 4) {
-            powerBarLength = powerBarLength * playerStats[this.team.raceMode][this.slotIndex][3] / 10;
-            if (playerStats[this.team.raceMode][this.slotIndex][3] >= 8) {
+            powerBarLength = powerBarLength * playerStats[this.team.teamIndex][this.slotIndex][3] / 10;
+            if (playerStats[this.team.teamIndex][this.slotIndex][3] >= 8) {
                 powerBarLength *= 2;
-            } else if (playerStats[this.team.raceMode][this.slotIndex][3] >= 6) {
+            } else if (playerStats[this.team.teamIndex][this.slotIndex][3] >= 6) {
                 powerBarLength = powerBarLength * 3 / 2;
             }
         }
@@ -3883,10 +3883,10 @@ public class Player2 extends Sprite {
     }
 
     public int scoreTarget(byte slot) {
-        int side = this.team.raceMode == 0 ? 1 : 0;
+        int side = this.team.teamIndex == 0 ? 1 : 0;
         int idxA = side != 0 ? (int) this.slotIndex : this.slotIndex + 11;
         int idxB = side != 0 ? (int) slot : slot + 11;
-        // distCache is a 22x22 table shared by both teams. Indices 0..10 are the raceMode-0 team
+        // distCache is a 22x22 table shared by both teams. Indices 0..10 are the teamIndex-0 team
         // and 11..21 are the other team, so a pair is found from either side. For example, slot 3
         // of team 0 to teammate 5 is cell 3*22+5 = 71, and the mirror cell is 5*22+3 = 113.
         int cell = idxA * 22 + idxB;
@@ -3906,7 +3906,7 @@ public class Player2 extends Sprite {
     }
 
     public int cachedTargetDist(byte slot) {
-        int side = this.team.raceMode == 0 ? 1 : 0;
+        int side = this.team.teamIndex == 0 ? 1 : 0;
         int idxA = side != 0 ? (int) this.slotIndex : this.slotIndex + 11;
         // The index rule is the reverse of scoreTarget: the opponent slot goes into the other half
         // of the table. For example, slot 3 of team 0 against opponent 5 is cell 3*22+16 = 82.
@@ -3935,19 +3935,19 @@ public class Player2 extends Sprite {
         if (this.aiState == 4) {
             // Counter indices must match the increments in updateAiState: 1 and 2 for goal runs by
             // roles 2 and 3, and 6 and 7 for wide runs.
-            RaceManager.bufferScratch[1 + (this.role - 2)]--;
+            RaceManager.stateCounters[1 + (this.role - 2)]--;
         } else if (this.aiState == 10) {
-            RaceManager.bufferScratch[3 + (this.role - 2)]--;
+            RaceManager.stateCounters[3 + (this.role - 2)]--;
         } else if (this.aiState == 7) {
-            RaceManager.bufferScratch[5 + (this.role - 1)]--;
+            RaceManager.stateCounters[5 + (this.role - 1)]--;
         } else if (this.aiState == 8) {
-            RaceManager.bufferScratch[8]--;
+            RaceManager.stateCounters[8]--;
         } else if (this.aiState == 5) {
-            RaceManager.bufferScratch[9]--;
+            RaceManager.stateCounters[9]--;
         } else if (this.aiState == 9) {
-            RaceManager.bufferScratch[10]--;
+            RaceManager.stateCounters[10]--;
         } else if (this.aiState == 6) {
-            RaceManager.bufferScratch[11]--;
+            RaceManager.stateCounters[11]--;
         }
     }
 
@@ -3957,9 +3957,9 @@ public class Player2 extends Sprite {
         }
 
         if (this.aiState == 18) {
-            RaceManager.bufferScratch[15]--;
+            RaceManager.stateCounters[15]--;
         } else if (this.aiState == 15 || this.aiState == 23 || this.aiState == 22) {
-            RaceManager.bufferScratch[12 + (this.role - 1)]--;
+            RaceManager.stateCounters[12 + (this.role - 1)]--;
         }
     }
 
@@ -3975,18 +3975,18 @@ public class Player2 extends Sprite {
         ((Sprite) this.ball).spinVel = 0;
         // The ball changes sides only when this team was not already in possession. Then the
         // possession hook runs, the active slot moves here, and the other team's flag clears.
-        if (this.team.raceOver && this.team.passMode == 0) {
+        if (this.team.inPossession && this.team.controlMode == 0) {
             this.undoTicket();
-        } else if (!this.team.raceOver) {
+        } else if (!this.team.inPossession) {
             SoccerCanvas.instance.onPossessionChange();
-            if (this.team.passMode == 1) {
+            if (this.team.controlMode == 1) {
                 resetPowerBar();
             }
 
             wasNearBall = false;
-            this.team.raceOver = true;
+            this.team.inPossession = true;
             SoccerCanvas.instance.activeSlot = this.slotIndex;
-            this.opponents.raceOver = false;
+            this.opponents.inPossession = false;
         }
 
         int tookFromOther = 0;
@@ -4379,7 +4379,7 @@ public class Player2 extends Sprite {
         } else {
             // The non-urgent move budget grows by 9 minus stat 2. For example, stat 7 adds 2 ticks
             // to steps.
-            this.passPower = steps + (9 - playerStats[this.team.raceMode][this.slotIndex][2]);
+            this.passPower = steps + (9 - playerStats[this.team.teamIndex][this.slotIndex][2]);
         }
 
         if (!this.isBallOwner) {
@@ -4515,7 +4515,7 @@ public class Player2 extends Sprite {
         // A key-driven player far from the ball (over 50 units) turns straight to the held
         // direction when it is within one step of the ball direction.
         if (Sprite.holder == null
-                && this.team.passMode == 0
+                && this.team.controlMode == 0
                 && this.hasBall
                 && this.actionType == 0
                 && this.kickDirection != -1
@@ -4569,7 +4569,7 @@ public class Player2 extends Sprite {
         if (this.role != 0) {
             if (mainPlayer == this && this.wantsHeader()) {
                 this.pressStep();
-            } else if (this.team.passMode == 1 && Sprite.shotState == 1) {
+            } else if (this.team.controlMode == 1 && Sprite.shotState == 1) {
                 this.findNearestOpponent();
                 if (this.cachedTargetDist(this.targetIndex) < 10240 && Sprite.ballState != 8) {
                     this.actionType = 40;
@@ -4585,13 +4585,13 @@ public class Player2 extends Sprite {
             // Pressing the pass key during state 2 lets the receiver give up the pass.
             // switchCooldown is set to -10 before the next switch.
             if (this == mainPlayer
-                    && this.team.passMode == 0
+                    && this.team.controlMode == 0
                     && this.kickDirection != -1
                     && Sprite.pressState == 2
                     && this.distanceToBall > 50
                     && SoccerCanvas.isNearAngle(this.kickDirection, tempFlag)) {
                 mainPlayer = null;
-                this.team.pendingTicks = -10;
+                this.team.switchTicks = -10;
             }
         }
 
@@ -4675,8 +4675,8 @@ public class Player2 extends Sprite {
         }
 
         this.moveToTarget(targetX, targetY, false, 20, false, step);
-        if (this.team.reversed && this.posX > this.opponents.goalLine - 5120 && this.posX > this.ball.posX
-                || !this.team.reversed && this.posX < this.opponents.goalLine + 5120 && this.posX < this.ball.posX
+        if (this.team.reversed && this.posX > this.opponents.offsideLine - 5120 && this.posX > this.ball.posX
+                || !this.team.reversed && this.posX < this.opponents.offsideLine + 5120 && this.posX < this.ball.posX
                         && this.sideToggle == 0) {
             this.reachedTarget = true;
             this.direction = this.facingDir;
@@ -4696,9 +4696,9 @@ public class Player2 extends Sprite {
         // A new target is picked every 16 ticks. In between, keepOnside only nudges x.
         if ((this.frameCounterAlt++ & 0xf) == 0) {
             if (this.team.reversed) {
-                this.moveTargetX = this.opponents.goalLine + 2560;
+                this.moveTargetX = this.opponents.offsideLine + 2560;
             } else {
-                this.moveTargetX = this.opponents.goalLine - 2560;
+                this.moveTargetX = this.opponents.offsideLine - 2560;
             }
 
             int lowerHalf;
@@ -4722,9 +4722,9 @@ public class Player2 extends Sprite {
 
     public void keepOnside() {
         // The player is kept 20 units behind the opponent line while ahead of the ball.
-        if (this.team.reversed && this.posX > this.opponents.goalLine - 1280 && this.posX > this.ball.posX) {
+        if (this.team.reversed && this.posX > this.opponents.offsideLine - 1280 && this.posX > this.ball.posX) {
             this.moveTargetX -= 5120;
-        } else if (!this.team.reversed && this.posX < this.opponents.goalLine + 1280 && this.posX < this.ball.posX) {
+        } else if (!this.team.reversed && this.posX < this.opponents.offsideLine + 1280 && this.posX < this.ball.posX) {
             this.moveTargetX += 5120;
         }
     }
@@ -4732,8 +4732,8 @@ public class Player2 extends Sprite {
     public void keepGoal2(int step) {
         if (this.frameCounterAlt == 0) {
             int lineX = this.team.reversed
-                    ? (this.opponents.goalLine >> 8) - 10 < 990 ? (this.opponents.goalLine >> 8) - 10 : 990
-                    : (this.opponents.goalLine >> 8) + 10 < 50 ? 50 : (this.opponents.goalLine >> 8) + 10;
+                    ? (this.opponents.offsideLine >> 8) - 10 < 990 ? (this.opponents.offsideLine >> 8) - 10 : 990
+                    : (this.opponents.offsideLine >> 8) + 10 < 50 ? 50 : (this.opponents.offsideLine >> 8) + 10;
             if (this.team.reversed) {
                 this.moveTargetX = SoccerCanvas.randomRange(lineX - 20, lineX + 10) << 8;
             } else {
@@ -4777,8 +4777,8 @@ public class Player2 extends Sprite {
     public void guardBall3(int step) {
         if (this.sideSpeed == 0) {
             int lineX = this.team.reversed
-                    ? (this.opponents.goalLine >> 8) - 10 < 930 ? (this.opponents.goalLine >> 8) - 10 : 930
-                    : (this.opponents.goalLine >> 8) + 10 < 110 ? 110 : (this.opponents.goalLine >> 8) + 10;
+                    ? (this.opponents.offsideLine >> 8) - 10 < 930 ? (this.opponents.offsideLine >> 8) - 10 : 930
+                    : (this.opponents.offsideLine >> 8) + 10 < 110 ? 110 : (this.opponents.offsideLine >> 8) + 10;
             if (this.team.reversed) {
                 this.moveTargetX = SoccerCanvas.randomRange(lineX - 10, lineX + 30) << 8;
             } else {
@@ -4900,17 +4900,17 @@ public class Player2 extends Sprite {
         int by = clampInt(this.posY - 12800 + (SoccerCanvas.randomRange(0, 100) << 8), 12800, 140800);
         this.kickTargetX = bx;
         this.kickTargetY = by;
-        if (this.team.reversed && this.kickTargetX >= this.opponents.goalLine) {
-            this.kickTargetX = this.opponents.goalLine - 2560;
-        } else if (!this.team.reversed && this.kickTargetX <= this.opponents.goalLine) {
-            this.kickTargetX = this.opponents.goalLine + 2560;
+        if (this.team.reversed && this.kickTargetX >= this.opponents.offsideLine) {
+            this.kickTargetX = this.opponents.offsideLine - 2560;
+        } else if (!this.team.reversed && this.kickTargetX <= this.opponents.offsideLine) {
+            this.kickTargetX = this.opponents.offsideLine + 2560;
         }
     }
 
     public void becomeActive() {
         // Team 0 owns humanPlayer and the other team owns secondaryPlayer. The previous active
         // player is deselected first.
-        if (this.team.raceMode == 0) {
+        if (this.team.teamIndex == 0) {
             if (SoccerCanvas.humanPlayer != null && SoccerCanvas.humanPlayer != this) {
                 SoccerCanvas.humanPlayer.resetActive();
                 this.hasPassTarget = false;
@@ -4929,7 +4929,7 @@ public class Player2 extends Sprite {
             this.reachedTarget = true;
         }
 
-        if (this.team.passMode == 0) {
+        if (this.team.controlMode == 0) {
             this.frameCounter = 0;
         }
 
@@ -5031,7 +5031,7 @@ public class Player2 extends Sprite {
             return;
         }
 
-        if (this.role != 0 && this.team.passMode == 0) {
+        if (this.role != 0 && this.team.controlMode == 0) {
             byte count = 0;
             for (byte slot = 0; slot < 11; slot++) {
                 angles[slot] = 0;
@@ -5041,7 +5041,7 @@ public class Player2 extends Sprite {
                     // The reference direction is straight ahead for a through ball in the
                     // attacking third, toward the far touchline for a cross, and otherwise the
                     // kick direction. Candidates must lie within 60 degrees of it.
-                    if (this.isBackwardHalf() && passMode) {
+                    if (this.isBackwardHalf() && throughBallMode) {
                         if (this.team.reversed) {
                             offAngle = this.angleDiff(angles[slot], (byte) 2);
                         } else {
@@ -5062,7 +5062,7 @@ public class Player2 extends Sprite {
                         // Distance bands by kind, with stamina above or below 6. A through ball
                         // uses 200..350 or 350..500 units. A cross uses 150..300 or 250..400. A
                         // normal pass uses 10 units up to maxSpeed.
-                        if (passMode
+                        if (throughBallMode
                                 ? (this.stamina > 6 || dist >= 51200 && dist <= 89600) && (this.stamina < 6 || dist >= 89600 && dist <= 128000)
                                 : longMode
                                         ? (this.stamina > 6 || dist >= 38400 && dist <= 76800) && (this.stamina < 6 || dist >= 64000 && dist <= 102400)
@@ -5124,7 +5124,7 @@ public class Player2 extends Sprite {
             mainPlayer = this.team.cars[chosen];
             // Through balls and crosses also mark the receiver's nearest opponent as backup, so
             // that they contest the ball.
-            if (passMode || longMode) {
+            if (throughBallMode || longMode) {
                 mainPlayer.findNearestOpponent();
                 mainPlayerBackup = this.opponents.cars[mainPlayer.targetIndex];
             }
@@ -5152,17 +5152,17 @@ public class Player2 extends Sprite {
         }
 
         if (receiverX >= 0 && receiverX <= 266240 && receiverY >= 0 && receiverY <= 153600) {
-            if (this.team.reversed && receiverX > this.opponents.goalLine + 7680
-                    || !this.team.reversed && receiverX < this.opponents.goalLine - 7680) {
+            if (this.team.reversed && receiverX > this.opponents.offsideLine + 7680
+                    || !this.team.reversed && receiverX < this.opponents.offsideLine - 7680) {
                 SoccerCanvas.instance.cameraFree = true;
-                SoccerCanvas.instance.panTo(mainPlayer.opponents.raceMode, receiverX, receiverY, false);
+                SoccerCanvas.instance.panTo(mainPlayer.opponents.teamIndex, receiverX, receiverY, false);
             }
         }
     }
 
     public void shootAt(byte dir) {
         shotDone = true;
-        if (this.team.passMode == 0 && this.isNearGoal()) {
+        if (this.team.controlMode == 0 && this.isNearGoal()) {
             if (this.isNearGoal()) {
                 // The bar is centred at 24 pixels. offset is the cursor distance from the zone
                 // start, mapped across the 104-unit goal width. For example, a 48-pixel zone with
@@ -5196,8 +5196,8 @@ public class Player2 extends Sprite {
         } else {
             // Lower shot stats widen the aim. For example, stat 7 gives a spread of 30 and a lift
             // of 6, each divided by difficulty+2, and quartered within 80 units of goal.
-            int spread = 10 * (10 - playerStats[this.team.raceMode][this.slotIndex][3]);
-            int lift = 2 * (10 - playerStats[this.team.raceMode][this.slotIndex][3]);
+            int spread = 10 * (10 - playerStats[this.team.teamIndex][this.slotIndex][3]);
+            int lift = 2 * (10 - playerStats[this.team.teamIndex][this.slotIndex][3]);
             if (SoccerCanvas.playMode == 10) {
                 spread /= 8;
                 lift /= 4;
@@ -5217,7 +5217,7 @@ public class Player2 extends Sprite {
 
             aimY = SoccerCanvas.randomRange(248 - spreadScaled, 352 + spreadScaled);
             aimZ = SoccerCanvas.randomRange(0, 16 + liftScaled);
-            if (this.team.passMode == 0 && this.isBackwardHalf()) {
+            if (this.team.controlMode == 0 && this.isBackwardHalf()) {
                 aimZ = 16;
             }
         }
@@ -5239,10 +5239,10 @@ public class Player2 extends Sprite {
     }
 
     public void passTo(byte dir) {
-        passMode = false;
+        throughBallMode = false;
         longMode = false;
         maxSpeed = 300;
-        if (queuedPassTarget != null && this.team.passMode != 1) {
+        if (queuedPassTarget != null && this.team.controlMode != 1) {
             mainPlayer = queuedPassTarget;
         } else {
             this.findPassReceiver(dir);
@@ -5271,7 +5271,7 @@ public class Player2 extends Sprite {
     }
 
     public void volleyPass(byte dir) {
-        passMode = false;
+        throughBallMode = false;
         longMode = false;
         maxSpeed = 150;
         this.findPassReceiver(dir);
@@ -5298,7 +5298,7 @@ public class Player2 extends Sprite {
     }
 
     public void passWide(byte dir) {
-        passMode = true;
+        throughBallMode = true;
         longMode = false;
         if (SoccerCanvas.playMode != 9 && SoccerCanvas.playMode != 8) {
             this.findPassReceiver(dir);
@@ -5366,7 +5366,7 @@ public class Player2 extends Sprite {
     }
 
     public void crossPass(byte dir) {
-        passMode = false;
+        throughBallMode = false;
         longMode = true;
         this.findPassReceiver(dir);
         if (mainPlayer != null) {
@@ -5437,7 +5437,7 @@ public class Player2 extends Sprite {
     }
 
     public void prepareRun() {
-        passMode = false;
+        throughBallMode = false;
         longMode = false;
         // prepareRun only previews the receiver for queuedPassTarget. mainPlayer and the role are
         // restored so that nothing else changes.

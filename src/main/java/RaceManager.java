@@ -1,44 +1,44 @@
 /**
- * Holds one side's 11 players, picks which outfield car the human controls, and runs their AI each
+ * Holds one side's 11 players, picks which outfield player the human controls, and runs their AI each
  * frame.
  */
 public class RaceManager {
-    public boolean raceOver;
-    public byte raceMode;
+    public boolean inPossession;
+    public byte teamIndex;
     public Player2 cars[];
     public short tickCount;
     public byte lapState;
-    public byte passMode, statsSet;
+    public byte controlMode, statsSet;
     public int minPos;
     public int maxPos;
-    public int goalLine;
-    public int trailPos;
-    public byte pendingTicks;
+    public int offsideLine;
+    public int frontLine;
+    public byte switchTicks;
     public boolean pitEnabled = false;
     public boolean reversed;
-    public static int[] carDistances = new int[11];
+    public static int[] playerDistances = new int[11];
     public int seedIndex;
     public static String carNames[] = new String[2];
-    public static short trackRoutes[][];
-    public static byte bufferScratch[] = new byte[20];
-    public static final byte bufferInitial[];
+    public static short kitColors[][];
+    public static byte stateCounters[] = new byte[20];
+    public static final byte initialCounters[];
     public int spawnTick;
-    public byte routeBytes[] = new byte[5];
+    public byte shootoutResults[] = new byte[5];
     public int score;
     public boolean scoredLast;
     public boolean kicksOff;
     public int shootoutKicks;
 
-    public RaceManager(int mode)
+    public RaceManager(int index)
     {
         maxPos = 0;
-        // 256000 is larger than any X a car reaches, so the first car found replaces it as the
+        // 256000 is larger than any X a player reaches, so the first player found replaces it as the
         // minimum.
         minPos = 256000;
         cars = new Player2[11];
-        raceMode = (byte)mode;
+        teamIndex = (byte)index;
         for(int i = 0; i < 11; i++)
-            if(raceMode == 0)
+            if(teamIndex == 0)
                 cars[i] = SoccerCanvas.homePlayers[i];
             else
                 cars[i] = SoccerCanvas.awayPlayers[i];
@@ -46,10 +46,10 @@ public class RaceManager {
         SoccerCanvas.humanPlayer = null;
         lapState = 0;
         tickCount = 0;
-        resetRace();
+        resetTeam();
     }
 
-    public void releaseCars()
+    public void releasePlayers()
     {
         for(int i = 0; i < 11; i++)
             if(cars[i] != null)
@@ -64,207 +64,205 @@ public class RaceManager {
      * Slot 0 is skipped in the scan; it is handled only by the ball flags below and is not ticked
      * here.
      */
-    public void updateRace() {
-        int k = 256000;
-        int l = 0;
+    public void updateTeam() {
+        int bestDist = 256000;
+        int nearestSlot = 0;
         maxPos = 0;
         minPos = 256000;
-        // Track the field spread and the car nearest to the ball
-        for(int i1 = 1; i1 < 11; i1++)
-            if(cars[i1] != null) {
-                cars[i1].ballLost = false;
-                if(cars[i1].posX >= maxPos)
-                    maxPos = cars[i1].posX;
-                if(cars[i1].posX <= minPos)
-                    minPos = cars[i1].posX;
-                if(cars[i1].distanceSquared < k && !cars[i1].inPenaltyArea) {
-                    k = cars[i1].distanceSquared;
-                    l = i1;
+        // Track the field spread and the player nearest to the ball
+        for(int i = 1; i < 11; i++)
+            if(cars[i] != null) {
+                cars[i].ballLost = false;
+                if(cars[i].posX >= maxPos)
+                    maxPos = cars[i].posX;
+                if(cars[i].posX <= minPos)
+                    minPos = cars[i].posX;
+                if(cars[i].distanceSquared < bestDist && !cars[i].inPenaltyArea) {
+                    bestDist = cars[i].distanceSquared;
+                    nearestSlot = i;
                 }
             }
 
         // When slot 0 has the ball or is near it, it takes all ball flags from the nearest
-        // outfield car.
+        // outfield player.
         if(cars[0].ballWasFree || cars[0].nearBall) {
-            cars[l].ballLost = false;
-            cars[l].nearBall = false;
-            cars[l].ballWasFree = false;
-            cars[l].ballInRange = false;
+            cars[nearestSlot].ballLost = false;
+            cars[nearestSlot].nearBall = false;
+            cars[nearestSlot].ballWasFree = false;
+            cars[nearestSlot].ballInRange = false;
             cars[0].ballLost = true;
             cars[0].nearBall = true;
             cars[0].ballWasFree = true;
             cars[0].ballInRange = true;
         } else {
-            cars[l].ballLost = true;
+            cars[nearestSlot].ballLost = true;
         }
-     goalLine = ! reversed ? maxPos : minPos;
-    trailPos = ! reversed ? minPos : maxPos;
+     offsideLine = ! reversed ? maxPos : minPos;
+    frontLine = ! reversed ? minPos : maxPos;
     // Switching control is only considered in open play when the current player is not an expected
     // pass receiver.
     if(
-            passMode == 0 && SoccerCanvas.playMode == 4 && SoccerCanvas.humanPlayer != Player2.mainPlayer &&
+            controlMode == 0 && SoccerCanvas.playMode == 4 && SoccerCanvas.humanPlayer != Player2.mainPlayer &&
             SoccerCanvas.humanPlayer != Player2.mainPlayerBackup) {
         // Caps at 5, so an automatic switch happens at most every 5 ticks after a reset.
-        if(pendingTicks < 5)
-            pendingTicks++;
+        if(switchTicks < 5)
+            switchTicks++;
         if(SoccerCanvas.playMode == 8)
             ;
         else
-        if(!raceOver) {
+        if(!inPossession) {
             if(SoccerCanvas.isKeyPressed(512))
-                spawnCarNear((byte)1, SoccerCanvas.ball.posX, SoccerCanvas.ball.posY, false);
+                switchPlayerNear((byte)1, SoccerCanvas.ball.posX, SoccerCanvas.ball.posY, false);
             else
-            if(Sprite.pressState != 0 && Sprite.pressState != 2 && SoccerCanvas.humanPlayer != null && pendingTicks == 5) {
-                spawnCarNear((byte)0, SoccerCanvas.ball.posX, SoccerCanvas.ball.posY, false);
-                pendingTicks = 0;
+            if(Sprite.pressState != 0 && Sprite.pressState != 2 && SoccerCanvas.humanPlayer != null && switchTicks == 5) {
+                switchPlayerNear((byte)0, SoccerCanvas.ball.posX, SoccerCanvas.ball.posY, false);
+                switchTicks = 0;
             } else
-            if(Sprite.pressState == 2 && pendingTicks == 5) {
-                spawnCarNear((byte)0, Player2.passAimX, Player2.passAimY, false);
-                pendingTicks = 0;
+            if(Sprite.pressState == 2 && switchTicks == 5) {
+                switchPlayerNear((byte)0, Player2.passAimX, Player2.passAimY, false);
+                switchTicks = 0;
             }
         } else
-        if(raceOver && Sprite.holder == null && pendingTicks == 5) {
-            spawnCarNear((byte)0, SoccerCanvas.ball.posX, SoccerCanvas.ball.posY, false);
-            pendingTicks = 0;
+        if(inPossession && Sprite.holder == null && switchTicks == 5) {
+            switchPlayerNear((byte)0, SoccerCanvas.ball.posX, SoccerCanvas.ball.posY, false);
+            switchTicks = 0;
         }
     }
-    Player2 aplayer[] = raceMode != 0 ? SoccerCanvas.awayPlayers : SoccerCanvas.homePlayers;
-   // Updates run in the opposite order once the race is over.
-   if(raceOver) {
-        for(byte byte0 = 10; byte0 > 0; byte0--)
-            aplayer[byte0].updateTick();
+    Player2 players[] = teamIndex != 0 ? SoccerCanvas.awayPlayers : SoccerCanvas.homePlayers;
+   // Updates run in the opposite order while this side has the ball.
+   if(inPossession) {
+        for(byte i = 10; i > 0; i--)
+            players[i].updateTick();
 
     } else {
-        for(byte byte1 = 1; byte1 < 11; byte1++)
-            aplayer[byte1].updateTick();
+        for(byte i = 1; i < 11; i++)
+            players[i].updateTick();
 
     }
 }
 
-    public void resetRace() {
-        System.arraycopy(bufferInitial, 0, bufferScratch, 0, bufferScratch.length);
-        for(byte byte0 = 0; byte0 < 11; byte0++)
-            if(cars[byte0] != null)
-                cars[byte0].resetFlags();
+    public void resetTeam() {
+        System.arraycopy(initialCounters, 0, stateCounters, 0, stateCounters.length);
+        for(byte i = 0; i < 11; i++)
+            if(cars[i] != null)
+                cars[i].resetFlags();
 
     }
 
     /**
-     * Binds each car to this side, its opponent and a stats table; slot 0 keeps its state since
+     * Binds each player to this side, its opponent and a stats table; slot 0 keeps its state since
      * resetState is skipped for it.
      */
-    public void startRace(RaceManager ra, boolean reverseflag, int track, int p2flag) {
-        passMode = (byte)track;
-        reversed = reverseflag;
-        statsSet = (byte)p2flag;
+    public void setupTeam(RaceManager opponents, boolean isReversed, int control, int statsIndex) {
+        controlMode = (byte)control;
+        reversed = isReversed;
+        statsSet = (byte)statsIndex;
         for(byte i = 0; i < 11; i++) {
-            if(p2flag == 0)
+            if(statsIndex == 0)
                 cars[i].teamHeights = Player2.playerStats[0][i];
             else
                 cars[i].teamHeights = Player2.playerStats[1][i];
             cars[i].slotIndex = i;
             cars[i].team = this;
-            cars[i].opponents = ra;
+            cars[i].opponents = opponents;
             if(i != 0)
                 cars[i].resetState();
         }
 
-        raceOver = false;
-        pendingTicks = 0;
+        inPossession = false;
+        switchTicks = 0;
     }
 
-    public void placeCarsOnTrack() {
-        for(byte byte0 = 0; byte0 < 11; byte0++)
-            if(cars[byte0] != null) {
+    public void placeInFormation() {
+        for(byte slot = 0; slot < 11; slot++)
+            if(cars[slot] != null) {
                 if(! reversed) {
                     // Mirror the formation to the other half and swap the two middle points
                     for(int k = 0; k < 8; k += 2) {
                         // The other half uses 0x41000 minus X and 0x25800 minus Y, a point
                         // reflection through the pitch centre.
-                        cars[byte0].fieldBounds[k] = 0x41000 - SoccerCanvas.formations[passMode][byte0][k];
-                        cars[byte0].fieldBounds[k + 1] = 0x25800 - SoccerCanvas.formations[passMode][byte0][k + 1];
+                        cars[slot].fieldBounds[k] = 0x41000 - SoccerCanvas.formations[controlMode][slot][k];
+                        cars[slot].fieldBounds[k + 1] = 0x25800 - SoccerCanvas.formations[controlMode][slot][k + 1];
                     }
 
-                    cars[byte0].fieldBounds[8] = SoccerCanvas.formations[passMode][byte0][8];
-                    int i = 0;
-                    int j = 0;
-                    i = cars[byte0].fieldBounds[4];
-                    j = cars[byte0].fieldBounds[5];
-                    cars[byte0].fieldBounds[4] = cars[byte0].fieldBounds[6];
-                    cars[byte0].fieldBounds[5] = cars[byte0].fieldBounds[7];
-                    cars[byte0].fieldBounds[6] = i;
-                    cars[byte0].fieldBounds[7] = j;
+                    cars[slot].fieldBounds[8] = SoccerCanvas.formations[controlMode][slot][8];
+                    int swapX = cars[slot].fieldBounds[4];
+                    int swapY = cars[slot].fieldBounds[5];
+                    cars[slot].fieldBounds[4] = cars[slot].fieldBounds[6];
+                    cars[slot].fieldBounds[5] = cars[slot].fieldBounds[7];
+                    cars[slot].fieldBounds[6] = swapX;
+                    cars[slot].fieldBounds[7] = swapY;
                 } else {
-                    System.arraycopy(SoccerCanvas.formations[passMode][byte0], 0, cars[byte0].fieldBounds, 0, 10);
+                    System.arraycopy(SoccerCanvas.formations[controlMode][slot], 0, cars[slot].fieldBounds, 0, 10);
                 }
-                cars[byte0].aiState = 0;
+                cars[slot].aiState = 0;
                 // Formation entry 8 maps to role: 10 to 0, 1 to 3 to 1, 4 to 8 to 2, 9 to 3; other
                 // values leave role unchanged.
-                int l = cars[byte0].fieldBounds[8];
-                if(l == 10)
-                    cars[byte0].role = 0;
+                int roleCode = cars[slot].fieldBounds[8];
+                if(roleCode == 10)
+                    cars[slot].role = 0;
                 else
-                if(1 <= l && l <= 3)
-                    cars[byte0].role = 1;
+                if(1 <= roleCode && roleCode <= 3)
+                    cars[slot].role = 1;
                 else
-                if(4 <= l && l <= 8)
-                    cars[byte0].role = 2;
+                if(4 <= roleCode && roleCode <= 8)
+                    cars[slot].role = 2;
                 else
-                if(l == 9)
-                    cars[byte0].role = 3;
-                cars[byte0].posX = cars[byte0].fieldBounds[0];
-                cars[byte0].posY = cars[byte0].fieldBounds[1];
+                if(roleCode == 9)
+                    cars[slot].role = 3;
+                cars[slot].posX = cars[slot].fieldBounds[0];
+                cars[slot].posY = cars[slot].fieldBounds[1];
             }
    }
 
     /**
-     * Gives control to the eligible outfield car nearest the point and goalside of the ball,
+     * Gives control to the eligible outfield player nearest the point and goalside of the ball,
      * deactivating the current carrier. Type 0 is the automatic switch and backs off while the
-     * active car is within reach.
+     * active player is within reach.
      */
-    public void spawnCarNear(byte spawnType, int coordX, int coordY, boolean eligibleOnly) {
-        if(spawnType == 0 && SoccerCanvas.humanPlayer.kickDirection != -1 && SoccerCanvas.humanPlayer.distanceSquared <= 7680)
+    public void switchPlayerNear(byte switchType, int coordX, int coordY, boolean visibleOnly) {
+        if(switchType == 0 && SoccerCanvas.humanPlayer.kickDirection != -1 && SoccerCanvas.humanPlayer.distanceSquared <= 7680)
             return;
-        if(spawnType == 0 && !raceOver && SoccerCanvas.humanPlayer.distanceSquared <= 7680 && Sprite.holder == null) {
-            pendingTicks = 4;
+        if(switchType == 0 && !inPossession && SoccerCanvas.humanPlayer.distanceSquared <= 7680 && Sprite.holder == null) {
+            switchTicks = 4;
             return;
         }
-        if(! raceOver && Sprite.holder != null)
+        if(! inPossession && Sprite.holder != null)
             coordX += ! reversed ? 10240 : -10240;
-        byte spawnIndex = -1;
+        byte bestSlot = -1;
         int bestDist = 256000;
         byte owner = -1;
         for(byte i = 0; i < 11; i++)
             if(cars[i] != null) {
                 if(cars[i].hasBall)
                     owner = i;
-                carDistances[i] = SoccerCanvas.approxHypot(cars[i].posX - coordX, cars[i].posY - coordY);
+                playerDistances[i] = SoccerCanvas.approxHypot(cars[i].posX - coordX, cars[i].posY - coordY);
             }
 
         // A carrier within 80 units stays in control while it is more than 20 units ahead of the
         // ball.
-        if(owner != -1 && spawnType == 0 && !raceOver && carDistances[owner] < 20480) {
+        if(owner != -1 && switchType == 0 && !inPossession && playerDistances[owner] < 20480) {
             if(reversed && cars[owner].posX < SoccerCanvas.ball.posX - 5120)
                 return;
             if(! reversed && cars[owner].posX > SoccerCanvas.ball.posX + 5120)
                 return;
         }
         for(byte j = 1; j < 11; j++)
-            if(cars[j] != null && (! eligibleOnly || ((Sprite) cars[j]).visible) && ! cars[j].inPenaltyArea && carDistances[j] < bestDist) {
+            if(cars[j] != null && (! visibleOnly || cars[j].visible) && ! cars[j].inPenaltyArea && playerDistances[j] < bestDist) {
                 if(reversed && cars[j].posX < SoccerCanvas.ball.posX + 6400 || ! reversed && cars[j].posX > SoccerCanvas.ball.posX - 6400) {
-                    spawnIndex = j;
-                    bestDist = carDistances[j];
+                    bestSlot = j;
+                    bestDist = playerDistances[j];
                 }
             }
-        if(spawnIndex != -1 && spawnIndex != owner) {
+        if(bestSlot != -1 && bestSlot != owner) {
             if(owner != -1)
                 cars[owner].resetActive();
-            cars[spawnIndex].becomeActive();
+            cars[bestSlot].becomeActive();
         }
     }
     
     static {
-    	trackRoutes = new short[2][20];
-        bufferInitial = new byte[20];
+    	kitColors = new short[2][20];
+        initialCounters = new byte[20];
     }
 }

@@ -158,7 +158,7 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
         in = open("/kits.bin");
         for (int t = 0; t < 2; t++)
             for (int k = 0; k < 20; k++)
-                RaceManager.trackRoutes[t][k] = in.readShort();
+                RaceManager.kitColors[t][k] = in.readShort();
         in.close();
         // Each sheet record is the sprite kind it serves, then the sheet itself.
         in = open("/sheets.bin");
@@ -193,8 +193,8 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
 
         teams[0] = new RaceManager(0);
         teams[1] = new RaceManager(1);
-        teams[0].startRace(teams[1], true, 0, 0);
-        teams[1].startRace(teams[0], false, 1, 1);
+        teams[0].setupTeam(teams[1], true, 0, 0);
+        teams[1].setupTeam(teams[0], false, 1, 1);
         homePlayers[0].resetState();
         awayPlayers[0].resetState();
         Tileset.initPlayer();
@@ -421,8 +421,8 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
         keysHeld = keysDown | keysPressed;
         frameTime++;
         clearTeamCache();
-        teams[0].updateRace();
-        teams[1].updateRace();
+        teams[0].updateTeam();
+        teams[1].updateTeam();
         // The keepers run after the ball, so a ball held in the hands stays up there.
         ball.update();
         homePlayers[0].updateTick();
@@ -464,8 +464,8 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
     }
 
     public void resetMatchTeams() {
-        teams[0].resetRace();
-        teams[1].resetRace();
+        teams[0].resetTeam();
+        teams[1].resetTeam();
     }
 
     public void clearTeamCache() {
@@ -475,8 +475,8 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
     }
 
     public void onPossessionChange() {
-        teams[0].pendingTicks = 0;
-        teams[1].pendingTicks = 0;
+        teams[0].switchTicks = 0;
+        teams[1].switchTicks = 0;
     }
 
     /**
@@ -538,7 +538,7 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
                     message = null;
                     if (penaltyShootout) {
                         RaceManager t = teams[currentTeam];
-                        shootoutGoals[currentTeam] += t.routeBytes[t.shootoutKicks % 5];
+                        shootoutGoals[currentTeam] += t.shootoutResults[t.shootoutKicks % 5];
                         t.shootoutKicks++;
                         currentTeam = 1 - currentTeam;
                         startPenalty();
@@ -562,7 +562,7 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
             default:
                 // Set pieces: the taker decides alone, so its keys are read here (the keeper's own
                 // states read them on a goal kick); a computer-controlled taker plays after a wait.
-                if (canChangeMode() && kickerPlayer != null && kickerPlayer.team.passMode == 0 && playMode != 8) {
+                if (canChangeMode() && kickerPlayer != null && kickerPlayer.team.controlMode == 0 && playMode != 8) {
                     // The direction keys turn the taker on the spot to aim the kick.
                     int aim = kickerPlayer.pickDirection();
                     if (aim != -1) {
@@ -570,7 +570,7 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
                     }
                     kickerPlayer.chooseMovement(true);
                     kickerPlayer.kickDirection = -1;
-                } else if (canChangeMode() && kickerPlayer != null && kickerPlayer.team.passMode == 1 && modeTicks == 25) {
+                } else if (canChangeMode() && kickerPlayer != null && kickerPlayer.team.controlMode == 1 && modeTicks == 25) {
                     goalkeeper = kickerPlayer;
                     if (playMode == 10 || playMode == 9 && kickerPlayer.isNearGoal()) {
                         kickerPlayer.actionType = 6;
@@ -635,8 +635,8 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
         playMode = 0;
         setMode((byte) 33);
         placeBall(133120, 76800);
-        teams[0].placeCarsOnTrack();
-        teams[1].placeCarsOnTrack();
+        teams[0].placeInFormation();
+        teams[1].placeInFormation();
     }
 
     public void placeBall(int x, int y) {
@@ -670,8 +670,8 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
         Player2 taker;
         if (mode == 32) {
             side = teams[0].kicksOff ? teams[0] : teams[1];
-            teams[0].placeCarsOnTrack();
-            teams[1].placeCarsOnTrack();
+            teams[0].placeInFormation();
+            teams[1].placeInFormation();
             placeBall(133120, 76800);
             taker = side.cars[10];
             targetSlot = 9;
@@ -686,9 +686,9 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
             placeBall(restartX, restartY);
             taker = penaltyShootout ? side.cars[10 - side.shootoutKicks % 10] : nearest(side, ball.posX, ball.posY, null);
             if (mode == 9) {
-                placeWall(teams[1 - side.raceMode]);
+                placeWall(teams[1 - side.teamIndex]);
             } else {
-                placeKeeper(teams[1 - side.raceMode]);
+                placeKeeper(teams[1 - side.teamIndex]);
             }
             heading = atan2Degrees((side.reversed ? 1040 : 0) - (ball.posX >> 8), 300 - (ball.posY >> 8));
         } else {
@@ -706,20 +706,20 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
         taker.posY = ball.posY;
         // A computer-controlled taker stands still until updateMatch lets it decide.
         kickerPlayer = taker;
-        goalkeeper = taker.team.passMode == 0 || mode == 8 ? taker : null;
+        goalkeeper = taker.team.controlMode == 0 || mode == 8 ? taker : null;
         penaltyShooter = mode == 10 ? null : mode == 32 ? side.cars[targetSlot]
                 : nearest(side, taker.posX + (side.reversed ? 25600 : -25600), taker.posY, taker);
         // The taker stands at the ball without holding it; only the keeper's goal kick is taken
         // from the hands.
         taker.becomeActive();
-        taker.team.raceOver = true;
-        taker.opponents.raceOver = false;
-        Sprite.lastTouchHuman = taker.team.passMode == 0;
+        taker.team.inPossession = true;
+        taker.opponents.inPossession = false;
+        Sprite.lastTouchHuman = taker.team.controlMode == 0;
         if (mode == 8) {
             // A goal kick is taken from the keeper's hands.
             controlledPlayer = taker;
             CarAi keeper = (CarAi) taker;
-            keeper.prepareBoost();
+            keeper.takeBallInHands();
             keeper.direction = keeper.mirrorSide(2);
             keeper.setMode(141);
             keeper.aiState2 = 8;
@@ -778,7 +778,7 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
         CarAi keeper = (CarAi) side.cars[0];
         keeper.posX = side.reversed ? 1280 : 264960;
         keeper.posY = 76800;
-        if (side.passMode == 0) {
+        if (side.controlMode == 0) {
             keeper.aiState2 = 24;
         }
     }
@@ -790,7 +790,7 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
         }
         RaceManager t = teams[currentTeam];
         if (t.shootoutKicks % 5 == 0) {
-            t.routeBytes = new byte[5];
+            t.shootoutResults = new byte[5];
         }
         restartSide = currentTeam;
         enterRestart(10);
@@ -806,7 +806,7 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
         }
         RaceManager kicker = teams[currentTeam];
         RaceManager other = teams[1 - currentTeam];
-        int goals = shootoutGoals[currentTeam] + kicker.routeBytes[kicker.shootoutKicks % 5];
+        int goals = shootoutGoals[currentTeam] + kicker.shootoutResults[kicker.shootoutKicks % 5];
         int kicks = kicker.shootoutKicks + 1;
         int otherGoals = shootoutGoals[1 - currentTeam];
         int rounds = Math.max(5, Math.max(kicks, other.shootoutKicks));

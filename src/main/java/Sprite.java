@@ -317,12 +317,12 @@ public class Sprite {
             case 6:
                 if (this == SoccerCanvas.aimIndicator) {
                     Player2 player = SoccerCanvas.humanPlayer;
-                    if (player.team.passMode == 0 && player.isNearGoal()) {
+                    if (player.team.controlMode == 0 && player.isNearGoal()) {
                         if (holder == null && lastTouchHuman) {
                             attachTo(player);
                             break;
                         }
-                        if (holder != null && holder.team.passMode == 0 && !Player2.shotDone) {
+                        if (holder != null && holder.team.controlMode == 0 && !Player2.shotDone) {
                             attachTo(player);
                         }
                     }
@@ -392,7 +392,7 @@ public class Sprite {
         if (letter != null) {
             // A touch counts as human for a track-0 player without a charged kick, or for actions
             // 3, 11 and 12. A null player leaves the flag unchanged.
-            if (letter.team.passMode == 0 && !Player2.shotDone) {
+            if (letter.team.controlMode == 0 && !Player2.shotDone) {
                 lastTouchHuman = true;
             } else if (action != 11 && action != 12 && action != 3) {
                 lastTouchHuman = false;
@@ -1132,7 +1132,7 @@ public class Sprite {
                 // and each goal fills two goalLog slots: scorer, then time.
                 Player2 scorerPlayer = lastOwner;
                 int goalIndex = SoccerCanvas.instance.teams[0].score + SoccerCanvas.instance.teams[1].score - 1;
-                byte teamId = scorerPlayer.team.raceMode;
+                byte teamId = scorerPlayer.team.teamIndex;
                 SoccerCanvas.goalLog[goalIndex * 2] = (byte) (teamId * 11 + scorerPlayer.slotIndex);
                 // Time is scaled to 0..2700, doubled, and the low bit set for extraTimeHalf.
                 // goalTime 1350 in regulation stores 2700; otherwise 900 or 2700 is added.
@@ -1152,7 +1152,7 @@ public class Sprite {
             } else {
                 RaceManager team = SoccerCanvas.instance.teams[SoccerCanvas.currentTeam];
                 // Results are kept per round of five kicks.
-                team.routeBytes[team.shootoutKicks % 5] = 1;
+                team.shootoutResults[team.shootoutKicks % 5] = 1;
                 if (!SoccerCanvas.instance.checkRoundWinner()) {
                     int scorer = SoccerCanvas.instance.teams[0].reversed == rightSide ? 0 : 1;
                     SoccerCanvas.instance.teams[scorer].scoredLast = true;

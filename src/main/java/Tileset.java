@@ -361,8 +361,8 @@ public class Tileset {
     public static void initPlayer() {
         // Each team takes three shorts, starting at index 1 + 3 * team. paletteSources must
         // already be loaded.
-        short[] homeTeam = RaceManager.trackRoutes[0];
-        short[] awayTeam = RaceManager.trackRoutes[1];
+        short[] homeTeam = RaceManager.kitColors[0];
+        short[] awayTeam = RaceManager.kitColors[1];
         for (int i = 0; i < 3; i++) {
             playerSprites[i] = null;
             System.gc();

@@ -26,7 +26,7 @@ public class ClockTest {
         assertEquals(5, canvas.matchTime);
         // The whistle goes while a keeper holds the ball, as after its catch.
         CarAi keeper = (CarAi) canvas.teams[1].cars[0];
-        keeper.prepareBoost();
+        keeper.takeBallInHands();
         keeper.aiState2 = 8;
         endPeriod();
         assertEquals(11, SoccerCanvas.playMode);
