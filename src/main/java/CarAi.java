@@ -52,9 +52,9 @@ public class CarAi extends Player2 {
      */
     public void resetState()
     {
-        spinAccel = 288;
+        accelZ = 288;
         posZ = 0;
-        spinVel = 0;
+        velZ = 0;
         resetFlags();
         ball = SoccerCanvas.ball;
         inSetPiece = false;
@@ -152,12 +152,12 @@ public class CarAi extends Player2 {
         ball.posZ = posZ - (5 << 8);
         velY = 0;
         velX = 0;
-        ball.spinVel = 0;
-        turnRate = 0;
+        ball.velZ = 0;
+        spin = 0;
         accelY = 0;
         accelX = 0;
-        ball.spinAccel = 0;
-        turnAccel = 0;
+        ball.accelZ = 0;
+        spinChange = 0;
         inSetPiece = true;
     }
 
@@ -185,7 +185,7 @@ public class CarAi extends Player2 {
         if(!team.reversed && posX > 0x41000)
             posX = 0x41000;
         if(posZ < 0)
-            speedZ += spinAccel;
+            speedZ += accelZ;
         else {
             posZ = 0;
             speedZ = 0;
@@ -461,13 +461,13 @@ public class CarAi extends Player2 {
                         // ball continues with them after being attached.
                         int keptVelX = velX;
                         int keptVelY = velY;
-                        int keptVelZ = ball.spinVel;
+                        int keptVelZ = ball.velZ;
                         releaseBallFully();
                         stopBall();
                         velX = keptVelX;
                         velY = keptVelY;
-                        ball.spinVel = keptVelZ;
-                        ball.assignBall(this, 11);
+                        ball.velZ = keptVelZ;
+                        ball.applyAction(this, 11);
                     }
                 }
                 if(animDone) {
@@ -531,10 +531,10 @@ public class CarAi extends Player2 {
                 ball.posZ = -3584;
                 ball.posX = posX;
                 ball.posY = posY;
-                ball.spinVel = 0;
+                ball.velZ = 0;
                 velX = 0;
                 velY = 0;
-                turnRate = 0;
+                spin = 0;
                 Sprite.holder = this;
                 // The human-controlled side waits for a key or throws after 100 idle ticks; the
                 // computer side releases after 30 ticks, 80 percent of the time by kick.

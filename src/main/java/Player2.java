@@ -234,8 +234,8 @@ public class Player2 extends Sprite {
 
                         // This is simple gravity: vertical speed grows by 256 per tick, and height
                         // is clamped at ground level 0 because up is negative.
-                        this.spinVel += 256;
-                        this.posZ += this.spinVel;
+                        this.velZ += 256;
+                        this.posZ += this.velZ;
                         if (this.posZ > 0) {
                             this.posZ = 0;
                         }
@@ -702,7 +702,7 @@ public class Player2 extends Sprite {
             return false;
         } else if (Sprite.inSetPiece && this.role != 0) {
             return false;
-        } else if (((Sprite) this.ball).spinVel < 0) {
+        } else if (((Sprite) this.ball).velZ < 0) {
             return false;
         } else {
             if (!this.isBallOwner && this.actionType != 0) {
@@ -919,7 +919,7 @@ public class Player2 extends Sprite {
                 }
 
                 // A jumping player only traps a ball that is still rising.
-                if (this.posZ < -1280 && ((Sprite) this.ball).spinVel <= 0) {
+                if (this.posZ < -1280 && ((Sprite) this.ball).velZ <= 0) {
                     flagY = 0;
                 }
             }
@@ -1060,14 +1060,14 @@ public class Player2 extends Sprite {
                         Sprite.velY = 0;
                         if (SoccerCanvas.isWithinThree(this.direction, this.kickDirection)) {
                             int newDir = SoccerCanvas.wrapIndex(this.direction + 4, 8);
-                            SoccerCanvas.ball.assignBall(this, 5);
+                            SoccerCanvas.ball.applyAction(this, 5);
                             this.direction = newDir;
                             this.setMode(this.role == 0 ? 142 : 1);
                             this.snapToBall();
                             this.releaseBallFully2();
                         } else {
                             int newDir = SoccerCanvas.wrapIndex(this.direction + 4, 8);
-                            SoccerCanvas.ball.assignBall(this, 5);
+                            SoccerCanvas.ball.applyAction(this, 5);
                             this.direction = newDir;
                             this.setMode(this.role == 0 ? 142 : 1);
                             this.snapToBall();
@@ -1099,7 +1099,7 @@ public class Player2 extends Sprite {
                             anim = 7;
                         }
 
-                        SoccerCanvas.ball.assignBall(this, 5);
+                        SoccerCanvas.ball.applyAction(this, 5);
                         this.direction = SoccerCanvas.wrapIndex(this.direction + step * 2, 8);
                         this.setMode(this.role == 0 ? 142 : 61);
                         this.animDir = anim;
@@ -1114,7 +1114,7 @@ public class Player2 extends Sprite {
                     if ((this.nearBall || force) && this.kind == 0) {
                         Sprite.velX = 0;
                         Sprite.velY = 0;
-                        SoccerCanvas.ball.assignBall(this, 5);
+                        SoccerCanvas.ball.applyAction(this, 5);
                         if (SoccerCanvas.isWithinThree(this.direction, this.kickDirection)) {
                             this.direction = SoccerCanvas.wrapIndex(this.direction + 1, 8);
                             this.animDir = 3;
@@ -1145,7 +1145,7 @@ public class Player2 extends Sprite {
                         this.ball.posX = this.posX;
                         this.ball.posY = this.posY;
                         if (this.nearBall) {
-                            SoccerCanvas.ball.assignBall(this, 5);
+                            SoccerCanvas.ball.applyAction(this, 5);
                         }
 
                         return true;
@@ -1330,7 +1330,7 @@ public class Player2 extends Sprite {
         // first if it drifted within reach.
         if (super.animState == 1 || super.animState == 142) {
             if (this.nearBall) {
-                SoccerCanvas.ball.assignBall(this, 5);
+                SoccerCanvas.ball.applyAction(this, 5);
             }
 
             this.posX += SoccerCanvas.cosTable[angleOfDirection(this.direction)] * this.moveSpeed >> 8;
@@ -1377,19 +1377,19 @@ public class Player2 extends Sprite {
             this.moveSpeed = 0;
         }
 
-        // An unselected player that runs into a loose ball, after few touches (under 10 if the
+        // An unselected player that runs into a loose ball, within a few ticks of a kick (under 10 if the
         // ball was shot), deflects it. The ball is made free (state 11) and the player staggers.
-        // touchCount -1 restarts the touch count.
+        // A ticksSinceKick of -1 makes the rebound (action 11) set it to 20.
         if (this != Sprite.holder
                 && this != Sprite.lastOwner
                 && this != mainPlayer
                 && this.ballLost
                 && (this.isWaiting() || this.isAnimatingMove())
                 && this.nearBall
-                && (Sprite.touchCount < 4 || Sprite.touchCount < 10 && Sprite.ballState == 2)) {
+                && (Sprite.ticksSinceKick < 4 || Sprite.ticksSinceKick < 10 && Sprite.ballState == 2)) {
             byte state = Sprite.ballState;
-            Sprite.touchCount = -1;
-            SoccerCanvas.ball.assignBall((Player2) null, 11);
+            Sprite.ticksSinceKick = -1;
+            SoccerCanvas.ball.applyAction((Player2) null, 11);
             Sprite.lastOwner = this;
             if (state == 2 || state == 4) {
                 if (Sprite.speed > 2048) {
@@ -1771,7 +1771,7 @@ public class Player2 extends Sprite {
                     SoccerCanvas.ball.posX += SoccerCanvas.sinTable2[this.direction] / 2;
                     SoccerCanvas.ball.posY += SoccerCanvas.cosTable2[this.direction] / 2;
                     this.releaseBallTwice();
-                    SoccerCanvas.ball.assignBall(this, 3);
+                    SoccerCanvas.ball.applyAction(this, 3);
                 }
 
                 if (this.stateTicks == 3) {
@@ -1946,7 +1946,7 @@ public class Player2 extends Sprite {
 
                 if (this.stateTicks == 1) {
                     flipped = true;
-                    SoccerCanvas.ball.assignBall(this, 5);
+                    SoccerCanvas.ball.applyAction(this, 5);
                 } else if (this.stateTicks <= 3) {
                     this.direction = SoccerCanvas.wrapIndex(this.direction + dirStep, 8);
                 }
@@ -1967,7 +1967,7 @@ public class Player2 extends Sprite {
                 // direction.
                 int wrapped = SoccerCanvas.wrapIndex(this.direction + 4, 8);
                 if (this.stateTicks == 1) {
-                    SoccerCanvas.ball.assignBall(this, 5);
+                    SoccerCanvas.ball.applyAction(this, 5);
                 }
 
                 if (this.facingDir == wrapped || this.animDone) {
@@ -1998,11 +1998,11 @@ public class Player2 extends Sprite {
                         resetPowerBar();
                     }
 
-                    Sprite.touchCount = 0;
+                    Sprite.ticksSinceKick = 0;
                     this.releaseBallFully();
                     Sprite.kickBall(this.direction, 1536);
                     this.stopBall();
-                    Sprite.setState(6);
+                    Sprite.setBallState(6);
                     if (panCamera != 0) {
                         SoccerCanvas.instance.cameraFree = false;
                         SoccerCanvas.instance.panTo(this.opponents.teamIndex, this.posX, this.posY,
@@ -2038,11 +2038,11 @@ public class Player2 extends Sprite {
                         }
                     }
 
-                    Sprite.touchCount = 0;
+                    Sprite.ticksSinceKick = 0;
                     this.releaseBallFully();
                     Sprite.kickBall(this.direction, 2048);
                     this.stopBall();
-                    Sprite.setState(6);
+                    Sprite.setBallState(6);
                     if (panCamera != 0) {
                         SoccerCanvas.instance.cameraFree = false;
                         SoccerCanvas.instance.panTo(this.opponents.teamIndex, this.posX, this.posY,
@@ -2083,7 +2083,7 @@ public class Player2 extends Sprite {
             case 59:
             case 60: {
                 if (this.stateTicks == 1) {
-                    SoccerCanvas.ball.assignBall(this, 5);
+                    SoccerCanvas.ball.applyAction(this, 5);
                     if (super.animState == 59) {
                         this.direction = SoccerCanvas.wrapIndex(this.direction - 1, 8);
                     } else {
@@ -2232,8 +2232,8 @@ public class Player2 extends Sprite {
             // stat 6 on a key-driven side gives 8/2 = 4 units. At difficulty 1 on controlMode 1 it is
             // 8/2+1 = 5.
             int offset = playerStats[this.team.teamIndex][this.slotIndex][4] - 6;
-            // The first few touches after a kick (5 minus difficulty) cannot be intercepted.
-            if (Sprite.touchCount < 5 - SoccerCanvas.difficulty) {
+            // The first few ticks after a kick (5 minus difficulty) cannot be intercepted.
+            if (Sprite.ticksSinceKick < 5 - SoccerCanvas.difficulty) {
                 return false;
             } else if ((!SoccerCanvas.isNearAngle(this.facingDir, this.direction)
                                     && !SoccerCanvas.isNearAngle(this.direction, this.facingDir)
@@ -3972,7 +3972,7 @@ public class Player2 extends Sprite {
         Sprite.airDrag = 0;
         Sprite.velX = 0;
         Sprite.velY = 0;
-        ((Sprite) this.ball).spinVel = 0;
+        ((Sprite) this.ball).velZ = 0;
         // The ball changes sides only when this team was not already in possession. Then the
         // possession hook runs, the active slot moves here, and the other team's flag clears.
         if (this.team.inPossession && this.team.controlMode == 0) {
@@ -4028,7 +4028,7 @@ public class Player2 extends Sprite {
         // The first touch by a new player during pressing play stops the ball dead.
         if (Sprite.lastOwner != this && Sprite.pressState != 0) {
             this.stopBall();
-            Sprite.setState(6);
+            Sprite.setBallState(6);
         }
 
         this.resetFlags();
@@ -4041,7 +4041,7 @@ public class Player2 extends Sprite {
     }
 
     public void stopBall() {
-        this.ball.clearTarget();
+        this.ball.clearHolder();
         SoccerCanvas.instance.activeSlot = SoccerCanvas.defaultSlot;
         this.resetFlags();
     }
@@ -4612,9 +4612,9 @@ public class Player2 extends Sprite {
             int landDy = Sprite.ballPos[1] - aimPosY;
             int landDist = SoccerCanvas.approxHypot(landDx, landDy) >> 8;
             int landDir = directionToAngle(SoccerCanvas.atan2Degrees(landDx, landDy));
-            // The receiver gives up waiting and chases once the ball has bounced twice and is
-            // either heading past them or almost stopped.
-            if (Sprite.touchCount >= 2
+            // The receiver gives up waiting and chases once 2 ticks have passed since the kick
+            // and the ball is either heading past them or almost stopped.
+            if (Sprite.ticksSinceKick >= 2
                     && Sprite.shotState != 1
                     && !this.ballInRange
                     && (ballDist < landDist && ballDir == landDir || Sprite.speed < 128)) {
@@ -4627,12 +4627,12 @@ public class Player2 extends Sprite {
                     mainPlayerBackup = null;
                 }
 
-                Sprite.setState(6);
+                Sprite.setBallState(6);
                 return;
             }
 
             if (this.reachedTarget
-                    && Sprite.touchCount >= 2
+                    && Sprite.ticksSinceKick >= 2
                     && Sprite.shotState != 1
                     && !this.ballInRange
                     && (this.distanceToBall < this.distanceTo(0) || Sprite.speed < 128)) {
@@ -4645,7 +4645,7 @@ public class Player2 extends Sprite {
                     mainPlayerBackup = null;
                 }
 
-                Sprite.setState(6);
+                Sprite.setBallState(6);
                 return;
             }
         } else {
@@ -5235,7 +5235,7 @@ public class Player2 extends Sprite {
         aimX <<= 8;
         aimY <<= 8;
         aimZ <<= 8;
-        SoccerCanvas.ball.assignBall(this, 2);
+        SoccerCanvas.ball.applyAction(this, 2);
     }
 
     public void passTo(byte dir) {
@@ -5264,7 +5264,7 @@ public class Player2 extends Sprite {
             this.tgtY = this.posY + 100 * SoccerCanvas.sinTable[angle];
         }
 
-        SoccerCanvas.ball.assignBall(this, 2);
+        SoccerCanvas.ball.applyAction(this, 2);
         if (mainPlayer != null) {
             this.flagReceiverAhead();
         }
@@ -5291,7 +5291,7 @@ public class Player2 extends Sprite {
             this.tgtY = this.posY + 150 * SoccerCanvas.sinTable[angle];
         }
 
-        SoccerCanvas.ball.assignBall(this, 2);
+        SoccerCanvas.ball.applyAction(this, 2);
         if (mainPlayer != null) {
             this.flagReceiverAhead();
         }
@@ -5359,7 +5359,7 @@ public class Player2 extends Sprite {
             }
         }
 
-        SoccerCanvas.ball.assignBall(this, 2);
+        SoccerCanvas.ball.applyAction(this, 2);
         if (mainPlayer != null) {
             this.flagReceiverAhead();
         }
@@ -5385,7 +5385,7 @@ public class Player2 extends Sprite {
             }
         }
 
-        SoccerCanvas.ball.assignBall(this, 2);
+        SoccerCanvas.ball.applyAction(this, 2);
         if (mainPlayer != null) {
             this.flagReceiverAhead();
         }

@@ -648,7 +648,7 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
         ball.posY = y;
         Sprite.velX = 0;
         Sprite.velY = 0;
-        Sprite.turnRate = 0;
+        Sprite.spin = 0;
         Sprite.motionMode = 0;
         Sprite.pressState = 0;
         Sprite.goalScored = false;

@@ -16,8 +16,8 @@ public class Sprite {
     public int posX;
     public int posY;
     public int posZ;
-    public int spinVel;
-    public int spinAccel;
+    public int velZ;
+    public int accelZ;
     public boolean[] flipFlags = new boolean[2];
     public int cell;
     public int frameStep;
@@ -43,8 +43,8 @@ public class Sprite {
     public static int velY;
     public static int accelX;
     public static int accelY;
-    public static int turnRate;
-    public static int turnAccel;
+    public static int spin;
+    public static int spinChange;
     public static boolean paused = false;
     // Six predicted ball positions, stored as x, y, z triples
     public static int[] ballPos = new int[18];
@@ -78,7 +78,7 @@ public class Sprite {
     public static short ballAngle;
     public static int speed;
     public static boolean passPending;
-    public static int touchCount;
+    public static int ticksSinceKick;
     public static boolean inSetPiece;
 
     public void setPosition(int posX, int posY, int posZ) {
@@ -95,7 +95,7 @@ public class Sprite {
     public void loadState(byte[] data, int offset) {
         offset += 2;
         kind = data[offset++];
-        // animSet must be set before setAnimation, which reads cells from it.
+        // animSet must be set before setFrame, which reads cells from it.
         animSet = SoccerCanvas.tilesets[kind];
         animId = data[offset++] & 0xff;
         byte flags = data[offset++];
@@ -134,10 +134,10 @@ public class Sprite {
 
     /**
      * true freezes the animation through a negative frameTick. false does not unfreeze; it only
-     * makes the cycle stop on its last cell. setAnimation clears both.
+     * makes the cycle stop on its last cell. setFrame clears both.
      */
-    public void setStopped(boolean z) {
-        if (z) {
+    public void setStopped(boolean immediately) {
+        if (immediately) {
             frameTick = -1;
         } else {
             holdLastFrame = true;
@@ -146,9 +146,9 @@ public class Sprite {
 
     /**
      * Returns the cell to draw, or -1 when nothing advances: empty animation, frozen, or scene 23
-     * active. With noAdvance the tick count is skipped and the next cell is taken at once.
+     * active. With skipWait the tick count is skipped and the next cell is taken at once.
      */
-    public int advanceFrame(boolean noAdvance) {
+    public int advanceFrame(boolean skipWait) {
         if (SoccerCanvas.sceneActive && SoccerCanvas.sceneId == 23) {
             return -1;
         }
@@ -158,14 +158,14 @@ public class Sprite {
         if (frameTick < 0) {
             return -1;
         }
-        if (!noAdvance) {
+        if (!skipWait) {
             frameTick++;
             if (frameTick < animSet.getCellFrame(animId, frameStep)) {
                 return cell;
             }
         }
         frameStep++;
-        // animationDone is raised at the end of a cycle whether the animation loops or holds.
+        // animDone is raised at the end of a cycle whether the animation loops or holds.
         if (frameStep >= animSet.cellCounts[animId]) {
             if (holdLastFrame) {
                 frameStep--;
@@ -179,12 +179,12 @@ public class Sprite {
         return cell;
     }
 
-    public void flipTo(boolean z) {
-        flipFlags[0] = z;
+    public void flipTo(boolean flip) {
+        flipFlags[0] = flip;
     }
 
-    public void setFlipY(boolean z) {
-        flipFlags[1] = z;
+    public void setFlipY(boolean flip) {
+        flipFlags[1] = flip;
     }
 
     /**
@@ -204,7 +204,7 @@ public class Sprite {
     }
 
     /**
-     * Kinds 0, 1, 2, 4 and 7 are projected. Kind 6 keeps the position attachTo gave it, and the
+     * Kinds 0, 1, 2, 4 and 7 are projected. Kind 6 keeps the position placeAimMarker gave it, and the
      * rest use flat pixel coordinates.
      */
     public void updateScreenPos() {
@@ -237,10 +237,10 @@ public class Sprite {
                 return;
             }
             int baseDelay = 16;
-            // The rolling animation steps only while delay < 14, that is |turnRate| of 192 or
-            // more. turnRate 768 gives delay 4 and a new cell every second call; 400 gives delay
+            // The rolling animation steps only while delay < 14, that is |spin| of 192 or
+            // more. spin 768 gives delay 4 and a new cell every second call; 400 gives delay
             // 10 and every third call.
-            int delay = 16 - ((turnRate > 0 ? turnRate : -turnRate) >> 6);
+            int delay = 16 - ((spin > 0 ? spin : -spin) >> 6);
             if (spinFrameCounter++ >= delay / 4 && delay < 14) {
                 spinFrameCounter = 0;
                 advanceFrame(false);
@@ -273,16 +273,16 @@ public class Sprite {
             boxBounds[side] = SoccerCanvas.boxOffsets[group][side] - (((side & 1) == 0 ? initX : initY) >> 8);
         }
         posZ = 0;
-        spinAccel = 0;
-        spinVel = 0;
+        accelZ = 0;
+        velZ = 0;
         updateScreenPos();
         switch (kind) {
             case 2:
-                turnAccel = 0;
-                turnRate = 0;
+                spinChange = 0;
+                spin = 0;
                 lastOwner = null;
                 holder = null;
-                setState(0);
+                setBallState(0);
                 break;
             case 5:
                 // A keeper left of x = 200 units becomes the unflipped left keeper; any other
@@ -319,11 +319,11 @@ public class Sprite {
                     Player2 player = SoccerCanvas.humanPlayer;
                     if (player.team.controlMode == 0 && player.isNearGoal()) {
                         if (holder == null && lastTouchHuman) {
-                            attachTo(player);
+                            placeAimMarker(player);
                             break;
                         }
                         if (holder != null && holder.team.controlMode == 0 && !Player2.shotDone) {
-                            attachTo(player);
+                            placeAimMarker(player);
                         }
                     }
                 }
@@ -339,33 +339,33 @@ public class Sprite {
      * power bar to y. With powerBarLength 48, offsets 0, 24 and 48 give y 352, 300 and 248;
      * reversed teams mirror this. The result is clamped to 0..600.
      */
-    public void attachTo(Player2 letter) {
-        int value = 48 / 2 - Player2.powerBarLength / 2;
-        int value2 = Player2.dribbleOffset - value;
-        // The zero length is replaced in Player itself, so the division below cannot fail.
+    public void placeAimMarker(Player2 player) {
+        int center = 48 / 2 - Player2.powerBarLength / 2;
+        int offset = Player2.dribbleOffset - center;
+        // The zero length is replaced in Player2 itself, so the division below cannot fail.
         if (Player2.powerBarLength == 0) {
             Player2.powerBarLength = 1;
         }
-        int value3 = value2 * 104 / Player2.powerBarLength;
-        int value4;
-        if (letter.team.reversed) {
-            value4 = 1040;
+        int spread = offset * 104 / Player2.powerBarLength;
+        int goalLineX;
+        if (player.team.reversed) {
+            goalLineX = 1040;
         } else {
-            value4 = 0;
+            goalLineX = 0;
         }
-        int value5 = letter.team.reversed ? 248 + value3 : 352 - value3;
-        if (value5 <= 0) {
-            value5 = 0;
+        int lineY = player.team.reversed ? 248 + spread : 352 - spread;
+        if (lineY <= 0) {
+            lineY = 0;
         }
-        if (value5 >= 600) {
-            value5 = 600;
+        if (lineY >= 600) {
+            lineY = 600;
         }
-        posX = value4 << 8;
-        posY = value5 << 8;
+        posX = goalLineX << 8;
+        posY = lineY << 8;
         projectToScreen(posX, posY, 0);
         screenPosX = projX;
         screenPosY = projY;
-        flipTo(!letter.team.reversed);
+        flipTo(!player.team.reversed);
         currentAnim = 1;
         // Restarting only on a changed request keeps repeated calls from pinning the first cell.
         if (prevAnim != currentAnim) {
@@ -373,26 +373,26 @@ public class Sprite {
         }
     }
 
-    public static void kickBall(int angleInput, int speedInput) {
+    public static void kickBall(int dir, int speedInput) {
         airDrag = 0;
         velX = 0;
         velY = 0;
         int clampedSpeed = Player2.clampInt(speedInput, 0, 2048);
-        int direction = Player2.angleOfDirection(angleInput);
-        velX = clampedSpeed * SoccerCanvas.cosTable[direction] >> 8;
-        velY = clampedSpeed * SoccerCanvas.sinTable[direction] >> 8;
+        int angle = Player2.angleOfDirection(dir);
+        velX = clampedSpeed * SoccerCanvas.cosTable[angle] >> 8;
+        velY = clampedSpeed * SoccerCanvas.sinTable[angle] >> 8;
     }
 
     /**
-     * 2 launches the ball from letter's state, and 3 and 5 redirect it; these need a non-null
-     * letter. 4 is the landing bounce from updateMotion. 11 and 12 rebound off the goal frame;
+     * 2 launches the ball from player's state, and 3 and 5 redirect it; these need a non-null
+     * player. 4 is the landing bounce from updateMotion. 11 and 12 rebound off the goal frame;
      * checkGoal raises 12.
      */
-    public void assignBall(Player2 letter, int action) {
-        if (letter != null) {
-            // A touch counts as human for a track-0 player without a charged kick, or for actions
+    public void applyAction(Player2 player, int action) {
+        if (player != null) {
+            // A touch counts as human for a controlMode-0 player without a charged kick, or for actions
             // 3, 11 and 12. A null player leaves the flag unchanged.
-            if (letter.team.controlMode == 0 && !Player2.shotDone) {
+            if (player.team.controlMode == 0 && !Player2.shotDone) {
                 lastTouchHuman = true;
             } else if (action != 11 && action != 12 && action != 3) {
                 lastTouchHuman = false;
@@ -406,23 +406,23 @@ public class Sprite {
                 // With no owner, the kicker lets go fully and the kick proceeds. If another player
                 // owns the ball, the charge is cancelled and nothing is kicked.
                 if (holder == null) {
-                    letter.releaseBallFully();
-                } else if (holder != letter) {
+                    player.releaseBallFully();
+                } else if (holder != player) {
                     Player2.savedAction = 0;
                     Player2.resetPowerBar();
                     break;
                 }
-                if ((letter.animState == 24 || letter.animState == 49 || letter.animState == 57) && letter.actionType == 2
-                        || letter.animState == 19 || letter.animState == 20 || letter.animState == 21
-                        || letter.animState == 202 || letter.animState == 152 || letter.animState == 149) {
-                    if (letter.animState != 24 && letter.animState != 49) {
+                if ((player.animState == 24 || player.animState == 49 || player.animState == 57) && player.actionType == 2
+                        || player.animState == 19 || player.animState == 20 || player.animState == 21
+                        || player.animState == 202 || player.animState == 152 || player.animState == 149) {
+                    if (player.animState != 24 && player.animState != 49) {
                         kickBoost = false;
                     } else {
                         kickBoost = true;
                     }
                     shotState = 1;
-                    int deltaX = letter.tgtX - this.posX;
-                    int deltaY = letter.tgtY - this.posY;
+                    int deltaX = player.tgtX - this.posX;
+                    int deltaY = player.tgtY - this.posY;
                     int dist = SoccerCanvas.approxHypot(deltaX, deltaY) >> 8;
                     int spare = 0;
                     // Flight time is a tenth of the distance in ticks, held to 15..40. For 200
@@ -451,29 +451,29 @@ public class Sprite {
                     velX = groundSpeed * deltaX / dist >> 8;
                     velY = groundSpeed * deltaY / dist >> 8;
                     if (SoccerCanvas.randomRange(0, 10) < 2 && kickBoost) {
-                        spinVel = 512;
+                        velZ = 512;
                     } else {
                         // Negative is up. Gravity of 128 per tick brings the ball back in about
                         // the flight time: 20 ticks from the ground gives -(128 * 400 + 5120) / 40
                         // = -1408.
-                        spinVel = -((128 * (flightTicks >> 8) * (flightTicks >> 8) + 2 * (2560 - Math.abs(this.posZ))) / (2 * (flightTicks >> 8)));
+                        velZ = -((128 * (flightTicks >> 8) * (flightTicks >> 8) + 2 * (2560 - Math.abs(this.posZ))) / (2 * (flightTicks >> 8)));
                     }
-                    int sumX = velX;
-                    int sumY = velY;
-                    int sumZ = spinVel;
-                    int cx = this.posX;
-                    int cy = this.posY;
+                    int simVelX = velX;
+                    int simVelY = velY;
+                    int simVelZ = velZ;
+                    int simX = this.posX;
+                    int simY = this.posY;
                     // Simulates the flight until the ball comes back down
-                    for (int cz = this.posZ; cz < -128 || sumZ <= 0; cz += sumZ) {
-                        sumX += -(airDrag * dirX >> 8);
-                        sumY += -(airDrag * dirY >> 8);
-                        sumZ += 128;
-                        cx += sumX;
-                        cy += sumY;
+                    for (int simZ = this.posZ; simZ < -128 || simVelZ <= 0; simZ += simVelZ) {
+                        simVelX += -(airDrag * dirX >> 8);
+                        simVelY += -(airDrag * dirY >> 8);
+                        simVelZ += 128;
+                        simX += simVelX;
+                        simY += simVelY;
                     }
-                    turnRate = -400;
+                    spin = -400;
                     if (Player2.mainPlayer != null && !Player2.mainPlayer.inPenaltyArea) {
-                        letter.stopBall();
+                        player.stopBall();
                         Player2.mainPlayer.becomeActive();
                         passPending = true;
                     } else {
@@ -483,21 +483,21 @@ public class Sprite {
                     motionMode = 1;
                     // States 8 and 4 both show the pass trail in updateBall while passPending
                     // holds.
-                    if (letter.animState != 57 && letter.animState != 149) {
-                        setState(4);
+                    if (player.animState != 57 && player.animState != 149) {
+                        setBallState(4);
                     } else {
-                        setState(8);
+                        setBallState(8);
                     }
-                } else if (letter.animState != 57 && letter.animState != 24 && letter.animState != 49 || letter.actionType != 7) {
-                    if (letter.animState != 7 && letter.animState != 6 && letter.animState != 9 && letter.animState != 10
-                            && letter.animState != 201) {
-                        if (letter.animState == 13 || letter.animState == 14 || letter.animState == 16 || letter.animState == 15) {
-                            lastKicker = letter;
-                            CarAi marker = (CarAi) letter.opponents.cars[0];
-                            marker.targetX = Player2.aimX;
-                            marker.targetY = Player2.aimY;
-                            marker.startX = this.posX;
-                            marker.startY = this.posY;
+                } else if (player.animState != 57 && player.animState != 24 && player.animState != 49 || player.actionType != 7) {
+                    if (player.animState != 7 && player.animState != 6 && player.animState != 9 && player.animState != 10
+                            && player.animState != 201) {
+                        if (player.animState == 13 || player.animState == 14 || player.animState == 16 || player.animState == 15) {
+                            lastKicker = player;
+                            CarAi keeper = (CarAi) player.opponents.cars[0];
+                            keeper.targetX = Player2.aimX;
+                            keeper.targetY = Player2.aimY;
+                            keeper.startX = this.posX;
+                            keeper.startY = this.posY;
                             int deltaX = Player2.aimX - this.posX;
                             int deltaY = Player2.aimY - this.posY;
                             int dist = SoccerCanvas.approxHypot(deltaX, deltaY) >> 8;
@@ -509,14 +509,14 @@ public class Sprite {
                             if (dist >= 150 && dist <= 220) {
                                 if (Player2.aimZ <= 2048) {
                                     shotSpeed = dist / 11 << 8;
-                                    spinVel = -704;
-                                    spinVel = spinVel * 3 >> 2;
+                                    velZ = -704;
+                                    velZ = velZ * 3 >> 2;
                                     if (this.posZ < 0) {
-                                        spinVel = 256;
+                                        velZ = 256;
                                     }
                                 } else {
                                     shotSpeed = 4096;
-                                    spinVel = -((Player2.aimZ - Math.abs(this.posZ)) / 11 + 704);
+                                    velZ = -((Player2.aimZ - Math.abs(this.posZ)) / 11 + 704);
                                 }
                             } else if (Player2.aimZ <= 2048) {
                                 shotSpeed = 4096;
@@ -525,27 +525,27 @@ public class Sprite {
                                     shotSpeed = shotSpeed * 16 / 15;
                                 }
                                 if (this.posZ < 0) {
-                                    spinVel = 256;
+                                    velZ = 256;
                                 }
                             } else {
                                 shotSpeed = 4096;
-                                spinVel = -((Player2.aimZ - Math.abs(this.posZ)) / 6 + 384);
+                                velZ = -((Player2.aimZ - Math.abs(this.posZ)) / 6 + 384);
                             }
-                            turnRate = SoccerCanvas.randomRange(768, 1024);
+                            spin = SoccerCanvas.randomRange(768, 1024);
                             velX = shotSpeed * deltaX / dist >> 8;
                             velY = shotSpeed * deltaY / dist >> 8;
                             // The ball rolls only when it is neither rising nor above ground.
-                            if (spinVel >= 0 && this.posZ >= 0) {
+                            if (velZ >= 0 && this.posZ >= 0) {
                                 motionMode = 0;
                             } else {
                                 motionMode = 1;
                             }
-                            setState(2);
+                            setBallState(2);
                         }
                     } else {
                         shotState = 0;
-                        int deltaX = letter.tgtX - this.posX;
-                        int deltaY = letter.tgtY - this.posY;
+                        int deltaX = player.tgtX - this.posX;
+                        int deltaY = player.tgtY - this.posY;
                         int rawDist = SoccerCanvas.approxHypot(deltaX, deltaY);
                         int dist = rawDist >> 8;
                         // Divisor buckets by distance: under 20 units gives 2, 20..49 gives 4,
@@ -568,54 +568,54 @@ public class Sprite {
                         // Passes under 100 units stay on the ground.
                         if (dist >= 200) {
                             passSpeed = rawDist / scale;
-                            spinVel = -(scale * 128 >> 1);
-                            spinVel >>= 1;
+                            velZ = -(scale * 128 >> 1);
+                            velZ >>= 1;
                             if (this.posZ > 8) {
-                                spinVel = 256;
+                                velZ = 256;
                             }
                         } else if (dist >= 100) {
                             passSpeed = rawDist / scale;
-                            spinVel = -(scale * 128 >> 1);
-                            spinVel >>= 1;
+                            velZ = -(scale * 128 >> 1);
+                            velZ >>= 1;
                             if (this.posZ > 8) {
-                                spinVel = 256;
+                                velZ = 256;
                             }
                         } else if (dist >= 50) {
                             passSpeed = rawDist / scale;
-                            spinVel = 0;
+                            velZ = 0;
                         } else {
                             passSpeed = rawDist / scale;
-                            spinVel = 0;
+                            velZ = 0;
                         }
                         // rawDist is still fixed point, so no >> 8 follows.
                         velX = passSpeed * deltaX / rawDist;
                         velY = passSpeed * deltaY / rawDist;
                         // Only a lift above 256 makes the pass fly. 150 units gives scale 10 and
                         // -320, just enough.
-                        if (Math.abs(spinVel) > 256) {
+                        if (Math.abs(velZ) > 256) {
                             motionMode = 1;
                         } else {
                             motionMode = 0;
                         }
-                        turnRate = -SoccerCanvas.randomRange(256, 768);
+                        spin = -SoccerCanvas.randomRange(256, 768);
                         if (Player2.mainPlayer != null && !Player2.mainPlayer.inPenaltyArea) {
-                            letter.stopBall();
+                            player.stopBall();
                             Player2.mainPlayer.becomeActive();
                             passPending = true;
                         } else {
                             passPending = false;
                             SoccerCanvas.instance.resetMatchTeams();
                         }
-                        setState(3);
+                        setBallState(3);
                     }
                 } else {
-                    lastKicker = letter;
+                    lastKicker = player;
                     shotState = 1;
-                    CarAi marker = (CarAi) letter.opponents.cars[0];
-                    marker.targetX = Player2.aimX;
-                    marker.targetY = Player2.aimY;
-                    marker.startX = this.posX;
-                    marker.startY = this.posY;
+                    CarAi keeper = (CarAi) player.opponents.cars[0];
+                    keeper.targetX = Player2.aimX;
+                    keeper.targetY = Player2.aimY;
+                    keeper.startX = this.posX;
+                    keeper.startY = this.posY;
                     int deltaX = Player2.aimX - this.posX;
                     int deltaY = Player2.aimY - this.posY;
                     int dist = SoccerCanvas.approxHypot(deltaX, deltaY) >> 8;
@@ -632,48 +632,48 @@ public class Sprite {
                         if (Player2.aimZ <= 2048) {
                             shotSpeed = 2720;
                             if (this.posZ < 0) {
-                                spinVel = 256;
+                                velZ = 256;
                             }
                         } else {
                             shotSpeed = 2560;
-                            spinVel = -((Player2.aimZ - Math.abs(this.posZ)) / 10 + 640);
+                            velZ = -((Player2.aimZ - Math.abs(this.posZ)) / 10 + 640);
                         }
                     } else if (Player2.aimZ <= 2048) {
                         shotSpeed = aimDist / 32 << 8;
-                        spinVel = -2048;
-                        spinVel = spinVel * 3 >> 2;
+                        velZ = -2048;
+                        velZ = velZ * 3 >> 2;
                         if (this.posZ < 0) {
-                            spinVel = 256;
+                            velZ = 256;
                         }
                     } else {
                         shotSpeed = 2560;
-                        spinVel = -((Player2.aimZ - Math.abs(this.posZ)) / 32 + 2048);
+                        velZ = -((Player2.aimZ - Math.abs(this.posZ)) / 32 + 2048);
                     }
                     velX = shotSpeed * deltaX / dist >> 8;
                     velY = shotSpeed * deltaY / dist >> 8;
                     // Type 7 volleys inside 120 units go half again as fast, with a random
                     // vertical kick up or down.
-                    if (letter.actionType == 7 && dist < 120) {
+                    if (player.actionType == 7 && dist < 120) {
                         velX = velX * 3 / 2;
                         velY = velY * 3 / 2;
                         if (SoccerCanvas.randomRange(0, 2) == 0) {
-                            spinVel = -SoccerCanvas.randomRange(0, 1024);
+                            velZ = -SoccerCanvas.randomRange(0, 1024);
                         } else {
-                            spinVel = SoccerCanvas.randomRange(0, 512);
+                            velZ = SoccerCanvas.randomRange(0, 512);
                         }
                     }
-                    turnRate = SoccerCanvas.randomRange(0, 512);
-                    if (spinVel >= 0 && this.posZ >= 0) {
+                    spin = SoccerCanvas.randomRange(0, 512);
+                    if (velZ >= 0 && this.posZ >= 0) {
                         motionMode = 0;
                     } else {
                         motionMode = 1;
                     }
-                    setState(2);
+                    setBallState(2);
                 }
-                letter.actionType = 0;
-                letter.stopBall();
+                player.actionType = 0;
+                player.stopBall();
                 Player2.savedAction = 0;
-                touchCount = 0;
+                ticksSinceKick = 0;
                 Player2.resetPowerBar();
                 if (SoccerCanvas.instance.canChangeMode()) {
                     SoccerCanvas.instance.setMode((byte) 4);
@@ -683,27 +683,27 @@ public class Sprite {
                 shotState = 2;
                 // In these states a ball higher than 5 units is dropped dead. A lower one is
                 // popped up and steered by aimAt.
-                switch (letter.animState) {
+                switch (player.animState) {
                     case 5:
                     case 47:
                     case 48:
                     case 203:
                         if (this.posZ < -1280) {
-                            spinVel = 336;
+                            velZ = 336;
                             velX = 0;
                             velY = 0;
                             break;
                         }
-                        spinVel = -336;
-                        aimAt(letter, 0, 1, 80);
+                        velZ = -336;
+                        aimAt(player, 0, 1, 80);
                         break;
                     default:
                         break;
                 }
                 // Spin loses 256 in magnitude, stopping at zero: 400 becomes 144, and 200 becomes
                 // 0.
-                turnRate = SoccerCanvas.signOf(turnRate) * (Math.abs(turnRate) > 256 ? Math.abs(turnRate) - 256 : 0);
-                if (this.posZ > -128 && spinVel >= 0) {
+                spin = SoccerCanvas.signOf(spin) * (Math.abs(spin) > 256 ? Math.abs(spin) - 256 : 0);
+                if (this.posZ > -128 && velZ >= 0) {
                     motionMode = 0;
                     break;
                 }
@@ -714,12 +714,12 @@ public class Sprite {
                 // unless this is a forecast step. Horizontal speed halves here; later bounces keep
                 // 176/256.
                 if (shotState == 1) {
-                    if (!predicting && spinVel > 256) {
+                    if (!predicting && velZ > 256) {
                         Player2.mainPlayer = null;
                         Player2.mainPlayerBackup = null;
-                        clearTarget();
+                        clearHolder();
                         SoccerCanvas.instance.resetMatchTeams();
-                        setState(6);
+                        setBallState(6);
                     }
                     velX = velX * 16 * 8 >> 8;
                     velY = velY * 16 * 8 >> 8;
@@ -729,13 +729,13 @@ public class Sprite {
                 }
                 shotState = 3;
                 // Vertical speed flips and keeps 160/256, so a fall of 1024 rebounds at -640.
-                spinVel = -SoccerCanvas.signOf(spinVel) * (Math.abs(spinVel) * 160 >> 8);
-                if (turnRate < 256) {
-                    turnRate += 256;
+                velZ = -SoccerCanvas.signOf(velZ) * (Math.abs(velZ) * 160 >> 8);
+                if (spin < 256) {
+                    spin += 256;
                 } else {
-                    turnRate += -Math.abs(turnRate) * 16 >> 8;
+                    spin += -Math.abs(spin) * 16 >> 8;
                 }
-                if (Math.abs(spinVel) > 256) {
+                if (Math.abs(velZ) > 256) {
                     motionMode = 1;
                     break;
                 }
@@ -743,28 +743,28 @@ public class Sprite {
                 break;
             case 5:
                 // Only the owner's touches act on the ball.
-                if (!letter.isBallOwner) {
+                if (!player.isBallOwner) {
                     break;
                 }
-                if (letter.animState != 1 && letter.animState != 142) {
-                    if (letter.animState != 29 && letter.animState != 30 && letter.animState != 206 && letter.animState != 207) {
-                        if (letter.animState != 27 && letter.animState != 204 && letter.animState != 28 && letter.animState != 205) {
-                            if (letter.animState == 59 || letter.animState == 60) {
-                                aimAt(letter, letter.animState == 59 ? -1 : 1, 5, letter.targetFacing + 256);
-                                turnRate = SoccerCanvas.randomRange(256, 512);
+                if (player.animState != 1 && player.animState != 142) {
+                    if (player.animState != 29 && player.animState != 30 && player.animState != 206 && player.animState != 207) {
+                        if (player.animState != 27 && player.animState != 204 && player.animState != 28 && player.animState != 205) {
+                            if (player.animState == 59 || player.animState == 60) {
+                                aimAt(player, player.animState == 59 ? -1 : 1, 5, player.targetFacing + 256);
+                                spin = SoccerCanvas.randomRange(256, 512);
                             }
                         } else {
-                            aimAt(letter, letter.animState != 27 && letter.animState != 204 ? 2 : -2, 3, letter.targetFacing - 256);
-                            turnRate = SoccerCanvas.randomRange(256, 512);
+                            aimAt(player, player.animState != 27 && player.animState != 204 ? 2 : -2, 3, player.targetFacing - 256);
+                            spin = SoccerCanvas.randomRange(256, 512);
                         }
                     } else {
-                        aimAt(letter, 4, 4, letter.targetFacing + 256);
-                        turnRate = SoccerCanvas.randomRange(256, 768);
+                        aimAt(player, 4, 4, player.targetFacing + 256);
+                        spin = SoccerCanvas.randomRange(256, 768);
                     }
                 } else {
-                    letter.stepDirection(letter.direction);
-                    if (letter.nearBall && letter.distanceSquared <= 1024) {
-                        setTargetVelocity(letter, letter.targetFacing + 128);
+                    player.stepDirection(player.direction);
+                    if (player.nearBall && player.distanceSquared <= 1024) {
+                        setTargetVelocity(player, player.targetFacing + 128);
                     }
                 }
                 // A touch above 10 units halves horizontal speed.
@@ -772,7 +772,7 @@ public class Sprite {
                     velX /= 2;
                     velY /= 2;
                 }
-                setState(1);
+                setBallState(1);
                 break;
             case 11:
             case 12:
@@ -785,18 +785,18 @@ public class Sprite {
                 velY = velY * SoccerCanvas.randomRange(48, 80) >> 8;
                 velX = Player2.clampInt(velX, -1536, 1536);
                 velY = Player2.clampInt(velY, -1024, 1024);
-                // A tickSinceStart of -1 becomes 20; otherwise the count restarts.
-                if (touchCount == -1) {
-                    touchCount = 20;
+                // A ticksSinceKick of -1 becomes 20; otherwise the count restarts.
+                if (ticksSinceKick == -1) {
+                    ticksSinceKick = 20;
                 } else {
-                    touchCount = 0;
+                    ticksSinceKick = 0;
                 }
                 // In a shootout a frame hit (12) ends the kick unless checkRoundWinner returns
                 // true.
                 if (SoccerCanvas.penaltyShootout && action == 12 && !SoccerCanvas.instance.checkRoundWinner()) {
                     SoccerCanvas.instance.setMode((byte) 36);
                 }
-                setState(6);
+                setBallState(6);
                 break;
             default:
                 break;
@@ -804,28 +804,28 @@ public class Sprite {
     }
 
     /**
-     * Aims at the point closeTime steps ahead of letter in direction letter.direction +
-     * windowWidth, with targetAngle as the speed. Masking with 7 wraps the direction, so -2 from
+     * Aims at the point a number of steps ahead of player in direction player.direction +
+     * dirOffset, with speedInput as the speed. Masking with 7 wraps the direction, so -2 from
      * direction 0 gives 6.
      */
-    public void aimAt(Player2 letter, int windowWidth, int closeTime, int targetAngle) {
-        byte width = (byte) (letter.direction + windowWidth);
-        int angle = SoccerCanvas.angleOf(letter.posX + SoccerCanvas.dirStepX[width & 7] * closeTime - posX,
-                letter.posY + SoccerCanvas.dirStepY[width & 7] * closeTime - posY);
-        velX = targetAngle * SoccerCanvas.cosTable[angle] >> 8;
-        velY = targetAngle * SoccerCanvas.sinTable[angle] >> 8;
+    public void aimAt(Player2 player, int dirOffset, int steps, int speedInput) {
+        byte aimDir = (byte) (player.direction + dirOffset);
+        int angle = SoccerCanvas.angleOf(player.posX + SoccerCanvas.dirStepX[aimDir & 7] * steps - posX,
+                player.posY + SoccerCanvas.dirStepY[aimDir & 7] * steps - posY);
+        velX = speedInput * SoccerCanvas.cosTable[angle] >> 8;
+        velY = speedInput * SoccerCanvas.sinTable[angle] >> 8;
     }
 
     /**
-     * turnRate becomes random between a fifth of the speed in whole units and one unit more.
+     * spin becomes random between a fifth of the speed in whole units and one unit more.
      */
-    public void setTargetVelocity(Player2 letter, int speedInput) {
-        int direction = Player2.angleOfDirection(letter.direction);
-        if (letter.actionType != 0) {}
-        velX = speedInput * SoccerCanvas.cosTable[direction] >> 8;
-        velY = speedInput * SoccerCanvas.sinTable[direction] >> 8;
-        int lift = (speedInput >> 8) / 5;
-        turnRate = SoccerCanvas.randomRange(lift << 8, (lift << 8) + 256);
+    public void setTargetVelocity(Player2 player, int speedInput) {
+        int angle = Player2.angleOfDirection(player.direction);
+        if (player.actionType != 0) {}
+        velX = speedInput * SoccerCanvas.cosTable[angle] >> 8;
+        velY = speedInput * SoccerCanvas.sinTable[angle] >> 8;
+        int minSpin = (speedInput >> 8) / 5;
+        spin = SoccerCanvas.randomRange(minSpin << 8, (minSpin << 8) + 256);
     }
 
     public void updateMotion() {
@@ -834,7 +834,7 @@ public class Sprite {
         }
         switch (motionMode) {
             case 0:
-                spinVel = 0;
+                velZ = 0;
                 posZ = 0;
                 // Ground friction removes 1/16 of the speed each tick, so 4096 becomes 3840.
                 accelX = -velX * 16 >> 8;
@@ -842,17 +842,17 @@ public class Sprite {
                 // Above 2 units per tick, spin decays by 1/16. Slower balls take the last measured
                 // speed as spin, at least 256.
                 if (SoccerCanvas.approxHypot(velX, velY) > 512) {
-                    turnAccel = -turnRate * 16 >> 8;
-                    turnRate += turnAccel;
+                    spinChange = -spin * 16 >> 8;
+                    spin += spinChange;
                 } else {
                     int currentSpeed = Sprite.speed;
-                    turnRate = currentSpeed > 256 ? currentSpeed : 256;
+                    spin = currentSpeed > 256 ? currentSpeed : 256;
                 }
                 velX += accelX;
                 velY += accelY;
                 // Below 16 on both axes the ball stops and loses its spin.
                 if (Math.abs(velX) < 16 && Math.abs(velY) < 16) {
-                    turnRate = 0;
+                    spin = 0;
                     velY = 0;
                     velX = 0;
                 }
@@ -866,11 +866,11 @@ public class Sprite {
                     velX += accelX;
                     velY += accelY;
                 }
-                spinAccel = 128;
-                spinVel += spinAccel;
+                accelZ = 128;
+                velZ += accelZ;
                 // Landing is taken at half a unit or less above ground while falling.
-                if (posZ >= -128 && spinVel > 0) {
-                    assignBall((Player2) null, 4);
+                if (posZ >= -128 && velZ > 0) {
+                    applyAction((Player2) null, 4);
                 }
                 break;
             default:
@@ -882,7 +882,7 @@ public class Sprite {
      * In a shootout this ends the kick and returns false, so no restart is set up. Otherwise the
      * last toucher is owner, else lastOwner.
      */
-    public boolean beginAction() {
+    public boolean beginRestart() {
         outOfPlay = true;
         Player2.resetPowerBar();
         if (SoccerCanvas.penaltyShootout) {
@@ -905,7 +905,7 @@ public class Sprite {
     public void checkZoneExit() {
         if (SoccerCanvas.playMode == 4) {
             if (posX < 0) {
-                if (!beginAction()) {
+                if (!beginRestart()) {
                     return;
                 }
                 if (lastToucher.team.reversed) {
@@ -918,7 +918,7 @@ public class Sprite {
                     SoccerCanvas.instance.leftSide = true;
                 }
             } else if (posX > 266240) {
-                if (!beginAction()) {
+                if (!beginRestart()) {
                     return;
                 }
                 if (!lastToucher.team.reversed) {
@@ -932,7 +932,7 @@ public class Sprite {
             } else if (posY >= 0 && posY <= 153600) {
                 outOfPlay = false;
             } else {
-                if (!beginAction()) {
+                if (!beginRestart()) {
                     return;
                 }
                 SoccerCanvas.restartType = 7;
@@ -968,7 +968,7 @@ public class Sprite {
         prevZ = posZ;
         posX += velX;
         posY += velY;
-        posZ += spinVel;
+        posZ += velZ;
         savedIndex = 0;
         // Values must be restored below in exactly this order.
         pushState(posX);
@@ -976,23 +976,23 @@ public class Sprite {
         pushState(posZ);
         pushState(velX);
         pushState(velY);
-        pushState(spinVel);
-        pushState(turnRate);
+        pushState(velZ);
+        pushState(spin);
         pushState(accelX);
         pushState(accelY);
-        pushState(spinAccel);
-        pushState(turnAccel);
+        pushState(accelZ);
+        pushState(spinChange);
         pushState(motionMode);
         pushState(shotState);
         pushState(ballState);
         pushState(airDrag);
-        // predicting keeps onAction(4) from clearing the pass target during the six-tick forecast.
+        // predicting keeps applyAction(4) from clearing the pass target during the six-tick forecast.
         predicting = true;
         for (int step = 0; step < 6; step++) {
             updateMotion();
             posX += velX;
             posY += velY;
-            posZ += spinVel;
+            posZ += velZ;
             ballPos[step * 3] = posX;
             ballPos[step * 3 + 1] = posY;
             ballPos[step * 3 + 2] = posZ;
@@ -1004,12 +1004,12 @@ public class Sprite {
         posZ = popState();
         velX = popState();
         velY = popState();
-        spinVel = popState();
-        turnRate = popState();
+        velZ = popState();
+        spin = popState();
         accelX = popState();
         accelY = popState();
-        spinAccel = popState();
-        turnAccel = popState();
+        accelZ = popState();
+        spinChange = popState();
         motionMode = popState();
         shotState = popState();
         ballState = (byte) popState();
@@ -1024,7 +1024,7 @@ public class Sprite {
         }
         Player2.tempFlag = Player2.directionToAngle(ballAngle);
         speed = SoccerCanvas.approxHypot(velX, velY);
-        touchCount++;
+        ticksSinceKick++;
         if (ballState == 1) {
             pressState = 3;
         } else if (ballState == 3 && passPending) {
@@ -1088,7 +1088,7 @@ public class Sprite {
             underBar = crossZ > -4096 ? 1 : 0;
         }
         if (crossed != 0 && hitsPost != 0 && underBar != 0) {
-            assignBall((Player2) null, 12);
+            applyAction((Player2) null, 12);
             posX = goalLineX - (rightSide ? 256 : -256);
             return;
         }
@@ -1098,8 +1098,8 @@ public class Sprite {
         int atBar = crossZ >= -4864 && crossZ <= -3328 ? 1 : 0;
         if (crossed != 0 && betweenPosts != 0 && atBar != 0) {
             velX *= 3;
-            spinVel = -SoccerCanvas.randomRange(512, 768);
-            assignBall((Player2) null, 12);
+            velZ = -SoccerCanvas.randomRange(512, 768);
+            applyAction((Player2) null, 12);
             posX = goalLineX - (rightSide ? 256 : -256);
             posZ = -4096;
             return;
@@ -1166,11 +1166,11 @@ public class Sprite {
         }
     }
 
-    public static void setState(int state) {
+    public static void setBallState(int state) {
         ballState = (byte) state;
     }
 
-    public void clearTarget() {
+    public void clearHolder() {
         if (holder != null) {
             lastOwner = holder;
         }
@@ -1222,7 +1222,7 @@ public class Sprite {
         int crossesBar = posZ >= -4096 && prevZ <= -4096 || posZ <= -4096 && prevZ >= -4096 ? 1 : 0;
         // crossZ of at least -5120 limits the roof test to crossings no more than 20 units up.
         if (outsideField != 0 && betweenPosts != 0 && (crossZ >= -5120 && crossesBar != 0 ? 1 : 0) != 0 || crossesBar != 0 && force) {
-            spinVel = -spinVel / 2;
+            velZ = -velZ / 2;
             velX /= 4;
             velY /= 4;
             // A ball rising through roof height near the back net is held 4 units inside it, with
@@ -1233,7 +1233,7 @@ public class Sprite {
             }
             velY /= 2;
             posZ = -4096;
-            posZ += spinVel;
+            posZ += velZ;
         }
     }
 }

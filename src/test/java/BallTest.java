@@ -31,7 +31,7 @@ public class BallTest {
         passer.tgtX = passer.posX + (200 << 8);
         passer.tgtY = passer.posY;
         int startX = ball.posX;
-        ball.assignBall(passer, 2);
+        ball.applyAction(passer, 2);
         assertNull("the passer lets go", Sprite.holder);
         assertEquals(4, Sprite.ballState);
         int drag = Sprite.airDrag;
