@@ -197,7 +197,7 @@ public class CarAi extends Player2 {
      * chooses the side.
      */
     public void chooseDiveSide(boolean diveUp) {
-        direction = facingDir;
+        direction = dirToBall;
         if(direction == 0)
             direction = mirrorSide(1);
         else
@@ -297,7 +297,7 @@ public class CarAi extends Player2 {
         steerX = 0;
         steerY = 0;
         if(aiState2 == 0)
-            direction = facingDir;
+            direction = dirToBall;
         if(animState == 142)
             setMode(140);
     }
@@ -371,7 +371,7 @@ public class CarAi extends Player2 {
                         crossY = (ball.posY - startY) * (posX - startX) / (ball.posX - startX) + startY;
                     // Reacts when the ball is heading past the keeper toward its goal and is close,
                     // or always under key control in state 24.
-                    if((team.reversed && ballPos[12] < posX && ball.posX > posX || !team.reversed && ballPos[12] > posX && ball.posX < posX) && Sprite.ballState != 1 && (distanceSquared < 7680 || aiState2 == 24)) {
+                    if((team.reversed && ballPos[12] < posX && ball.posX > posX || !team.reversed && ballPos[12] > posX && ball.posX < posX) && Sprite.ballState != 1 && (distanceToBallFixed < 7680 || aiState2 == 24)) {
                         int saveY = Sprite.ballState != 2 ? ball.posY : crossY;
                         if(aiState2 == 24) {
                             switch(diveChoice) {
@@ -409,7 +409,7 @@ public class CarAi extends Player2 {
                                 }
                             } else
                             if(crossY > posY && crossY - posY <= 768 || crossY < posY && crossY - posY >= -768 || crossY == posY) {
-                                direction = facingDir;
+                                direction = dirToBall;
                                 setMode(140);
                             } else {
                                 // Moves 3 units per tick toward the predicted crossing point, only
@@ -425,13 +425,13 @@ public class CarAi extends Player2 {
                             aiState2 = 22;
                     } else {
                         if(aiState2 != 24) {
-                            if(direction != facingDir) {
-                                direction = facingDir;
+                            if(direction != dirToBall) {
+                                direction = dirToBall;
                                 setMode(140);
                             }
                         } else
                         if(aiState2 == 24 && SoccerCanvas.playMode > 4) {
-                            direction = facingDir;
+                            direction = dirToBall;
                             setMode(140);
                         }
                     }
@@ -441,7 +441,7 @@ public class CarAi extends Player2 {
             case 4: // '\004'
                 seekTarget(false);
                 diveChoice = -1;
-                if((distanceSquared >> 8) < reachDist + reachBonus && (ball.posZ >> 8) <= reachMaxZ && (ball.posZ >> 8) > reachMinZ && (team.reversed && posX <= ball.posX || !team.reversed && posX >= ball.posX)) {
+                if((distanceToBallFixed >> 8) < reachDist + reachBonus && (ball.posZ >> 8) <= reachMaxZ && (ball.posZ >> 8) > reachMinZ && (team.reversed && posX <= ball.posX || !team.reversed && posX >= ball.posX)) {
                     // Slow balls, or a 40 percent random chance, give a catch (1) unless already
                     // in a diving mode; otherwise the ball is deflected (2).
                     if(Sprite.speed >> 8 < 7 || SoccerCanvas.randomRange(0, 100) < 40) {
@@ -538,19 +538,19 @@ public class CarAi extends Player2 {
                 Sprite.holder = this;
                 // The human-controlled side waits for a key or throws after 100 idle ticks; the
                 // computer side releases after 30 ticks, 80 percent of the time by kick.
-                if(team.controlMode == 0 && idleTicks > 10) {
+                if(team.controlMode == 0 && possessionTicks > 10) {
                     if(SoccerCanvas.isKeyPressed(512)) {
                         direction = mirrorSide(2);
                         setMode(152);
                         aiState2 = 9;
                     } else
-                    if(SoccerCanvas.isKeyPressed(256) || idleTicks > 100) {
+                    if(SoccerCanvas.isKeyPressed(256) || possessionTicks > 100) {
                         direction = mirrorSide(SoccerCanvas.randomRange(1, 3));
                         setMode(149);
                         aiState2 = 10;
                     }
                 } else
-                if(team.controlMode == 1 && idleTicks > 30)
+                if(team.controlMode == 1 && possessionTicks > 30)
                     if(SoccerCanvas.randomRange(0, 10) < 8) {
                         direction = mirrorSide(2);
                         setMode(152);
@@ -574,9 +574,9 @@ public class CarAi extends Player2 {
                         role = 0;
                     } else {
                         if(aiState2 == 9)
-                            ballCarrierSlot = (byte)SoccerCanvas.randomRange(5, 6);
+                            receiverSlot = (byte)SoccerCanvas.randomRange(5, 6);
                         else
-                            ballCarrierSlot = (byte)SoccerCanvas.randomRange(1, 3);
+                            receiverSlot = (byte)SoccerCanvas.randomRange(1, 3);
                         passWide((byte)direction);
                     }
                     inSetPiece = false;
@@ -622,17 +622,17 @@ public class CarAi extends Player2 {
                 // the keeper walks back to its line.
                 if(isInBox(ball.posX, ball.posY) && (Sprite.holder == null || Sprite.holder.team != team)) {
                     if(Sprite.ballState != 2 && SoccerCanvas.playMode == 4)
-                        if(distanceSquared <= 5120 && Sprite.holder != null && Sprite.holder.team == opponents) {
+                        if(distanceToBallFixed <= 5120 && Sprite.holder != null && Sprite.holder.team == opponents) {
                             evadeHard(ball.posY < posY);
                             steerX = SoccerCanvas.signOf(ball.posX - posX) << 9;
                             steerY = SoccerCanvas.signOf(ball.posY - posY) << 9;
                             aiState2 = 4;
                             saveType = 0;
                         } else
-                        if(distanceSquared > 2560) {
+                        if(distanceToBallFixed > 2560) {
                             steerTowards(ball.posX, ball.posY);
                         } else
-                        if(distanceSquared <= 2560 && ball.posZ > -10240) {
+                        if(distanceToBallFixed <= 2560 && ball.posZ > -10240) {
                             stopSteering();
                             if(ball.posZ > -1280)
                                 setMode(150);
@@ -660,7 +660,7 @@ public class CarAi extends Player2 {
             case 23: // '\027'
                 // Holds idle for cooldown plus one ticks, then moves to nextAiState.
                 if(aiStepCount++ >= 0) {
-                    direction = facingDir;
+                    direction = dirToBall;
                     setMode(140);
                 }
                 if(aiStepCount > cooldown) {

@@ -1,14 +1,14 @@
 import javax.microedition.lcdui.Graphics;
 
 public class Player2 extends Sprite {
-    private int cachedDistance;
+    private int cachedGoalDistance;
 
-    public byte targetIndex;
+    public byte nearestOpponentSlot;
     public int nearestDistance = 0;
     public int openDistance = 0;
     public byte reachLevel = 0;
     public byte speedBonus = 0;
-    public int targetFacing = 0;
+    public int baseSpeed = 0;
     public boolean inPenaltyArea = false;
     public boolean hasBall = false;
     public boolean nearBall = false;
@@ -19,15 +19,15 @@ public class Player2 extends Sprite {
     public static boolean quickKick = false;
     public int savedDirection = 0;
     public int kickDirection = -1;
-    public int passTarget = -1;
-    public boolean hasPassTarget;
+    public int passDir = -1;
+    public boolean hasPassDir;
     public int distanceToBall = 0;
-    public int facingDir = 0;
-    public static int tempFlag = 0;
+    public int dirToBall = 0;
+    public static int ballTravelDir = 0;
     public static boolean controlsBallStart = false;
-    public int stamina = 0;
-    public int preferredTarget = -1;
-    public int animTicks = 0;
+    public int kickCharge = 0;
+    public int rememberedDir = -1;
+    public int recoveryTicks = 0;
     public static boolean wasNearBall;
     public boolean waitingForBall;
     public long lastCheckTime = 0L;
@@ -36,38 +36,38 @@ public class Player2 extends Sprite {
     public int guideX = 0;
     public int guideY = 0;
     public boolean[] blockedDirs = new boolean[8];
-    public boolean facePlayer = false;
+    public boolean speedBoost = false;
     public static boolean shotDone = false;
-    public static int dribbleOffset = 0;
-    public int dribbleReady = 3;
-    public static int dribbleSpeed = 3;
+    public static int powerCursor = 0;
+    public int powerCursorSpeed = 3;
+    public static int powerCursorStep = 3;
     public static int powerBarLength = 0;
     public Sprite ball;
     public RaceManager team;
     public RaceManager opponents;
     public boolean isBallOwner;
     public boolean reachedTarget;
-    public boolean ballWasFree;
-    public boolean ballLost;
+    public boolean ballInZone;
+    public boolean nearestToBall;
     public byte cooldown;
-    public byte nearestIndex;
-    public boolean pausedAim;
-    public int distanceSquared;
-    public int prevX = 0;
-    public int prevY = 0;
+    public byte blockerSlot;
+    public boolean sidestepping;
+    public int distanceToBallFixed;
+    public int sidestepX = 0;
+    public int sidestepY = 0;
     public int moveTargetX = 0;
     public int moveTargetY = 0;
     public short heading;
-    public int idleTicks;
+    public int possessionTicks;
     public int shotTicks;
     public int aiStepCount = 0;
     public byte frameCounterAlt = 0;
-    public int targetPosLimit = 0;
+    public int runTargetY = 0;
     public byte sideToggle = 0;
-    public byte sideSpeed = 0;
+    public byte retargetTicks = 0;
     public int pathY = 0;
-    public byte passVariant = 0;
-    public byte lastShotSide = 0;
+    public byte cornerTargetPicked = 0;
+    public byte runTargetPicked = 0;
     public boolean interceptFlag = false;
     public boolean checkingThreat = false;
     public boolean sprinting = false;
@@ -75,28 +75,28 @@ public class Player2 extends Sprite {
     public int aiState;
     public int nextAiState;
     public byte slotIndex;
-    public short[] teamHeights;
-    public boolean reachedBall;
-    public boolean passReady;
+    public short[] stats;
+    public boolean wantsShortPass;
+    public boolean wantsLongPass;
     public boolean shouldTackle;
-    public boolean pushingBall;
+    public boolean shouldPush;
     public int actionTimer = 0;
-    public int passPower = 0;
+    public int moveBudget = 0;
     public int kickTargetX = 0;
     public int kickTargetY = 0;
-    public byte ballCarrierSlot = 0;
+    public byte receiverSlot = 0;
     public int tgtX = 0;
     public int tgtY = 0;
     public int moveSpeed = 0;
     public static Player2 mainPlayer = null;
-    public static Player2 mainPlayerBackup = null;
+    public static Player2 receiverMarker = null;
     public static int passAimX = 0;
     public static int passAimY = 0;
     public int predictX = 0;
     public int predictY = 0;
     public static boolean throughBallMode = false;
-    public static boolean longMode = false;
-    public static int maxSpeed = 0;
+    public static boolean crossMode = false;
+    public static int maxPassDist = 0;
     public static int aimX = 0;
     public static int aimY = 0;
     public static int aimZ = 0;
@@ -126,29 +126,29 @@ public class Player2 extends Sprite {
         this.prevAnim = 0;
     }
 
-    public int computeDistance() {
+    public int distanceToGoal() {
         // -1 marks a stale cache, which updatePhysics resets every tick. The goal-centre distance
         // is computed only on first use.
-        if (this.cachedDistance == -1) {
+        if (this.cachedGoalDistance == -1) {
             // Positions are fixed point with 8 fractional bits, and the field is 1040x600 units.
             // 266240 = 1040<<8 and 76800 = 300<<8, so this measures to the centre of the goal line
             // at x=1040 or x=0. The >>8 returns whole units.
-            this.cachedDistance = this.team.reversed
+            this.cachedGoalDistance = this.team.reversed
                     ? SoccerCanvas.approxHypot(this.posX - 266240, this.posY - 76800) >> 8
                     : SoccerCanvas.approxHypot(this.posX - 0, this.posY - 76800) >> 8;
         }
 
-        return this.cachedDistance;
+        return this.cachedGoalDistance;
     }
 
     public int findNearestOpponent() {
-        // targetIndex of -1 means the scan has not run this tick. Both distances start at 102400,
+        // nearestOpponentSlot of -1 means the scan has not run this tick. Both distances start at 102400,
         // which is 400 units, so an opponent farther than that is never recorded as nearest. In
         // that case index 0 is returned.
-        if (this.targetIndex == -1) {
+        if (this.nearestOpponentSlot == -1) {
             this.openDistance = 102400;
             this.nearestDistance = 102400;
-            this.targetIndex = 0;
+            this.nearestOpponentSlot = 0;
 
             for (byte slot = 0; slot < 11; slot++) {
                 // animState 5000 and above are the knocked or recovering states, so those
@@ -157,7 +157,7 @@ public class Player2 extends Sprite {
                     int dist = this.cachedTargetDist(slot);
                     if (dist < this.nearestDistance) {
                         this.nearestDistance = dist;
-                        this.targetIndex = slot;
+                        this.nearestOpponentSlot = slot;
                     }
 
                     // openDistance only counts opponents that canReach reports as level and within
@@ -169,7 +169,7 @@ public class Player2 extends Sprite {
             }
         }
 
-        return this.targetIndex;
+        return this.nearestOpponentSlot;
     }
 
     public boolean canReach(byte slot) {
@@ -242,7 +242,7 @@ public class Player2 extends Sprite {
                         break;
                     }
 
-                    if (this.ballLost
+                    if (this.nearestToBall
                             && !this.team.inPossession
                             && (this != SoccerCanvas.takerOne
                                     && this != SoccerCanvas.takerTwo
@@ -263,22 +263,22 @@ public class Player2 extends Sprite {
     }
 
     public void updatePhysics() {
-        // Both lazy caches are invalidated once per tick here. computeDistance and
+        // Both lazy caches are invalidated once per tick here. distanceToGoal and
         // findNearestOpponent then fill them at most once until the next physics update.
-        this.cachedDistance = -1;
-        this.targetIndex = -1;
+        this.cachedGoalDistance = -1;
+        this.nearestOpponentSlot = -1;
         int dx = this.ball.posX - this.posX >> 8;
         int dy = this.ball.posY - this.posY >> 8;
         this.distanceToBall = SoccerCanvas.approxHypot(dx, dy);
-        this.facingDir = directionToAngle(SoccerCanvas.atan2Degrees(dx, dy));
+        this.dirToBall = directionToAngle(SoccerCanvas.atan2Degrees(dx, dy));
         // ballInRange uses 12 units and nearBall uses 8, plus 4 for the current owner. Both reject
         // a ball more than 20 units (5120) above the player, because height grows negative upward.
         this.ballInRange = this.distanceToBall <= 12 && this.ball.posZ - this.posZ > -5120;
         int reach = this.isBallOwner ? 4 : 0;
         this.nearBall = this.distanceToBall <= 8 + reach && this.ball.posZ - this.posZ > -5120;
-        // fieldBounds[4..7] are treated as a box (minX, minY, maxX, maxY). ballWasFree means the
-        // ball lies strictly inside that zone, whatever the name suggests.
-        this.ballWasFree = this.ball.posX > this.fieldBounds[4]
+        // fieldBounds[4..7] are treated as a box (minX, minY, maxX, maxY). ballInZone means the
+        // ball lies strictly inside that zone.
+        this.ballInZone = this.ball.posX > this.fieldBounds[4]
                 && this.ball.posX < this.fieldBounds[6]
                 && this.ball.posY > this.fieldBounds[5]
                 && this.ball.posY < this.fieldBounds[7];
@@ -288,18 +288,18 @@ public class Player2 extends Sprite {
             this.isBallOwner = false;
         }
 
-        // distanceSquared is the ball distance in whole units scaled back up by 256, not a true
-        // square; the thresholds compared against it later (12800, 15360, 25600) are therefore 50,
+        // distanceToBallFixed is the ball distance in whole units scaled back up by 256; the
+        // thresholds compared against it later (12800, 15360, 25600) are therefore 50,
         // 60 and 100 units.
-        this.distanceSquared = this.distanceToBall << 8;
+        this.distanceToBallFixed = this.distanceToBall << 8;
         // Stat 1 (about 0..9) becomes a speed in 1/256 units per tick. For example, stat 4 gives
         // (4<<8)-768 = 256, and stat 6 gives 768, which is then raised to 848.
-        this.targetFacing = (playerStats[this.team.teamIndex][this.slotIndex][1] << 8) - 768;
+        this.baseSpeed = (playerStats[this.team.teamIndex][this.slotIndex][1] << 8) - 768;
         if (this.role == 0) {
             // Role 0 always moves at 1024 regardless of stats.
             this.moveSpeed = 1024;
         } else {
-            this.moveSpeed = this.targetFacing;
+            this.moveSpeed = this.baseSpeed;
         }
 
         if (this.moveSpeed == 768) {
@@ -327,30 +327,30 @@ public class Player2 extends Sprite {
         if (SoccerCanvas.playMode == 4) {
             // In open play (mode 4) the power-bar cursor step is the shot stat minus 2, never
             // below 1. In all other modes it is a fixed 3.
-            this.dribbleReady = playerStats[this.team.teamIndex][this.slotIndex][3] - 2;
-            if (this.dribbleReady <= 1) {
-                this.dribbleReady = 1;
+            this.powerCursorSpeed = playerStats[this.team.teamIndex][this.slotIndex][3] - 2;
+            if (this.powerCursorSpeed <= 1) {
+                this.powerCursorSpeed = 1;
             }
         } else {
-            this.dribbleReady = 3;
+            this.powerCursorSpeed = 3;
         }
 
-        // facePlayer is a one-tick boost. It is read and then cleared here, and chooseMovement2 or
+        // speedBoost is a one-tick boost. It is read and then cleared here, and chooseMovement2 or
         // shootBallAi must set it again each tick.
-        if (this.facePlayer) {
+        if (this.speedBoost) {
             this.moveSpeed += 128;
         }
 
-        this.facePlayer = false;
+        this.speedBoost = false;
         // The owner slows by 256 while the ball is at its feet.
         if (this.isBallOwner && this.nearBall) {
             this.moveSpeed -= 256;
         }
 
         if (this.isBallOwner) {
-            this.idleTicks++;
+            this.possessionTicks++;
         } else {
-            this.idleTicks = 0;
+            this.possessionTicks = 0;
         }
 
         // blockedDirs is rebuilt from scratch every physics tick. Only blockHolderDirection may
@@ -361,7 +361,7 @@ public class Player2 extends Sprite {
         }
 
         if (SoccerCanvas.playMode == 4
-                && (this.ballLost || this.distanceToBall < 30)
+                && (this.nearestToBall || this.distanceToBall < 30)
                 && !this.isBallOwner
                 && !Sprite.inSetPiece) {
             this.blockHolderDirection();
@@ -383,9 +383,9 @@ public class Player2 extends Sprite {
         int skip = !this.hasBall
                         && this.actionType == 0
                         && this != mainPlayer
-                        && this != mainPlayerBackup
+                        && this != receiverMarker
                         && (this.isWaiting() || this.isAnimatingMove())
-                        && !this.ballLost
+                        && !this.nearestToBall
                         && this.aiState != 15
                         && this.nextAiState != 15
                         && this.aiState != 18
@@ -406,7 +406,7 @@ public class Player2 extends Sprite {
             int dx = this.ball.posX - this.posX >> 8;
             int dy = this.ball.posY - this.posY >> 8;
             this.distanceToBall = SoccerCanvas.approxHypot(dx, dy);
-            this.facingDir = directionToAngle(SoccerCanvas.atan2Degrees(dx, dy));
+            this.dirToBall = directionToAngle(SoccerCanvas.atan2Degrees(dx, dy));
             // The light path leaves ballInRange, ownership and the other derived fields from the
             // last full update. Only the values needed for contact checks are refreshed.
             this.nearBall = this.distanceToBall <= 8 && this.ball.posZ - this.posZ > -5120;
@@ -422,7 +422,7 @@ public class Player2 extends Sprite {
                 && (this.isWaiting() || this.isAnimatingMove())
                 && this.actionType == 0
                 && this != mainPlayer
-                && this != mainPlayerBackup
+                && this != receiverMarker
                 && this.role != 0
                 && skip != 0) {
             // The AI state machine only runs on ticks that did the full update, so that the cached
@@ -649,19 +649,19 @@ public class Player2 extends Sprite {
                     }
                 } else if (SoccerCanvas.hasKey(1024)) {
                     this.actionType = 6;
-                    dribbleSpeed = 0;
+                    powerCursorStep = 0;
                     if (!this.isBallOwner) {
                         savedAction = this.actionType;
                     }
                 }
             }
 
-            // Holding the key charges stamina one step per tick, capped at 12. This later selects
+            // Holding the key charges kickCharge one step per tick, capped at 12. This later selects
             // the shot height and the pass length.
             if (this.actionType == 6 && SoccerCanvas.isKeyHeld(1024)
                     || (this.actionType == 5 || this.actionType == 4) && SoccerCanvas.isKeyHeld(512)) {
-                if (this.stamina++ > 12) {
-                    this.stamina = 12;
+                if (this.kickCharge++ > 12) {
+                    this.kickCharge = 12;
                 }
             }
         }
@@ -741,7 +741,7 @@ public class Player2 extends Sprite {
                 // A headed or volleyed ball is no longer aimed at a receiver, so both receiver
                 // markers are cleared.
                 mainPlayer = null;
-                mainPlayerBackup = null;
+                receiverMarker = null;
                 return true;
             } else {
                 return false;
@@ -758,11 +758,11 @@ public class Player2 extends Sprite {
                 : 0;
         // A key-driven side (controlMode 0) fires on key release, on full charge, or on contact. A
         // controlMode 1 side fires as soon as the action is set.
-        return this.actionType == 6 && this.team.controlMode == 0 && (!SoccerCanvas.isKeyHeld(1024) || this.stamina >= 12 || reached != 0)
+        return this.actionType == 6 && this.team.controlMode == 0 && (!SoccerCanvas.isKeyHeld(1024) || this.kickCharge >= 12 || reached != 0)
                 || this.actionType == 6 && this.team.controlMode == 1
-                || this.actionType == 5 && this.team.controlMode == 0 && (!SoccerCanvas.isKeyHeld(512) || this.stamina >= 12 || reached != 0)
+                || this.actionType == 5 && this.team.controlMode == 0 && (!SoccerCanvas.isKeyHeld(512) || this.kickCharge >= 12 || reached != 0)
                 || this.actionType == 5 && this.team.controlMode == 1
-                || this.actionType == 4 && this.team.controlMode == 0 && (!SoccerCanvas.isKeyHeld(512) || this.stamina >= 12 || reached != 0)
+                || this.actionType == 4 && this.team.controlMode == 0 && (!SoccerCanvas.isKeyHeld(512) || this.kickCharge >= 12 || reached != 0)
                 || this.actionType == 4 && this.team.controlMode == 1
                 || this.actionType == 6 && this.team.controlMode == 0 && this.isBackwardHalf();
     }
@@ -784,7 +784,7 @@ public class Player2 extends Sprite {
             int two = 2;
             int dist = this.distanceToBall;
             int distTo0 = this.distanceTo(0);
-            boolean aligned = SoccerCanvas.isNearAngle(this.facingDir, this.directionTo(0));
+            boolean aligned = SoccerCanvas.isNearAngle(this.dirToBall, this.directionTo(0));
             int one = 1;
             int boost = this.isBallOwner ? 4 : 0;
             // Contact needs either facing the predicted ball within 12 units, or the predicted
@@ -803,20 +803,20 @@ public class Player2 extends Sprite {
             if (this.actionType == 40 && Math.abs(this.ball.posZ - this.posZ) >> 8 <= 6) {
                 // When the pass direction is close to the current facing, the player first turns
                 // by two steps through tryAttackPass. The kick itself comes on a later tick.
-                if (SoccerCanvas.isNearAngle(this.direction, this.passTarget)) {
+                if (SoccerCanvas.isNearAngle(this.direction, this.passDir)) {
                     this.kickDirection =
-                            SoccerCanvas.isWithinThree(this.direction, this.passTarget)
+                            SoccerCanvas.isWithinThree(this.direction, this.passDir)
                                     ? SoccerCanvas.wrapIndex(this.direction + 2, 8)
                                     : SoccerCanvas.wrapIndex(this.direction - 2, 8);
                     if (this.isBallOwner) {
                         return this.tryAttackPass(false);
                     }
                 } else if (flagB != 0) {
-                    return this.handleKickAt(this, this.passTarget);
+                    return this.handleKickAt(this, this.passDir);
                 }
             } else if (this.wantsToShoot()) {
-                this.preferredTarget = -1;
-                int target = this.passTarget;
+                this.rememberedDir = -1;
+                int target = this.passDir;
                 // Shots, crosses and any action in the attacking third aim at the goal rather than
                 // at the stick direction.
                 if (this.actionType == 6 || this.isBackwardHalf() || this.actionType == 5) {
@@ -887,7 +887,7 @@ public class Player2 extends Sprite {
             int farSide = this.ball.posZ <= -2560 ? 1 : 0;
             int dist = this.distanceToBall;
             this.distanceTo(0);
-            int facing = this.facingDir;
+            int facing = this.dirToBall;
             boolean aligned = SoccerCanvas.isNearAngle(facing, this.directionTo(0));
             // flagX is a turning first touch: a direction is wanted and differs from the current
             // facing, so the player collects the ball and turns in one move.
@@ -906,9 +906,9 @@ public class Player2 extends Sprite {
                     || farSide != 0) {
                 int unused = 2;
                 // flagY is a plain trap. It is stricter unless the wanted direction differs from
-                // tempFlag.
+                // ballTravelDir.
                 if (this.kickDirection != -1
-                        && !SoccerCanvas.isNearAngle(this.kickDirection, tempFlag)
+                        && !SoccerCanvas.isNearAngle(this.kickDirection, ballTravelDir)
                         && farSide == 0) {
                     flagY = aligned && Sprite.ballPos[5] - this.posZ > -5120 ? 1 : 0;
                 } else {
@@ -926,17 +926,17 @@ public class Player2 extends Sprite {
 
             if (flagY == 0 && flagX == 0) {
                 return false;
-            } else if (this == mainPlayerBackup) {
+            } else if (this == receiverMarker) {
                 return false;
             } else {
                 mainPlayer = null;
-                mainPlayerBackup = null;
+                receiverMarker = null;
                 if (flagX != 0) {
                     this.releaseBallTwice();
                     return this.tryAttackPass(true);
                 } else {
                     if (flagY != 0) {
-                        boolean notAligned = !SoccerCanvas.isNearAngle(this.direction, tempFlag)
+                        boolean notAligned = !SoccerCanvas.isNearAngle(this.direction, ballTravelDir)
                                 && Sprite.ballState != 4
                                 && Sprite.ballState != 2
                                 && Sprite.ballState != 7;
@@ -944,7 +944,7 @@ public class Player2 extends Sprite {
                             if (this.kickDirection == -1) {
                                 // Without a wanted direction, the side of the touch animation
                                 // comes from which way the ball lies.
-                                this.setMode(SoccerCanvas.isWithinThree(this.direction, this.facingDir) ? 47 : 48);
+                                this.setMode(SoccerCanvas.isWithinThree(this.direction, this.dirToBall) ? 47 : 48);
                             } else {
                                 this.releaseBallTwice();
                                 this.setMode(1);
@@ -962,8 +962,8 @@ public class Player2 extends Sprite {
                                 this.setMode(5);
                             }
 
-                            this.savedDirection = this.facingDir;
-                            this.idleTicks = 0;
+                            this.savedDirection = this.dirToBall;
+                            this.possessionTicks = 0;
                             this.releaseBallFully();
                         }
                     }
@@ -1190,7 +1190,7 @@ public class Player2 extends Sprite {
                     } else {
                         this.setMode(15);
                     }
-                } else if (this.stamina <= 4) {
+                } else if (this.kickCharge <= 4) {
                     this.setMode(14);
                 } else {
                     this.setMode(13);
@@ -1200,13 +1200,13 @@ public class Player2 extends Sprite {
                     this.setMode(202);
                 }
 
-                this.idleTicks = 0;
+                this.possessionTicks = 0;
             }
         } else {
             // A long pass outside the attacking third is sent toward the chosen pass target rather
             // than the requested direction.
             if (this.actionType == 4 && !this.isBackwardHalf()) {
-                direction = this.passTarget;
+                direction = this.passDir;
             }
 
             if (SoccerCanvas.isTwoStep(this.direction, direction)) {
@@ -1271,47 +1271,47 @@ public class Player2 extends Sprite {
         this.kickDirection = -1;
         if (this.canPassKick()) {
             this.kickDirection = this.pickDirection();
-            this.preferredTarget = this.kickDirection;
+            this.rememberedDir = this.kickDirection;
             if (this.role == 0 && !this.isBallOwner) {
-                this.preferredTarget = -1;
+                this.rememberedDir = -1;
             }
         }
 
         if (!humanControlled) {
             // A remembered direction is dropped once the player already faces it and no key is
             // held. This stops it from forcing further turns.
-            if (this.preferredTarget != -1
+            if (this.rememberedDir != -1
                     && this.kickDirection == -1
-                    && this.preferredTarget == this.direction) {
-                this.preferredTarget = -1;
+                    && this.rememberedDir == this.direction) {
+                this.rememberedDir = -1;
             }
 
-            if (this.preferredTarget != -1) {
-                this.kickDirection = this.preferredTarget;
+            if (this.rememberedDir != -1) {
+                this.kickDirection = this.rememberedDir;
             }
         }
 
-        // Stamina starts at 2 whenever no chargeable action is active, so each charge begins from
+        // The kick charge starts at 2 whenever no chargeable action is active, so each charge begins from
         // the same level.
         if (this.actionType != 6 && this.actionType != 5 && this.actionType != 4) {
-            this.stamina = 2;
+            this.kickCharge = 2;
         }
 
         if (force) {
             this.handleActionInput(this);
             if (this.kickDirection != -1) {
-                this.hasPassTarget = true;
-                this.passTarget = this.kickDirection;
+                this.hasPassDir = true;
+                this.passDir = this.kickDirection;
             }
 
             // The pass direction falls back to the facing when no key direction has been chosen
             // yet.
-            if (this.passTarget == -1 || !this.hasPassTarget) {
-                this.passTarget = this.direction;
+            if (this.passDir == -1 || !this.hasPassDir) {
+                this.passDir = this.direction;
             }
         } else {
             this.actionType = 0;
-            this.passTarget = this.direction;
+            this.passDir = this.direction;
         }
 
         // In humanControlled mode the pass always goes where the player faces. Key 128 starts ball
@@ -1321,7 +1321,7 @@ public class Player2 extends Sprite {
                 controlsBallStart = true;
             }
 
-            this.passTarget = this.direction;
+            this.passDir = this.direction;
         }
     }
 
@@ -1356,11 +1356,11 @@ public class Player2 extends Sprite {
         if (this.team.controlMode != 1) {
             return false;
         } else {
-            this.computeDistance();
+            this.distanceToGoal();
             // Within 100 units of goal this always returns true. Between 100 and 130 it is true
             // about half the time, and beyond 130 it is never true.
-            if (this.cachedDistance > 100
-                    && (this.cachedDistance > 130 || SoccerCanvas.randomRange(0, 10) >= 5)) {
+            if (this.cachedGoalDistance > 100
+                    && (this.cachedGoalDistance > 130 || SoccerCanvas.randomRange(0, 10) >= 5)) {
                 return false;
             } else {
                 return true;
@@ -1383,7 +1383,7 @@ public class Player2 extends Sprite {
         if (this != Sprite.holder
                 && this != Sprite.lastOwner
                 && this != mainPlayer
-                && this.ballLost
+                && this.nearestToBall
                 && (this.isWaiting() || this.isAnimatingMove())
                 && this.nearBall
                 && (Sprite.ticksSinceKick < 4 || Sprite.ticksSinceKick < 10 && Sprite.ballState == 2)) {
@@ -1395,7 +1395,7 @@ public class Player2 extends Sprite {
                 if (Sprite.speed > 2048) {
                     this.setMode(this.role == 0 ? 140 : 5001);
                 } else {
-                    this.animTicks = 5;
+                    this.recoveryTicks = 5;
                     this.setMode(this.role == 0 ? 140 : 5000);
                 }
 
@@ -1421,7 +1421,7 @@ public class Player2 extends Sprite {
                         if (this.role == 0) {
                             if (mainPlayer == this) {
                                 if (this.reachedTarget) {
-                                    this.direction = this.facingDir;
+                                    this.direction = this.dirToBall;
                                 }
 
                                 this.defend();
@@ -1433,9 +1433,9 @@ public class Player2 extends Sprite {
                                     break;
                                 }
 
-                                // distanceSquared below 15360 means within 60 units: close enough
+                                // distanceToBallFixed below 15360 means within 60 units: close enough
                                 // to chase. Farther than that, the player stops.
-                                if (this.distanceSquared < 15360) {
+                                if (this.distanceToBallFixed < 15360) {
                                     this.chase();
                                     if (!this.reachedTarget) {
                                         this.applyDribble();
@@ -1456,7 +1456,7 @@ public class Player2 extends Sprite {
                             break;
                         }
 
-                        if (mainPlayer != this && mainPlayerBackup != this) {
+                        if (mainPlayer != this && receiverMarker != this) {
                             if (clearFlag != 0) {
                                 if (this.team.controlMode == 0) {
                                     this.prepareRun();
@@ -1571,12 +1571,12 @@ public class Player2 extends Sprite {
                                     // Key 256 within 50 units (12800) arms a standing tackle,
                                     // which updateAiState runs. Key 1024 within 100 units (25600)
                                     // starts the sliding tackle state 54.
-                                    if (!Sprite.inSetPiece && SoccerCanvas.isKeyHeld(256) && this.distanceSquared < 12800) {
+                                    if (!Sprite.inSetPiece && SoccerCanvas.isKeyHeld(256) && this.distanceToBallFixed < 12800) {
                                         this.shouldTackle = true;
                                         break;
                                     }
 
-                                    if (!Sprite.inSetPiece && SoccerCanvas.isKeyHeld(1024) && this.distanceSquared < 25600) {
+                                    if (!Sprite.inSetPiece && SoccerCanvas.isKeyHeld(1024) && this.distanceToBallFixed < 25600) {
                                         this.setMode(54);
                                     }
                                 }
@@ -1597,11 +1597,11 @@ public class Player2 extends Sprite {
 
                         if (Sprite.pressState == 0) {
                             mainPlayer = null;
-                            mainPlayerBackup = null;
+                            receiverMarker = null;
                         }
 
                         if (Sprite.shotState != 1) {
-                            mainPlayerBackup = null;
+                            receiverMarker = null;
                         }
 
                         this.defend();
@@ -1727,7 +1727,7 @@ public class Player2 extends Sprite {
                     // The AI owner sets the kick direction from its pending action, its heading,
                     // or none. It then tries a turn or a shot before dribbling on.
                     if (this.actionType != 0 && (this.isWaiting() || this.isAnimatingMove())) {
-                        this.kickDirection = this.passTarget;
+                        this.kickDirection = this.passDir;
                     } else if (!this.reachedTarget) {
                         this.kickDirection = directionToAngle(this.heading);
                     } else {
@@ -1803,15 +1803,15 @@ public class Player2 extends Sprite {
 
                 // The player keeps shuffling toward the ball during the wind-up. This keeps the
                 // contact point consistent.
-                this.moveTowards(this.facingDir, 2);
+                this.moveTowards(this.dirToBall, 2);
                 if (this.animDone) {
-                    this.direction = this.facingDir;
-                    this.animTicks = 0;
+                    this.direction = this.dirToBall;
+                    this.recoveryTicks = 0;
                     this.setMode(this.role == 0 ? 140 : 5000);
                 }
 
                 if (this.stateTicks == need) {
-                    int target = this.passTarget;
+                    int target = this.passDir;
                     if (target == -1) {
                         target = this.direction;
                     }
@@ -1836,20 +1836,20 @@ public class Player2 extends Sprite {
                     need = 1;
                 }
 
-                this.moveTowards(this.facingDir, 2);
+                this.moveTowards(this.dirToBall, 2);
                 if (this.stateTicks == need) {
-                    int target = this.passTarget;
+                    int target = this.passDir;
                     if (target == -1) {
                         target = this.direction;
                     }
 
                     this.shootAt((byte) target);
                 } else if (this.animDone) {
-                    this.direction = this.facingDir;
-                    this.animTicks = 0;
+                    this.direction = this.dirToBall;
+                    this.recoveryTicks = 0;
                     this.setMode(this.role == 0 ? 140 : 5000);
                     shotDone = false;
-                    dribbleSpeed = this.dribbleReady;
+                    powerCursorStep = this.powerCursorSpeed;
                 }
                 break;
             }
@@ -1865,9 +1865,9 @@ public class Player2 extends Sprite {
                     need = 1;
                 }
 
-                this.moveTowards(this.facingDir, 2);
+                this.moveTowards(this.dirToBall, 2);
                 if (this.stateTicks == need) {
-                    int target = this.passTarget;
+                    int target = this.passDir;
                     if (target == -1) {
                         target = this.direction;
                     }
@@ -1880,8 +1880,8 @@ public class Player2 extends Sprite {
                         this.passWide((byte) target);
                     }
                 } else if (this.animDone) {
-                    this.direction = this.facingDir;
-                    this.animTicks = 0;
+                    this.direction = this.dirToBall;
+                    this.recoveryTicks = 0;
                     this.setMode(this.role == 0 ? 140 : 5000);
                 }
                 break;
@@ -1895,24 +1895,24 @@ public class Player2 extends Sprite {
                     if (SoccerCanvas.randomRange(0, 2) >= 1 && !quickKick) {
                         this.setMode(this.role == 0 ? 140 : 5001);
                     } else {
-                        this.animTicks = 0;
+                        this.recoveryTicks = 0;
                         this.setMode(this.role == 0 ? 140 : 5000);
                     }
 
                     shotDone = false;
-                    dribbleSpeed = this.dribbleReady;
+                    powerCursorStep = this.powerCursorSpeed;
                 } else if (this.stateTicks == need) {
                     int target;
                     if (this.team.controlMode == 0) {
-                        target = this.passTarget;
+                        target = this.passDir;
                     } else {
                         // On a controlMode 1 side the header is aimed across the field, away from the
                         // player's half of the width: direction 4 from the upper half and 0 from
                         // the lower half. 300 is the centre line of the 600-unit width.
                         target = this.posY >> 8 < 300 ? 4 : 0;
-                        this.ballCarrierSlot = this.findDefendSlot();
-                        if (this.ballCarrierSlot == -1) {
-                            this.ballCarrierSlot = this.pickAnySlot2();
+                        this.receiverSlot = this.findDefendSlot();
+                        if (this.receiverSlot == -1) {
+                            this.receiverSlot = this.pickAnySlot2();
                         }
                     }
 
@@ -1970,7 +1970,7 @@ public class Player2 extends Sprite {
                     SoccerCanvas.ball.applyAction(this, 5);
                 }
 
-                if (this.facingDir == wrapped || this.animDone) {
+                if (this.dirToBall == wrapped || this.animDone) {
                     this.direction = wrapped;
                     this.setMode(this.role == 0 ? 142 : 1);
                 }
@@ -2011,11 +2011,11 @@ public class Player2 extends Sprite {
 
                     this.setMode(1);
                     this.waitingForBall = true;
-                    this.ballLost = true;
+                    this.nearestToBall = true;
                 }
 
                 if (this.animDone) {
-                    this.animTicks = 8;
+                    this.recoveryTicks = 8;
                     this.setMode(this.role == 0 ? 140 : 5000);
                 }
                 break;
@@ -2049,20 +2049,20 @@ public class Player2 extends Sprite {
                                 this.isInBox(this.ball.posX, this.ball.posY));
                     }
 
-                    this.animTicks = 0;
+                    this.recoveryTicks = 0;
                     this.setMode(this.role == 0 ? 140 : 5000);
                     this.waitingForBall = true;
                 }
 
                 if (this.animDone) {
-                    this.animTicks = 5;
+                    this.recoveryTicks = 5;
                     this.setMode(this.role == 0 ? 140 : 5000);
                 }
                 break;
             case 57:
                 if (this.animDone) {
-                    this.direction = this.facingDir;
-                    this.animTicks = 10;
+                    this.direction = this.dirToBall;
+                    this.recoveryTicks = 10;
                     this.setMode(this.role == 0 ? 140 : 5000);
                     shotDone = false;
                     break;
@@ -2073,7 +2073,7 @@ public class Player2 extends Sprite {
                 if (this.stateTicks == 1) {
                     int side = this.posY >> 8 < 300 ? 4 : 0;
                     if (this.team.controlMode != 0) {
-                        this.ballCarrierSlot = SoccerCanvas.penaltyShooter.slotIndex;
+                        this.receiverSlot = SoccerCanvas.penaltyShooter.slotIndex;
                     }
 
                     SoccerCanvas.penaltyShooter = null;
@@ -2140,19 +2140,19 @@ public class Player2 extends Sprite {
                     if (this.team.controlMode == 0) {
                         this.role = 2;
                         if (super.animState == 202) {
-                            this.passWide(SoccerCanvas.playMode == 4 ? (byte) this.direction : (byte) this.passTarget);
+                            this.passWide(SoccerCanvas.playMode == 4 ? (byte) this.direction : (byte) this.passDir);
                         } else {
-                            this.passTo(SoccerCanvas.playMode == 4 ? (byte) this.direction : (byte) this.passTarget);
+                            this.passTo(SoccerCanvas.playMode == 4 ? (byte) this.direction : (byte) this.passDir);
                         }
 
                         this.role = 0;
                     } else if (super.animState == 202) {
                         // On a controlMode 1 side the goalkeeper's kick picks a random receiver slot:
                         // 4 or 5 for long kicks and 1 to 4 for short ones.
-                        this.ballCarrierSlot = (byte) SoccerCanvas.randomRange(4, 5);
+                        this.receiverSlot = (byte) SoccerCanvas.randomRange(4, 5);
                         this.passWide((byte) this.direction);
                     } else {
-                        this.ballCarrierSlot = (byte) SoccerCanvas.randomRange(1, 4);
+                        this.receiverSlot = (byte) SoccerCanvas.randomRange(1, 4);
                         this.passTo((byte) this.direction);
                     }
 
@@ -2166,9 +2166,9 @@ public class Player2 extends Sprite {
                 }
                 break;
             case 5000:
-                // Recovery lasts animTicks divided by difficulty+1. For example, 10 ticks last 5
+                // Recovery lasts recoveryTicks divided by difficulty+1. For example, 10 ticks last 5
                 // at difficulty 1. The selected key-driven player is always freed after 8 ticks.
-                if (this.stateTicks > this.animTicks / (SoccerCanvas.difficulty + 1)
+                if (this.stateTicks > this.recoveryTicks / (SoccerCanvas.difficulty + 1)
                         || clearFlag != 0 && this.stateTicks > 8) {
                     this.setMode(0);
                 }
@@ -2179,7 +2179,7 @@ public class Player2 extends Sprite {
                 this.posX += SoccerCanvas.sinTable2[this.direction] * this.moveSpeed >> 3 >> 9;
                 this.posY += SoccerCanvas.cosTable2[this.direction] * this.moveSpeed >> 3 >> 9;
                 if (this.animDone) {
-                    this.animTicks = 3;
+                    this.recoveryTicks = 3;
                     this.setMode(this.role == 0 ? 140 : 5000);
                 }
                 break;
@@ -2190,7 +2190,7 @@ public class Player2 extends Sprite {
                 }
 
                 if (this.animDone) {
-                    this.animTicks = 10;
+                    this.recoveryTicks = 10;
                     this.setMode(this.role == 0 ? 140 : 5000);
                 }
                 break;
@@ -2213,7 +2213,7 @@ public class Player2 extends Sprite {
             // within 12 units, the player stands facing the ball and arms a tackle.
             boolean opp = SoccerCanvas.isNearAngle(this.directionTo(1), this.directionTo(2));
             if (this.distanceTo(3) <= 12 || opp && this.ball.posY >> 8 > -10) {
-                this.direction = this.facingDir;
+                this.direction = this.dirToBall;
                 this.setMode(0);
                 this.shouldTackle = true;
             }
@@ -2235,8 +2235,8 @@ public class Player2 extends Sprite {
             // The first few ticks after a kick (5 minus difficulty) cannot be intercepted.
             if (Sprite.ticksSinceKick < 5 - SoccerCanvas.difficulty) {
                 return false;
-            } else if ((!SoccerCanvas.isNearAngle(this.facingDir, this.direction)
-                                    && !SoccerCanvas.isNearAngle(this.direction, this.facingDir)
+            } else if ((!SoccerCanvas.isNearAngle(this.dirToBall, this.direction)
+                                    && !SoccerCanvas.isNearAngle(this.direction, this.dirToBall)
                                     && this.distanceToBall
                                             <= (8 + offset) / (this.team.controlMode == 1 ? 3 - SoccerCanvas.difficulty : 2)
                                                     + (this.team.controlMode == 1 ? SoccerCanvas.difficulty : 0)
@@ -2247,7 +2247,7 @@ public class Player2 extends Sprite {
                     && Sprite.pressState != 0
                     && this != mainPlayer
                     && (Sprite.holder == null || Sprite.holder.team.controlMode != this.team.controlMode)) {
-                if (this.direction == this.facingDir) {
+                if (this.direction == this.dirToBall) {
                     if (Sprite.holder != null) {
                         Sprite.holder.setMode(Sprite.holder.role == 0 ? 140 : 5001);
                         resetPowerBar();
@@ -2262,7 +2262,7 @@ public class Player2 extends Sprite {
                         resetPowerBar();
                     }
 
-                    this.direction = this.facingDir;
+                    this.direction = this.dirToBall;
                     this.setMode(this.role == 0 ? 142 : 1);
                     this.releaseBallTwice();
                     this.releaseBallFully2();
@@ -2319,7 +2319,7 @@ public class Player2 extends Sprite {
                     break;
                 }
 
-                if (Sprite.pressState == 0 && this.ballLost) {
+                if (Sprite.pressState == 0 && this.nearestToBall) {
                     this.chase();
                     break;
                 }
@@ -2340,7 +2340,7 @@ public class Player2 extends Sprite {
                                 && this.isSecondHalf()
                                 && this.isBallLow()) {
                             this.aiState = 9;
-                            this.sideSpeed = 0;
+                            this.retargetTicks = 0;
                             RaceManager.stateCounters[10]++;
                             break;
                         }
@@ -2360,14 +2360,14 @@ public class Player2 extends Sprite {
 
                         if (!this.isHalfPass() && this.isAttacking() && RaceManager.stateCounters[6] < 1) {
                             this.aiState = 7;
-                            this.sideSpeed = 0;
+                            this.retargetTicks = 0;
                             RaceManager.stateCounters[6]++;
                             break;
                         }
 
                         if (this.isHalfPass() && this.isAttacking() && !this.isInCenter() && this.isBallLow() && !this.isFarSide()) {
                             this.aiState = 9;
-                            this.sideSpeed = 0;
+                            this.retargetTicks = 0;
                             RaceManager.stateCounters[10]++;
                             break;
                         }
@@ -2375,7 +2375,7 @@ public class Player2 extends Sprite {
                         this.interceptFlag = false;
                         this.chooseAction(this.aiState);
                         if (this.interceptFlag) {
-                            this.lastShotSide = 0;
+                            this.runTargetPicked = 0;
                             this.aiState = 10;
                         }
                         break;
@@ -2389,7 +2389,7 @@ public class Player2 extends Sprite {
 
                         if (this.isAttacking() && RaceManager.stateCounters[7] < 1 && !this.isInCenter()) {
                             this.aiState = 7;
-                            this.sideSpeed = 0;
+                            this.retargetTicks = 0;
                             RaceManager.stateCounters[7]++;
                             break;
                         }
@@ -2397,7 +2397,7 @@ public class Player2 extends Sprite {
                         this.interceptFlag = false;
                         this.chooseAction(this.aiState);
                         if (this.interceptFlag) {
-                            this.lastShotSide = 0;
+                            this.runTargetPicked = 0;
                             this.aiState = 10;
                         }
                         break;
@@ -2422,7 +2422,7 @@ public class Player2 extends Sprite {
                 }
 
                 if (this.team.controlMode == 0) {
-                    if (this.ballLost) {
+                    if (this.nearestToBall) {
                         this.chase();
                         break;
                     }
@@ -2440,13 +2440,13 @@ public class Player2 extends Sprite {
 
                     // Pressing starts (state 15) when the ball is in this player's zone and either
                     // no one is pressing yet or the ball is deep and only one is.
-                    if (!this.ballWasFree && !this.ballLost
+                    if (!this.ballInZone && !this.nearestToBall
                             || (!this.isInCenter2() || this.sumDefenderRating() >= 1)
                                     && (this.isInCenter2() || this.sumDefenderRating() >= 0)) {
-                        if (this.ballLost
+                        if (this.nearestToBall
                                 && this.sumDefenderRating() == 0
                                 && Sprite.holder != null
-                                && Sprite.holder.idleTicks > limit) {
+                                && Sprite.holder.possessionTicks > limit) {
                             this.aiState = 15;
                             this.incrementRole();
                             break;
@@ -2466,7 +2466,7 @@ public class Player2 extends Sprite {
                     break;
                 }
 
-                if (Sprite.pressState != 0 && Sprite.pressState != 2 || !this.ballLost) {
+                if (Sprite.pressState != 0 && Sprite.pressState != 2 || !this.nearestToBall) {
                     if (this.isShootable()
                             && (this.isInCenter2() && RaceManager.stateCounters[15] < 1
                                     || !this.isInCenter2() && RaceManager.stateCounters[15] < 1)) {
@@ -2476,13 +2476,13 @@ public class Player2 extends Sprite {
                         break;
                     }
 
-                    if (!this.ballWasFree && !this.ballLost
+                    if (!this.ballInZone && !this.nearestToBall
                             || (!this.isInCenter2() || this.sumDefenderRating() >= 1)
                                     && (this.isInCenter2() || this.sumDefenderRating() >= 0)) {
-                        if (this.ballLost
+                        if (this.nearestToBall
                                 && this.sumDefenderRating() == 0
                                 && Sprite.holder != null
-                                && Sprite.holder.idleTicks > limit) {
+                                && Sprite.holder.possessionTicks > limit) {
                             this.aiState = 15;
                             this.incrementRole();
                             break;
@@ -2507,7 +2507,7 @@ public class Player2 extends Sprite {
             case 4:
                 // The exit decrements the counter that entry incremented: counter 1 for role 2 and
                 // counter 2 otherwise.
-                if (Sprite.pressState == 0 && this.ballLost || this.isBallOwner || this.distanceFromGoalAi() > 370) {
+                if (Sprite.pressState == 0 && this.nearestToBall || this.isBallOwner || this.distanceFromGoalAi() > 370) {
                     this.aiState = 0;
                     if (this.role == 2) {
                         RaceManager.stateCounters[1]--;
@@ -2535,7 +2535,7 @@ public class Player2 extends Sprite {
                 this.keepGoal(4);
                 break;
             case 5:
-                if (Sprite.pressState == 0 && this.ballLost || this.isBallOwner || !this.isFarSide()) {
+                if (Sprite.pressState == 0 && this.nearestToBall || this.isBallOwner || !this.isFarSide()) {
                     this.aiState = 4;
                     this.frameCounterAlt = 0;
                     RaceManager.stateCounters[9]--;
@@ -2545,7 +2545,7 @@ public class Player2 extends Sprite {
                 this.keepGoal2(5);
                 break;
             case 6:
-                if (Sprite.pressState == 0 && this.ballLost || this.isBallOwner) {
+                if (Sprite.pressState == 0 && this.nearestToBall || this.isBallOwner) {
                     this.aiState = 4;
                     RaceManager.stateCounters[11]--;
                     this.frameCounterAlt = 0;
@@ -2568,7 +2568,7 @@ public class Player2 extends Sprite {
                 this.guardBall(6);
                 break;
             case 7:
-                if (Sprite.pressState == 0 && this.ballLost || this.isBallOwner || !this.isAttacking()) {
+                if (Sprite.pressState == 0 && this.nearestToBall || this.isBallOwner || !this.isAttacking()) {
                     this.aiState = 11;
                     // 5+(role-1) is counter 6 for role 2 and 7 for role 3, matching the increments
                     // on entry to state 7.
@@ -2588,7 +2588,7 @@ public class Player2 extends Sprite {
 
                 if (this.role == 3) {
                     if (this.isFarSide() && RaceManager.stateCounters[8] < 1) {
-                        this.sideSpeed = 0;
+                        this.retargetTicks = 0;
                         this.aiState = 8;
                         RaceManager.stateCounters[8]++;
                         break;
@@ -2603,17 +2603,17 @@ public class Player2 extends Sprite {
                 }
                 break;
             case 8:
-                if (Sprite.pressState == 0 && this.ballLost || this.isBallOwner || !this.isFarSide()) {
+                if (Sprite.pressState == 0 && this.nearestToBall || this.isBallOwner || !this.isFarSide()) {
                     this.aiState = 7;
                     RaceManager.stateCounters[8]--;
-                    this.sideSpeed = 0;
+                    this.retargetTicks = 0;
                     break;
                 }
 
                 this.guardBall3(8);
                 break;
             case 9:
-                if (Sprite.pressState == 0 && this.ballLost || this.isBallOwner || !this.isBallLow() || this.isFarSide()) {
+                if (Sprite.pressState == 0 && this.nearestToBall || this.isBallOwner || !this.isBallLow() || this.isFarSide()) {
                     RaceManager.stateCounters[10]--;
                     this.aiState = 0;
                     break;
@@ -2627,17 +2627,17 @@ public class Player2 extends Sprite {
                 this.positionAhead(SoccerCanvas.randomRange(20, 85), 9);
                 break;
             case 10:
-                if (this.lastShotSide == 0) {
-                    // The target is chosen once, with lastShotSide as a one-shot flag. The run
+                if (this.runTargetPicked == 0) {
+                    // The target is chosen once, with runTargetPicked as a one-shot flag. The run
                     // ends when it is reached.
                     this.computeKeeperTarget();
                     this.moveTargetX = this.kickTargetX;
                     this.moveTargetY = this.kickTargetY;
-                    this.lastShotSide++;
+                    this.runTargetPicked++;
                 }
 
                 this.moveToTarget(this.moveTargetX, this.moveTargetY, false, 20, false, 10);
-                if (!this.reachedTarget && this.lastShotSide <= 1) {
+                if (!this.reachedTarget && this.runTargetPicked <= 1) {
                     break;
                 }
 
@@ -2659,7 +2659,7 @@ public class Player2 extends Sprite {
                     break;
                 }
 
-                if (this.idleTicks > 12 && this.hasNearbyOpponent()) {
+                if (this.possessionTicks > 12 && this.hasNearbyOpponent()) {
                     this.pickShortPass();
                     break;
                 }
@@ -2678,7 +2678,7 @@ public class Player2 extends Sprite {
                 }
 
                 if (this.inMidfield() && SoccerCanvas.randomRange(0, 10) < 5) {
-                    this.passVariant = 0;
+                    this.cornerTargetPicked = 0;
                     this.aiState = 13;
                     break;
                 }
@@ -2687,7 +2687,7 @@ public class Player2 extends Sprite {
                     break;
                 }
 
-                if (this.idleTicks > SoccerCanvas.randomRange(0, 30) && this.hasNearbyOpponent()) {
+                if (this.possessionTicks > SoccerCanvas.randomRange(0, 30) && this.hasNearbyOpponent()) {
                     this.pickShortPass();
                     break;
                 }
@@ -2695,26 +2695,26 @@ public class Player2 extends Sprite {
                 this.moveToBall(12);
                 break;
             case 13:
-                this.computeDistance();
+                this.distanceToGoal();
                 if (!this.isBallOwner) {
                     this.aiState = 11;
                     break;
                 }
 
-                if (!this.inMidfield() && this.idleTicks > SoccerCanvas.randomRange(0, 30)) {
+                if (!this.inMidfield() && this.possessionTicks > SoccerCanvas.randomRange(0, 30)) {
                     this.aiState = 12;
                     break;
                 }
 
-                // passVariant 0 picks a corner target near the byline, 50 to 100 units in from the
+                // cornerTargetPicked 0 picks a corner target near the byline, 50 to 100 units in from the
                 // goal end, with y 50 or 550. After that the player carries the ball there and
                 // then passes or crosses.
-                if (this.passVariant == 0) {
+                if (this.cornerTargetPicked == 0) {
                     this.moveTargetX = this.team.reversed
                             ? SoccerCanvas.randomRange(95, 100) * 10 << 8
                             : SoccerCanvas.randomRange(5, 10) * 10 << 8;
                     this.moveTargetY = this.posY > 76800 ? 140800 : 12800;
-                    this.passVariant++;
+                    this.cornerTargetPicked++;
                 } else if (this.reachedTarget) {
                     if (SoccerCanvas.randomRange(0, 2) != 0) {
                         this.chosenTeammate = this.chooseCarrierSlot();
@@ -2747,8 +2747,8 @@ public class Player2 extends Sprite {
             case 15:
                 if (Sprite.pressState != 0
                         && !this.isBallOwner
-                        && (this.ballWasFree || this.ballLost || this.sumDefenderRating() <= 0)) {
-                    if (!this.isInCenter() && !this.ballLost) {
+                        && (this.ballInZone || this.nearestToBall || this.sumDefenderRating() <= 0)) {
+                    if (!this.isInCenter() && !this.nearestToBall) {
                         this.chooseMovement2(15);
                         break;
                     }
@@ -2757,14 +2757,14 @@ public class Player2 extends Sprite {
                     break;
                 }
 
-                this.idleTicks = 0;
+                this.possessionTicks = 0;
                 this.aiState = 0;
                 this.releaseTackle();
                 break;
             case 17:
                 if (Sprite.holder != null && !this.isBallOwner) {
                     if (this.role == 2) {
-                        if (!this.ballWasFree && !this.ballLost || RaceManager.stateCounters[13] != 0) {
+                        if (!this.ballInZone && !this.nearestToBall || RaceManager.stateCounters[13] != 0) {
                             byte near = this.findNearbyTeammate();
                             if (near != 0) {
                                 this.moveToSlot(near, 17);
@@ -2780,7 +2780,7 @@ public class Player2 extends Sprite {
                     }
 
                     if (this.role == 1) {
-                        if (!this.ballWasFree && !this.ballLost || RaceManager.stateCounters[12] != 0) {
+                        if (!this.ballInZone && !this.nearestToBall || RaceManager.stateCounters[12] != 0) {
                             byte near = this.findNearbyTeammate();
                             if (near != 0) {
                                 this.moveToSlot(near, 17);
@@ -2802,7 +2802,7 @@ public class Player2 extends Sprite {
                     break;
                 }
 
-                this.idleTicks = 0;
+                this.possessionTicks = 0;
                 this.aiState = 11;
                 break;
             case 18:
@@ -2810,7 +2810,7 @@ public class Player2 extends Sprite {
                 if (Sprite.holder != null && !this.isBallOwner && this.isShootable()) {
                     if (this.reachedTarget
                             && Sprite.holder != null
-                            && Sprite.holder.idleTicks > limit
+                            && Sprite.holder.possessionTicks > limit
                             && this.sumDefenderRating() == 0) {
                         RaceManager.stateCounters[15]--;
                         this.aiState = 15;
@@ -2823,12 +2823,12 @@ public class Player2 extends Sprite {
                 }
 
                 RaceManager.stateCounters[15]--;
-                this.idleTicks = 0;
+                this.possessionTicks = 0;
                 this.aiState = 0;
                 break;
             case 19:
                 this.reachedTarget = true;
-                this.pausedAim = false;
+                this.sidestepping = false;
                 if (Sprite.pressState == 0
                         && SoccerCanvas.playMode != 34
                         && SoccerCanvas.playMode != 36
@@ -2851,7 +2851,7 @@ public class Player2 extends Sprite {
                         // cooldown ticks and then continues to nextAiState. Moves into 11 and 13,
                         // and a second step into 22 or 17, skip the wait.
                         if (this.aiStepCount++ >= 0) {
-                            this.direction = this.facingDir;
+                            this.direction = this.dirToBall;
                             this.setMode(this.role == 0 ? 140 : 0);
                         }
 
@@ -2877,10 +2877,10 @@ public class Player2 extends Sprite {
                 }
 
                 if (Sprite.holder != null && !this.isBallOwner
-                        && (this.ballWasFree || this.ballLost || this.sumDefenderRating() <= 0)) {
-                    // limitA<<8 with distanceSquared compares whole units: 36 or 40. Beyond that
+                        && (this.ballInZone || this.nearestToBall || this.sumDefenderRating() <= 0)) {
+                    // limitA<<8 with distanceToBallFixed compares whole units: 36 or 40. Beyond that
                     // the player goes back to approaching instead of running behind the holder.
-                    if (this.distanceSquared > limitA << 8) {
+                    if (this.distanceToBallFixed > limitA << 8) {
                         this.aiState = 15;
                         break;
                     }
@@ -2900,8 +2900,8 @@ public class Player2 extends Sprite {
                 }
 
                 if (Sprite.holder != null && !this.isBallOwner
-                        && (this.ballWasFree || this.ballLost || this.sumDefenderRating() <= 0)) {
-                    if (this.distanceSquared > limitB << 8) {
+                        && (this.ballInZone || this.nearestToBall || this.sumDefenderRating() <= 0)) {
+                    if (this.distanceToBallFixed > limitB << 8) {
                         this.aiState = 15;
                         break;
                     }
@@ -2916,7 +2916,7 @@ public class Player2 extends Sprite {
             }
             case 40: {
                 if (Sprite.pressState == 0
-                        && this.ballLost
+                        && this.nearestToBall
                         && SoccerCanvas.playMode != 34
                         && SoccerCanvas.playMode != 36
                         && SoccerCanvas.playMode != 35
@@ -2940,9 +2940,9 @@ public class Player2 extends Sprite {
                 }
 
                 int distToTarget;
-                // pausedAim means the player is following the curved sidestep point (prevX, prevY)
+                // sidestepping means the player is following the curved sidestep point (sidestepX, sidestepY)
                 // set by computeCurve instead of the guide target.
-                if (!this.pausedAim) {
+                if (!this.sidestepping) {
                     distToTarget = SoccerCanvas.approxHypot(this.posX - this.guideX, this.posY - this.guideY);
                     int sideAngle = (this.heading + 360) % 360;
                     int stepX = SoccerCanvas.cosTable[sideAngle] * this.moveSpeed >> 8;
@@ -2954,7 +2954,7 @@ public class Player2 extends Sprite {
                         this.reachedTarget = true;
                     }
                 } else {
-                    distToTarget = SoccerCanvas.approxHypot(this.posX - this.prevX, this.posY - this.prevY);
+                    distToTarget = SoccerCanvas.approxHypot(this.posX - this.sidestepX, this.posY - this.sidestepY);
                     if (distToTarget < 1536) {
                         this.reachedTarget = true;
                     }
@@ -2965,9 +2965,9 @@ public class Player2 extends Sprite {
                 }
 
                 this.markBlockedDirs();
-                // passPower counts down the move budget. The player keeps moving until it runs out
+                // moveBudget counts down the move budget. The player keeps moving until it runs out
                 // or the target is reached.
-                if (this.hasNearbyBallOwner() || this.passPower-- > 0 && !this.reachedTarget) {
+                if (this.hasNearbyBallOwner() || this.moveBudget-- > 0 && !this.reachedTarget) {
                     break;
                 }
 
@@ -2983,7 +2983,7 @@ public class Player2 extends Sprite {
                     break;
                 }
 
-                if (this.nextAiState != 23 && this.nextAiState != 15 && !this.ballLost) {
+                if (this.nextAiState != 23 && this.nextAiState != 15 && !this.nearestToBall) {
                     if (SoccerCanvas.playMode == 4) {
                         this.cooldown = (byte) (this.reachLevel - SoccerCanvas.difficulty);
                         break;
@@ -3006,15 +3006,15 @@ public class Player2 extends Sprite {
                 if (this.tryRecoverBall()) {
                     this.shouldTackle = false;
                 }
-            } else if (this.pushingBall) {
+            } else if (this.shouldPush) {
                 if (this.team.controlMode == 1) {
-                    this.direction = this.facingDir;
+                    this.direction = this.dirToBall;
                 }
 
                 this.aiState = 0;
                 this.releaseTackle();
                 this.setMode(54);
-                this.pushingBall = false;
+                this.shouldPush = false;
             }
         }
     }
@@ -3041,20 +3041,20 @@ public class Player2 extends Sprite {
     }
 
     public boolean isPressured() {
-        this.computeDistance();
+        this.distanceToGoal();
         int roll = SoccerCanvas.randomRange(0, 9);
         // The shot chance falls with distance: certain within 100 units, then about 8, 6 and 4
         // tenths up to 120, 140 and 180 units, and rare up to 240.
-        if (this.cachedDistance <= 100) {
+        if (this.cachedGoalDistance <= 100) {
             this.pressStep();
-        } else if (this.cachedDistance <= 120 && roll <= 7) {
+        } else if (this.cachedGoalDistance <= 120 && roll <= 7) {
             this.pressStep();
-        } else if (this.cachedDistance <= 140 && roll <= 5) {
+        } else if (this.cachedGoalDistance <= 140 && roll <= 5) {
             this.pressStep();
-        } else if (this.cachedDistance <= 180 && roll <= 3) {
+        } else if (this.cachedGoalDistance <= 180 && roll <= 3) {
             this.pressStep();
         } else {
-            if (this.cachedDistance > 240 || roll != 8) {
+            if (this.cachedGoalDistance > 240 || roll != 8) {
                 return false;
             }
 
@@ -3070,8 +3070,8 @@ public class Player2 extends Sprite {
             // and still in front. The pass goes to a teammate behind, or to a blocking or
             // defending slot.
             if (this.cachedTargetDist((byte) this.findNearestOpponent()) >> 8 >= 40
-                    || (!this.team.reversed || this.opponents.cars[this.targetIndex].posX <= this.posX)
-                            && (this.team.reversed || this.opponents.cars[this.targetIndex].posX >= this.posX)) {
+                    || (!this.team.reversed || this.opponents.cars[this.nearestOpponentSlot].posX <= this.posX)
+                            && (this.team.reversed || this.opponents.cars[this.nearestOpponentSlot].posX >= this.posX)) {
                 return false;
             }
 
@@ -3088,8 +3088,8 @@ public class Player2 extends Sprite {
             }
         } else {
             if (this.cachedTargetDist((byte) this.findNearestOpponent()) >> 8 >= 30
-                    || (!this.team.reversed || this.opponents.cars[this.targetIndex].posX <= this.posX - 2560)
-                            && (this.team.reversed || this.opponents.cars[this.targetIndex].posX >= this.posX + 2560)) {
+                    || (!this.team.reversed || this.opponents.cars[this.nearestOpponentSlot].posX <= this.posX - 2560)
+                            && (this.team.reversed || this.opponents.cars[this.nearestOpponentSlot].posX >= this.posX + 2560)) {
                 return false;
             }
 
@@ -3098,7 +3098,7 @@ public class Player2 extends Sprite {
 
         // Near goal (under 300 units) support is rarely kept. Otherwise a further 4-in-10 roll
         // cancels it.
-        if (this.computeDistance() < 300 && SoccerCanvas.randomRange(0, 10) <= 8) {
+        if (this.distanceToGoal() < 300 && SoccerCanvas.randomRange(0, 10) <= 8) {
             return false;
         }
 
@@ -3111,11 +3111,11 @@ public class Player2 extends Sprite {
 
     public void pressStep() {
         this.actionType = 6;
-        this.computeDistance();
+        this.distanceToGoal();
         // Charge scales with distance to goal. For example, 160 units gives 10-2 plus a random
         // term, and the result is clamped to 4..12.
-        this.stamina = clampInt(this.cachedDistance / 16 - 2 + SoccerCanvas.randomRange(0, 5), 4, 12);
-        this.passTarget = this.directionToGoal();
+        this.kickCharge = clampInt(this.cachedGoalDistance / 16 - 2 + SoccerCanvas.randomRange(0, 5), 4, 12);
+        this.passDir = this.directionToGoal();
     }
 
     public byte chooseCarrierSlot() {
@@ -3249,26 +3249,26 @@ public class Player2 extends Sprite {
 
     public void chooseTarget(byte slot) {
         // Teammates within 350 units (89600) get a short ground pass (40). Anything farther, or
-        // any pass from the far wing, becomes a long pass (4) charged to stamina 6.
+        // any pass from the far wing, becomes a long pass (4) charged to kickCharge 6.
         if (this.scoreTarget(slot) <= 89600 && !this.isFarSide()) {
-            this.reachedBall = true;
-            this.passReady = false;
+            this.wantsShortPass = true;
+            this.wantsLongPass = false;
         } else {
-            this.reachedBall = false;
-            this.passReady = true;
+            this.wantsShortPass = false;
+            this.wantsLongPass = true;
         }
 
-        this.ballCarrierSlot = slot;
-        if (this.passReady || this.reachedBall) {
-            short ang = this.angleTo(this.team.cars[this.ballCarrierSlot].posX, this.team.cars[this.ballCarrierSlot].posY);
-            if (this.passReady) {
-                this.stamina = 6;
+        this.receiverSlot = slot;
+        if (this.wantsLongPass || this.wantsShortPass) {
+            short ang = this.angleTo(this.team.cars[this.receiverSlot].posX, this.team.cars[this.receiverSlot].posY);
+            if (this.wantsLongPass) {
+                this.kickCharge = 6;
                 this.actionType = 4;
             } else {
                 this.actionType = 40;
             }
 
-            this.passTarget = directionToAngle(ang);
+            this.passDir = directionToAngle(ang);
         }
     }
 
@@ -3281,11 +3281,11 @@ public class Player2 extends Sprite {
     public void moveToBall(int step) {
         int unused1 = 0;
         int unused2 = 0;
-        this.computeDistance();
+        this.distanceToGoal();
         int targetLimitY;
         // Within 200 units of goal the carrier heads for the goal centre line. Otherwise it heads
         // for its own formation row. The x target is 40 units in front of the goal line.
-        if (this.cachedDistance < 200) {
+        if (this.cachedGoalDistance < 200) {
             targetLimitY = 76800;
         } else {
             targetLimitY = this.fieldBounds[3];
@@ -3329,7 +3329,7 @@ public class Player2 extends Sprite {
             // and either an approach within 75 degrees of the holder's facing or a chase from
             // directly behind.
             if (h != null && SoccerCanvas.ball.posZ >= -2560 && this.distanceTo(3) <= 30) {
-                int sameLine = h.facingDir == this.facingDir && h.distanceToBall > this.distanceToBall ? 1 : 0;
+                int sameLine = h.dirToBall == this.dirToBall && h.distanceToBall > this.distanceToBall ? 1 : 0;
                 if (Math.abs(h.relativeAngle(h.angleToSlot2(this.slotIndex))) > 75 && sameLine == 0) {
                     return false;
                 }
@@ -3433,8 +3433,8 @@ public class Player2 extends Sprite {
             }
         }
 
-        if (this.distanceSquared < 6400) {
-            this.pushingBall = true;
+        if (this.distanceToBallFixed < 6400) {
+            this.shouldPush = true;
         }
     }
 
@@ -3487,7 +3487,7 @@ public class Player2 extends Sprite {
     }
 
     public void passToGoal(int step) {
-        if (this.distanceSquared < 10240) {
+        if (this.distanceToBallFixed < 10240) {
             // Close to the holder (within 40 units), the player dives in (22) with 2-in-10 chance
             // from a defensive position, otherwise it approaches (23). Further away it shadows.
             if (SoccerCanvas.randomRange(0, 10) < 2
@@ -3519,12 +3519,12 @@ public class Player2 extends Sprite {
         }
 
         this.moveToTarget(goalX, goalY, false, 5, false, step);
-        this.facePlayer = false;
+        this.speedBoost = false;
         if (Sprite.holder != null
                 && this.isOpenSide()
                 && this.direction == directionToAngle(Sprite.ballAngle)
-                && this.distanceSquared < 15360) {
-            this.facePlayer = true;
+                && this.distanceToBallFixed < 15360) {
+            this.speedBoost = true;
         }
     }
 
@@ -3563,7 +3563,7 @@ public class Player2 extends Sprite {
             }
 
             this.moveToTarget(targetX, targetY, false, (this.team.controlMode == 0 ? 1 : 0) != 0 ? 5 : 20, false, nextState);
-            this.facePlayer = true;
+            this.speedBoost = true;
             return;
         }
 
@@ -3776,7 +3776,7 @@ public class Player2 extends Sprite {
             }
 
             if ((SoccerCanvas.playMode == 4 || SoccerCanvas.playMode == 9 || SoccerCanvas.playMode == 10)
-                    && human.stamina > 0
+                    && human.kickCharge > 0
                     && Sprite.holder != null
                     && Sprite.holder == human
                     && (human.actionType == 4 || human.actionType == 5 || human.actionType == 6)) {
@@ -3797,8 +3797,8 @@ public class Player2 extends Sprite {
 
     public void drawCharge(Graphics graphics) {
         graphics.setColor(240, 240, 32);
-        // stamina 12 fills all 48 pixels. For example, stamina 6 gives 24.
-        int width = this.stamina * 48 / 12;
+        // kickCharge 12 fills all 48 pixels. For example, kickCharge 6 gives 24.
+        int width = this.kickCharge * 48 / 12;
         if (width > 48) {
             width = 48;
         }
@@ -3812,16 +3812,16 @@ public class Player2 extends Sprite {
     public void drawPowerBar(Graphics graphics) {
         graphics.setColor(240, 240, 32);
         // The cursor bounces between 0 and 53. On each bounce the step is reversed at this
-        // player's dribbleReady speed. A step of 0 freezes it.
-        if (dribbleOffset + dribbleSpeed > 53 && dribbleSpeed != 0) {
-            dribbleSpeed = -this.dribbleReady;
-            dribbleOffset = 53;
-        } else if (dribbleOffset + dribbleSpeed < 0 && dribbleSpeed != 0) {
-            dribbleSpeed = this.dribbleReady;
-            dribbleOffset = 0;
+        // player's powerCursorSpeed speed. A step of 0 freezes it.
+        if (powerCursor + powerCursorStep > 53 && powerCursorStep != 0) {
+            powerCursorStep = -this.powerCursorSpeed;
+            powerCursor = 53;
+        } else if (powerCursor + powerCursorStep < 0 && powerCursorStep != 0) {
+            powerCursorStep = this.powerCursorSpeed;
+            powerCursor = 0;
         }
 
-        dribbleOffset += dribbleSpeed;
+        powerCursor += powerCursorStep;
         // The target zone shrinks with distance. For example, 0 units gives 101*48/100 = 48
         // pixels, and 110 units gives 51*48/100 = 24. In open play it is then scaled by the shot
         // stat.
@@ -3868,12 +3868,12 @@ public class Player2 extends Sprite {
                 offsetStep = SoccerCanvas.signOf(offsetStep) * 48 / 2;
             }
 
-            dribbleOffset = offsetStep + 24;
+            powerCursor = offsetStep + 24;
         }
 
         SoccerCanvas.hudSprite.animSet.paintFrame(
                 graphics,
-                78 + dribbleOffset - 24 - 2,
+                78 + powerCursor - 24 - 2,
                 109,
                 false,
                 false,
@@ -4008,15 +4008,15 @@ public class Player2 extends Sprite {
         Sprite.holder = this;
         // If this player was the pass receiver, any other marker is cleared because the pass is
         // complete.
-        if (mainPlayer == this || mainPlayerBackup == this) {
+        if (mainPlayer == this || receiverMarker == this) {
             if (mainPlayer != null && mainPlayer != this) {
                 mainPlayer.actionType = 0;
                 mainPlayer = null;
             }
 
-            if (mainPlayerBackup != null && mainPlayerBackup != this) {
-                mainPlayerBackup.actionType = 0;
-                mainPlayerBackup = null;
+            if (receiverMarker != null && receiverMarker != this) {
+                receiverMarker.actionType = 0;
+                receiverMarker = null;
             }
         }
 
@@ -4050,13 +4050,13 @@ public class Player2 extends Sprite {
         this.actionTimer = 0;
         this.aiState = 0;
         this.shouldTackle = false;
-        this.pushingBall = false;
-        this.reachedBall = false;
-        this.passReady = false;
+        this.shouldPush = false;
+        this.wantsShortPass = false;
+        this.wantsLongPass = false;
     }
 
     public boolean isShootable() {
-        return (this.ballWasFree || this.ballLost)
+        return (this.ballInZone || this.nearestToBall)
                 && (this.team.reversed && this.ball.posX > this.posX || !this.team.reversed && this.ball.posX < this.posX)
                 && (this.team.reversed && this.ball.posX - 12800 > this.fieldBounds[4]
                         || !this.team.reversed && this.ball.posX + 12800 < this.fieldBounds[6])
@@ -4149,7 +4149,7 @@ public class Player2 extends Sprite {
                 }
 
                 if (this.cachedTargetDist(slot) < (flag ? 25600 : 17920) && (angleDiff < 40 || angleDiff > 320)) {
-                    this.nearestIndex = slot;
+                    this.blockerSlot = slot;
                     return true;
                 }
             }
@@ -4338,9 +4338,9 @@ public class Player2 extends Sprite {
 
             if (!this.isBallOwner) {
                 if (this != mainPlayer) {
-                    this.direction = this.facingDir;
+                    this.direction = this.dirToBall;
                 } else if (Sprite.shotState == 1 || this.distanceToBall > 80) {
-                    this.direction = this.facingDir;
+                    this.direction = this.dirToBall;
                 }
 
                 this.setMode(this.role == 0 ? 140 : 0);
@@ -4375,11 +4375,11 @@ public class Player2 extends Sprite {
         }
 
         if (flagA) {
-            this.passPower = steps;
+            this.moveBudget = steps;
         } else {
             // The non-urgent move budget grows by 9 minus stat 2. For example, stat 7 adds 2 ticks
             // to steps.
-            this.passPower = steps + (9 - playerStats[this.team.teamIndex][this.slotIndex][2]);
+            this.moveBudget = steps + (9 - playerStats[this.team.teamIndex][this.slotIndex][2]);
         }
 
         if (!this.isBallOwner) {
@@ -4387,7 +4387,7 @@ public class Player2 extends Sprite {
         }
 
         int dist = 0;
-        if (!this.pausedAim || !flagA) {
+        if (!this.sidestepping || !flagA) {
             dist = SoccerCanvas.approxHypot(this.posX - this.guideX, this.posY - this.guideY);
             this.heading = (short) SoccerCanvas.atan2Degrees((short) (this.guideX - this.posX >> 8), (short) (this.guideY - this.posY >> 8));
             // An owner carrying the ball toward the target with an opponent in front switches to
@@ -4397,9 +4397,9 @@ public class Player2 extends Sprite {
             }
         }
 
-        if (this.pausedAim && flagA) {
-            dist = SoccerCanvas.approxHypot(this.posX - this.prevX, this.posY - this.prevY);
-            this.heading = (short) SoccerCanvas.atan2Degrees((short) (this.prevX - this.posX >> 8), (short) (this.prevY - this.posY >> 8));
+        if (this.sidestepping && flagA) {
+            dist = SoccerCanvas.approxHypot(this.posX - this.sidestepX, this.posY - this.sidestepY);
+            this.heading = (short) SoccerCanvas.atan2Degrees((short) (this.sidestepX - this.posX >> 8), (short) (this.sidestepY - this.posY >> 8));
         }
 
         this.reachedTarget = false;
@@ -4420,8 +4420,8 @@ public class Player2 extends Sprite {
                 }
             }
         } else {
-            if (this.pausedAim) {
-                this.pausedAim = false;
+            if (this.sidestepping) {
+                this.sidestepping = false;
             }
 
             this.reachedTarget = true;
@@ -4429,7 +4429,7 @@ public class Player2 extends Sprite {
                     || SoccerCanvas.lastSceneId == 33
                             && SoccerCanvas.playMode == 101
                             && SoccerCanvas.sceneTicks > SoccerCanvas.shootoutLimit) {
-                this.direction = this.facingDir;
+                this.direction = this.dirToBall;
             }
 
             this.setMode(this.role == 0 ? 140 : 0);
@@ -4456,8 +4456,8 @@ public class Player2 extends Sprite {
     }
 
     public void computeCurve() {
-        this.pausedAim = true;
-        if (this.opponents.cars[this.nearestIndex] == null) {
+        this.sidestepping = true;
+        if (this.opponents.cars[this.blockerSlot] == null) {
             return;
         }
 
@@ -4467,37 +4467,37 @@ public class Player2 extends Sprite {
         // the nearest opponent. y is clamped to 40..560 units.
         if (this.heading >= 80 && this.heading < 280) {
             if (this.heading < 100) {
-                this.prevY = this.posY + 20480;
+                this.sidestepY = this.posY + 20480;
                 up = 1;
             } else if (this.heading < 260) {
-                this.prevX = this.posX - 20480;
+                this.sidestepX = this.posX - 20480;
                 side = 1;
             } else if (this.heading < 280) {
-                this.prevY = this.posY - 20480;
+                this.sidestepY = this.posY - 20480;
                 up = 1;
             }
         } else {
-            this.prevX = this.posX + 20480;
+            this.sidestepX = this.posX + 20480;
             side = 1;
         }
 
         if (up != 0) {
-            if (this.opponents.cars[this.nearestIndex].posX > this.posX) {
-                this.prevX = this.posX - 20480;
+            if (this.opponents.cars[this.blockerSlot].posX > this.posX) {
+                this.sidestepX = this.posX - 20480;
             } else {
-                this.prevX = this.posX + 20480;
+                this.sidestepX = this.posX + 20480;
             }
         }
 
         if (side != 0) {
-            if (this.opponents.cars[this.nearestIndex].posY > this.posY) {
-                this.prevY = this.posY - 20480;
+            if (this.opponents.cars[this.blockerSlot].posY > this.posY) {
+                this.sidestepY = this.posY - 20480;
             } else {
-                this.prevY = this.posY + 20480;
+                this.sidestepY = this.posY + 20480;
             }
         }
 
-        this.prevY = clampInt(this.prevY, 10240, 143360);
+        this.sidestepY = clampInt(this.sidestepY, 10240, 143360);
     }
 
     public void chase() {
@@ -4520,7 +4520,7 @@ public class Player2 extends Sprite {
                 && this.actionType == 0
                 && this.kickDirection != -1
                 && this.distanceToBall > 50
-                && SoccerCanvas.isOneStep(this.kickDirection, this.facingDir)) {
+                && SoccerCanvas.isOneStep(this.kickDirection, this.dirToBall)) {
             this.heading = (short) angleOfDirection(this.kickDirection);
             this.direction = this.kickDirection;
             this.setMode(this.role == 0 ? 142 : 1);
@@ -4545,7 +4545,7 @@ public class Player2 extends Sprite {
         if (!Sprite.inSetPiece
                 && (Sprite.holder == null || Sprite.pressState != 3)
                 && this.nearBall
-                && !SoccerCanvas.isNearAngle(this.direction, this.facingDir)
+                && !SoccerCanvas.isNearAngle(this.direction, this.dirToBall)
                 && this.ball.posZ > -2560) {
             this.reachedTarget = true;
             this.releaseBallTwice();
@@ -4558,7 +4558,7 @@ public class Player2 extends Sprite {
         int unusedB = 0;
         int aimPosX = passAimX;
         int aimPosY = passAimY;
-        if (this == mainPlayerBackup) {
+        if (this == receiverMarker) {
             // The backup marker aims 10 units off the receiver's point so the two do not overlap.
             aimPosX += 2560;
             aimPosY += 2560;
@@ -4571,7 +4571,7 @@ public class Player2 extends Sprite {
                 this.pressStep();
             } else if (this.team.controlMode == 1 && Sprite.shotState == 1) {
                 this.findNearestOpponent();
-                if (this.cachedTargetDist(this.targetIndex) < 10240 && Sprite.ballState != 8) {
+                if (this.cachedTargetDist(this.nearestOpponentSlot) < 10240 && Sprite.ballState != 8) {
                     this.actionType = 40;
                 }
             }
@@ -4579,17 +4579,17 @@ public class Player2 extends Sprite {
 
         if (this.reachedTarget) {
             if (Sprite.shotState == 1 || this.distanceToBall > 48) {
-                this.direction = this.facingDir;
+                this.direction = this.dirToBall;
             }
 
             // Pressing the pass key during state 2 lets the receiver give up the pass.
-            // switchCooldown is set to -10 before the next switch.
+            // switchTicks is set to -10 before the next switch.
             if (this == mainPlayer
                     && this.team.controlMode == 0
                     && this.kickDirection != -1
                     && Sprite.pressState == 2
                     && this.distanceToBall > 50
-                    && SoccerCanvas.isNearAngle(this.kickDirection, tempFlag)) {
+                    && SoccerCanvas.isNearAngle(this.kickDirection, ballTravelDir)) {
                 mainPlayer = null;
                 this.team.switchTicks = -10;
             }
@@ -4623,8 +4623,8 @@ public class Player2 extends Sprite {
                 this.chase();
                 if (this == mainPlayer) {
                     mainPlayer = null;
-                } else if (this == mainPlayerBackup) {
-                    mainPlayerBackup = null;
+                } else if (this == receiverMarker) {
+                    receiverMarker = null;
                 }
 
                 Sprite.setBallState(6);
@@ -4641,8 +4641,8 @@ public class Player2 extends Sprite {
                 this.chase();
                 if (this == mainPlayer) {
                     mainPlayer = null;
-                } else if (this == mainPlayerBackup) {
-                    mainPlayerBackup = null;
+                } else if (this == receiverMarker) {
+                    receiverMarker = null;
                 }
 
                 Sprite.setBallState(6);
@@ -4652,7 +4652,7 @@ public class Player2 extends Sprite {
             this.waitingForBall = true;
             this.chase();
             mainPlayer = null;
-            mainPlayerBackup = null;
+            receiverMarker = null;
         }
     }
 
@@ -4661,12 +4661,12 @@ public class Player2 extends Sprite {
         int unusedB = 0;
         if (this.frameCounterAlt++ == 0) {
             this.sideToggle = 0;
-            // targetPosLimit is a random y of 100..500 units. The run alternates between two x
+            // runTargetY is a random y of 100..500 units. The run alternates between two x
             // points 80 units apart.
-            this.targetPosLimit = 100 + 10 * SoccerCanvas.randomRange(0, 40) << 8;
+            this.runTargetY = 100 + 10 * SoccerCanvas.randomRange(0, 40) << 8;
         }
 
-        int targetY = this.targetPosLimit;
+        int targetY = this.runTargetY;
         int targetX;
         if (this.team.reversed) {
             targetX = this.sideToggle == 0 ? 230400 : 209920;
@@ -4679,7 +4679,7 @@ public class Player2 extends Sprite {
                 || !this.team.reversed && this.posX < this.opponents.offsideLine + 5120 && this.posX < this.ball.posX
                         && this.sideToggle == 0) {
             this.reachedTarget = true;
-            this.direction = this.facingDir;
+            this.direction = this.dirToBall;
             this.setMode(this.role == 0 ? 140 : 0);
         }
 
@@ -4763,7 +4763,7 @@ public class Player2 extends Sprite {
             targetX = this.ball.posX - (offset << 8);
         }
 
-        if ((this.sideSpeed++ & 0xf) == 0) {
+        if ((this.retargetTicks++ & 0xf) == 0) {
             this.pathY = SoccerCanvas.randomRange(
                     (this.ball.posY + this.fieldBounds[3]) / 2 - 7680,
                     (this.ball.posY + this.fieldBounds[3]) / 2 + 7680);
@@ -4775,7 +4775,7 @@ public class Player2 extends Sprite {
     }
 
     public void guardBall3(int step) {
-        if (this.sideSpeed == 0) {
+        if (this.retargetTicks == 0) {
             int lineX = this.team.reversed
                     ? (this.opponents.offsideLine >> 8) - 10 < 930 ? (this.opponents.offsideLine >> 8) - 10 : 930
                     : (this.opponents.offsideLine >> 8) + 10 < 110 ? 110 : (this.opponents.offsideLine >> 8) + 10;
@@ -4805,7 +4805,7 @@ public class Player2 extends Sprite {
             this.moveTargetX = this.ball.posX - (offset << 8);
         }
 
-        if ((this.sideSpeed++ & 0xf) == 0) {
+        if ((this.retargetTicks++ & 0xf) == 0) {
             int lowerHalf;
             if (this.posY >= 76800) {
                 lowerHalf = 1;
@@ -4913,7 +4913,7 @@ public class Player2 extends Sprite {
         if (this.team.teamIndex == 0) {
             if (SoccerCanvas.humanPlayer != null && SoccerCanvas.humanPlayer != this) {
                 SoccerCanvas.humanPlayer.resetActive();
-                this.hasPassTarget = false;
+                this.hasPassDir = false;
             }
 
             SoccerCanvas.humanPlayer = this;
@@ -4922,7 +4922,7 @@ public class Player2 extends Sprite {
         } else {
             if (SoccerCanvas.secondaryPlayer != null && SoccerCanvas.secondaryPlayer != this) {
                 SoccerCanvas.secondaryPlayer.resetActive();
-                this.hasPassTarget = false;
+                this.hasPassDir = false;
             }
 
             SoccerCanvas.secondaryPlayer = this;
@@ -4970,7 +4970,7 @@ public class Player2 extends Sprite {
         int unusedC = 0;
         Object unusedRef = null;
         this.findNearestOpponent();
-        byte nearest = this.targetIndex;
+        byte nearest = this.nearestOpponentSlot;
         // Only an opponent holding the ball within 16 units (4096) blocks a direction. Running
         // into them slows the player, or stops it if the holder is standing.
         if (this.nearestDistance <= 4096) {
@@ -5047,7 +5047,7 @@ public class Player2 extends Sprite {
                         } else {
                             offAngle = this.angleDiff(angles[slot], (byte) 6);
                         }
-                    } else if (longMode) {
+                    } else if (crossMode) {
                         if (this.posY > 76800) {
                             offAngle = this.angleDiff(angles[slot], (byte) 0);
                         } else {
@@ -5059,14 +5059,14 @@ public class Player2 extends Sprite {
 
                     if (offAngle <= 60) {
                         int dist = this.scoreTarget(slot);
-                        // Distance bands by kind, with stamina above or below 6. A through ball
+                        // Distance bands by kind, with kickCharge above or below 6. A through ball
                         // uses 200..350 or 350..500 units. A cross uses 150..300 or 250..400. A
-                        // normal pass uses 10 units up to maxSpeed.
+                        // normal pass uses 10 units up to maxPassDist.
                         if (throughBallMode
-                                ? (this.stamina > 6 || dist >= 51200 && dist <= 89600) && (this.stamina < 6 || dist >= 89600 && dist <= 128000)
-                                : longMode
-                                        ? (this.stamina > 6 || dist >= 38400 && dist <= 76800) && (this.stamina < 6 || dist >= 64000 && dist <= 102400)
-                                        : dist >= 2560 && dist <= maxSpeed << 8) {
+                                ? (this.kickCharge > 6 || dist >= 51200 && dist <= 89600) && (this.kickCharge < 6 || dist >= 89600 && dist <= 128000)
+                                : crossMode
+                                        ? (this.kickCharge > 6 || dist >= 38400 && dist <= 76800) && (this.kickCharge < 6 || dist >= 64000 && dist <= 102400)
+                                        : dist >= 2560 && dist <= maxPassDist << 8) {
                             // keep candidates sorted by distance
                             if (count != 0) {
                                 // Insertion sort by distance. Ties keep the earlier slot first.
@@ -5117,20 +5117,20 @@ public class Player2 extends Sprite {
                 }
             }
         } else {
-            chosen = this.ballCarrierSlot;
+            chosen = this.receiverSlot;
         }
 
         if (chosen != -1) {
             mainPlayer = this.team.cars[chosen];
             // Through balls and crosses also mark the receiver's nearest opponent as backup, so
             // that they contest the ball.
-            if (throughBallMode || longMode) {
+            if (throughBallMode || crossMode) {
                 mainPlayer.findNearestOpponent();
-                mainPlayerBackup = this.opponents.cars[mainPlayer.targetIndex];
+                receiverMarker = this.opponents.cars[mainPlayer.nearestOpponentSlot];
             }
         } else {
             mainPlayer = null;
-            mainPlayerBackup = null;
+            receiverMarker = null;
         }
     }
 
@@ -5168,7 +5168,7 @@ public class Player2 extends Sprite {
                 // start, mapped across the 104-unit goal width. For example, a 48-pixel zone with
                 // the cursor at 24 gives spread 52, and aimY 300 on the reversed side.
                 int center = 24 - powerBarLength / 2;
-                int offset = dribbleOffset - center;
+                int offset = powerCursor - center;
                 if (powerBarLength == 0) {
                     powerBarLength = 1;
                 }
@@ -5177,9 +5177,9 @@ public class Player2 extends Sprite {
                 aimY = this.team.reversed ? 248 + spread : 352 - spread;
                 // Charge picks the height: up to 5 keeps the ball low, up to 9 gives medium, and
                 // above that gives high.
-                if (this.stamina <= 5) {
+                if (this.kickCharge <= 5) {
                     aimZ = SoccerCanvas.randomRange(0, 8);
-                } else if (this.stamina <= 9) {
+                } else if (this.kickCharge <= 9) {
                     aimZ = SoccerCanvas.randomRange(8, 16);
                 } else {
                     aimZ = SoccerCanvas.randomRange(16, 29);
@@ -5205,8 +5205,8 @@ public class Player2 extends Sprite {
 
             int spreadScaled = spread / (SoccerCanvas.difficulty + 2);
             int liftScaled = lift / (SoccerCanvas.difficulty + 2);
-            this.computeDistance();
-            if (this.cachedDistance < 80) {
+            this.distanceToGoal();
+            if (this.cachedGoalDistance < 80) {
                 spreadScaled /= 4;
                 liftScaled /= 4;
             }
@@ -5240,8 +5240,8 @@ public class Player2 extends Sprite {
 
     public void passTo(byte dir) {
         throughBallMode = false;
-        longMode = false;
-        maxSpeed = 300;
+        crossMode = false;
+        maxPassDist = 300;
         if (queuedPassTarget != null && this.team.controlMode != 1) {
             mainPlayer = queuedPassTarget;
         } else {
@@ -5272,8 +5272,8 @@ public class Player2 extends Sprite {
 
     public void volleyPass(byte dir) {
         throughBallMode = false;
-        longMode = false;
-        maxSpeed = 150;
+        crossMode = false;
+        maxPassDist = 150;
         this.findPassReceiver(dir);
         // A header only finds a receiver within 150 units.
         if (mainPlayer != null && SoccerCanvas.approxHypot(mainPlayer.posX - this.posX, mainPlayer.posY - this.posY) > 38400) {
@@ -5299,7 +5299,7 @@ public class Player2 extends Sprite {
 
     public void passWide(byte dir) {
         throughBallMode = true;
-        longMode = false;
+        crossMode = false;
         if (SoccerCanvas.playMode != 9 && SoccerCanvas.playMode != 8) {
             this.findPassReceiver(dir);
         } else {
@@ -5316,7 +5316,7 @@ public class Player2 extends Sprite {
             // 450 units depending on charge. The target is then kept 50 units from each end, or
             // beyond the end if the passer is already close.
             if (this.isBackwardHalf() && SoccerCanvas.playMode == 4) {
-                if (this.stamina <= 6) {
+                if (this.kickCharge <= 6) {
                     if (this.team.reversed) {
                         this.tgtX = this.posX + (medPassDist << 8);
                     } else {
@@ -5335,7 +5335,7 @@ public class Player2 extends Sprite {
                 }
             } else {
                 int angle = angleOfDirection(dir);
-                if (this.stamina <= 6) {
+                if (this.kickCharge <= 6) {
                     this.tgtX = this.posX + medPassDist * SoccerCanvas.cosTable[angle];
                     this.tgtY = this.posY + medPassDist * SoccerCanvas.sinTable[angle];
                 } else {
@@ -5367,7 +5367,7 @@ public class Player2 extends Sprite {
 
     public void crossPass(byte dir) {
         throughBallMode = false;
-        longMode = true;
+        crossMode = true;
         this.findPassReceiver(dir);
         if (mainPlayer != null) {
             passAimX = this.team.reversed ? mainPlayer.posX + 12800 : mainPlayer.posX - 12800;
@@ -5376,7 +5376,7 @@ public class Player2 extends Sprite {
             this.tgtY = passAimY;
         } else {
             int angle = angleOfDirection(this.posY > 76800 ? 0 : 4);
-            if (this.stamina <= 6) {
+            if (this.kickCharge <= 6) {
                 this.tgtX = this.posX + shortPassDist * SoccerCanvas.cosTable[angle];
                 this.tgtY = this.posY + shortPassDist * SoccerCanvas.sinTable[angle];
             } else {
@@ -5394,9 +5394,9 @@ public class Player2 extends Sprite {
     public boolean setLeadTarget(byte dir) {
         passAimX = mainPlayer.posX;
         passAimY = mainPlayer.posY;
-        // Faster receivers get a longer lead. For example, targetFacing 512 (2<<8) gives slowness
+        // Faster receivers get a longer lead. For example, baseSpeed 512 (2<<8) gives slowness
         // 40, leading 20 units forward and 10 sideways.
-        int slowness = (6 - (mainPlayer.targetFacing >> 8)) * 10;
+        int slowness = (6 - (mainPlayer.baseSpeed >> 8)) * 10;
         int leadX = 60 - slowness;
         int leadY = 50 - slowness;
         int offsetX = this.team.reversed ? leadX << 8 : -(leadX << 8);
@@ -5438,7 +5438,7 @@ public class Player2 extends Sprite {
 
     public void prepareRun() {
         throughBallMode = false;
-        longMode = false;
+        crossMode = false;
         // prepareRun only previews the receiver for queuedPassTarget. mainPlayer and the role are
         // restored so that nothing else changes.
         Player2 savedMain = mainPlayer;
@@ -5448,8 +5448,8 @@ public class Player2 extends Sprite {
             this.role = 1;
         }
 
-        int target = this.passTarget;
-        maxSpeed = 300;
+        int target = this.passDir;
+        maxPassDist = 300;
         this.findPassReceiver((byte) target);
         if (mainPlayer != null) {
             queuedPassTarget = mainPlayer;
@@ -5465,8 +5465,8 @@ public class Player2 extends Sprite {
 
     public static void resetPowerBar() {
         shotDone = false;
-        dribbleSpeed = 3;
+        powerCursorStep = 3;
         // The cursor restarts at a random point between 20 and 40 with step 3.
-        dribbleOffset = SoccerCanvas.randomRange(20, 40);
+        powerCursor = SoccerCanvas.randomRange(20, 40);
     }
 }

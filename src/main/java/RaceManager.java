@@ -54,7 +54,7 @@ public class RaceManager {
         for(int i = 0; i < 11; i++)
             if(cars[i] != null)
             {
-                cars[i].teamHeights = null;
+                cars[i].stats = null;
                 cars[i] = null;
             }
 
@@ -72,30 +72,30 @@ public class RaceManager {
         // Track the field spread and the player nearest to the ball
         for(int i = 1; i < 11; i++)
             if(cars[i] != null) {
-                cars[i].ballLost = false;
+                cars[i].nearestToBall = false;
                 if(cars[i].posX >= maxPos)
                     maxPos = cars[i].posX;
                 if(cars[i].posX <= minPos)
                     minPos = cars[i].posX;
-                if(cars[i].distanceSquared < bestDist && !cars[i].inPenaltyArea) {
-                    bestDist = cars[i].distanceSquared;
+                if(cars[i].distanceToBallFixed < bestDist && !cars[i].inPenaltyArea) {
+                    bestDist = cars[i].distanceToBallFixed;
                     nearestSlot = i;
                 }
             }
 
         // When slot 0 has the ball or is near it, it takes all ball flags from the nearest
         // outfield player.
-        if(cars[0].ballWasFree || cars[0].nearBall) {
-            cars[nearestSlot].ballLost = false;
+        if(cars[0].ballInZone || cars[0].nearBall) {
+            cars[nearestSlot].nearestToBall = false;
             cars[nearestSlot].nearBall = false;
-            cars[nearestSlot].ballWasFree = false;
+            cars[nearestSlot].ballInZone = false;
             cars[nearestSlot].ballInRange = false;
-            cars[0].ballLost = true;
+            cars[0].nearestToBall = true;
             cars[0].nearBall = true;
-            cars[0].ballWasFree = true;
+            cars[0].ballInZone = true;
             cars[0].ballInRange = true;
         } else {
-            cars[nearestSlot].ballLost = true;
+            cars[nearestSlot].nearestToBall = true;
         }
      offsideLine = ! reversed ? maxPos : minPos;
     frontLine = ! reversed ? minPos : maxPos;
@@ -103,7 +103,7 @@ public class RaceManager {
     // pass receiver.
     if(
             controlMode == 0 && SoccerCanvas.playMode == 4 && SoccerCanvas.humanPlayer != Player2.mainPlayer &&
-            SoccerCanvas.humanPlayer != Player2.mainPlayerBackup) {
+            SoccerCanvas.humanPlayer != Player2.receiverMarker) {
         // Caps at 5, so an automatic switch happens at most every 5 ticks after a reset.
         if(switchTicks < 5)
             switchTicks++;
@@ -159,9 +159,9 @@ public class RaceManager {
         statsSet = (byte)statsIndex;
         for(byte i = 0; i < 11; i++) {
             if(statsIndex == 0)
-                cars[i].teamHeights = Player2.playerStats[0][i];
+                cars[i].stats = Player2.playerStats[0][i];
             else
-                cars[i].teamHeights = Player2.playerStats[1][i];
+                cars[i].stats = Player2.playerStats[1][i];
             cars[i].slotIndex = i;
             cars[i].team = this;
             cars[i].opponents = opponents;
@@ -221,9 +221,9 @@ public class RaceManager {
      * active player is within reach.
      */
     public void switchPlayerNear(byte switchType, int coordX, int coordY, boolean visibleOnly) {
-        if(switchType == 0 && SoccerCanvas.humanPlayer.kickDirection != -1 && SoccerCanvas.humanPlayer.distanceSquared <= 7680)
+        if(switchType == 0 && SoccerCanvas.humanPlayer.kickDirection != -1 && SoccerCanvas.humanPlayer.distanceToBallFixed <= 7680)
             return;
-        if(switchType == 0 && !inPossession && SoccerCanvas.humanPlayer.distanceSquared <= 7680 && Sprite.holder == null) {
+        if(switchType == 0 && !inPossession && SoccerCanvas.humanPlayer.distanceToBallFixed <= 7680 && Sprite.holder == null) {
             switchTicks = 4;
             return;
         }

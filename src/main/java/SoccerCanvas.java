@@ -577,7 +577,7 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
                         kickerPlayer.direction = kickerPlayer.directionToGoal();
                     } else if (playMode != 8) {
                         kickerPlayer.chooseTarget(penaltyShooter.slotIndex);
-                        kickerPlayer.direction = kickerPlayer.passTarget;
+                        kickerPlayer.direction = kickerPlayer.passDir;
                     }
                 }
                 break;
@@ -654,7 +654,7 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
         Sprite.goalScored = false;
         Sprite.outOfPlay = false;
         Player2.mainPlayer = null;
-        Player2.mainPlayerBackup = null;
+        Player2.receiverMarker = null;
         Player2.queuedPassTarget = null;
         homePlayers[0].resetState();
         awayPlayers[0].resetState();

@@ -258,7 +258,7 @@ public class Sprite {
         short palette = 0;
         if (kind == 0) {
             // kind 0 sprites must be Player instances, or this cast fails.
-            palette = ((Player2) this).teamHeights[5];
+            palette = ((Player2) this).stats[5];
         }
         animSet.paintFrame(g, drawX, drawY, flipFlags[0], flipFlags[1], cell, palette);
         advanceFrame(false);
@@ -335,13 +335,13 @@ public class Sprite {
     }
 
     /**
-     * Puts the sprite on goal line x 0 or 1040, by team side, and maps dribbleOffset along the
+     * Puts the sprite on goal line x 0 or 1040, by team side, and maps powerCursor along the
      * power bar to y. With powerBarLength 48, offsets 0, 24 and 48 give y 352, 300 and 248;
      * reversed teams mirror this. The result is clamped to 0..600.
      */
     public void placeAimMarker(Player2 player) {
         int center = 48 / 2 - Player2.powerBarLength / 2;
-        int offset = Player2.dribbleOffset - center;
+        int offset = Player2.powerCursor - center;
         // The zero length is replaced in Player2 itself, so the division below cannot fail.
         if (Player2.powerBarLength == 0) {
             Player2.powerBarLength = 1;
@@ -716,7 +716,7 @@ public class Sprite {
                 if (shotState == 1) {
                     if (!predicting && velZ > 256) {
                         Player2.mainPlayer = null;
-                        Player2.mainPlayerBackup = null;
+                        Player2.receiverMarker = null;
                         clearHolder();
                         SoccerCanvas.instance.resetMatchTeams();
                         setBallState(6);
@@ -750,21 +750,21 @@ public class Sprite {
                     if (player.animState != 29 && player.animState != 30 && player.animState != 206 && player.animState != 207) {
                         if (player.animState != 27 && player.animState != 204 && player.animState != 28 && player.animState != 205) {
                             if (player.animState == 59 || player.animState == 60) {
-                                aimAt(player, player.animState == 59 ? -1 : 1, 5, player.targetFacing + 256);
+                                aimAt(player, player.animState == 59 ? -1 : 1, 5, player.baseSpeed + 256);
                                 spin = SoccerCanvas.randomRange(256, 512);
                             }
                         } else {
-                            aimAt(player, player.animState != 27 && player.animState != 204 ? 2 : -2, 3, player.targetFacing - 256);
+                            aimAt(player, player.animState != 27 && player.animState != 204 ? 2 : -2, 3, player.baseSpeed - 256);
                             spin = SoccerCanvas.randomRange(256, 512);
                         }
                     } else {
-                        aimAt(player, 4, 4, player.targetFacing + 256);
+                        aimAt(player, 4, 4, player.baseSpeed + 256);
                         spin = SoccerCanvas.randomRange(256, 768);
                     }
                 } else {
                     player.stepDirection(player.direction);
-                    if (player.nearBall && player.distanceSquared <= 1024) {
-                        setTargetVelocity(player, player.targetFacing + 128);
+                    if (player.nearBall && player.distanceToBallFixed <= 1024) {
+                        setTargetVelocity(player, player.baseSpeed + 128);
                     }
                 }
                 // A touch above 10 units halves horizontal speed.
@@ -1022,7 +1022,7 @@ public class Sprite {
         if (velX == 0 && velY == 0 && holder != null) {
             ballAngle = (short) Player2.angleOfDirection(holder.direction);
         }
-        Player2.tempFlag = Player2.directionToAngle(ballAngle);
+        Player2.ballTravelDir = Player2.directionToAngle(ballAngle);
         speed = SoccerCanvas.approxHypot(velX, velY);
         ticksSinceKick++;
         if (ballState == 1) {
