@@ -142,10 +142,10 @@ public class CarAi extends Player2 {
      */
     public void takeBallInHands()
     {
-        // Called twice in a row; keep both calls unless releaseBallFully is shown to finish in
+        // Called twice in a row; keep both calls unless takeBall is shown to finish in
         // one.
-        releaseBallFully();
-        releaseBallFully();
+        takeBall();
+        takeBall();
         resetPowerBar();
         ball.posX = posX;
         ball.posY = posY;
@@ -283,7 +283,7 @@ public class CarAi extends Player2 {
             steerY = vy;
             int signX = SoccerCanvas.signOf(vx);
             int signY = SoccerCanvas.signOf(vy);
-            direction = directionToAngle(SoccerCanvas.atan2Degrees(signX, signY));
+            direction = directionOfAngle(SoccerCanvas.atan2Degrees(signX, signY));
             setMode(142);
         }
     }
@@ -462,7 +462,7 @@ public class CarAi extends Player2 {
                         int keptVelX = velX;
                         int keptVelY = velY;
                         int keptVelZ = ball.velZ;
-                        releaseBallFully();
+                        takeBall();
                         stopBall();
                         velX = keptVelX;
                         velY = keptVelY;
@@ -604,7 +604,7 @@ public class CarAi extends Player2 {
             case 17: // '\021'
                 if(team.controlMode == 0 && hasBall && this != SoccerCanvas.controlledPlayer) {
                     chooseMovement(team.inPossession || Sprite.holder == null);
-                    prepareRun();
+                    queuePassReceiver();
                 }
                 updateAnimation();
                 break;

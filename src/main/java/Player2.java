@@ -154,7 +154,7 @@ public class Player2 extends Sprite {
                 // animState 5000 and above are the knocked or recovering states, so those
                 // opponents are ignored as targets.
                 if (this.opponents.cars[slot] != null && ((Sprite) this.opponents.cars[slot]).animState < 5000) {
-                    int dist = this.cachedTargetDist(slot);
+                    int dist = this.distToOpponent(slot);
                     if (dist < this.nearestDistance) {
                         this.nearestDistance = dist;
                         this.nearestOpponentSlot = slot;
@@ -270,7 +270,7 @@ public class Player2 extends Sprite {
         int dx = this.ball.posX - this.posX >> 8;
         int dy = this.ball.posY - this.posY >> 8;
         this.distanceToBall = SoccerCanvas.approxHypot(dx, dy);
-        this.dirToBall = directionToAngle(SoccerCanvas.atan2Degrees(dx, dy));
+        this.dirToBall = directionOfAngle(SoccerCanvas.atan2Degrees(dx, dy));
         // ballInRange uses 12 units and nearBall uses 8, plus 4 for the current owner. Both reject
         // a ball more than 20 units (5120) above the player, because height grows negative upward.
         this.ballInRange = this.distanceToBall <= 12 && this.ball.posZ - this.posZ > -5120;
@@ -335,8 +335,8 @@ public class Player2 extends Sprite {
             this.powerCursorSpeed = 3;
         }
 
-        // speedBoost is a one-tick boost. It is read and then cleared here, and chooseMovement2 or
-        // shootBallAi must set it again each tick.
+        // speedBoost is a one-tick boost. It is read and then cleared here, and shadowBall or
+        // blockShot must set it again each tick.
         if (this.speedBoost) {
             this.moveSpeed += 128;
         }
@@ -354,7 +354,7 @@ public class Player2 extends Sprite {
         }
 
         // blockedDirs is rebuilt from scratch every physics tick. Only blockHolderDirection may
-        // set entries afterwards, and the chase and defend routines clear the heading they are
+        // set entries afterwards, and the chase and runToPassAim routines clear the heading they are
         // using.
         for (int blocked = 0; blocked < 8; blocked++) {
             this.blockedDirs[blocked] = false;
@@ -406,7 +406,7 @@ public class Player2 extends Sprite {
             int dx = this.ball.posX - this.posX >> 8;
             int dy = this.ball.posY - this.posY >> 8;
             this.distanceToBall = SoccerCanvas.approxHypot(dx, dy);
-            this.dirToBall = directionToAngle(SoccerCanvas.atan2Degrees(dx, dy));
+            this.dirToBall = directionOfAngle(SoccerCanvas.atan2Degrees(dx, dy));
             // The light path leaves ballInRange, ownership and the other derived fields from the
             // last full update. Only the values needed for contact checks are refreshed.
             this.nearBall = this.distanceToBall <= 8 && this.ball.posZ - this.posZ > -5120;
@@ -611,11 +611,11 @@ public class Player2 extends Sprite {
                 this.animFrame = 0;
         }
 
-        // Role 0 uses a separate frame layout, so its frames are picked by setAnimationAlt.
+        // Role 0 uses a separate frame layout, so its frames are picked by setKeeperAnimation.
         if (this.role != 0) {
             this.setAnimation();
         } else {
-            this.setAnimationAlt();
+            this.setKeeperAnimation();
         }
     }
 
@@ -638,7 +638,7 @@ public class Player2 extends Sprite {
                         savedAction = this.actionType;
                     }
                 } else if (SoccerCanvas.hasKey(512)) {
-                    if (this.isFarSide()) {
+                    if (this.isHolderBesideBox()) {
                         this.actionType = 5;
                     } else {
                         this.actionType = 4;
@@ -678,14 +678,14 @@ public class Player2 extends Sprite {
 
     public int directionTo(int index) {
         ++index;
-        return directionToAngle(
+        return directionOfAngle(
                 SoccerCanvas.atan2Degrees(
                         Sprite.ballPos[(index - 1 << 1) + (index - 1)] - this.posX >> 8,
                         Sprite.ballPos[(index - 1 << 1) + (index - 1) + 1] - this.posY >> 8));
     }
 
     public int directionToGoal() {
-        return directionToAngle(
+        return directionOfAngle(
                 SoccerCanvas.atan2Degrees(
                         (this.team.reversed ? 266240 : 0) - this.posX >> 8, 76800 - this.posY >> 8));
     }
@@ -697,7 +697,7 @@ public class Player2 extends Sprite {
                         76800 - SoccerCanvas.ball.posY >> 8);
     }
 
-    public boolean tryDiveAway() {
+    public boolean tryAirKick() {
         if (this.actionType == 0) {
             return false;
         } else if (Sprite.inSetPiece && this.role != 0) {
@@ -767,7 +767,7 @@ public class Player2 extends Sprite {
                 || this.actionType == 6 && this.team.controlMode == 0 && this.isBackwardHalf();
     }
 
-    public boolean tryShoot() {
+    public boolean tryKick() {
         if (this.actionType == 0) {
             return false;
         } else if (SoccerCanvas.playMode != 4 && this != SoccerCanvas.goalkeeper) {
@@ -778,7 +778,7 @@ public class Player2 extends Sprite {
             this.direction = this.kickDirection;
             this.setMode(57);
             return true;
-        } else if (this.role != 0 && this.tryDiveAway()) {
+        } else if (this.role != 0 && this.tryAirKick()) {
             return true;
         } else {
             int two = 2;
@@ -802,14 +802,14 @@ public class Player2 extends Sprite {
 
             if (this.actionType == 40 && Math.abs(this.ball.posZ - this.posZ) >> 8 <= 6) {
                 // When the pass direction is close to the current facing, the player first turns
-                // by two steps through tryAttackPass. The kick itself comes on a later tick.
+                // by two steps through tryTurnWithBall. The kick itself comes on a later tick.
                 if (SoccerCanvas.isNearAngle(this.direction, this.passDir)) {
                     this.kickDirection =
                             SoccerCanvas.isWithinThree(this.direction, this.passDir)
                                     ? SoccerCanvas.wrapIndex(this.direction + 2, 8)
                                     : SoccerCanvas.wrapIndex(this.direction - 2, 8);
                     if (this.isBallOwner) {
-                        return this.tryAttackPass(false);
+                        return this.tryTurnWithBall(false);
                     }
                 } else if (flagB != 0) {
                     return this.handleKickAt(this, this.passDir);
@@ -827,7 +827,7 @@ public class Player2 extends Sprite {
                 // until the direction matches.
                 if (SoccerCanvas.isNearAngle(this.direction, target)) {
                     this.kickDirection = target;
-                    return this.tryAttackPass(false);
+                    return this.tryTurnWithBall(false);
                 }
 
                 if (flagB != 0) {
@@ -839,8 +839,8 @@ public class Player2 extends Sprite {
         }
     }
 
-    public boolean tryPass() {
-        // tryPass handles taking control of a loose ball. It never applies while someone holds it,
+    public boolean tryControlBall() {
+        // tryControlBall handles taking control of a loose ball. It never applies while someone holds it,
         // outside open play, or beyond 50 units.
         if (Sprite.holder != null) {
             return false;
@@ -932,8 +932,8 @@ public class Player2 extends Sprite {
                 mainPlayer = null;
                 receiverMarker = null;
                 if (flagX != 0) {
-                    this.releaseBallTwice();
-                    return this.tryAttackPass(true);
+                    this.takeBallTwice();
+                    return this.tryTurnWithBall(true);
                 } else {
                     if (flagY != 0) {
                         boolean notAligned = !SoccerCanvas.isNearAngle(this.direction, ballTravelDir)
@@ -946,16 +946,16 @@ public class Player2 extends Sprite {
                                 // comes from which way the ball lies.
                                 this.setMode(SoccerCanvas.isWithinThree(this.direction, this.dirToBall) ? 47 : 48);
                             } else {
-                                this.releaseBallTwice();
+                                this.takeBallTwice();
                                 this.setMode(1);
                                 this.snapToBall();
-                                this.releaseBallFully2();
+                                this.stepWithBall();
                             }
 
                             this.savedDirection = this.direction;
                         } else {
                             // The trap animation differs by role. Both routes end in
-                            // releaseBallFully, which hands possession to this player.
+                            // takeBall, which hands possession to this player.
                             if (this.role == 0) {
                                 this.setMode(203);
                             } else {
@@ -964,7 +964,7 @@ public class Player2 extends Sprite {
 
                             this.savedDirection = this.dirToBall;
                             this.possessionTicks = 0;
-                            this.releaseBallFully();
+                            this.takeBall();
                         }
                     }
 
@@ -1002,7 +1002,7 @@ public class Player2 extends Sprite {
         }
     }
 
-    public void moveTowards(int x, int y) {
+    public void nudgeToBall(int x, int y) {
         // Two nudges are made: first along direction x+y (wrapped to 0..7), then along x. Each
         // moves toward the ball by a third, or a sixth on diagonals, capped at one unit (256) per
         // axis.
@@ -1036,7 +1036,7 @@ public class Player2 extends Sprite {
         }
     }
 
-    public boolean tryAttackPass(boolean force) {
+    public boolean tryTurnWithBall(boolean force) {
         if (Sprite.inSetPiece && this.role != 0) {
             return false;
         } else if (this == SoccerCanvas.goalkeeper) {
@@ -1064,14 +1064,14 @@ public class Player2 extends Sprite {
                             this.direction = newDir;
                             this.setMode(this.role == 0 ? 142 : 1);
                             this.snapToBall();
-                            this.releaseBallFully2();
+                            this.stepWithBall();
                         } else {
                             int newDir = SoccerCanvas.wrapIndex(this.direction + 4, 8);
                             SoccerCanvas.ball.applyAction(this, 5);
                             this.direction = newDir;
                             this.setMode(this.role == 0 ? 142 : 1);
                             this.snapToBall();
-                            this.releaseBallFully2();
+                            this.stepWithBall();
                         }
 
                         return true;
@@ -1104,8 +1104,8 @@ public class Player2 extends Sprite {
                         this.setMode(this.role == 0 ? 142 : 61);
                         this.animDir = anim;
                         this.snapToBall();
-                        this.releaseBallFully2();
-                        this.moveToSlotAfter(false);
+                        this.stepWithBall();
+                        this.showTurnFrame(false);
                         return true;
                     }
                 } else if (Sprite.holder == this
@@ -1129,8 +1129,8 @@ public class Player2 extends Sprite {
                         this.posY += SoccerCanvas.sinTable[angle] * this.moveSpeed >> 8;
                         this.setMode(61);
                         this.snapToBall();
-                        this.releaseBallFully2();
-                        this.moveToSlotAfter(false);
+                        this.stepWithBall();
+                        this.showTurnFrame(false);
                         return true;
                     }
 
@@ -1230,7 +1230,7 @@ public class Player2 extends Sprite {
         return true;
     }
 
-    public boolean canPassKick() {
+    public boolean directionKeyHeld() {
         // 255 is a mask over the eight direction keys, so this is true while any direction is held
         // on a key-driven side.
         return SoccerCanvas.isKeyHeld(255) && this.team.controlMode == 0;
@@ -1269,7 +1269,7 @@ public class Player2 extends Sprite {
 
     public void chooseMovement(boolean force) {
         this.kickDirection = -1;
-        if (this.canPassKick()) {
+        if (this.directionKeyHeld()) {
             this.kickDirection = this.pickDirection();
             this.rememberedDir = this.kickDirection;
             if (this.role == 0 && !this.isBallOwner) {
@@ -1325,7 +1325,7 @@ public class Player2 extends Sprite {
         }
     }
 
-    public void releaseBallFully2() {
+    public void stepWithBall() {
         // Only running states (1 and 142) carry the ball forward one step. The ball is re-taken
         // first if it drifted within reach.
         if (super.animState == 1 || super.animState == 142) {
@@ -1338,12 +1338,12 @@ public class Player2 extends Sprite {
         }
     }
 
-    public void applyDribble() {
+    public void stepAlongHeading() {
         // The first call's result is discarded. Only the second call, inside the condition,
         // changes direction.
-        directionToAngle(this.heading);
+        directionOfAngle(this.heading);
         if (super.animState == 1 || super.animState == 142 || super.animState == 62 || super.animState == 63) {
-            this.direction = directionToAngle(this.heading);
+            this.direction = directionOfAngle(this.heading);
             // heading can be negative after arithmetic, so it is wrapped into 0..359 before the
             // table lookup.
             int angle = (this.heading + 360) % 360;
@@ -1424,12 +1424,12 @@ public class Player2 extends Sprite {
                                     this.direction = this.dirToBall;
                                 }
 
-                                this.defend();
+                                this.runToPassAim();
                                 break;
                             }
 
                             if (clearFlag != 0) {
-                                if (this.tryShoot() || Sprite.holder != null) {
+                                if (this.tryKick() || Sprite.holder != null) {
                                     break;
                                 }
 
@@ -1438,7 +1438,7 @@ public class Player2 extends Sprite {
                                 if (this.distanceToBallFixed < 15360) {
                                     this.chase();
                                     if (!this.reachedTarget) {
-                                        this.applyDribble();
+                                        this.stepAlongHeading();
                                     }
                                     break;
                                 }
@@ -1447,22 +1447,22 @@ public class Player2 extends Sprite {
                                 break;
                             }
 
-                            this.chooseAction(this.team.inPossession ? 1 : 2);
-                            if (this.tryShoot() || this.reachedTarget) {
+                            this.holdFormation(this.team.inPossession ? 1 : 2);
+                            if (this.tryKick() || this.reachedTarget) {
                                 break;
                             }
 
-                            this.applyDribble();
+                            this.stepAlongHeading();
                             break;
                         }
 
                         if (mainPlayer != this && receiverMarker != this) {
                             if (clearFlag != 0) {
                                 if (this.team.controlMode == 0) {
-                                    this.prepareRun();
+                                    this.queuePassReceiver();
                                 }
 
-                                if (this.tryShoot()) {
+                                if (this.tryKick()) {
                                     break;
                                 }
 
@@ -1472,7 +1472,7 @@ public class Player2 extends Sprite {
                                     // running and so needs a key press to move again.
                                     if (this.waitingForBall && Sprite.ballState != 8) {
                                         this.chase();
-                                        this.applyDribble();
+                                        this.stepAlongHeading();
                                         if (humanControlled) {
                                             if (super.animState == 0) {
                                                 controlsBallStart = true;
@@ -1511,8 +1511,8 @@ public class Player2 extends Sprite {
                                 // has the ball: positioning, pressing and tackle input.
                                 if (Sprite.holder != this && Sprite.holder.team.controlMode == 1) {
                                     if (Sprite.inSetPiece && this.role != 0) {
-                                        this.chooseAction(2);
-                                        this.applyDribble();
+                                        this.holdFormation(2);
+                                        this.stepAlongHeading();
                                         break;
                                     }
 
@@ -1525,12 +1525,12 @@ public class Player2 extends Sprite {
                                                         && this != SoccerCanvas.takerTwo
                                                         && this != SoccerCanvas.takerThree) {
                                             if (freeSlot != 0) {
-                                                this.moveToSlot(freeSlot, -1);
+                                                this.markOpponent(freeSlot, -1);
                                             } else {
                                                 this.setMode(0);
                                             }
 
-                                            this.applyDribble();
+                                            this.stepAlongHeading();
                                         }
                                         break;
                                     }
@@ -1538,32 +1538,32 @@ public class Player2 extends Sprite {
                                     int wait = 100;
                                     // Within 100 units the stick steers directly. When farther
                                     // away, or after standing more than 10 ticks, the player
-                                    // shadows the holder through chooseMovement2.
+                                    // shadows the holder through shadowBall.
                                     if (this.distanceToBall <= 100 && (!this.isWaiting() || this.stateTicks <= 10)) {
                                         if (this.kickDirection == -1 && !SoccerCanvas.isKeyHeld(256)) {
                                             if (!this.isWaiting()) {
                                                 this.setMode(this.role == 0 ? 140 : 0);
                                             }
 
-                                            if (this.hasNearbyBallOwner()) {
+                                            if (this.tryIntercept()) {
                                                 break;
                                             }
                                         } else if (this.kickDirection != -1) {
                                             this.direction = this.kickDirection;
                                             this.heading = (short) angleOfDirection(this.direction);
                                             this.setMode(1);
-                                            this.applyDribble();
-                                            if (this.hasNearbyBallOwner()) {
+                                            this.stepAlongHeading();
+                                            if (this.tryIntercept()) {
                                                 break;
                                             }
                                         } else if (SoccerCanvas.isKeyHeld(256)) {
                                             this.runAside(-1);
-                                            this.applyDribble();
+                                            this.stepAlongHeading();
                                         }
                                     } else {
-                                        this.chooseMovement2(-1);
-                                        this.applyDribble();
-                                        if (this.hasNearbyBallOwner()) {
+                                        this.shadowBall(-1);
+                                        this.stepAlongHeading();
+                                        if (this.tryIntercept()) {
                                             break;
                                         }
                                     }
@@ -1583,16 +1583,16 @@ public class Player2 extends Sprite {
                                 break;
                             }
 
-                            if (this.tryShoot()) {
+                            if (this.tryKick()) {
                                 break;
                             }
 
-                            this.applyDribble();
+                            this.stepAlongHeading();
                             break;
                         }
 
                         if (this.team.controlMode == 0) {
-                            this.prepareRun();
+                            this.queuePassReceiver();
                         }
 
                         if (Sprite.pressState == 0) {
@@ -1604,9 +1604,9 @@ public class Player2 extends Sprite {
                             receiverMarker = null;
                         }
 
-                        this.defend();
+                        this.runToPassAim();
                         if (!this.reachedTarget) {
-                            this.applyDribble();
+                            this.stepAlongHeading();
                         }
                         break;
                     }
@@ -1619,21 +1619,21 @@ public class Player2 extends Sprite {
                     }
 
                     if (this.team.controlMode == 0) {
-                        this.prepareRun();
+                        this.queuePassReceiver();
                     }
 
                     // The owner that is not in reach runs faster (+256) to catch up with the ball.
                     if (!this.ballInRange) {
                         this.chase();
                         this.moveSpeed += 256;
-                        this.applyDribble();
+                        this.stepAlongHeading();
                         break;
                     }
 
                     if (!this.nearBall && (this.actionType != 0 || this.kickDirection != -1)) {
                         this.chase();
                         this.moveSpeed += 256;
-                        this.applyDribble();
+                        this.stepAlongHeading();
                         break;
                     }
 
@@ -1646,12 +1646,12 @@ public class Player2 extends Sprite {
                     }
 
                     if (clearFlag != 0) {
-                        if (this.tryShoot()) {
+                        if (this.tryKick()) {
                             break;
                         }
 
                         int stopAfter = 0;
-                        if (!humanControlled && this.actionType == 0 && this.tryAttackPass(false)) {
+                        if (!humanControlled && this.actionType == 0 && this.tryTurnWithBall(false)) {
                             break;
                         }
 
@@ -1674,7 +1674,7 @@ public class Player2 extends Sprite {
                                 } else if (this.kickDirection != -1
                                         && SoccerCanvas.frameTime - this.lastCheckTime > 2L) {
                                     if (this.actionType == 0) {
-                                        this.tryAttackPass(false);
+                                        this.tryTurnWithBall(false);
                                     }
 
                                     this.lastCheckTime = SoccerCanvas.frameTime;
@@ -1683,7 +1683,7 @@ public class Player2 extends Sprite {
                                 }
                             }
 
-                            this.releaseBallFully2();
+                            this.stepWithBall();
                             if (stopAfter != 0) {
                                 this.resetRun();
                                 this.setMode(this.role == 0 ? 140 : 0);
@@ -1700,7 +1700,7 @@ public class Player2 extends Sprite {
                                 this.kickDirection = this.direction;
                             }
 
-                            this.releaseBallFully2();
+                            this.stepWithBall();
                             break;
                         }
 
@@ -1720,7 +1720,7 @@ public class Player2 extends Sprite {
                             }
                         }
 
-                        this.releaseBallFully2();
+                        this.stepWithBall();
                         break;
                     }
 
@@ -1729,12 +1729,12 @@ public class Player2 extends Sprite {
                     if (this.actionType != 0 && (this.isWaiting() || this.isAnimatingMove())) {
                         this.kickDirection = this.passDir;
                     } else if (!this.reachedTarget) {
-                        this.kickDirection = directionToAngle(this.heading);
+                        this.kickDirection = directionOfAngle(this.heading);
                     } else {
                         this.kickDirection = -1;
                     }
 
-                    if (this.tryAttackPass(false) || this.tryShoot()) {
+                    if (this.tryTurnWithBall(false) || this.tryKick()) {
                         break;
                     }
 
@@ -1743,21 +1743,21 @@ public class Player2 extends Sprite {
                             this.setMode(this.role == 0 ? 142 : 1);
                         }
 
-                        this.releaseBallFully2();
+                        this.stepWithBall();
                         break;
                     }
 
                     this.chase();
                     if (this.isBallOwner) {
-                        this.releaseBallFully2();
+                        this.stepWithBall();
                         break;
                     }
 
-                    this.applyDribble();
+                    this.stepAlongHeading();
                     break;
                 }
 
-                this.applyDribble();
+                this.stepAlongHeading();
                 break;
             case 5:
             case 47:
@@ -1770,7 +1770,7 @@ public class Player2 extends Sprite {
                     SoccerCanvas.ball.posY = this.posY;
                     SoccerCanvas.ball.posX += SoccerCanvas.sinTable2[this.direction] / 2;
                     SoccerCanvas.ball.posY += SoccerCanvas.cosTable2[this.direction] / 2;
-                    this.releaseBallTwice();
+                    this.takeBallTwice();
                     SoccerCanvas.ball.applyAction(this, 3);
                 }
 
@@ -1803,7 +1803,7 @@ public class Player2 extends Sprite {
 
                 // The player keeps shuffling toward the ball during the wind-up. This keeps the
                 // contact point consistent.
-                this.moveTowards(this.dirToBall, 2);
+                this.nudgeToBall(this.dirToBall, 2);
                 if (this.animDone) {
                     this.direction = this.dirToBall;
                     this.recoveryTicks = 0;
@@ -1836,7 +1836,7 @@ public class Player2 extends Sprite {
                     need = 1;
                 }
 
-                this.moveTowards(this.dirToBall, 2);
+                this.nudgeToBall(this.dirToBall, 2);
                 if (this.stateTicks == need) {
                     int target = this.passDir;
                     if (target == -1) {
@@ -1865,7 +1865,7 @@ public class Player2 extends Sprite {
                     need = 1;
                 }
 
-                this.moveTowards(this.dirToBall, 2);
+                this.nudgeToBall(this.dirToBall, 2);
                 if (this.stateTicks == need) {
                     int target = this.passDir;
                     if (target == -1) {
@@ -1874,7 +1874,7 @@ public class Player2 extends Sprite {
 
                     // The same animation sends a cross from the far wing and a long pass from
                     // anywhere else.
-                    if (this.isFarSide()) {
+                    if (this.isHolderBesideBox()) {
                         this.crossPass((byte) target);
                     } else {
                         this.passWide((byte) target);
@@ -1912,7 +1912,7 @@ public class Player2 extends Sprite {
                         target = this.posY >> 8 < 300 ? 4 : 0;
                         this.receiverSlot = this.findDefendSlot();
                         if (this.receiverSlot == -1) {
-                            this.receiverSlot = this.pickAnySlot2();
+                            this.receiverSlot = this.pickForwardSlot();
                         }
                     }
 
@@ -1955,7 +1955,7 @@ public class Player2 extends Sprite {
                     flipped = false;
                     this.setMode(this.role == 0 ? 142 : 61);
                     this.animDir = animSideSet;
-                    this.moveToSlotAfter(false);
+                    this.showTurnFrame(false);
                 }
                 break;
             }
@@ -1999,7 +1999,7 @@ public class Player2 extends Sprite {
                     }
 
                     Sprite.ticksSinceKick = 0;
-                    this.releaseBallFully();
+                    this.takeBall();
                     Sprite.kickBall(this.direction, 1536);
                     this.stopBall();
                     Sprite.setBallState(6);
@@ -2039,7 +2039,7 @@ public class Player2 extends Sprite {
                     }
 
                     Sprite.ticksSinceKick = 0;
-                    this.releaseBallFully();
+                    this.takeBall();
                     Sprite.kickBall(this.direction, 2048);
                     this.stopBall();
                     Sprite.setBallState(6);
@@ -2105,12 +2105,12 @@ public class Player2 extends Sprite {
                         this.animDir = 3;
                     }
 
-                    this.moveToSlotAfter(false);
+                    this.showTurnFrame(false);
                 }
                 break;
             }
             case 61:
-                this.moveTowards(this.direction, 2);
+                this.nudgeToBall(this.direction, 2);
                 // State 61 is a one-tick bridge back to running.
                 if (this.stateTicks >= 1) {
                     this.setMode(1);
@@ -2120,15 +2120,15 @@ public class Player2 extends Sprite {
                 this.moveSpeed = 512;
                 // Running straight up or down with the ball is skewed by 45 degrees. This keeps
                 // the player off the pure vertical.
-                if (directionToAngle(this.heading) == 0 || directionToAngle(this.heading) == 4) {
+                if (directionOfAngle(this.heading) == 0 || directionOfAngle(this.heading) == 4) {
                     this.heading += 45;
                 }
 
-                this.applyDribble();
+                this.stepAlongHeading();
                 break;
             case 63:
                 this.moveSpeed = 1024;
-                this.applyDribble();
+                this.stepAlongHeading();
                 break;
             case 201:
             case 202:
@@ -2199,7 +2199,7 @@ public class Player2 extends Sprite {
         }
     }
 
-    public void markBlockedDirs() {
+    public void tryArmTackle() {
         if (Sprite.inSetPiece && this.role != 0) {
             return;
         }
@@ -2220,7 +2220,7 @@ public class Player2 extends Sprite {
         }
     }
 
-    public boolean hasNearbyBallOwner() {
+    public boolean tryIntercept() {
         if (Sprite.inSetPiece && this.role != 0) {
             return false;
         } else if (SoccerCanvas.playMode != 4) {
@@ -2253,8 +2253,8 @@ public class Player2 extends Sprite {
                         resetPowerBar();
                     }
 
-                    this.releaseBallTwice();
-                    this.releaseBallFully2();
+                    this.takeBallTwice();
+                    this.stepWithBall();
                     return true;
                 } else {
                     if (Sprite.holder != null) {
@@ -2264,8 +2264,8 @@ public class Player2 extends Sprite {
 
                     this.direction = this.dirToBall;
                     this.setMode(this.role == 0 ? 142 : 1);
-                    this.releaseBallTwice();
-                    this.releaseBallFully2();
+                    this.takeBallTwice();
+                    this.stepWithBall();
                     return true;
                 }
             } else {
@@ -2274,7 +2274,7 @@ public class Player2 extends Sprite {
         }
     }
 
-    public byte sumDefenderRating() {
+    public byte countPressingPlayers() {
         // stateCounters[12..14] count players of roles 1 to 3 in a pressing state (15, 22, 23).
         // The sum is how many are already pressing the ball.
         return (byte) (RaceManager.stateCounters[14] + RaceManager.stateCounters[13] + RaceManager.stateCounters[12]);
@@ -2289,13 +2289,13 @@ public class Player2 extends Sprite {
         // While the other side takes a set piece, every player holds formation.
         if (Sprite.inSetPiece && Sprite.holder.team == this.opponents) {
             this.aiState = 2;
-            this.chooseAction((byte) this.aiState);
+            this.holdFormation((byte) this.aiState);
             return;
         }
 
         if (Sprite.holder != null && Sprite.holder.role == 0 && Sprite.holder.team == this.team) {
             this.aiState = 1;
-            this.chooseAction((byte) this.aiState);
+            this.holdFormation((byte) this.aiState);
             return;
         }
 
@@ -2331,41 +2331,41 @@ public class Player2 extends Sprite {
 
                 // Each scripted run is rationed through a counter in stateCounters. Every ++ here
                 // must be matched by a -- when the run ends, in the exit branches below or in
-                // undoTicket and undoRole. Otherwise the slot stays taken for the rest of the
+                // releaseRunCounter and releasePressCounter. Otherwise the slot stays taken for the rest of the
                 // match.
                 switch (this.role) {
                     case 1:
                         if (RaceManager.stateCounters[10] == 0
-                                && this.isInCenter()
-                                && this.isSecondHalf()
-                                && this.isBallLow()) {
+                                && this.isBallInOwnHalf()
+                                && this.isFullBack()
+                                && this.isBallOnOwnFlank()) {
                             this.aiState = 9;
                             this.retargetTicks = 0;
                             RaceManager.stateCounters[10]++;
                             break;
                         }
 
-                        this.chooseAction(this.aiState);
+                        this.holdFormation(this.aiState);
                         break;
                     case 2:
                         // At most one role-2 player (counter 1) and two role-3 players (counter 2)
                         // make goal runs (state 4). This happens once the ball is within 370 and
                         // 340 units of goal respectively.
-                        if (this.distanceFromGoalAi() < 370 && RaceManager.stateCounters[1] < 1) {
+                        if (this.ballDistanceFromGoal() < 370 && RaceManager.stateCounters[1] < 1) {
                             this.aiState = 4;
                             this.frameCounterAlt = 0;
                             RaceManager.stateCounters[1]++;
                             break;
                         }
 
-                        if (!this.isHalfPass() && this.isAttacking() && RaceManager.stateCounters[6] < 1) {
+                        if (!this.isWideMidfielder() && this.isAttacking() && RaceManager.stateCounters[6] < 1) {
                             this.aiState = 7;
                             this.retargetTicks = 0;
                             RaceManager.stateCounters[6]++;
                             break;
                         }
 
-                        if (this.isHalfPass() && this.isAttacking() && !this.isInCenter() && this.isBallLow() && !this.isFarSide()) {
+                        if (this.isWideMidfielder() && this.isAttacking() && !this.isBallInOwnHalf() && this.isBallOnOwnFlank() && !this.isHolderBesideBox()) {
                             this.aiState = 9;
                             this.retargetTicks = 0;
                             RaceManager.stateCounters[10]++;
@@ -2373,21 +2373,21 @@ public class Player2 extends Sprite {
                         }
 
                         this.interceptFlag = false;
-                        this.chooseAction(this.aiState);
+                        this.holdFormation(this.aiState);
                         if (this.interceptFlag) {
                             this.runTargetPicked = 0;
                             this.aiState = 10;
                         }
                         break;
                     case 3:
-                        if (this.distanceFromGoalAi() < 340 && RaceManager.stateCounters[2] < 2) {
+                        if (this.ballDistanceFromGoal() < 340 && RaceManager.stateCounters[2] < 2) {
                             this.aiState = 4;
                             this.frameCounterAlt = 0;
                             RaceManager.stateCounters[2]++;
                             break;
                         }
 
-                        if (this.isAttacking() && RaceManager.stateCounters[7] < 1 && !this.isInCenter()) {
+                        if (this.isAttacking() && RaceManager.stateCounters[7] < 1 && !this.isBallInOwnHalf()) {
                             this.aiState = 7;
                             this.retargetTicks = 0;
                             RaceManager.stateCounters[7]++;
@@ -2395,7 +2395,7 @@ public class Player2 extends Sprite {
                         }
 
                         this.interceptFlag = false;
-                        this.chooseAction(this.aiState);
+                        this.holdFormation(this.aiState);
                         if (this.interceptFlag) {
                             this.runTargetPicked = 0;
                             this.aiState = 10;
@@ -2411,12 +2411,12 @@ public class Player2 extends Sprite {
                             || this != SoccerCanvas.takerOne
                                     && this != SoccerCanvas.takerTwo
                                     && this != SoccerCanvas.takerThree) {
-                        if (this.findNearbyTeammate() != 0 && !flagRole && this.role != 3) {
+                        if (this.findRunnerInZone() != 0 && !flagRole && this.role != 3) {
                             this.aiState = 17;
                             break;
                         }
 
-                        this.chooseAction(this.aiState);
+                        this.holdFormation(this.aiState);
                     }
                     break;
                 }
@@ -2429,9 +2429,9 @@ public class Player2 extends Sprite {
 
                     // The two sides of the || test the same limit, so at most one player at a time
                     // takes the shot-blocking run (state 18), wherever the ball is.
-                    if (this.isShootable()
-                            && (this.isInCenter2() && RaceManager.stateCounters[15] < 1
-                                    || !this.isInCenter2() && RaceManager.stateCounters[15] < 1)) {
+                    if (this.canBlockShot()
+                            && (this.isBallInOwnThird() && RaceManager.stateCounters[15] < 1
+                                    || !this.isBallInOwnThird() && RaceManager.stateCounters[15] < 1)) {
                         RaceManager.stateCounters[15]++;
                         this.shotTicks = 0;
                         this.aiState = 18;
@@ -2441,35 +2441,35 @@ public class Player2 extends Sprite {
                     // Pressing starts (state 15) when the ball is in this player's zone and either
                     // no one is pressing yet or the ball is deep and only one is.
                     if (!this.ballInZone && !this.nearestToBall
-                            || (!this.isInCenter2() || this.sumDefenderRating() >= 1)
-                                    && (this.isInCenter2() || this.sumDefenderRating() >= 0)) {
+                            || (!this.isBallInOwnThird() || this.countPressingPlayers() >= 1)
+                                    && (this.isBallInOwnThird() || this.countPressingPlayers() >= 0)) {
                         if (this.nearestToBall
-                                && this.sumDefenderRating() == 0
+                                && this.countPressingPlayers() == 0
                                 && Sprite.holder != null
                                 && Sprite.holder.possessionTicks > limit) {
                             this.aiState = 15;
-                            this.incrementRole();
+                            this.incrementPressCount();
                             break;
                         }
 
-                        if (this.findNearbyTeammate() != 0 && !flagRole) {
+                        if (this.findRunnerInZone() != 0 && !flagRole) {
                             this.aiState = 17;
                             break;
                         }
 
-                        this.chooseAction(this.aiState);
+                        this.holdFormation(this.aiState);
                         break;
                     }
 
                     this.aiState = 15;
-                    this.incrementRole();
+                    this.incrementPressCount();
                     break;
                 }
 
                 if (Sprite.pressState != 0 && Sprite.pressState != 2 || !this.nearestToBall) {
-                    if (this.isShootable()
-                            && (this.isInCenter2() && RaceManager.stateCounters[15] < 1
-                                    || !this.isInCenter2() && RaceManager.stateCounters[15] < 1)) {
+                    if (this.canBlockShot()
+                            && (this.isBallInOwnThird() && RaceManager.stateCounters[15] < 1
+                                    || !this.isBallInOwnThird() && RaceManager.stateCounters[15] < 1)) {
                         RaceManager.stateCounters[15]++;
                         this.shotTicks = 0;
                         this.aiState = 18;
@@ -2477,28 +2477,28 @@ public class Player2 extends Sprite {
                     }
 
                     if (!this.ballInZone && !this.nearestToBall
-                            || (!this.isInCenter2() || this.sumDefenderRating() >= 1)
-                                    && (this.isInCenter2() || this.sumDefenderRating() >= 0)) {
+                            || (!this.isBallInOwnThird() || this.countPressingPlayers() >= 1)
+                                    && (this.isBallInOwnThird() || this.countPressingPlayers() >= 0)) {
                         if (this.nearestToBall
-                                && this.sumDefenderRating() == 0
+                                && this.countPressingPlayers() == 0
                                 && Sprite.holder != null
                                 && Sprite.holder.possessionTicks > limit) {
                             this.aiState = 15;
-                            this.incrementRole();
+                            this.incrementPressCount();
                             break;
                         }
 
-                        if (this.findNearbyTeammate() != 0 && !flagRole) {
+                        if (this.findRunnerInZone() != 0 && !flagRole) {
                             this.aiState = 17;
                             break;
                         }
 
-                        this.chooseAction(this.aiState);
+                        this.holdFormation(this.aiState);
                         break;
                     }
 
                     this.aiState = 15;
-                    this.incrementRole();
+                    this.incrementPressCount();
                     break;
                 }
 
@@ -2507,7 +2507,7 @@ public class Player2 extends Sprite {
             case 4:
                 // The exit decrements the counter that entry incremented: counter 1 for role 2 and
                 // counter 2 otherwise.
-                if (Sprite.pressState == 0 && this.nearestToBall || this.isBallOwner || this.distanceFromGoalAi() > 370) {
+                if (Sprite.pressState == 0 && this.nearestToBall || this.isBallOwner || this.ballDistanceFromGoal() > 370) {
                     this.aiState = 0;
                     if (this.role == 2) {
                         RaceManager.stateCounters[1]--;
@@ -2518,31 +2518,31 @@ public class Player2 extends Sprite {
                     break;
                 }
 
-                if (flagRole && RaceManager.stateCounters[11] == 0 && this.frameCounterAlt == 0 && !this.isFarSide()) {
+                if (flagRole && RaceManager.stateCounters[11] == 0 && this.frameCounterAlt == 0 && !this.isHolderBesideBox()) {
                     this.frameCounterAlt = 0;
                     this.aiState = 6;
                     RaceManager.stateCounters[11]++;
                     break;
                 }
 
-                if (this.isFarSide() && RaceManager.stateCounters[9] < 2) {
+                if (this.isHolderBesideBox() && RaceManager.stateCounters[9] < 2) {
                     this.frameCounterAlt = 0;
                     this.aiState = 5;
                     RaceManager.stateCounters[9]++;
                     break;
                 }
 
-                this.keepGoal(4);
+                this.makeGoalRun(4);
                 break;
             case 5:
-                if (Sprite.pressState == 0 && this.nearestToBall || this.isBallOwner || !this.isFarSide()) {
+                if (Sprite.pressState == 0 && this.nearestToBall || this.isBallOwner || !this.isHolderBesideBox()) {
                     this.aiState = 4;
                     this.frameCounterAlt = 0;
                     RaceManager.stateCounters[9]--;
                     break;
                 }
 
-                this.keepGoal2(5);
+                this.goalRunToBoxCentre(5);
                 break;
             case 6:
                 if (Sprite.pressState == 0 && this.nearestToBall || this.isBallOwner) {
@@ -2552,7 +2552,7 @@ public class Player2 extends Sprite {
                     break;
                 }
 
-                if (this.isFarSide()) {
+                if (this.isHolderBesideBox()) {
                     this.frameCounterAlt = 0;
                     RaceManager.stateCounters[11]--;
                     if (RaceManager.stateCounters[9] < 2) {
@@ -2565,7 +2565,7 @@ public class Player2 extends Sprite {
                     break;
                 }
 
-                this.guardBall(6);
+                this.runToWingAtLine(6);
                 break;
             case 7:
                 if (Sprite.pressState == 0 && this.nearestToBall || this.isBallOwner || !this.isAttacking()) {
@@ -2578,16 +2578,16 @@ public class Player2 extends Sprite {
 
                 if (this.role == 2) {
                     if (this.isOpponentHalf()) {
-                        this.moveWithOffset2(-80, 7);
+                        this.positionAheadInLane(-80, 7);
                         break;
                     }
 
-                    this.moveWithOffset2(70, 7);
+                    this.positionAheadInLane(70, 7);
                     break;
                 }
 
                 if (this.role == 3) {
-                    if (this.isFarSide() && RaceManager.stateCounters[8] < 1) {
+                    if (this.isHolderBesideBox() && RaceManager.stateCounters[8] < 1) {
                         this.retargetTicks = 0;
                         this.aiState = 8;
                         RaceManager.stateCounters[8]++;
@@ -2595,25 +2595,25 @@ public class Player2 extends Sprite {
                     }
 
                     if (this.isOpponentHalf()) {
-                        this.moveWithOffset2(60, 7);
+                        this.positionAheadInLane(60, 7);
                         break;
                     }
 
-                    this.moveWithOffset2(100, 7);
+                    this.positionAheadInLane(100, 7);
                 }
                 break;
             case 8:
-                if (Sprite.pressState == 0 && this.nearestToBall || this.isBallOwner || !this.isFarSide()) {
+                if (Sprite.pressState == 0 && this.nearestToBall || this.isBallOwner || !this.isHolderBesideBox()) {
                     this.aiState = 7;
                     RaceManager.stateCounters[8]--;
                     this.retargetTicks = 0;
                     break;
                 }
 
-                this.guardBall3(8);
+                this.laneRunToBoxCentre(8);
                 break;
             case 9:
-                if (Sprite.pressState == 0 && this.nearestToBall || this.isBallOwner || !this.isBallLow() || this.isFarSide()) {
+                if (Sprite.pressState == 0 && this.nearestToBall || this.isBallOwner || !this.isBallOnOwnFlank() || this.isHolderBesideBox()) {
                     RaceManager.stateCounters[10]--;
                     this.aiState = 0;
                     break;
@@ -2630,7 +2630,7 @@ public class Player2 extends Sprite {
                 if (this.runTargetPicked == 0) {
                     // The target is chosen once, with runTargetPicked as a one-shot flag. The run
                     // ends when it is reached.
-                    this.computeKeeperTarget();
+                    this.computeInterceptTarget();
                     this.moveTargetX = this.kickTargetX;
                     this.moveTargetY = this.kickTargetY;
                     this.runTargetPicked++;
@@ -2645,7 +2645,7 @@ public class Player2 extends Sprite {
                 break;
             case 11:
                 SoccerCanvas.randomRange(0, 10);
-                if (!this.isInCenter()) {
+                if (!this.isBallInOwnHalf()) {
                     this.aiState = 12;
                     break;
                 }
@@ -2655,7 +2655,7 @@ public class Player2 extends Sprite {
                     break;
                 }
 
-                if (this.shouldSupport2()) {
+                if (this.tryPassUnderPressure()) {
                     break;
                 }
 
@@ -2664,7 +2664,7 @@ public class Player2 extends Sprite {
                     break;
                 }
 
-                this.moveToBall(11);
+                this.dribbleToGoal(11);
                 break;
             case 12:
                 if (!this.isBallOwner) {
@@ -2672,18 +2672,18 @@ public class Player2 extends Sprite {
                     break;
                 }
 
-                if (this.isInCenter()) {
+                if (this.isBallInOwnHalf()) {
                     this.aiState = 11;
                     break;
                 }
 
-                if (this.inMidfield() && SoccerCanvas.randomRange(0, 10) < 5) {
+                if (this.isOnAttackingWing() && SoccerCanvas.randomRange(0, 10) < 5) {
                     this.cornerTargetPicked = 0;
                     this.aiState = 13;
                     break;
                 }
 
-                if (this.isPressured() || this.shouldSupport2()) {
+                if (this.decideToShoot() || this.tryPassUnderPressure()) {
                     break;
                 }
 
@@ -2692,7 +2692,7 @@ public class Player2 extends Sprite {
                     break;
                 }
 
-                this.moveToBall(12);
+                this.dribbleToGoal(12);
                 break;
             case 13:
                 this.distanceToGoal();
@@ -2701,7 +2701,7 @@ public class Player2 extends Sprite {
                     break;
                 }
 
-                if (!this.inMidfield() && this.possessionTicks > SoccerCanvas.randomRange(0, 30)) {
+                if (!this.isOnAttackingWing() && this.possessionTicks > SoccerCanvas.randomRange(0, 30)) {
                     this.aiState = 12;
                     break;
                 }
@@ -2717,25 +2717,25 @@ public class Player2 extends Sprite {
                     this.cornerTargetPicked++;
                 } else if (this.reachedTarget) {
                     if (SoccerCanvas.randomRange(0, 2) != 0) {
-                        this.chosenTeammate = this.chooseCarrierSlot();
+                        this.chosenTeammate = this.findGoalRunSlot();
                     } else {
-                        this.chosenTeammate = this.findPassOnSlot2();
+                        this.chosenTeammate = this.findCrossTargetSlot();
                     }
 
                     this.chooseTarget(this.chosenTeammate);
                     break;
                 }
 
-                if (this.isPressured() || this.shouldSupport2()) {
+                if (this.decideToShoot() || this.tryPassUnderPressure()) {
                     break;
                 }
 
                 if (this.isEdgeZone()) {
-                    this.chosenTeammate = this.findPassOnSlot2();
+                    this.chosenTeammate = this.findCrossTargetSlot();
                     // The edge cross is only sent if the receiver is in the box, or near goal with
                     // about half chance.
                     if (this.team.cars[this.chosenTeammate].isInBox(this.posX, this.posY)
-                            || this.team.cars[this.chosenTeammate].isFarFromGoal()
+                            || this.team.cars[this.chosenTeammate].isPlayerNearGoal()
                                     && SoccerCanvas.randomRange(0, 5) > 2) {
                         this.chooseTarget(this.chosenTeammate);
                         break;
@@ -2747,27 +2747,27 @@ public class Player2 extends Sprite {
             case 15:
                 if (Sprite.pressState != 0
                         && !this.isBallOwner
-                        && (this.ballInZone || this.nearestToBall || this.sumDefenderRating() <= 0)) {
-                    if (!this.isInCenter() && !this.nearestToBall) {
-                        this.chooseMovement2(15);
+                        && (this.ballInZone || this.nearestToBall || this.countPressingPlayers() <= 0)) {
+                    if (!this.isBallInOwnHalf() && !this.nearestToBall) {
+                        this.shadowBall(15);
                         break;
                     }
 
-                    this.passToGoal(15);
+                    this.pressBall(15);
                     break;
                 }
 
                 this.possessionTicks = 0;
                 this.aiState = 0;
-                this.releaseTackle();
+                this.decrementPressCount();
                 break;
             case 17:
                 if (Sprite.holder != null && !this.isBallOwner) {
                     if (this.role == 2) {
                         if (!this.ballInZone && !this.nearestToBall || RaceManager.stateCounters[13] != 0) {
-                            byte near = this.findNearbyTeammate();
+                            byte near = this.findRunnerInZone();
                             if (near != 0) {
-                                this.moveToSlot(near, 17);
+                                this.markOpponent(near, 17);
                                 break;
                             }
 
@@ -2781,15 +2781,15 @@ public class Player2 extends Sprite {
 
                     if (this.role == 1) {
                         if (!this.ballInZone && !this.nearestToBall || RaceManager.stateCounters[12] != 0) {
-                            byte near = this.findNearbyTeammate();
+                            byte near = this.findRunnerInZone();
                             if (near != 0) {
-                                this.moveToSlot(near, 17);
+                                this.markOpponent(near, 17);
                                 break;
                             }
 
-                            byte free = this.findFreeTeammate();
+                            byte free = this.findOpponentInZone();
                             if (free != 0) {
-                                this.moveToSlot(free, 17);
+                                this.markOpponent(free, 17);
                                 break;
                             }
 
@@ -2807,18 +2807,18 @@ public class Player2 extends Sprite {
                 break;
             case 18:
                 this.shotTicks++;
-                if (Sprite.holder != null && !this.isBallOwner && this.isShootable()) {
+                if (Sprite.holder != null && !this.isBallOwner && this.canBlockShot()) {
                     if (this.reachedTarget
                             && Sprite.holder != null
                             && Sprite.holder.possessionTicks > limit
-                            && this.sumDefenderRating() == 0) {
+                            && this.countPressingPlayers() == 0) {
                         RaceManager.stateCounters[15]--;
                         this.aiState = 15;
-                        this.incrementRole();
+                        this.incrementPressCount();
                         break;
                     }
 
-                    this.shootBallAi(18);
+                    this.blockShot(18);
                     break;
                 }
 
@@ -2840,8 +2840,8 @@ public class Player2 extends Sprite {
                     break;
                 }
 
-                this.markBlockedDirs();
-                if (this.hasNearbyBallOwner()) {
+                this.tryArmTackle();
+                if (this.tryIntercept()) {
                     break;
                 }
 
@@ -2877,7 +2877,7 @@ public class Player2 extends Sprite {
                 }
 
                 if (Sprite.holder != null && !this.isBallOwner
-                        && (this.ballInZone || this.nearestToBall || this.sumDefenderRating() <= 0)) {
+                        && (this.ballInZone || this.nearestToBall || this.countPressingPlayers() <= 0)) {
                     // limitA<<8 with distanceToBallFixed compares whole units: 36 or 40. Beyond that
                     // the player goes back to approaching instead of running behind the holder.
                     if (this.distanceToBallFixed > limitA << 8) {
@@ -2890,7 +2890,7 @@ public class Player2 extends Sprite {
                 }
 
                 this.aiState = 0;
-                this.releaseTackle();
+                this.decrementPressCount();
                 break;
             }
             case 23: {
@@ -2900,7 +2900,7 @@ public class Player2 extends Sprite {
                 }
 
                 if (Sprite.holder != null && !this.isBallOwner
-                        && (this.ballInZone || this.nearestToBall || this.sumDefenderRating() <= 0)) {
+                        && (this.ballInZone || this.nearestToBall || this.countPressingPlayers() <= 0)) {
                     if (this.distanceToBallFixed > limitB << 8) {
                         this.aiState = 15;
                         break;
@@ -2911,7 +2911,7 @@ public class Player2 extends Sprite {
                 }
 
                 this.aiState = 11;
-                this.releaseTackle();
+                this.decrementPressCount();
                 break;
             }
             case 40: {
@@ -2923,19 +2923,19 @@ public class Player2 extends Sprite {
                         && SoccerCanvas.playMode != 1
                         && SoccerCanvas.playMode != 11
                         && (SoccerCanvas.playMode != 101 || SoccerCanvas.sceneTicks > SoccerCanvas.shootoutLimit)) {
-                    this.undoTicket();
-                    this.undoRole();
+                    this.releaseRunCounter();
+                    this.releasePressCounter();
                     this.aiState = 0;
                     break;
                 }
 
-                int dirIdx = directionToAngle(this.heading);
+                int dirIdx = directionOfAngle(this.heading);
                 // When the way toward the holder is blocked, the player switches to pressing.
-                // undoRole runs first so that the press counter is not counted twice.
+                // releasePressCounter runs first so that the press counter is not counted twice.
                 if (this.blockedDirs[dirIdx] && SoccerCanvas.playMode == 4 && this.nextAiState != 15) {
-                    this.undoRole();
+                    this.releasePressCounter();
                     this.aiState = 15;
-                    this.incrementRole();
+                    this.incrementPressCount();
                     break;
                 }
 
@@ -2964,10 +2964,10 @@ public class Player2 extends Sprite {
                     this.reachedTarget = true;
                 }
 
-                this.markBlockedDirs();
+                this.tryArmTackle();
                 // moveBudget counts down the move budget. The player keeps moving until it runs out
                 // or the target is reached.
-                if (this.hasNearbyBallOwner() || this.moveBudget-- > 0 && !this.reachedTarget) {
+                if (this.tryIntercept() || this.moveBudget-- > 0 && !this.reachedTarget) {
                     break;
                 }
 
@@ -3012,7 +3012,7 @@ public class Player2 extends Sprite {
                 }
 
                 this.aiState = 0;
-                this.releaseTackle();
+                this.decrementPressCount();
                 this.setMode(54);
                 this.shouldPush = false;
             }
@@ -3024,11 +3024,11 @@ public class Player2 extends Sprite {
         // pickRoll 8 and above picks no one here. chosenTeammate keeps its previous value, so the
         // fallback slot is used only if that value is not positive.
         if (pickRoll <= 3) {
-            this.chosenTeammate = this.chooseCarrierSlot();
+            this.chosenTeammate = this.findGoalRunSlot();
         } else if (pickRoll == 4) {
             this.chosenTeammate = this.findDefendSlot();
         } else if (pickRoll == 5) {
-            this.chosenTeammate = this.pickAnySlot2();
+            this.chosenTeammate = this.pickForwardSlot();
         } else if (pickRoll <= 7) {
             this.chosenTeammate = this.findFallbackSlot();
         }
@@ -3040,36 +3040,36 @@ public class Player2 extends Sprite {
         }
     }
 
-    public boolean isPressured() {
+    public boolean decideToShoot() {
         this.distanceToGoal();
         int roll = SoccerCanvas.randomRange(0, 9);
         // The shot chance falls with distance: certain within 100 units, then about 8, 6 and 4
         // tenths up to 120, 140 and 180 units, and rare up to 240.
         if (this.cachedGoalDistance <= 100) {
-            this.pressStep();
+            this.prepareShot();
         } else if (this.cachedGoalDistance <= 120 && roll <= 7) {
-            this.pressStep();
+            this.prepareShot();
         } else if (this.cachedGoalDistance <= 140 && roll <= 5) {
-            this.pressStep();
+            this.prepareShot();
         } else if (this.cachedGoalDistance <= 180 && roll <= 3) {
-            this.pressStep();
+            this.prepareShot();
         } else {
             if (this.cachedGoalDistance > 240 || roll != 8) {
                 return false;
             }
 
-            this.pressStep();
+            this.prepareShot();
         }
 
         return true;
     }
 
-    public boolean shouldSupport2() {
+    public boolean tryPassUnderPressure() {
         if (this.hasNearbyOpponent()) {
             // With an opponent ahead, the player only supports if that opponent is within 40 units
             // and still in front. The pass goes to a teammate behind, or to a blocking or
             // defending slot.
-            if (this.cachedTargetDist((byte) this.findNearestOpponent()) >> 8 >= 40
+            if (this.distToOpponent((byte) this.findNearestOpponent()) >> 8 >= 40
                     || (!this.team.reversed || this.opponents.cars[this.nearestOpponentSlot].posX <= this.posX)
                             && (this.team.reversed || this.opponents.cars[this.nearestOpponentSlot].posX >= this.posX)) {
                 return false;
@@ -3087,7 +3087,7 @@ public class Player2 extends Sprite {
                 this.chooseTarget((byte) side);
             }
         } else {
-            if (this.cachedTargetDist((byte) this.findNearestOpponent()) >> 8 >= 30
+            if (this.distToOpponent((byte) this.findNearestOpponent()) >> 8 >= 30
                     || (!this.team.reversed || this.opponents.cars[this.nearestOpponentSlot].posX <= this.posX - 2560)
                             && (this.team.reversed || this.opponents.cars[this.nearestOpponentSlot].posX >= this.posX + 2560)) {
                 return false;
@@ -3109,7 +3109,7 @@ public class Player2 extends Sprite {
         return true;
     }
 
-    public void pressStep() {
+    public void prepareShot() {
         this.actionType = 6;
         this.distanceToGoal();
         // Charge scales with distance to goal. For example, 160 units gives 10-2 plus a random
@@ -3118,7 +3118,7 @@ public class Player2 extends Sprite {
         this.passDir = this.directionToGoal();
     }
 
-    public byte chooseCarrierSlot() {
+    public byte findGoalRunSlot() {
         // Slot 0 is never considered. The first teammate in a goal run wins, otherwise a random
         // forward.
         for (byte slot = 1; slot < 11; slot++) {
@@ -3128,10 +3128,10 @@ public class Player2 extends Sprite {
             }
         }
 
-        return this.pickAnySlot2();
+        return this.pickForwardSlot();
     }
 
-    public byte findPassOnSlot2() {
+    public byte findCrossTargetSlot() {
         for (byte slot = 1; slot < 11; slot++) {
             Player2 other = this.team.cars[slot];
             if (other != null && this.slotIndex != slot && (other.aiState == 5 || other.nextAiState == 5)) {
@@ -3139,7 +3139,7 @@ public class Player2 extends Sprite {
             }
         }
 
-        return this.pickAnySlot2();
+        return this.pickForwardSlot();
     }
 
     public byte findBlockSlot() {
@@ -3164,7 +3164,7 @@ public class Player2 extends Sprite {
             }
         }
 
-        return this.pickAnySlot2();
+        return this.pickForwardSlot();
     }
 
     public byte findFreeSlot() {
@@ -3178,7 +3178,7 @@ public class Player2 extends Sprite {
         return 0;
     }
 
-    public byte pickAnySlot2() {
+    public byte pickForwardSlot() {
         byte best = 0;
         byte slotCur = this.slotIndex;
 
@@ -3250,7 +3250,7 @@ public class Player2 extends Sprite {
     public void chooseTarget(byte slot) {
         // Teammates within 350 units (89600) get a short ground pass (40). Anything farther, or
         // any pass from the far wing, becomes a long pass (4) charged to kickCharge 6.
-        if (this.scoreTarget(slot) <= 89600 && !this.isFarSide()) {
+        if (this.distToTeammate(slot) <= 89600 && !this.isHolderBesideBox()) {
             this.wantsShortPass = true;
             this.wantsLongPass = false;
         } else {
@@ -3268,17 +3268,17 @@ public class Player2 extends Sprite {
                 this.actionType = 40;
             }
 
-            this.passDir = directionToAngle(ang);
+            this.passDir = directionOfAngle(ang);
         }
     }
 
-    public int distanceFromGoalAi() {
+    public int ballDistanceFromGoal() {
         return this.team.reversed
                 ? SoccerCanvas.approxHypot(this.ball.posX - 266240, this.ball.posY - 76800) >> 8
                 : SoccerCanvas.approxHypot(this.ball.posX - 0, this.ball.posY - 76800) >> 8;
     }
 
-    public void moveToBall(int step) {
+    public void dribbleToGoal(int step) {
         int unused1 = 0;
         int unused2 = 0;
         this.distanceToGoal();
@@ -3330,7 +3330,7 @@ public class Player2 extends Sprite {
             // directly behind.
             if (h != null && SoccerCanvas.ball.posZ >= -2560 && this.distanceTo(3) <= 30) {
                 int sameLine = h.dirToBall == this.dirToBall && h.distanceToBall > this.distanceToBall ? 1 : 0;
-                if (Math.abs(h.relativeAngle(h.angleToSlot2(this.slotIndex))) > 75 && sameLine == 0) {
+                if (Math.abs(h.relativeAngle(h.angleToOpponent(this.slotIndex))) > 75 && sameLine == 0) {
                     return false;
                 }
 
@@ -3345,7 +3345,7 @@ public class Player2 extends Sprite {
         return false;
     }
 
-    public short angleToSlot2(byte slot) {
+    public short angleToOpponent(byte slot) {
         return this.angleTo(this.opponents.cars[slot].posX, this.opponents.cars[slot].posY);
     }
 
@@ -3362,7 +3362,7 @@ public class Player2 extends Sprite {
                             || side == 0
                                     && (this.team.reversed && this.team.cars[slot].posX > this.posX
                                             || !this.team.reversed && this.team.cars[slot].posX < this.posX))) {
-                int dist = this.team.cars[slot].cachedTargetDist((byte) this.findNearestOpponent());
+                int dist = this.team.cars[slot].distToOpponent((byte) this.findNearestOpponent());
                 if (dist < bestDist) {
                     bestDist = dist;
                     bestSlot = slot;
@@ -3377,7 +3377,7 @@ public class Player2 extends Sprite {
         int unusedA = 0;
         int unusedB = 0;
         this.moveToTarget(SoccerCanvas.ball.posX, SoccerCanvas.ball.posY, false, 1, false, step);
-        byte dirIdx = (byte) directionToAngle(this.heading);
+        byte dirIdx = (byte) directionOfAngle(this.heading);
         if (this.blockedDirs[dirIdx] && SoccerCanvas.playMode == 4) {
             // If the heading is blocked by the holder, the player veers 70 degrees and aims 20
             // table steps that way.
@@ -3438,7 +3438,7 @@ public class Player2 extends Sprite {
         }
     }
 
-    public void moveToSlot(byte slot, int step) {
+    public void markOpponent(byte slot, int step) {
         if (this.opponents.cars[slot] == null) {
             return;
         }
@@ -3476,22 +3476,22 @@ public class Player2 extends Sprite {
         this.moveToTarget(targetX, targetY, false, 5, true, step);
     }
 
-    public void releaseTackle() {
-        // Indexes the per-role press counters 12 to 14. It must be paired with incrementRole,
-        // otherwise sumDefenderRating drifts.
+    public void decrementPressCount() {
+        // Indexes the per-role press counters 12 to 14. It must be paired with incrementPressCount,
+        // otherwise countPressingPlayers drifts.
         RaceManager.stateCounters[12 + (this.role - 1)]--;
     }
 
-    public void incrementRole() {
+    public void incrementPressCount() {
         RaceManager.stateCounters[12 + (this.role - 1)]++;
     }
 
-    public void passToGoal(int step) {
+    public void pressBall(int step) {
         if (this.distanceToBallFixed < 10240) {
             // Close to the holder (within 40 units), the player dives in (22) with 2-in-10 chance
             // from a defensive position, otherwise it approaches (23). Further away it shadows.
             if (SoccerCanvas.randomRange(0, 10) < 2
-                    && (this.role != 1 && !this.isOpponentHalf() || this.role == 1 && this.isOpenSide())) {
+                    && (this.role != 1 && !this.isOpponentHalf() || this.role == 1 && this.isBallInOwnQuarter())) {
                 this.aiState = 19;
                 this.nextAiState = 22;
                 this.cooldown = (byte) (0 + this.speedBonus - SoccerCanvas.difficulty);
@@ -3501,11 +3501,11 @@ public class Player2 extends Sprite {
                 this.cooldown = (byte) (0 + this.speedBonus - SoccerCanvas.difficulty);
             }
         } else {
-            this.chooseMovement2(step);
+            this.shadowBall(step);
         }
     }
 
-    public void chooseMovement2(int step) {
+    public void shadowBall(int step) {
         int unusedA = 0;
         int unusedB = 0;
         // ballPos[3] and [4] are the second predicted point. The player shadows 15 units goal-side
@@ -3521,14 +3521,14 @@ public class Player2 extends Sprite {
         this.moveToTarget(goalX, goalY, false, 5, false, step);
         this.speedBoost = false;
         if (Sprite.holder != null
-                && this.isOpenSide()
-                && this.direction == directionToAngle(Sprite.ballAngle)
+                && this.isBallInOwnQuarter()
+                && this.direction == directionOfAngle(Sprite.ballAngle)
                 && this.distanceToBallFixed < 15360) {
             this.speedBoost = true;
         }
     }
 
-    public void shootBallAi(int nextState) {
+    public void blockShot(int nextState) {
         int unusedA = 45;
         int unusedB = 80;
         // A player more than 6 units off the ball's line moves 30 units (45 when far) goal-side of
@@ -3712,7 +3712,7 @@ public class Player2 extends Sprite {
         }
     }
 
-    public void setAnimationAlt() {
+    public void setKeeperAnimation() {
         int dir = this.direction;
         boolean left = dir > 4;
         int changed = left != flipFlags[0] ? 1 : 0;
@@ -3758,7 +3758,7 @@ public class Player2 extends Sprite {
         }
     }
 
-    public static void drawStatic(Graphics graphics) {
+    public static void drawHud(Graphics graphics) {
         SoccerCanvas.clipFullScreen();
         Player2 human = SoccerCanvas.humanPlayer;
         // HUD bars are only drawn for the key-driven side. The power bar shows within 220 units of
@@ -3882,7 +3882,7 @@ public class Player2 extends Sprite {
         SoccerCanvas.clipFullScreen();
     }
 
-    public int scoreTarget(byte slot) {
+    public int distToTeammate(byte slot) {
         int side = this.team.teamIndex == 0 ? 1 : 0;
         int idxA = side != 0 ? (int) this.slotIndex : this.slotIndex + 11;
         int idxB = side != 0 ? (int) slot : slot + 11;
@@ -3905,10 +3905,10 @@ public class Player2 extends Sprite {
         return SoccerCanvas.distCache[cell] << 8;
     }
 
-    public int cachedTargetDist(byte slot) {
+    public int distToOpponent(byte slot) {
         int side = this.team.teamIndex == 0 ? 1 : 0;
         int idxA = side != 0 ? (int) this.slotIndex : this.slotIndex + 11;
-        // The index rule is the reverse of scoreTarget: the opponent slot goes into the other half
+        // The index rule is the reverse of distToTeammate: the opponent slot goes into the other half
         // of the table. For example, slot 3 of team 0 against opponent 5 is cell 3*22+16 = 82.
         int idxB = side != 0 ? slot + 11 : (int) slot;
         int cell = idxA * 22 + idxB;
@@ -3925,7 +3925,7 @@ public class Player2 extends Sprite {
         return SoccerCanvas.distCache[cell] << 8;
     }
 
-    public void undoTicket() {
+    public void releaseRunCounter() {
         // When waiting in state 19 or moving in state 40, the real run is in nextAiState. That
         // state is restored so the right counter is released.
         if (this.aiState >= 19) {
@@ -3951,7 +3951,7 @@ public class Player2 extends Sprite {
         }
     }
 
-    public void undoRole() {
+    public void releasePressCounter() {
         if (this.aiState >= 19) {
             this.aiState = this.nextAiState;
         }
@@ -3963,12 +3963,12 @@ public class Player2 extends Sprite {
         }
     }
 
-    public void releaseBallTwice() {
-        this.releaseBallFully();
-        this.releaseBallFully();
+    public void takeBallTwice() {
+        this.takeBall();
+        this.takeBall();
     }
 
-    public void releaseBallFully() {
+    public void takeBall() {
         Sprite.airDrag = 0;
         Sprite.velX = 0;
         Sprite.velY = 0;
@@ -3976,7 +3976,7 @@ public class Player2 extends Sprite {
         // The ball changes sides only when this team was not already in possession. Then the
         // possession hook runs, the active slot moves here, and the other team's flag clears.
         if (this.team.inPossession && this.team.controlMode == 0) {
-            this.undoTicket();
+            this.releaseRunCounter();
         } else if (!this.team.inPossession) {
             SoccerCanvas.instance.onPossessionChange();
             if (this.team.controlMode == 1) {
@@ -4055,7 +4055,7 @@ public class Player2 extends Sprite {
         this.wantsLongPass = false;
     }
 
-    public boolean isShootable() {
+    public boolean canBlockShot() {
         return (this.ballInZone || this.nearestToBall)
                 && (this.team.reversed && this.ball.posX > this.posX || !this.team.reversed && this.ball.posX < this.posX)
                 && (this.team.reversed && this.ball.posX - 12800 > this.fieldBounds[4]
@@ -4071,11 +4071,11 @@ public class Player2 extends Sprite {
                 || !this.team.reversed && this.posX < this.fieldBounds[2] - 3840 && this.posX > 36352;
     }
 
-    public boolean isSecondHalf() {
+    public boolean isFullBack() {
         return this.fieldBounds[8] == 1 || this.fieldBounds[8] == 3;
     }
 
-    public boolean isHalfPass() {
+    public boolean isWideMidfielder() {
         return this.role == 2 && (this.fieldBounds[8] == 4 || this.fieldBounds[8] == 7);
     }
 
@@ -4095,15 +4095,15 @@ public class Player2 extends Sprite {
         return false;
     }
 
-    public boolean isFarFromGoal() {
+    public boolean isPlayerNearGoal() {
         int dist = this.team.reversed
                 ? SoccerCanvas.approxHypot(this.posX - 253440, this.posY - 76800) >> 8
                 : SoccerCanvas.approxHypot(this.posX - 12800, this.posY - 76800) >> 8;
-        // True within 220 units of goal, the opposite of what the name suggests.
+        // True within 220 units of the goal this player attacks.
         return dist < 220;
     }
 
-    public boolean inMidfield() {
+    public boolean isOnAttackingWing() {
         return (this.team.reversed && this.posX > 133120 || !this.team.reversed && this.posX < 133120)
                 && (this.posY < 38400 || this.posY > 115200);
     }
@@ -4113,7 +4113,7 @@ public class Player2 extends Sprite {
                 && (this.posY < 25600 || this.posY > 128000);
     }
 
-    public void capBall() {
+    public void separateFromRunners() {
         for (byte slot = 1; slot < 11; slot++) {
             if (slot != this.slotIndex
                     && this.team.cars[slot] != null
@@ -4132,15 +4132,15 @@ public class Player2 extends Sprite {
         return this.team.reversed && this.ball.posX < 66560 || !this.team.reversed && this.ball.posX > 199680;
     }
 
-    public boolean isInCenter() {
+    public boolean isBallInOwnHalf() {
         return this.team.reversed && this.ball.posX < 133120 || !this.team.reversed && this.ball.posX > 133120;
     }
 
-    public boolean isInCenter2() {
+    public boolean isBallInOwnThird() {
         return this.team.reversed && this.ball.posX < 88576 || !this.team.reversed && this.ball.posX > 177408;
     }
 
-    public boolean canShootAny(boolean flag) {
+    public boolean hasOpponentOnHeading(boolean flag) {
         for (byte slot = 1; slot < 11; slot++) {
             if (this.opponents.cars[slot] != null) {
                 int angleDiff = this.angleTo(this.opponents.cars[slot].posX, this.opponents.cars[slot].posY) - this.heading;
@@ -4148,7 +4148,7 @@ public class Player2 extends Sprite {
                     angleDiff = -angleDiff;
                 }
 
-                if (this.cachedTargetDist(slot) < (flag ? 25600 : 17920) && (angleDiff < 40 || angleDiff > 320)) {
+                if (this.distToOpponent(slot) < (flag ? 25600 : 17920) && (angleDiff < 40 || angleDiff > 320)) {
                     this.blockerSlot = slot;
                     return true;
                 }
@@ -4158,7 +4158,7 @@ public class Player2 extends Sprite {
         return false;
     }
 
-    public boolean isOpenSide() {
+    public boolean isBallInOwnQuarter() {
         return this.team.reversed && this.ball.posX < 66560 || !this.team.reversed && this.ball.posX > 199680;
     }
 
@@ -4166,13 +4166,13 @@ public class Player2 extends Sprite {
         return this.team.reversed && this.ball.posX > 199680 || !this.team.reversed && this.ball.posX < 66560;
     }
 
-    public boolean isBallLow() {
+    public boolean isBallOnOwnFlank() {
         // True when the ball and this player's formation row (fieldBounds[1]) are on the same side
         // of the centre line.
         return this.ball.posY > 76800 && this.fieldBounds[1] > 76800 || this.ball.posY <= 76800 && this.fieldBounds[1] <= 76800;
     }
 
-    public boolean isFarSide() {
+    public boolean isHolderBesideBox() {
         if (Sprite.holder == null) {
             return false;
         } else {
@@ -4189,7 +4189,7 @@ public class Player2 extends Sprite {
         return (short) SoccerCanvas.atan2Degrees((short) (x - this.posX >> 8), (short) (y - this.posY >> 8));
     }
 
-    public void chooseAction(int mode) {
+    public void holdFormation(int mode) {
         int unusedA = 0;
         int unusedB = 0;
         int unusedC = 0;
@@ -4205,7 +4205,7 @@ public class Player2 extends Sprite {
             if ((this.role == 3 || this.role == 2)
                     && !Sprite.inSetPiece
                     && Sprite.holder != null
-                    && this.scoreTarget(Sprite.holder.slotIndex) < 30720) {
+                    && this.distToTeammate(Sprite.holder.slotIndex) < 30720) {
                 // A role 2 or 3 player within 120 units (30720) of the holder, and within 30
                 // degrees of the ball's path, flags an interception instead of repositioning.
                 short angle = (short) Math.abs(Sprite.ballAngle - Sprite.holder.angleTo(this.posX, this.posY));
@@ -4228,7 +4228,7 @@ public class Player2 extends Sprite {
             // depth is 0..1040 units toward the own goal. Integer division by 260 gives 0..4
             // bands. For example, depth 520 gives 10240+2*10240 = 30720 (120 units).
             spreadX = 10240 + depth / 260 * 10240;
-            if (this.isSecondHalf()) {
+            if (this.isFullBack()) {
                 shiftY = this.ball.posY - targetY >> 3;
             } else {
                 shiftY = this.ball.posY - targetY >> 2;
@@ -4264,16 +4264,16 @@ public class Player2 extends Sprite {
         if (this.role == 0) {
             targetX = this.fieldBounds[0];
             targetY = this.fieldBounds[1];
-        } else if (this.role == 1 && !this.isSecondHalf()) {
-            // Role 1 outside the second-half layout never steps past 370 units (94720) from its
+        } else if (this.role == 1 && !this.isFullBack()) {
+            // A role-1 player other than a full-back never steps past 370 units (94720) from its
             // goal in attack mode.
             if (this.team.reversed && targetX > 94720) {
                 targetX = 94720;
             } else if (!this.team.reversed && targetX < 171520) {
                 targetX = 171520;
             }
-        } else if (!this.isSecondHalf() && !this.isHalfPass() || Sprite.holder == null || !this.isBallLow() || !this.isFarSide()) {
-            if (this.isHalfPass() && !this.isBallLow() && this.isFarSide()) {
+        } else if (!this.isFullBack() && !this.isWideMidfielder() || Sprite.holder == null || !this.isBallOnOwnFlank() || !this.isHolderBesideBox()) {
+            if (this.isWideMidfielder() && !this.isBallOnOwnFlank() && this.isHolderBesideBox()) {
                 if (this.team.reversed) {
                     targetX += 25600;
                 } else {
@@ -4321,7 +4321,7 @@ public class Player2 extends Sprite {
         if (dist >= 1536 && distNext <= distNow) {
             if (!this.reachedTarget) {
                 if (!this.isBallOwner) {
-                    this.direction = directionToAngle(this.heading);
+                    this.direction = directionOfAngle(this.heading);
                 }
 
                 if (!this.isBallOwner || !this.isAnimatingMove()) {
@@ -4348,7 +4348,7 @@ public class Player2 extends Sprite {
         }
     }
 
-    public void setAimTargetRun() {
+    public void pushTargetFromBall() {
         int dx = this.guideX - this.ball.posX;
         int dy = this.guideY - this.ball.posY;
         int angle = SoccerCanvas.atan2Degrees(dx, dy);
@@ -4365,7 +4365,7 @@ public class Player2 extends Sprite {
         this.guideX = x;
         this.guideY = y;
         if (SoccerCanvas.playMode == 9 || SoccerCanvas.playMode == 6 || SoccerCanvas.playMode == 8) {
-            this.setAimTargetRun();
+            this.pushTargetFromBall();
         }
 
         if (step != -1) {
@@ -4392,7 +4392,7 @@ public class Player2 extends Sprite {
             this.heading = (short) SoccerCanvas.atan2Degrees((short) (this.guideX - this.posX >> 8), (short) (this.guideY - this.posY >> 8));
             // An owner carrying the ball toward the target with an opponent in front switches to
             // the curved sidestep.
-            if (flagA && this.isBallOwner && this.canShootAny(false)) {
+            if (flagA && this.isBallOwner && this.hasOpponentOnHeading(false)) {
                 this.computeCurve();
             }
         }
@@ -4410,7 +4410,7 @@ public class Player2 extends Sprite {
         int distNext = SoccerCanvas.approxHypot(this.posX + stepX - this.guideX, this.posY + stepY - this.guideY);
         if (dist >= 1536 && distNext <= distNow) {
             if (!this.reachedTarget && !this.isBallOwner) {
-                this.direction = directionToAngle(this.heading);
+                this.direction = directionOfAngle(this.heading);
                 if (super.animState == 62) {
                     this.setMode(62);
                 } else if (super.animState == 63) {
@@ -4440,7 +4440,7 @@ public class Player2 extends Sprite {
         }
     }
 
-    public static int directionToAngle(int angle) {
+    public static int directionOfAngle(int angle) {
         // Turns degrees into one of eight direction indices, shifting by two so that index 2 is
         // angle 0. Adding 23 centres each 45-degree sector on its direction. For example, angle 0
         // gives 23/45 = 0, plus 2 = index 2; angle 90 gives 113/45 = 2, plus 2 = index 4; angle
@@ -4449,7 +4449,7 @@ public class Player2 extends Sprite {
     }
 
     public static int angleOfDirection(int dir) {
-        // This is the inverse of directionToAngle. For example, direction 2 maps to 0 degrees,
+        // This is the inverse of directionOfAngle. For example, direction 2 maps to 0 degrees,
         // direction 4 maps to 90 degrees, and direction 0 maps to 270 degrees. The +360 keeps the
         // result in 0..359 for direction 0 and 1.
         return (dir * 45 - 90 + 360) % 360;
@@ -4526,16 +4526,16 @@ public class Player2 extends Sprite {
             this.setMode(this.role == 0 ? 142 : 1);
         } else {
             this.moveToPoint(Sprite.ballPos[0], Sprite.ballPos[1], true);
-            this.blockedDirs[directionToAngle(this.heading)] = false;
+            this.blockedDirs[directionOfAngle(this.heading)] = false;
             if (this.wantsHeader() && !this.isBallOwner) {
-                this.pressStep();
+                this.prepareShot();
             }
 
-            if (this.tryShoot()) {
+            if (this.tryKick()) {
                 return;
             }
 
-            if (this.tryPass()) {
+            if (this.tryControlBall()) {
                 return;
             }
         }
@@ -4548,12 +4548,12 @@ public class Player2 extends Sprite {
                 && !SoccerCanvas.isNearAngle(this.direction, this.dirToBall)
                 && this.ball.posZ > -2560) {
             this.reachedTarget = true;
-            this.releaseBallTwice();
+            this.takeBallTwice();
             Sprite.kickBall(this.direction, 0);
         }
     }
 
-    public void defend() {
+    public void runToPassAim() {
         int unusedA = 0;
         int unusedB = 0;
         int aimPosX = passAimX;
@@ -4565,13 +4565,13 @@ public class Player2 extends Sprite {
         }
 
         this.moveToPoint(aimPosX, aimPosY, false);
-        this.blockedDirs[directionToAngle(this.heading)] = false;
+        this.blockedDirs[directionOfAngle(this.heading)] = false;
         if (this.role != 0) {
             if (mainPlayer == this && this.wantsHeader()) {
-                this.pressStep();
+                this.prepareShot();
             } else if (this.team.controlMode == 1 && Sprite.shotState == 1) {
                 this.findNearestOpponent();
-                if (this.cachedTargetDist(this.nearestOpponentSlot) < 10240 && Sprite.ballState != 8) {
+                if (this.distToOpponent(this.nearestOpponentSlot) < 10240 && Sprite.ballState != 8) {
                     this.actionType = 40;
                 }
             }
@@ -4595,11 +4595,11 @@ public class Player2 extends Sprite {
             }
         }
 
-        if (this.tryShoot()) {
+        if (this.tryKick()) {
             return;
         }
 
-        if (this.tryPass()) {
+        if (this.tryControlBall()) {
             return;
         }
 
@@ -4607,11 +4607,11 @@ public class Player2 extends Sprite {
             int ballDx = this.ball.posX - aimPosX;
             int ballDy = this.ball.posY - aimPosY;
             int ballDist = SoccerCanvas.approxHypot(ballDx, ballDy) >> 8;
-            int ballDir = directionToAngle(SoccerCanvas.atan2Degrees(ballDx, ballDy));
+            int ballDir = directionOfAngle(SoccerCanvas.atan2Degrees(ballDx, ballDy));
             int landDx = Sprite.ballPos[0] - aimPosX;
             int landDy = Sprite.ballPos[1] - aimPosY;
             int landDist = SoccerCanvas.approxHypot(landDx, landDy) >> 8;
-            int landDir = directionToAngle(SoccerCanvas.atan2Degrees(landDx, landDy));
+            int landDir = directionOfAngle(SoccerCanvas.atan2Degrees(landDx, landDy));
             // The receiver gives up waiting and chases once 2 ticks have passed since the kick
             // and the ball is either heading past them or almost stopped.
             if (Sprite.ticksSinceKick >= 2
@@ -4656,7 +4656,7 @@ public class Player2 extends Sprite {
         }
     }
 
-    public void keepGoal(int step) {
+    public void makeGoalRun(int step) {
         int unusedA = 0;
         int unusedB = 0;
         if (this.frameCounterAlt++ == 0) {
@@ -4692,7 +4692,7 @@ public class Player2 extends Sprite {
         }
     }
 
-    public void guardBall(int step) {
+    public void runToWingAtLine(int step) {
         // A new target is picked every 16 ticks. In between, keepOnside only nudges x.
         if ((this.frameCounterAlt++ & 0xf) == 0) {
             if (this.team.reversed) {
@@ -4729,7 +4729,7 @@ public class Player2 extends Sprite {
         }
     }
 
-    public void keepGoal2(int step) {
+    public void goalRunToBoxCentre(int step) {
         if (this.frameCounterAlt == 0) {
             int lineX = this.team.reversed
                     ? (this.opponents.offsideLine >> 8) - 10 < 990 ? (this.opponents.offsideLine >> 8) - 10 : 990
@@ -4741,7 +4741,7 @@ public class Player2 extends Sprite {
             }
 
             this.moveTargetY = SoccerCanvas.randomRange(220, 380) << 8;
-            this.capBall();
+            this.separateFromRunners();
         } else {
             this.keepOnside();
         }
@@ -4749,7 +4749,7 @@ public class Player2 extends Sprite {
         this.moveToTarget(this.moveTargetX, this.moveTargetY, false, 20, false, step);
     }
 
-    public void moveWithOffset2(int offset, int step) {
+    public void positionAheadInLane(int offset, int step) {
         if (SoccerCanvas.playMode == 7 || SoccerCanvas.playMode == 6) {
             offset /= 2;
         }
@@ -4774,7 +4774,7 @@ public class Player2 extends Sprite {
         this.moveToTarget(targetX, targetY, false, 20, false, step);
     }
 
-    public void guardBall3(int step) {
+    public void laneRunToBoxCentre(int step) {
         if (this.retargetTicks == 0) {
             int lineX = this.team.reversed
                     ? (this.opponents.offsideLine >> 8) - 10 < 930 ? (this.opponents.offsideLine >> 8) - 10 : 930
@@ -4786,7 +4786,7 @@ public class Player2 extends Sprite {
             }
 
             this.moveTargetY = SoccerCanvas.randomRange(220, 380) << 8;
-            this.capBall();
+            this.separateFromRunners();
         } else {
             this.keepOnside();
         }
@@ -4825,21 +4825,21 @@ public class Player2 extends Sprite {
         this.moveToTarget(this.moveTargetX, this.moveTargetY, false, 20, false, step);
     }
 
-    public boolean isInBox2(Player2 other) {
+    public boolean isInZone(Player2 other) {
         return other.posX > this.fieldBounds[4]
                 && other.posX < this.fieldBounds[6]
                 && other.posY > this.fieldBounds[5]
                 && other.posY < this.fieldBounds[7];
     }
 
-    public byte findNearbyTeammate() {
+    public byte findRunnerInZone() {
         for (byte slot = 1; slot < 11; slot++) {
-            // These scans run over opponents.cars despite their names. They find opponents making
+            // These scans run over opponents.cars. They find opponents making
             // goal runs, or any non-owner inside this player's zone box.
             Player2 other = this.opponents.cars[slot];
             if (other != null && (other.aiState == 4 || other.nextAiState == 4 || other.aiState == 5
                     || other.nextAiState == 5 || other.aiState == 6 || other.nextAiState == 6)
-                    && this.isInBox2(other)) {
+                    && this.isInZone(other)) {
                 return slot;
             }
         }
@@ -4847,11 +4847,11 @@ public class Player2 extends Sprite {
         return 0;
     }
 
-    public byte findFreeTeammate() {
+    public byte findOpponentInZone() {
         for (byte slot = 1; slot < 11; slot++) {
             if (this.opponents.cars[slot] != null
                     && !this.opponents.cars[slot].isBallOwner
-                    && this.isInBox2(this.opponents.cars[slot])) {
+                    && this.isInZone(this.opponents.cars[slot])) {
                 return slot;
             }
         }
@@ -4859,7 +4859,7 @@ public class Player2 extends Sprite {
         return 0;
     }
 
-    public void computeKeeperTarget() {
+    public void computeInterceptTarget() {
         int unusedA = 0;
         int unusedB = 0;
         int offsetX = 0;
@@ -4949,7 +4949,7 @@ public class Player2 extends Sprite {
      * Shows the frame animDir steps into the current strip for the tick that closes a turn with the
      * ball, unmirrored unless flip is set.
      */
-    public void moveToSlotAfter(boolean flip) {
+    public void showTurnFrame(boolean flip) {
         this.flipTo(flip);
         this.setFrame(this.animFrame + this.animDir);
     }
@@ -4981,9 +4981,9 @@ public class Player2 extends Sprite {
 
             short angle = this.angleTo(other.posX, other.posY);
             short diff = (short) Math.abs(this.relativeAngle(angle));
-            byte dirIdx = (byte) directionToAngle(angle);
+            byte dirIdx = (byte) directionOfAngle(angle);
             this.blockedDirs[dirIdx] = true;
-            if (directionToAngle(this.heading) == dirIdx) {
+            if (directionOfAngle(this.heading) == dirIdx) {
                 if (!other.isWaiting()) {
                     this.moveSpeed -= 256;
                 } else {
@@ -5058,7 +5058,7 @@ public class Player2 extends Sprite {
                     }
 
                     if (offAngle <= 60) {
-                        int dist = this.scoreTarget(slot);
+                        int dist = this.distToTeammate(slot);
                         // Distance bands by kind, with kickCharge above or below 6. A through ball
                         // uses 200..350 or 350..500 units. A cross uses 150..300 or 250..400. A
                         // normal pass uses 10 units up to maxPassDist.
@@ -5134,7 +5134,7 @@ public class Player2 extends Sprite {
         }
     }
 
-    public void flagReceiverAhead() {
+    public void panToReceiverAhead() {
         if (SoccerCanvas.playMode != 4) {
             return;
         }
@@ -5266,7 +5266,7 @@ public class Player2 extends Sprite {
 
         SoccerCanvas.ball.applyAction(this, 2);
         if (mainPlayer != null) {
-            this.flagReceiverAhead();
+            this.panToReceiverAhead();
         }
     }
 
@@ -5293,7 +5293,7 @@ public class Player2 extends Sprite {
 
         SoccerCanvas.ball.applyAction(this, 2);
         if (mainPlayer != null) {
-            this.flagReceiverAhead();
+            this.panToReceiverAhead();
         }
     }
 
@@ -5361,7 +5361,7 @@ public class Player2 extends Sprite {
 
         SoccerCanvas.ball.applyAction(this, 2);
         if (mainPlayer != null) {
-            this.flagReceiverAhead();
+            this.panToReceiverAhead();
         }
     }
 
@@ -5387,7 +5387,7 @@ public class Player2 extends Sprite {
 
         SoccerCanvas.ball.applyAction(this, 2);
         if (mainPlayer != null) {
-            this.flagReceiverAhead();
+            this.panToReceiverAhead();
         }
     }
 
@@ -5436,10 +5436,10 @@ public class Player2 extends Sprite {
         return true;
     }
 
-    public void prepareRun() {
+    public void queuePassReceiver() {
         throughBallMode = false;
         crossMode = false;
-        // prepareRun only previews the receiver for queuedPassTarget. mainPlayer and the role are
+        // queuePassReceiver only previews the receiver for queuedPassTarget. mainPlayer and the role are
         // restored so that nothing else changes.
         Player2 savedMain = mainPlayer;
         int roleChanged = 0;

@@ -725,7 +725,7 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
             keeper.aiState2 = 8;
         } else {
             taker.direction = penaltyShooter == null ? taker.directionToGoal()
-                    : Player2.directionToAngle(taker.angleTo(penaltyShooter.posX, penaltyShooter.posY));
+                    : Player2.directionOfAngle(taker.angleTo(penaltyShooter.posX, penaltyShooter.posY));
             taker.setMode(taker.role == 0 ? 140 : 0);
         }
         playMode = 0;
@@ -763,7 +763,7 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
             }
             wall[w].posX = ball.posX + 40 * cosTable[angle] - (w - 1) * 8 * sinTable[angle];
             wall[w].posY = ball.posY + 40 * sinTable[angle] + (w - 1) * 8 * cosTable[angle];
-            wall[w].direction = Player2.directionToAngle(angle + 180);
+            wall[w].direction = Player2.directionOfAngle(angle + 180);
         }
         takerOne = wall[0];
         takerTwo = wall[1];
@@ -874,7 +874,7 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
             drawOrder[i].render(g, viewX, viewY);
         }
         clipFullScreen();
-        Player2.drawStatic(g);
+        Player2.drawHud(g);
         clipFullScreen();
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.setColor(255, 255, 255);

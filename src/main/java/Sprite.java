@@ -406,7 +406,7 @@ public class Sprite {
                 // With no owner, the kicker lets go fully and the kick proceeds. If another player
                 // owns the ball, the charge is cancelled and nothing is kicked.
                 if (holder == null) {
-                    player.releaseBallFully();
+                    player.takeBall();
                 } else if (holder != player) {
                     Player2.savedAction = 0;
                     Player2.resetPowerBar();
@@ -1022,7 +1022,7 @@ public class Sprite {
         if (velX == 0 && velY == 0 && holder != null) {
             ballAngle = (short) Player2.angleOfDirection(holder.direction);
         }
-        Player2.ballTravelDir = Player2.directionToAngle(ballAngle);
+        Player2.ballTravelDir = Player2.directionOfAngle(ballAngle);
         speed = SoccerCanvas.approxHypot(velX, velY);
         ticksSinceKick++;
         if (ballState == 1) {

@@ -20,7 +20,7 @@ public class BallTest {
     Player2 holding(Player2 p) {
         ball.posX = p.posX;
         ball.posY = p.posY;
-        p.releaseBallFully();
+        p.takeBall();
         return p;
     }
 

@@ -55,7 +55,7 @@ public class KeysTest {
         SoccerCanvas.ball.posY = taker.posY;
         // No pressing, so the taker's first touch keeps the ball.
         Sprite.pressState = 0;
-        taker.releaseBallFully();
+        taker.takeBall();
         runsWithTheBall(taker);
     }
 
@@ -75,7 +75,7 @@ public class KeysTest {
         Player2 opponent = canvas.teams[1].cars[5];
         SoccerCanvas.ball.posX = opponent.posX;
         SoccerCanvas.ball.posY = opponent.posY;
-        opponent.releaseBallFully();
+        opponent.takeBall();
         Player2 before = SoccerCanvas.humanPlayer;
         GameHarness.press(canvas, Canvas.KEY_NUM0);
         Player2 after = SoccerCanvas.humanPlayer;

@@ -79,7 +79,7 @@ public class MatchFlowTest {
         Player2 holder = canvas.teams[1].cars[6];
         ball.posX = holder.posX;
         ball.posY = holder.posY;
-        holder.releaseBallFully();
+        holder.takeBall();
         Player2 tackler = canvas.teams[0].cars[6];
         tackler.posX = holder.posX - (12 << 8);
         tackler.posY = holder.posY;
