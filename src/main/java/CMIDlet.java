@@ -30,7 +30,7 @@ public class CMIDlet extends MIDlet {
         notifyPaused();
     }
 
-    public void destroyApp(boolean flag)
+    public void destroyApp(boolean unconditional)
     {
         notifyDestroyed();
     }

@@ -351,8 +351,8 @@ public class CarAi extends Player2 {
         // further.
         int reachBonus = playerStats[team.teamIndex][slotIndex][4] - 9;
         switch(aiState2) {
-            case 0: // '\0'
-            case 24: // '\030'
+            case 0:
+            case 24:
                 // The pass receiver, or a keeper with the ball at its feet, plays it in state 17.
                 if(mainPlayer == this || Sprite.holder == this) {
                     stopSteering();
@@ -375,15 +375,15 @@ public class CarAi extends Player2 {
                         int saveY = Sprite.ballState != 2 ? ball.posY : crossY;
                         if(aiState2 == 24) {
                             switch(diveChoice) {
-                                case 0: // '\0'
+                                case 0:
                                     evadeHard(true);
                                     break;
 
-                                case 1: // '\001'
+                                case 1:
                                     evadeSoft(saveY < posY);
                                     break;
 
-                                case 2: // '\002'
+                                case 2:
                                     evadeHard(false);
                                     break;
                             }
@@ -399,11 +399,11 @@ public class CarAi extends Player2 {
                         if(SoccerCanvas.playMode == 4) {
                             if(aiState2 == 24) {
                                 switch(diveChoice) {
-                                    case 0: // '\0'
+                                    case 0:
                                         steerAt(0, -768);
                                         break;
 
-                                    case 2: // '\002'
+                                    case 2:
                                         steerAt(0, 0x300);
                                         break;
                                 }
@@ -438,7 +438,7 @@ public class CarAi extends Player2 {
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 seekTarget(false);
                 diveChoice = -1;
                 if((distanceToBallFixed >> 8) < reachDist + reachBonus && (ball.posZ >> 8) <= reachMaxZ && (ball.posZ >> 8) > reachMinZ && (team.reversed && posX <= ball.posX || !team.reversed && posX >= ball.posX)) {
@@ -493,7 +493,7 @@ public class CarAi extends Player2 {
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 seekTarget(false);
                 if(stateTicks == 3)
                     takeBallInHands();
@@ -504,7 +504,7 @@ public class CarAi extends Player2 {
                 }
                 break;
 
-            case 7: // '\007'
+            case 7:
                 seekTarget(false);
                 if(animDone)
                     if(saveType == 1) {
@@ -523,7 +523,7 @@ public class CarAi extends Player2 {
                     }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 stopSteering();
                 seekTarget(false);
                 // Holds the ball in the hands 14 units up and clears its saved motion every tick
@@ -562,8 +562,8 @@ public class CarAi extends Player2 {
                     }
                 break;
 
-            case 9: // '\t'
-            case 10: // '\n'
+            case 9:
+            case 10:
                 seekTarget(false);
                 // The release happens on a fixed animation frame: tick 3 for the kick, tick 1 for
                 // the throw.
@@ -589,7 +589,7 @@ public class CarAi extends Player2 {
                 }
                 break;
 
-            case 14: // '\016'
+            case 14:
                 if((SoccerCanvas.approxHypot(laneTargetX - posX, targetY - posY) >> 8) <= 6 || Sprite.ballState == 2 || Sprite.ballState == 3 || Sprite.holder == this) {
                     stopSteering();
                     setMode(140);
@@ -601,7 +601,7 @@ public class CarAi extends Player2 {
                 }
                 break;
 
-            case 17: // '\021'
+            case 17:
                 if(team.controlMode == 0 && hasBall && this != SoccerCanvas.controlledPlayer) {
                     chooseMovement(team.inPossession || Sprite.holder == null);
                     queuePassReceiver();
@@ -609,7 +609,7 @@ public class CarAi extends Player2 {
                 updateAnimation();
                 break;
 
-            case 18: // '\022'
+            case 18:
                 seekTarget(false);
                 if(animDone) {
                     setMode(140);
@@ -617,7 +617,7 @@ public class CarAi extends Player2 {
                 }
                 break;
 
-            case 22: // '\026'
+            case 22:
                 // Chases only a ball inside the box that this side did not touch last; otherwise
                 // the keeper walks back to its line.
                 if(isInBox(ball.posX, ball.posY) && (Sprite.holder == null || Sprite.holder.team != team)) {
@@ -657,7 +657,7 @@ public class CarAi extends Player2 {
                 }
                 break;
 
-            case 23: // '\027'
+            case 23:
                 // Holds idle for cooldown plus one ticks, then moves to nextAiState.
                 if(aiStepCount++ >= 0) {
                     direction = dirToBall;

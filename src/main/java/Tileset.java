@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public class Tileset {
@@ -28,7 +27,7 @@ public class Tileset {
     public static short[][] palettes = new short[3][16];
 
     // Sprite used for transformed tile drawing
-    public static Sprite imageSprite = null;
+    public static Sprite tileSprite = null;
 
     // CRC and palette color table
     public static boolean crcReady;
@@ -147,20 +146,19 @@ public class Tileset {
     // ---- Frame rendering -------------------------------------------------
 
     // Paints all parts of the given frame.
-    // When the current sheet is 3, the player image for mirrorTeam is used;
+    // When the current sheet is 3, the player image of that palette is used;
     // otherwise the loaded sheet image is used.
     public void paintFrame(Graphics g, int x, int y, boolean flipH,
-                           boolean travResolve, int frameIdx, int mirrorTeam) {
+                           boolean flipV, int frameIdx, int palette) {
         Image spritesheet;
         Sprite sprite;
         if (currentSheet == 3) {
-            spritesheet = playerImages[mirrorTeam];
-            sprite = playerSprites[mirrorTeam];
+            spritesheet = playerImages[palette];
+            sprite = playerSprites[palette];
         } else {
             spritesheet = sheetImages[currentSheet];
             sprite = sheetSprites[currentSheet];
         }
-        int baseOffset = 0;
         short[] parts = frameParts[frameIdx];
         int imgW = spritesheet.getWidth();
         int imgH = spritesheet.getHeight();
@@ -184,7 +182,7 @@ public class Tileset {
 
             if (w > 0 && h > 0) {
                 boolean flipX = flipH ^ ((transform & 1) != 0);
-                boolean flipY = travResolve ^ ((transform & 2) != 0);
+                boolean flipY = flipV ^ ((transform & 2) != 0);
 
                 int clipX = x;
                 int clipY = y;
@@ -195,39 +193,38 @@ public class Tileset {
                 } else {
                     clipX += frameParts[frameIdx][j + 2];
                 }
-                if (travResolve) {
+                if (flipV) {
                     clipY -= frameParts[frameIdx][j + 3];
                 } else {
                     clipY += frameParts[frameIdx][j + 3];
                 }
 
-                int clipW = w;
-                int clipH = h;
                 if (flipX) {
-                    clipX -= clipW;
+                    clipX -= w;
                 }
                 if (flipY) {
-                    clipY -= clipH;
+                    clipY -= h;
                 }
 
                 int transformType = flipMode(flipX, flipY);
                 // Parts wholly outside the 128x116 play area are skipped.
-                if (clipY + clipH >= 0 && clipY < 116 && clipX + clipW >= 0 && clipX < 128) {
+                if (clipY + h >= 0 && clipY < 116 && clipX + w >= 0 && clipX < 128) {
                     // Above the top edge, the clip keeps only the visible rows. For clipY -5 and
                     // height 20, rows 0 to 14 stay.
                     if (clipY < 0) {
-                        g.setClip(clipX, 0, clipW, clipH - 0 + clipY);
-                    } else if (clipY + clipH > 116) {
-                        g.setClip(clipX, clipY, clipW, 116 - clipY);
+                        g.setClip(clipX, 0, w, h - 0 + clipY);
+                    } else if (clipY + h > 116) {
+                        g.setClip(clipX, clipY, w, 116 - clipY);
                     } else {
-                        g.setClip(clipX, clipY, clipW, clipH);
+                        g.setClip(clipX, clipY, w, h);
                     }
 
                     switch (transformType) {
                     default:
-                        // Anchor 20 is TOP | LEFT. The sheet is drawn offset by the part's
-                        // position so that only the clipped part shows.
-                        SoccerCanvas.screen.drawImage(spritesheet, clipX - px, clipY - py, 20);
+                        // The sheet is drawn offset by the part's position so that only the
+                        // clipped part shows.
+                        SoccerCanvas.screen.drawImage(spritesheet, clipX - px, clipY - py,
+                                Graphics.TOP | Graphics.LEFT);
                         break;
 
                     case 1:
@@ -235,24 +232,24 @@ public class Tileset {
                         // py - h.
                         clipY -= spritesheet.getHeight() - py - h;
                         clipX -= px;
-                        sprite.setTransform(1);
-                        ((Layer)sprite).setPosition(clipX, clipY);
+                        sprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
+                        sprite.setPosition(clipX, clipY);
                         sprite.paint(SoccerCanvas.screen);
                         break;
 
                     case 2:
                         clipX -= spritesheet.getWidth() - px - w;
                         clipY -= py;
-                        sprite.setTransform(2);
-                        ((Layer)sprite).setPosition(clipX, clipY);
+                        sprite.setTransform(Sprite.TRANS_MIRROR);
+                        sprite.setPosition(clipX, clipY);
                         sprite.paint(SoccerCanvas.screen);
                         break;
 
                     case 3:
                         clipX -= spritesheet.getWidth() - px - w;
                         clipY -= spritesheet.getHeight() - py - h;
-                        sprite.setTransform(3);
-                        ((Layer)sprite).setPosition(clipX, clipY);
+                        sprite.setTransform(Sprite.TRANS_ROT180);
+                        sprite.setPosition(clipX, clipY);
                         sprite.paint(SoccerCanvas.screen);
                         break;
                     }
@@ -271,10 +268,10 @@ public class Tileset {
             dis.readInt();
             dis.readInt();
             paletteSources = new short[dis.read() & 0xFF][];
-            int i = dis.read() & 0xFF;
+            int entryCount = dis.read() & 0xFF;
             for (int j = 0; j < paletteSources.length; j++) {
-                paletteSources[j] = new short[i];
-                for (int k = 0; k < i; k++) {
+                paletteSources[j] = new short[entryCount];
+                for (int k = 0; k < entryCount; k++) {
                     short s = (short) dis.readUnsignedShort();
                     // Entries whose top nibble is zero become 0.
                     if ((s & 0xF000) == 0) {
@@ -293,16 +290,11 @@ public class Tileset {
 
     // Builds a palette from slices of five source palettes
     public static void buildPalette(int idx, byte srcA, byte srcB, byte srcC, byte srcD, byte srcE) {
-        byte b1 = srcA;
-        byte b2 = srcB;
-        byte b3 = srcC;
-        byte b4 = srcD;
-        byte b5 = srcE;
-        System.arraycopy(paletteSources[b4], 0, palettes[idx], 0, 2);
-        System.arraycopy(paletteSources[b1], 2, palettes[idx], 2, 4);
-        System.arraycopy(paletteSources[b2], 6, palettes[idx], 6, 3);
-        System.arraycopy(paletteSources[b5], 9, palettes[idx], 9, 3);
-        System.arraycopy(paletteSources[b3], 12, palettes[idx], 12, 2);
+        System.arraycopy(paletteSources[srcD], 0, palettes[idx], 0, 2);
+        System.arraycopy(paletteSources[srcA], 2, palettes[idx], 2, 4);
+        System.arraycopy(paletteSources[srcB], 6, palettes[idx], 6, 3);
+        System.arraycopy(paletteSources[srcE], 9, palettes[idx], 9, 3);
+        System.arraycopy(paletteSources[srcC], 12, palettes[idx], 12, 2);
         palettes[idx][14] = paletteSources[0][14];
         palettes[idx][15] = paletteSources[0][15];
     }
@@ -319,7 +311,7 @@ public class Tileset {
     // ---- Static rendering helpers ----------------------------------------
 
     public static void drawImageAt(int x, int y) {
-        SoccerCanvas.activeGraphics.drawImage(SoccerCanvas.tileImage, x, y, 20);
+        SoccerCanvas.activeGraphics.drawImage(SoccerCanvas.tileImage, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -329,30 +321,30 @@ public class Tileset {
      */
     public static void drawTransformed(int tx, int ty, int flipType, int cx, int cy) {
         if (flipType != 0) {
-            if (imageSprite == null) {
-                imageSprite = new Sprite(SoccerCanvas.tileImage);
+            if (tileSprite == null) {
+                tileSprite = new Sprite(SoccerCanvas.tileImage);
             }
             switch (flipType) {
             case 1:
-                cy -= imageSprite.getHeight() - ty - 8;
+                cy -= tileSprite.getHeight() - ty - 8;
                 cx -= tx;
                 break;
 
             case 2:
-                cx -= imageSprite.getWidth() - tx - 8;
+                cx -= tileSprite.getWidth() - tx - 8;
                 cy -= ty;
                 break;
 
             case 3:
-                cx -= imageSprite.getWidth() - tx - 8;
-                cy -= imageSprite.getHeight() - ty - 8;
+                cx -= tileSprite.getWidth() - tx - 8;
+                cy -= tileSprite.getHeight() - ty - 8;
                 break;
             }
-            imageSprite.setTransform(flipType);
-            imageSprite.setPosition(cx, cy);
-            imageSprite.paint(SoccerCanvas.activeGraphics);
+            tileSprite.setTransform(flipType);
+            tileSprite.setPosition(cx, cy);
+            tileSprite.paint(SoccerCanvas.activeGraphics);
         } else {
-            SoccerCanvas.activeGraphics.drawImage(SoccerCanvas.tileImage, cx - tx, cy - ty, 20);
+            SoccerCanvas.activeGraphics.drawImage(SoccerCanvas.tileImage, cx - tx, cy - ty, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -361,18 +353,18 @@ public class Tileset {
     public static void initPlayer() {
         // Each team takes three shorts, starting at index 1 + 3 * team. paletteSources must
         // already be loaded.
-        short[] homeTeam = RaceManager.kitColors[0];
-        short[] awayTeam = RaceManager.kitColors[1];
+        short[] homeKits = RaceManager.kitColors[0];
+        short[] awayKits = RaceManager.kitColors[1];
         for (int i = 0; i < 3; i++) {
             playerSprites[i] = null;
             System.gc();
         }
-        byte homeColorA = (byte) homeTeam[1 + 3 * SoccerCanvas.homeTeam];
-        byte homeColorB = (byte) homeTeam[2 + 3 * SoccerCanvas.homeTeam];
-        byte homeColorC = (byte) homeTeam[3 + 3 * SoccerCanvas.homeTeam];
-        byte awayColorA = (byte) awayTeam[1 + 3 * SoccerCanvas.awayTeam];
-        byte awayColorB = (byte) awayTeam[2 + 3 * SoccerCanvas.awayTeam];
-        byte awayColorC = (byte) awayTeam[3 + 3 * SoccerCanvas.awayTeam];
+        byte homeColorA = (byte) homeKits[1 + 3 * SoccerCanvas.homeTeam];
+        byte homeColorB = (byte) homeKits[2 + 3 * SoccerCanvas.homeTeam];
+        byte homeColorC = (byte) homeKits[3 + 3 * SoccerCanvas.homeTeam];
+        byte awayColorA = (byte) awayKits[1 + 3 * SoccerCanvas.awayTeam];
+        byte awayColorB = (byte) awayKits[2 + 3 * SoccerCanvas.awayTeam];
+        byte awayColorC = (byte) awayKits[3 + 3 * SoccerCanvas.awayTeam];
         buildPalette(0, homeColorA, homeColorB, homeColorC, (byte) 0, (byte) 0);
         buildPalette(1, awayColorA, awayColorB, awayColorC, (byte) 0, (byte) 0);
         // The third palette takes source 13 for all three team slices.
@@ -407,14 +399,14 @@ public class Tileset {
             initCrcTable();
         }
         for (int i = 0; i < len; i++) {
-            int b1 = 0;
+            int shifted = 0;
             if (result >= 0) {
-                b1 = result >> 8;
+                shifted = result >> 8;
             } else {
-                b1 = (result ^ 0x80000000) >> 8 | 0x800000;
+                shifted = (result ^ 0x80000000) >> 8 | 0x800000;
             }
-            int b2 = (result ^ data[start + i]) & 0xFF;
-            result = crcTable[b2] ^ b1;
+            int tableIndex = (result ^ data[start + i]) & 0xFF;
+            result = crcTable[tableIndex] ^ shifted;
         }
         return ~result;
     }
@@ -464,12 +456,12 @@ public class Tileset {
             // length at 33, its type at 37 and its 16 RGB triples (48 bytes) at 41.
             int dataIdx = 41;
             for (int c = 0; c < 16; c++) {
-                short white = palettes[t][paletteOrder[c]];
+                short color = palettes[t][paletteOrder[c]];
                 // Each 12-bit 0xRGB colour is widened by moving every nibble to the top of its
                 // byte, e.g. 0xF80 gives 0xF0, 0x80, 0x00.
-                imageData[dataIdx++] = (byte) ((white & 0xF00) >> 4);
-                imageData[dataIdx++] = (byte) (white & 0xF0);
-                imageData[dataIdx++] = (byte) ((white & 0xF) << 4);
+                imageData[dataIdx++] = (byte) ((color & 0xF00) >> 4);
+                imageData[dataIdx++] = (byte) (color & 0xF0);
+                imageData[dataIdx++] = (byte) ((color & 0xF) << 4);
             }
             // The CRC covers the PLTE type and data, 4 + 48 = 52 bytes from 37, and is stored
             // big-endian at 89, just past the data.
