@@ -153,7 +153,7 @@ public class Player2 extends Sprite {
             for (byte slot = 0; slot < 11; slot++) {
                 // animState 5000 and above are the knocked or recovering states, so those
                 // opponents are ignored as targets.
-                if (this.opponents.cars[slot] != null && ((Sprite) this.opponents.cars[slot]).animState < 5000) {
+                if (this.opponents.cars[slot] != null && this.opponents.cars[slot].animState < 5000) {
                     int dist = this.distToOpponent(slot);
                     if (dist < this.nearestDistance) {
                         this.nearestDistance = dist;
@@ -356,8 +356,8 @@ public class Player2 extends Sprite {
         // blockedDirs is rebuilt from scratch every physics tick. Only blockHolderDirection may
         // set entries afterwards, and the chase and runToPassAim routines clear the heading they are
         // using.
-        for (int blocked = 0; blocked < 8; blocked++) {
-            this.blockedDirs[blocked] = false;
+        for (int dir = 0; dir < 8; dir++) {
+            this.blockedDirs[dir] = false;
         }
 
         if (SoccerCanvas.playMode == 4
@@ -376,11 +376,11 @@ public class Player2 extends Sprite {
 
     public void decideAction() {
         this.actionTimer++;
-        // skip is 0 (the light path) only for an idle, non-selected AI player with no duty this
+        // fullUpdate is 0 (the light path) only for an idle, non-selected AI player with no duty this
         // tick. Such a player gets only the cheap ball distance update. Every fourth tick
         // (actionTimer % 4 == 3), slots 2 and 3, and any special or shootout play mode force the
         // full update instead.
-        int skip = !this.hasBall
+        int fullUpdate = !this.hasBall
                         && this.actionType == 0
                         && this != mainPlayer
                         && this != receiverMarker
@@ -400,7 +400,7 @@ public class Player2 extends Sprite {
                         && (SoccerCanvas.playMode != 101 || SoccerCanvas.sceneTicks > SoccerCanvas.shootoutLimit)
                 ? 0
                 : 1;
-        if (skip != 0) {
+        if (fullUpdate != 0) {
             this.updatePhysics();
         } else {
             int dx = this.ball.posX - this.posX >> 8;
@@ -418,13 +418,13 @@ public class Player2 extends Sprite {
             if (this != SoccerCanvas.goalkeeper) {
                 this.chooseMovement(this.team.inPossession || Sprite.pressState == 0);
             }
-        } else if (super.animState < 5000
+        } else if (this.animState < 5000
                 && (this.isWaiting() || this.isAnimatingMove())
                 && this.actionType == 0
                 && this != mainPlayer
                 && this != receiverMarker
                 && this.role != 0
-                && skip != 0) {
+                && fullUpdate != 0) {
             // The AI state machine only runs on ticks that did the full update, so that the cached
             // fields it reads are current.
             this.actionTimer = 0;
@@ -448,8 +448,8 @@ public class Player2 extends Sprite {
 
         this.animDone = false;
         this.stateTicks = 0;
-        super.lastAnimState = super.animState;
-        super.animState = animState;
+        this.lastAnimState = this.animState;
+        this.animState = animState;
         // This maps each animation state to the first frame of its sprite strip. States 204 to 207
         // have no strip of their own: they mark the animation done at once so that the state
         // handler finishes on its first tick.
@@ -702,11 +702,10 @@ public class Player2 extends Sprite {
             return false;
         } else if (Sprite.inSetPiece && this.role != 0) {
             return false;
-        } else if (((Sprite) this.ball).velZ < 0) {
+        } else if (this.ball.velZ < 0) {
             return false;
         } else {
             if (!this.isBallOwner && this.actionType != 0) {
-                int unused = 0;
                 // ballPos[2] is the z of the first predicted point. Its negation in whole units is
                 // how high the ball will be.
                 int ballHeight = -(Sprite.ballPos[2] >> 8);
@@ -781,25 +780,17 @@ public class Player2 extends Sprite {
         } else if (this.role != 0 && this.tryAirKick()) {
             return true;
         } else {
-            int two = 2;
             int dist = this.distanceToBall;
             int distTo0 = this.distanceTo(0);
             boolean aligned = SoccerCanvas.isNearAngle(this.dirToBall, this.directionTo(0));
-            int one = 1;
             int boost = this.isBallOwner ? 4 : 0;
             // Contact needs either facing the predicted ball within 12 units, or the predicted
             // point within 8 units (12 for the owner). In both cases the ball must be no more than
             // 10 units (2560) above the player.
-            int flagA = ((aligned && dist <= 12) || distTo0 <= 8 + boost)
-                            && one != 0
+            int inContact = ((aligned && dist <= 12) || distTo0 <= 8 + boost)
                             && Sprite.ballPos[5] - this.posZ > -2560
                     ? 1
                     : 0;
-            int flagB = flagA;
-            if (flagB != 0) {
-                flagB = flagA;
-            }
-
             if (this.actionType == 40 && Math.abs(this.ball.posZ - this.posZ) >> 8 <= 6) {
                 // When the pass direction is close to the current facing, the player first turns
                 // by two steps through tryTurnWithBall. The kick itself comes on a later tick.
@@ -811,7 +802,7 @@ public class Player2 extends Sprite {
                     if (this.isBallOwner) {
                         return this.tryTurnWithBall(false);
                     }
-                } else if (flagB != 0) {
+                } else if (inContact != 0) {
                     return this.handleKickAt(this, this.passDir);
                 }
             } else if (this.wantsToShoot()) {
@@ -830,7 +821,7 @@ public class Player2 extends Sprite {
                     return this.tryTurnWithBall(false);
                 }
 
-                if (flagB != 0) {
+                if (inContact != 0) {
                     return this.handleKickAt(this, target);
                 }
             }
@@ -851,8 +842,8 @@ public class Player2 extends Sprite {
         } else if (Sprite.inSetPiece && this.role != 0) {
             return false;
         } else if (!this.isBallOwner && this.actionType == 0) {
-            int flagX = 0;
-            int flagY = 0;
+            int turningTouch = 0;
+            int plainTrap = 0;
             // Only AI players (role other than 0) on a human-steered team, or teams without human
             // steering, get a random first-touch direction. With no opponent ahead they turn to
             // face the attacking direction (2 or 6).
@@ -884,58 +875,57 @@ public class Player2 extends Sprite {
 
             // A ball higher than 10 units (2560 is 10<<8, negative is up) counts as airborne. It
             // cannot be turned with a first touch.
-            int farSide = this.ball.posZ <= -2560 ? 1 : 0;
+            int airborne = this.ball.posZ <= -2560 ? 1 : 0;
             int dist = this.distanceToBall;
             this.distanceTo(0);
             int facing = this.dirToBall;
             boolean aligned = SoccerCanvas.isNearAngle(facing, this.directionTo(0));
-            // flagX is a turning first touch: a direction is wanted and differs from the current
+            // turningTouch is a turning first touch: a direction is wanted and differs from the current
             // facing, so the player collects the ball and turns in one move.
             if (this.kickDirection != -1
-                    && farSide == 0
+                    && airborne == 0
                     && this.direction != this.kickDirection
                     && Sprite.shotState != 1) {
                 int notAligned = !SoccerCanvas.isNearAngle(facing, this.direction) ? 1 : 0;
-                flagX = ((aligned && dist <= 12) || dist <= 8)
+                turningTouch = ((aligned && dist <= 12) || dist <= 8)
                                 && notAligned != 0
                                 && this.ball.posZ > -2560
                         ? 1
                         : 0;
             } else if (this.kickDirection == -1
                     || this.kickDirection != -1 && this.direction == this.kickDirection
-                    || farSide != 0) {
-                int unused = 2;
-                // flagY is a plain trap. It is stricter unless the wanted direction differs from
+                    || airborne != 0) {
+                // plainTrap is a plain trap. It is stricter unless the wanted direction differs from
                 // ballTravelDir.
                 if (this.kickDirection != -1
                         && !SoccerCanvas.isNearAngle(this.kickDirection, ballTravelDir)
-                        && farSide == 0) {
-                    flagY = aligned && Sprite.ballPos[5] - this.posZ > -5120 ? 1 : 0;
+                        && airborne == 0) {
+                    plainTrap = aligned && Sprite.ballPos[5] - this.posZ > -5120 ? 1 : 0;
                 } else {
-                    flagY = ((aligned && dist <= 12) || dist <= 8)
+                    plainTrap = ((aligned && dist <= 12) || dist <= 8)
                                     && Sprite.ballPos[5] - this.posZ > -5120
                             ? 1
                             : 0;
                 }
 
                 // A jumping player only traps a ball that is still rising.
-                if (this.posZ < -1280 && ((Sprite) this.ball).velZ <= 0) {
-                    flagY = 0;
+                if (this.posZ < -1280 && this.ball.velZ <= 0) {
+                    plainTrap = 0;
                 }
             }
 
-            if (flagY == 0 && flagX == 0) {
+            if (plainTrap == 0 && turningTouch == 0) {
                 return false;
             } else if (this == receiverMarker) {
                 return false;
             } else {
                 mainPlayer = null;
                 receiverMarker = null;
-                if (flagX != 0) {
+                if (turningTouch != 0) {
                     this.takeBallTwice();
                     return this.tryTurnWithBall(true);
                 } else {
-                    if (flagY != 0) {
+                    if (plainTrap != 0) {
                         boolean notAligned = !SoccerCanvas.isNearAngle(this.direction, ballTravelDir)
                                 && Sprite.ballState != 4
                                 && Sprite.ballState != 2
@@ -1002,17 +992,16 @@ public class Player2 extends Sprite {
         }
     }
 
-    public void nudgeToBall(int x, int y) {
-        // Two nudges are made: first along direction x+y (wrapped to 0..7), then along x. Each
-        // moves toward the ball by a third, or a sixth on diagonals, capped at one unit (256) per
-        // axis.
-        this.stepDirection(SoccerCanvas.wrapIndex(x + y, 8));
-        this.stepDirection(x);
+    public void nudgeToBall(int dir, int dirOffset) {
+        // Two nudges are made: first along direction dir+dirOffset (wrapped to 0..7), then along
+        // dir. Each moves toward the ball by a third, or a sixth on diagonals, capped at one unit
+        // (256) per axis.
+        this.stepDirection(SoccerCanvas.wrapIndex(dir + dirOffset, 8));
+        this.stepDirection(dir);
     }
 
-    public void stepDirection(int step) {
-        int limit = 256;
-        switch (step) {
+    public void stepDirection(int dir) {
+        switch (dir) {
             case 0:
             case 4:
                 this.posX += clampInt((this.ball.posX - this.posX) / 3, -256, 256);
@@ -1023,7 +1012,7 @@ public class Player2 extends Sprite {
             case 7:
                 // On diagonals the step is split over both axes, which is why the divisor is 6
                 // instead of 3.
-                angleOfDirection(step);
+                angleOfDirection(dir);
                 this.posX += clampInt((this.ball.posX - this.posX) / 6, -256, 256);
                 this.posY += clampInt((this.ball.posY - this.posY) / 6, -256, 256);
                 break;
@@ -1135,7 +1124,7 @@ public class Player2 extends Sprite {
                     }
 
                     if ((this.nearBall || force) && this.kind == 1) {
-                        if (super.animState == 1) {
+                        if (this.animState == 1) {
                             this.posX += SoccerCanvas.cosTable[angleOfDirection(this.direction)] * this.moveSpeed >> 8;
                             this.posY += SoccerCanvas.sinTable[angleOfDirection(this.direction)] * this.moveSpeed >> 8;
                         }
@@ -1157,20 +1146,20 @@ public class Player2 extends Sprite {
         }
     }
 
-    public boolean handleKickAt(Sprite target, int direction) {
+    public boolean handleKickAt(Sprite target, int aimDir) {
         // Action 40 is a short pass. The wind-up animation depends on how far the pass direction
         // is from the facing: two steps gives 9 or 10, a side step gives 7, and straight ahead or
         // other gives 6. Role 0 always uses 201.
         if (this.actionType == 40) {
-            if (SoccerCanvas.isTwoStep(this.direction, direction)) {
-                if (SoccerCanvas.isWithinThree(this.direction, direction)) {
+            if (SoccerCanvas.isTwoStep(this.direction, aimDir)) {
+                if (SoccerCanvas.isWithinThree(this.direction, aimDir)) {
                     this.setMode(10);
                 } else {
                     this.setMode(9);
                 }
-            } else if (this.direction == direction) {
+            } else if (this.direction == aimDir) {
                 this.setMode(6);
-            } else if (SoccerCanvas.isWithinThree(this.direction, direction)) {
+            } else if (SoccerCanvas.isWithinThree(this.direction, aimDir)) {
                 this.setMode(7);
             } else {
                 this.setMode(6);
@@ -1206,11 +1195,11 @@ public class Player2 extends Sprite {
             // A long pass outside the attacking third is sent toward the chosen pass target rather
             // than the requested direction.
             if (this.actionType == 4 && !this.isBackwardHalf()) {
-                direction = this.passDir;
+                aimDir = this.passDir;
             }
 
-            if (SoccerCanvas.isTwoStep(this.direction, direction)) {
-                if (SoccerCanvas.isWithinThree(this.direction, direction)) {
+            if (SoccerCanvas.isTwoStep(this.direction, aimDir)) {
+                if (SoccerCanvas.isWithinThree(this.direction, aimDir)) {
                     this.setMode(21);
                 } else {
                     this.setMode(20);
@@ -1267,7 +1256,7 @@ public class Player2 extends Sprite {
         return pick;
     }
 
-    public void chooseMovement(boolean force) {
+    public void chooseMovement(boolean actionsAllowed) {
         this.kickDirection = -1;
         if (this.directionKeyHeld()) {
             this.kickDirection = this.pickDirection();
@@ -1297,7 +1286,7 @@ public class Player2 extends Sprite {
             this.kickCharge = 2;
         }
 
-        if (force) {
+        if (actionsAllowed) {
             this.handleActionInput(this);
             if (this.kickDirection != -1) {
                 this.hasPassDir = true;
@@ -1328,7 +1317,7 @@ public class Player2 extends Sprite {
     public void stepWithBall() {
         // Only running states (1 and 142) carry the ball forward one step. The ball is re-taken
         // first if it drifted within reach.
-        if (super.animState == 1 || super.animState == 142) {
+        if (this.animState == 1 || this.animState == 142) {
             if (this.nearBall) {
                 SoccerCanvas.ball.applyAction(this, 5);
             }
@@ -1342,7 +1331,7 @@ public class Player2 extends Sprite {
         // The first call's result is discarded. Only the second call, inside the condition,
         // changes direction.
         directionOfAngle(this.heading);
-        if (super.animState == 1 || super.animState == 142 || super.animState == 62 || super.animState == 63) {
+        if (this.animState == 1 || this.animState == 142 || this.animState == 62 || this.animState == 63) {
             this.direction = directionOfAngle(this.heading);
             // heading can be negative after arithmetic, so it is wrapped into 0..359 before the
             // table lookup.
@@ -1369,9 +1358,9 @@ public class Player2 extends Sprite {
     }
 
     public void updateAnimation() {
-        // clearFlag is true for the selected player of a key-driven side. It picks the
+        // inputDriven is true for the selected player of a key-driven side. It picks the
         // input-driven branches below.
-        int clearFlag = this.team.controlMode == 0 && this.hasBall ? 1 : 0;
+        int inputDriven = this.team.controlMode == 0 && this.hasBall ? 1 : 0;
         if (Sprite.outOfPlay) {
             this.setMode(0);
             this.moveSpeed = 0;
@@ -1387,11 +1376,11 @@ public class Player2 extends Sprite {
                 && (this.isWaiting() || this.isAnimatingMove())
                 && this.nearBall
                 && (Sprite.ticksSinceKick < 4 || Sprite.ticksSinceKick < 10 && Sprite.ballState == 2)) {
-            byte state = Sprite.ballState;
+            byte prevBallState = Sprite.ballState;
             Sprite.ticksSinceKick = -1;
-            SoccerCanvas.ball.applyAction((Player2) null, 11);
+            SoccerCanvas.ball.applyAction(null, 11);
             Sprite.lastOwner = this;
-            if (state == 2 || state == 4) {
+            if (prevBallState == 2 || prevBallState == 4) {
                 if (Sprite.speed > 2048) {
                     this.setMode(this.role == 0 ? 140 : 5001);
                 } else {
@@ -1403,7 +1392,7 @@ public class Player2 extends Sprite {
             }
         }
 
-        switch (super.animState) {
+        switch (this.animState) {
             case 0:
             case 1:
             case 140:
@@ -1428,7 +1417,7 @@ public class Player2 extends Sprite {
                                 break;
                             }
 
-                            if (clearFlag != 0) {
+                            if (inputDriven != 0) {
                                 if (this.tryKick() || Sprite.holder != null) {
                                     break;
                                 }
@@ -1457,7 +1446,7 @@ public class Player2 extends Sprite {
                         }
 
                         if (mainPlayer != this && receiverMarker != this) {
-                            if (clearFlag != 0) {
+                            if (inputDriven != 0) {
                                 if (this.team.controlMode == 0) {
                                     this.queuePassReceiver();
                                 }
@@ -1474,7 +1463,7 @@ public class Player2 extends Sprite {
                                         this.chase();
                                         this.stepAlongHeading();
                                         if (humanControlled) {
-                                            if (super.animState == 0) {
+                                            if (this.animState == 0) {
                                                 controlsBallStart = true;
                                                 break;
                                             }
@@ -1535,7 +1524,6 @@ public class Player2 extends Sprite {
                                         break;
                                     }
 
-                                    int wait = 100;
                                     // Within 100 units the stick steers directly. When farther
                                     // away, or after standing more than 10 ticks, the player
                                     // shadows the holder through shadowBall.
@@ -1645,7 +1633,7 @@ public class Player2 extends Sprite {
                         break;
                     }
 
-                    if (clearFlag != 0) {
+                    if (inputDriven != 0) {
                         if (this.tryKick()) {
                             break;
                         }
@@ -1666,7 +1654,6 @@ public class Player2 extends Sprite {
                             }
 
                             if (this.isAnimatingMove()) {
-                                int unusedStep = 2;
                                 if (controlsBallStart && this.nearBall) {
                                     this.resetRun();
                                     this.setMode(this.role == 0 ? 140 : 0);
@@ -1786,19 +1773,19 @@ public class Player2 extends Sprite {
             case 7:
             case 9:
             case 10: {
-                // need is the tick on which the ball leaves the foot: 3 for the wide wind-up (9,
+                // releaseTick is the tick on which the ball leaves the foot: 3 for the wide wind-up (9,
                 // 10), 1 for the side and straight wind-ups, and always 1 when not the owner.
-                int need = 3;
-                if (super.animState != 9 && super.animState != 10) {
-                    if (super.animState == 7 || super.animState == 6) {
-                        need = 1;
+                int releaseTick = 3;
+                if (this.animState != 9 && this.animState != 10) {
+                    if (this.animState == 7 || this.animState == 6) {
+                        releaseTick = 1;
                     }
                 } else {
-                    need = 3;
+                    releaseTick = 3;
                 }
 
                 if (!this.isBallOwner) {
-                    need = 1;
+                    releaseTick = 1;
                 }
 
                 // The player keeps shuffling toward the ball during the wind-up. This keeps the
@@ -1810,13 +1797,13 @@ public class Player2 extends Sprite {
                     this.setMode(this.role == 0 ? 140 : 5000);
                 }
 
-                if (this.stateTicks == need) {
-                    int target = this.passDir;
-                    if (target == -1) {
-                        target = this.direction;
+                if (this.stateTicks == releaseTick) {
+                    int aimDir = this.passDir;
+                    if (aimDir == -1) {
+                        aimDir = this.direction;
                     }
 
-                    this.passTo((byte) target);
+                    this.passTo((byte) aimDir);
                 }
                 break;
             }
@@ -1827,23 +1814,23 @@ public class Player2 extends Sprite {
                 // For shots the release happens on tick 1 for straight shots (13, 14) and on tick
                 // 2 after a turn. Once the animation ends, the power-bar cursor is reset at the
                 // player's own step rate.
-                int need = 2;
-                if (super.animState == 14 || super.animState == 13) {
-                    need = 1;
+                int releaseTick = 2;
+                if (this.animState == 14 || this.animState == 13) {
+                    releaseTick = 1;
                 }
 
                 if (!this.isBallOwner) {
-                    need = 1;
+                    releaseTick = 1;
                 }
 
                 this.nudgeToBall(this.dirToBall, 2);
-                if (this.stateTicks == need) {
-                    int target = this.passDir;
-                    if (target == -1) {
-                        target = this.direction;
+                if (this.stateTicks == releaseTick) {
+                    int aimDir = this.passDir;
+                    if (aimDir == -1) {
+                        aimDir = this.direction;
                     }
 
-                    this.shootAt((byte) target);
+                    this.shootAt((byte) aimDir);
                 } else if (this.animDone) {
                     this.direction = this.dirToBall;
                     this.recoveryTicks = 0;
@@ -1856,28 +1843,28 @@ public class Player2 extends Sprite {
             case 19:
             case 20:
             case 21: {
-                int need = 2;
-                if (super.animState == 19) {
-                    need = 1;
+                int releaseTick = 2;
+                if (this.animState == 19) {
+                    releaseTick = 1;
                 }
 
                 if (!this.isBallOwner) {
-                    need = 1;
+                    releaseTick = 1;
                 }
 
                 this.nudgeToBall(this.dirToBall, 2);
-                if (this.stateTicks == need) {
-                    int target = this.passDir;
-                    if (target == -1) {
-                        target = this.direction;
+                if (this.stateTicks == releaseTick) {
+                    int aimDir = this.passDir;
+                    if (aimDir == -1) {
+                        aimDir = this.direction;
                     }
 
                     // The same animation sends a cross from the far wing and a long pass from
                     // anywhere else.
                     if (this.isHolderBesideBox()) {
-                        this.crossPass((byte) target);
+                        this.crossPass((byte) aimDir);
                     } else {
-                        this.passWide((byte) target);
+                        this.passWide((byte) aimDir);
                     }
                 } else if (this.animDone) {
                     this.direction = this.dirToBall;
@@ -1889,7 +1876,7 @@ public class Player2 extends Sprite {
             case 24:
             case 49: {
                 // Both headers and volleys release on tick 1.
-                int need = quickKick ? 1 : 1;
+                int releaseTick = quickKick ? 1 : 1;
                 if (this.animDone) {
                     this.direction = this.savedDirection;
                     if (SoccerCanvas.randomRange(0, 2) >= 1 && !quickKick) {
@@ -1901,29 +1888,29 @@ public class Player2 extends Sprite {
 
                     shotDone = false;
                     powerCursorStep = this.powerCursorSpeed;
-                } else if (this.stateTicks == need) {
-                    int target;
+                } else if (this.stateTicks == releaseTick) {
+                    int aimDir;
                     if (this.team.controlMode == 0) {
-                        target = this.passDir;
+                        aimDir = this.passDir;
                     } else {
                         // On a controlMode 1 side the header is aimed across the field, away from the
                         // player's half of the width: direction 4 from the upper half and 0 from
                         // the lower half. 300 is the centre line of the 600-unit width.
-                        target = this.posY >> 8 < 300 ? 4 : 0;
+                        aimDir = this.posY >> 8 < 300 ? 4 : 0;
                         this.receiverSlot = this.findDefendSlot();
                         if (this.receiverSlot == -1) {
                             this.receiverSlot = this.pickForwardSlot();
                         }
                     }
 
-                    if (target == -1) {
-                        target = this.direction;
+                    if (aimDir == -1) {
+                        aimDir = this.direction;
                     }
 
                     if (this.actionType == 2) {
-                        this.volleyPass((byte) target);
+                        this.volleyPass((byte) aimDir);
                     } else {
-                        this.shootAt((byte) target);
+                        this.shootAt((byte) aimDir);
                     }
                 }
                 break;
@@ -1933,15 +1920,15 @@ public class Player2 extends Sprite {
             case 204:
             case 205: {
                 int dirStep;
-                int animSideSet;
+                int turnAnimDir;
                 // These are the turn-with-ball states. The direction rotates one step per tick on
                 // ticks 2 and 3, which gives a two-step turn. flipped is set while the turn runs.
-                if (super.animState == 27 || super.animState == 204) {
+                if (this.animState == 27 || this.animState == 204) {
                     dirStep = -1;
-                    animSideSet = 3;
+                    turnAnimDir = 3;
                 } else {
                     dirStep = 1;
-                    animSideSet = 7;
+                    turnAnimDir = 7;
                 }
 
                 if (this.stateTicks == 1) {
@@ -1954,7 +1941,7 @@ public class Player2 extends Sprite {
                 if (this.animDone) {
                     flipped = false;
                     this.setMode(this.role == 0 ? 142 : 61);
-                    this.animDir = animSideSet;
+                    this.animDir = turnAnimDir;
                     this.showTurnFrame(false);
                 }
                 break;
@@ -1965,13 +1952,13 @@ public class Player2 extends Sprite {
             case 207: {
                 // The half-turn finishes early once the ball lies behind, in the reversed
                 // direction.
-                int wrapped = SoccerCanvas.wrapIndex(this.direction + 4, 8);
+                int reversedDir = SoccerCanvas.wrapIndex(this.direction + 4, 8);
                 if (this.stateTicks == 1) {
                     SoccerCanvas.ball.applyAction(this, 5);
                 }
 
-                if (this.dirToBall == wrapped || this.animDone) {
-                    this.direction = wrapped;
+                if (this.dirToBall == reversedDir || this.animDone) {
+                    this.direction = reversedDir;
                     this.setMode(this.role == 0 ? 142 : 1);
                 }
                 break;
@@ -2071,20 +2058,20 @@ public class Player2 extends Sprite {
                 // Play mode 57 is the goalkeeper's throw. On its first tick, a controlMode 1 side
                 // aims it at the penalty shooter's slot, and the shooter marker is cleared.
                 if (this.stateTicks == 1) {
-                    int side = this.posY >> 8 < 300 ? 4 : 0;
+                    int aimDir = this.posY >> 8 < 300 ? 4 : 0;
                     if (this.team.controlMode != 0) {
                         this.receiverSlot = SoccerCanvas.penaltyShooter.slotIndex;
                     }
 
                     SoccerCanvas.penaltyShooter = null;
-                    this.volleyPass((byte) side);
+                    this.volleyPass((byte) aimDir);
                 }
                 break;
             case 59:
             case 60: {
                 if (this.stateTicks == 1) {
                     SoccerCanvas.ball.applyAction(this, 5);
-                    if (super.animState == 59) {
+                    if (this.animState == 59) {
                         this.direction = SoccerCanvas.wrapIndex(this.direction - 1, 8);
                     } else {
                         this.direction = SoccerCanvas.wrapIndex(this.direction + 1, 8);
@@ -2099,7 +2086,7 @@ public class Player2 extends Sprite {
                 this.posY += SoccerCanvas.sinTable[angle] * this.moveSpeed >> 8;
                 if (this.animDone) {
                     this.setMode(61);
-                    if (super.animState == 59) {
+                    if (this.animState == 59) {
                         this.animDir = 7;
                     } else {
                         this.animDir = 3;
@@ -2139,14 +2126,14 @@ public class Player2 extends Sprite {
                     // is restored straight after.
                     if (this.team.controlMode == 0) {
                         this.role = 2;
-                        if (super.animState == 202) {
+                        if (this.animState == 202) {
                             this.passWide(SoccerCanvas.playMode == 4 ? (byte) this.direction : (byte) this.passDir);
                         } else {
                             this.passTo(SoccerCanvas.playMode == 4 ? (byte) this.direction : (byte) this.passDir);
                         }
 
                         this.role = 0;
-                    } else if (super.animState == 202) {
+                    } else if (this.animState == 202) {
                         // On a controlMode 1 side the goalkeeper's kick picks a random receiver slot:
                         // 4 or 5 for long kicks and 1 to 4 for short ones.
                         this.receiverSlot = (byte) SoccerCanvas.randomRange(4, 5);
@@ -2169,7 +2156,7 @@ public class Player2 extends Sprite {
                 // Recovery lasts recoveryTicks divided by difficulty+1. For example, 10 ticks last 5
                 // at difficulty 1. The selected key-driven player is always freed after 8 ticks.
                 if (this.stateTicks > this.recoveryTicks / (SoccerCanvas.difficulty + 1)
-                        || clearFlag != 0 && this.stateTicks > 8) {
+                        || inputDriven != 0 && this.stateTicks > 8) {
                     this.setMode(0);
                 }
                 break;
@@ -2211,8 +2198,8 @@ public class Player2 extends Sprite {
         if (Sprite.holder != null && Sprite.holder.team != this.team) {
             // Uses predicted points 1, 2 and 3. If they lie in the same direction, or point 3 is
             // within 12 units, the player stands facing the ball and arms a tackle.
-            boolean opp = SoccerCanvas.isNearAngle(this.directionTo(1), this.directionTo(2));
-            if (this.distanceTo(3) <= 12 || opp && this.ball.posY >> 8 > -10) {
+            boolean pointsOpposite = SoccerCanvas.isNearAngle(this.directionTo(1), this.directionTo(2));
+            if (this.distanceTo(3) <= 12 || pointsOpposite && this.ball.posY >> 8 > -10) {
                 this.direction = this.dirToBall;
                 this.setMode(0);
                 this.shouldTackle = true;
@@ -2231,14 +2218,14 @@ public class Player2 extends Sprite {
             // Reach grows with stat 4 and, on a controlMode 1 side, with difficulty. For example,
             // stat 6 on a key-driven side gives 8/2 = 4 units. At difficulty 1 on controlMode 1 it is
             // 8/2+1 = 5.
-            int offset = playerStats[this.team.teamIndex][this.slotIndex][4] - 6;
+            int reachBonus = playerStats[this.team.teamIndex][this.slotIndex][4] - 6;
             // The first few ticks after a kick (5 minus difficulty) cannot be intercepted.
             if (Sprite.ticksSinceKick < 5 - SoccerCanvas.difficulty) {
                 return false;
             } else if ((!SoccerCanvas.isNearAngle(this.dirToBall, this.direction)
                                     && !SoccerCanvas.isNearAngle(this.direction, this.dirToBall)
                                     && this.distanceToBall
-                                            <= (8 + offset) / (this.team.controlMode == 1 ? 3 - SoccerCanvas.difficulty : 2)
+                                            <= (8 + reachBonus) / (this.team.controlMode == 1 ? 3 - SoccerCanvas.difficulty : 2)
                                                     + (this.team.controlMode == 1 ? SoccerCanvas.difficulty : 0)
                                     && this.ball.posZ - this.posZ > -5120
                             ? 1
@@ -2289,17 +2276,17 @@ public class Player2 extends Sprite {
         // While the other side takes a set piece, every player holds formation.
         if (Sprite.inSetPiece && Sprite.holder.team == this.opponents) {
             this.aiState = 2;
-            this.holdFormation((byte) this.aiState);
+            this.holdFormation(this.aiState);
             return;
         }
 
         if (Sprite.holder != null && Sprite.holder.role == 0 && Sprite.holder.team == this.team) {
             this.aiState = 1;
-            this.holdFormation((byte) this.aiState);
+            this.holdFormation(this.aiState);
             return;
         }
 
-        boolean flagRole = this.role == 3;
+        boolean isForward = this.role == 3;
         // The limit on how long a holder may keep the ball before being pressed is 40 ticks at
         // difficulty 0, 24 at difficulty 1 and 8 at difficulty 2.
         int limit = 40 - (SoccerCanvas.difficulty << 4);
@@ -2411,7 +2398,7 @@ public class Player2 extends Sprite {
                             || this != SoccerCanvas.takerOne
                                     && this != SoccerCanvas.takerTwo
                                     && this != SoccerCanvas.takerThree) {
-                        if (this.findRunnerInZone() != 0 && !flagRole && this.role != 3) {
+                        if (this.findRunnerInZone() != 0 && !isForward && this.role != 3) {
                             this.aiState = 17;
                             break;
                         }
@@ -2452,7 +2439,7 @@ public class Player2 extends Sprite {
                             break;
                         }
 
-                        if (this.findRunnerInZone() != 0 && !flagRole) {
+                        if (this.findRunnerInZone() != 0 && !isForward) {
                             this.aiState = 17;
                             break;
                         }
@@ -2488,7 +2475,7 @@ public class Player2 extends Sprite {
                             break;
                         }
 
-                        if (this.findRunnerInZone() != 0 && !flagRole) {
+                        if (this.findRunnerInZone() != 0 && !isForward) {
                             this.aiState = 17;
                             break;
                         }
@@ -2518,7 +2505,7 @@ public class Player2 extends Sprite {
                     break;
                 }
 
-                if (flagRole && RaceManager.stateCounters[11] == 0 && this.frameCounterAlt == 0 && !this.isHolderBesideBox()) {
+                if (isForward && RaceManager.stateCounters[11] == 0 && this.frameCounterAlt == 0 && !this.isHolderBesideBox()) {
                     this.frameCounterAlt = 0;
                     this.aiState = 6;
                     RaceManager.stateCounters[11]++;
@@ -2869,18 +2856,16 @@ public class Player2 extends Sprite {
                 this.aiState = this.nextAiState;
                 break;
             case 22: {
-                int unusedA = 45;
-                int limitA = 40;
+                int maxBallDist = 40;
                 if (this.role != 3) {
-                    int unusedB = 45;
-                    limitA = 36;
+                    maxBallDist = 36;
                 }
 
                 if (Sprite.holder != null && !this.isBallOwner
                         && (this.ballInZone || this.nearestToBall || this.countPressingPlayers() <= 0)) {
-                    // limitA<<8 with distanceToBallFixed compares whole units: 36 or 40. Beyond that
+                    // maxBallDist<<8 with distanceToBallFixed compares whole units: 36 or 40. Beyond that
                     // the player goes back to approaching instead of running behind the holder.
-                    if (this.distanceToBallFixed > limitA << 8) {
+                    if (this.distanceToBallFixed > maxBallDist << 8) {
                         this.aiState = 15;
                         break;
                     }
@@ -2894,14 +2879,14 @@ public class Player2 extends Sprite {
                 break;
             }
             case 23: {
-                int limitB = 40;
+                int maxBallDist = 40;
                 if (this.role == 1) {
-                    limitB = 50;
+                    maxBallDist = 50;
                 }
 
                 if (Sprite.holder != null && !this.isBallOwner
                         && (this.ballInZone || this.nearestToBall || this.countPressingPlayers() <= 0)) {
-                    if (this.distanceToBallFixed > limitB << 8) {
+                    if (this.distanceToBallFixed > maxBallDist << 8) {
                         this.aiState = 15;
                         break;
                     }
@@ -2944,9 +2929,9 @@ public class Player2 extends Sprite {
                 // set by computeCurve instead of the guide target.
                 if (!this.sidestepping) {
                     distToTarget = SoccerCanvas.approxHypot(this.posX - this.guideX, this.posY - this.guideY);
-                    int sideAngle = (this.heading + 360) % 360;
-                    int stepX = SoccerCanvas.cosTable[sideAngle] * this.moveSpeed >> 8;
-                    int stepY = SoccerCanvas.sinTable[sideAngle] * this.moveSpeed >> 8;
+                    int angle = (this.heading + 360) % 360;
+                    int stepX = SoccerCanvas.cosTable[angle] * this.moveSpeed >> 8;
+                    int stepY = SoccerCanvas.sinTable[angle] * this.moveSpeed >> 8;
                     int distNow = SoccerCanvas.approxHypot(this.posX - this.guideX, this.posY - this.guideY);
                     int distNext = SoccerCanvas.approxHypot(this.posX + stepX - this.guideX, this.posY + stepY - this.guideY);
                     // Arrival is within 6 units (1536), or when the next step would overshoot.
@@ -3075,16 +3060,16 @@ public class Player2 extends Sprite {
                 return false;
             }
 
-            byte side = this.findBestSlot(0);
-            if (side == -1) {
+            byte bestSlot = this.findBestSlot(0);
+            if (bestSlot == -1) {
                 byte blockSlot = this.findBlockSlot();
                 if (blockSlot != -1) {
-                    this.chooseTarget((byte) blockSlot);
+                    this.chooseTarget(blockSlot);
                 } else {
                     this.chooseTarget(this.findDefendSlot());
                 }
             } else {
-                this.chooseTarget((byte) side);
+                this.chooseTarget(bestSlot);
             }
         } else {
             if (this.distToOpponent((byte) this.findNearestOpponent()) >> 8 >= 30
@@ -3179,52 +3164,52 @@ public class Player2 extends Sprite {
     }
 
     public byte pickForwardSlot() {
-        byte best = 0;
-        byte slotCur = this.slotIndex;
+        byte firstForwardSlot = 0;
+        byte pick = this.slotIndex;
 
-        // best becomes one past the highest slot whose role is 1 or 2. The random pick then starts
-        // there.
+        // firstForwardSlot becomes one past the highest slot whose role is 1 or 2. The random pick
+        // then starts there.
         for (byte slot = 10; slot > 0; slot--) {
             if (this.team.cars[slot] != null && (this.team.cars[slot].role == 2 || this.team.cars[slot].role == 1)) {
-                best = (byte) (slot + 1);
+                firstForwardSlot = (byte) (slot + 1);
                 break;
             }
         }
 
-        if (this.role == 3 && best >= 10) {
+        if (this.role == 3 && firstForwardSlot >= 10) {
             return this.findFallbackSlot();
         } else {
             // This loops until the pick differs from this player's own slot. The pick is then
             // clamped to 1..10.
-            while (slotCur == this.slotIndex) {
-                slotCur = (byte) SoccerCanvas.randomRange(best, 11);
+            while (pick == this.slotIndex) {
+                pick = (byte) SoccerCanvas.randomRange(firstForwardSlot, 11);
             }
 
-            if (slotCur > 10) {
-                slotCur = 10;
+            if (pick > 10) {
+                pick = 10;
             }
 
-            if (slotCur < 1) {
-                slotCur = 1;
+            if (pick < 1) {
+                pick = 1;
             }
 
-            return slotCur;
+            return pick;
         }
     }
 
     public byte findFallbackSlot() {
-        byte best = 0;
-        byte last = 0;
-        byte slotCur = this.slotIndex;
+        byte firstRole2Slot = 0;
+        byte firstForwardSlot = 0;
+        byte pick = this.slotIndex;
 
         for (byte slot = 1; slot < 11; slot++) {
             if (this.team.cars[slot] != null) {
-                if (this.team.cars[slot].role == 2 && best == 0) {
-                    best = slot;
+                if (this.team.cars[slot].role == 2 && firstRole2Slot == 0) {
+                    firstRole2Slot = slot;
                 }
 
                 if (this.team.cars[slot].role == 3) {
-                    last = slot;
+                    firstForwardSlot = slot;
                     break;
                 }
             }
@@ -3232,19 +3217,19 @@ public class Player2 extends Sprite {
 
         // This draws between the first role-2 slot and the first role-3 slot until the pick
         // differs from this player's own slot.
-        for (; slotCur == this.slotIndex; slotCur = (byte) SoccerCanvas.randomRange(best, last)) {
+        for (; pick == this.slotIndex; pick = (byte) SoccerCanvas.randomRange(firstRole2Slot, firstForwardSlot)) {
             ;
         }
 
-        if (slotCur > 10) {
-            slotCur = 10;
+        if (pick > 10) {
+            pick = 10;
         }
 
-        if (slotCur < 1) {
-            slotCur = 1;
+        if (pick < 1) {
+            pick = 1;
         }
 
-        return slotCur;
+        return pick;
     }
 
     public void chooseTarget(byte slot) {
@@ -3278,27 +3263,25 @@ public class Player2 extends Sprite {
                 : SoccerCanvas.approxHypot(this.ball.posX - 0, this.ball.posY - 76800) >> 8;
     }
 
-    public void dribbleToGoal(int step) {
-        int unused1 = 0;
-        int unused2 = 0;
+    public void dribbleToGoal(int nextState) {
         this.distanceToGoal();
-        int targetLimitY;
+        int targetY;
         // Within 200 units of goal the carrier heads for the goal centre line. Otherwise it heads
         // for its own formation row. The x target is 40 units in front of the goal line.
         if (this.cachedGoalDistance < 200) {
-            targetLimitY = 76800;
+            targetY = 76800;
         } else {
-            targetLimitY = this.fieldBounds[3];
+            targetY = this.fieldBounds[3];
         }
 
-        int targetLimitX;
+        int targetX;
         if (this.team.reversed) {
-            targetLimitX = 256000;
+            targetX = 256000;
         } else {
-            targetLimitX = 10240;
+            targetX = 10240;
         }
 
-        this.moveToTarget(targetLimitX, targetLimitY, true, 0, false, step);
+        this.moveToTarget(targetX, targetY, true, 0, false, nextState);
     }
 
     public boolean hasNearbyOpponent() {
@@ -3373,10 +3356,8 @@ public class Player2 extends Sprite {
         return bestSlot;
     }
 
-    public void runAside(int step) {
-        int unusedA = 0;
-        int unusedB = 0;
-        this.moveToTarget(SoccerCanvas.ball.posX, SoccerCanvas.ball.posY, false, 1, false, step);
+    public void runAside(int nextState) {
+        this.moveToTarget(SoccerCanvas.ball.posX, SoccerCanvas.ball.posY, false, 1, false, nextState);
         byte dirIdx = (byte) directionOfAngle(this.heading);
         if (this.blockedDirs[dirIdx] && SoccerCanvas.playMode == 4) {
             // If the heading is blocked by the holder, the player veers 70 degrees and aims 20
@@ -3388,7 +3369,7 @@ public class Player2 extends Sprite {
                     false,
                     3,
                     false,
-                    step);
+                    nextState);
         }
 
         if (this.reachedTarget) {
@@ -3396,30 +3377,28 @@ public class Player2 extends Sprite {
         }
     }
 
-    public void runBehind(int step) {
-        int unusedA = 0;
-        int unusedB = 0;
-        int targetX2;
+    public void runBehind(int nextState) {
+        int targetX;
         if (this.team.reversed) {
             // The player runs to 10 units beside the ball, or 45 units past it when the ball
             // travels toward the player's own goal.
             if (Sprite.ballAngle >= 90 && Sprite.ballAngle <= 270) {
-                targetX2 = this.ball.posX - 2560;
+                targetX = this.ball.posX - 2560;
             } else {
-                targetX2 = this.ball.posX - 11520;
+                targetX = this.ball.posX - 11520;
             }
         } else if (Sprite.ballAngle > 90 && Sprite.ballAngle < 270) {
-            targetX2 = this.ball.posX + 11520;
+            targetX = this.ball.posX + 11520;
         } else {
-            targetX2 = this.ball.posX + 2560;
+            targetX = this.ball.posX + 2560;
         }
 
         // A stopped holder, or a slow free ball, makes the player run straight at the ball.
         if (Sprite.holder != null && Sprite.holder.moveSpeed < 100 || Sprite.holder == null && Sprite.speed < 10) {
-            targetX2 = this.ball.posX;
+            targetX = this.ball.posX;
         }
 
-        this.moveToTarget(targetX2, this.ball.posY, false, 10, false, step);
+        this.moveToTarget(targetX, this.ball.posY, false, 10, false, nextState);
         if (Sprite.holder != null) {
             short diffAngle = (short) (angleOfDirection(Sprite.holder.direction) - angleOfDirection(this.direction));
             if (diffAngle < 0) {
@@ -3438,42 +3417,38 @@ public class Player2 extends Sprite {
         }
     }
 
-    public void markOpponent(byte slot, int step) {
+    public void markOpponent(byte slot, int nextState) {
         if (this.opponents.cars[slot] == null) {
             return;
         }
 
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
-        int slotX = this.opponents.cars[slot].posX;
-        int slotY = this.opponents.cars[slot].posY;
+        int opponentX = this.opponents.cars[slot].posX;
+        int opponentY = this.opponents.cars[slot].posY;
         int targetY;
         // The player marks 20 units inside the opponent toward the centre line, and 25 units
         // goal-side of them unless they stand at the byline.
-        if (slotY > 89600) {
-            targetY = slotY - 5120;
-        } else if (slotY < 64000) {
-            targetY = slotY + 5120;
+        if (opponentY > 89600) {
+            targetY = opponentY - 5120;
+        } else if (opponentY < 64000) {
+            targetY = opponentY + 5120;
         } else {
-            targetY = slotY;
+            targetY = opponentY;
         }
 
         int targetX;
         if (this.team.reversed) {
-            if (slotX < 12800) {
-                targetX = slotX;
+            if (opponentX < 12800) {
+                targetX = opponentX;
             } else {
-                targetX = slotX - 6400;
+                targetX = opponentX - 6400;
             }
-        } else if (slotX > 253440) {
-            targetX = slotX;
+        } else if (opponentX > 253440) {
+            targetX = opponentX;
         } else {
-            targetX = slotX + 6400;
+            targetX = opponentX + 6400;
         }
 
-        this.moveToTarget(targetX, targetY, false, 5, true, step);
+        this.moveToTarget(targetX, targetY, false, 5, true, nextState);
     }
 
     public void decrementPressCount() {
@@ -3486,7 +3461,7 @@ public class Player2 extends Sprite {
         RaceManager.stateCounters[12 + (this.role - 1)]++;
     }
 
-    public void pressBall(int step) {
+    public void pressBall(int nextState) {
         if (this.distanceToBallFixed < 10240) {
             // Close to the holder (within 40 units), the player dives in (22) with 2-in-10 chance
             // from a defensive position, otherwise it approaches (23). Further away it shadows.
@@ -3501,24 +3476,22 @@ public class Player2 extends Sprite {
                 this.cooldown = (byte) (0 + this.speedBonus - SoccerCanvas.difficulty);
             }
         } else {
-            this.shadowBall(step);
+            this.shadowBall(nextState);
         }
     }
 
-    public void shadowBall(int step) {
-        int unusedA = 0;
-        int unusedB = 0;
+    public void shadowBall(int nextState) {
         // ballPos[3] and [4] are the second predicted point. The player shadows 15 units goal-side
         // of it.
-        int goalY = Sprite.ballPos[4];
-        int goalX;
+        int targetY = Sprite.ballPos[4];
+        int targetX;
         if (this.team.reversed) {
-            goalX = Sprite.ballPos[3] - 3840;
+            targetX = Sprite.ballPos[3] - 3840;
         } else {
-            goalX = Sprite.ballPos[3] + 3840;
+            targetX = Sprite.ballPos[3] + 3840;
         }
 
-        this.moveToTarget(goalX, goalY, false, 5, false, step);
+        this.moveToTarget(targetX, targetY, false, 5, false, nextState);
         this.speedBoost = false;
         if (Sprite.holder != null
                 && this.isBallInOwnQuarter()
@@ -3529,14 +3502,10 @@ public class Player2 extends Sprite {
     }
 
     public void blockShot(int nextState) {
-        int unusedA = 45;
-        int unusedB = 80;
         // A player more than 6 units off the ball's line moves 30 units (45 when far) goal-side of
         // predicted point 4.
         if (Math.abs(this.posY - this.ball.posY) >> 8 > 6) {
             int far = this.distanceTo(2) > 50 ? 1 : 0;
-            int unusedC = 0;
-            int unusedD = 0;
             int targetY = Sprite.ballPos[13];
             int targetX;
             if (this.team.reversed) {
@@ -3575,44 +3544,44 @@ public class Player2 extends Sprite {
     }
 
     public void setAnimation() {
-        if (super.animState == 62) {
-            int m = this.animFrame;
+        if (this.animState == 62) {
+            int frame = this.animFrame;
             boolean left = this.heading > 90 && this.heading < 270;
             int changed = left != flipFlags[0] ? 1 : 0;
             this.flipTo(left);
-            this.currentAnim = m;
+            this.currentAnim = frame;
             // A frame is only re-set when the index or the mirroring changed, to avoid restarting
             // the animation every tick.
             if (this.prevAnim != this.currentAnim || changed != 0) {
-                this.setFrame(m);
+                this.setFrame(frame);
             }
-        } else if (super.animState == 63) {
-            int m = this.animFrame;
+        } else if (this.animState == 63) {
+            int frame = this.animFrame;
             if (this.direction == 4) {
-                m = this.animFrame + 1;
+                frame = this.animFrame + 1;
             }
 
             boolean left = this.direction > 4;
             int changed = left != flipFlags[0] ? 1 : 0;
             this.flipTo(left);
-            this.currentAnim = m;
+            this.currentAnim = frame;
             if (this.prevAnim != this.currentAnim || changed != 0) {
-                this.setFrame(m);
+                this.setFrame(frame);
             }
-        } else if (super.animState != 65 && super.animState != 64) {
-            if (super.animState != 24 && super.animState != 49 && super.animState != 5001 && super.animState != 5002) {
-                if (super.animState != 0 && super.animState != 67 && super.animState != 5000 && super.animState != 13
-                        && super.animState != 19 && super.animState != 202 && super.animState != 54
-                        && super.animState != 5 && super.animState != 203) {
-                    if (super.animState != 29 && super.animState != 30
-                            && super.animState != 206 && super.animState != 207 && super.animState != 15
-                            && super.animState != 16 && super.animState != 20 && super.animState != 21
-                            && super.animState != 9 && super.animState != 10 && super.animState != 47
-                            && super.animState != 48) {
-                        if (super.animState != 7 && super.animState != 6 && super.animState != 27
-                                && super.animState != 28 && super.animState != 59 && super.animState != 60
-                                && super.animState != 204 && super.animState != 205) {
-                            if (super.animState == 57) {
+        } else if (this.animState != 65 && this.animState != 64) {
+            if (this.animState != 24 && this.animState != 49 && this.animState != 5001 && this.animState != 5002) {
+                if (this.animState != 0 && this.animState != 67 && this.animState != 5000 && this.animState != 13
+                        && this.animState != 19 && this.animState != 202 && this.animState != 54
+                        && this.animState != 5 && this.animState != 203) {
+                    if (this.animState != 29 && this.animState != 30
+                            && this.animState != 206 && this.animState != 207 && this.animState != 15
+                            && this.animState != 16 && this.animState != 20 && this.animState != 21
+                            && this.animState != 9 && this.animState != 10 && this.animState != 47
+                            && this.animState != 48) {
+                        if (this.animState != 7 && this.animState != 6 && this.animState != 27
+                                && this.animState != 28 && this.animState != 59 && this.animState != 60
+                                && this.animState != 204 && this.animState != 205) {
+                            if (this.animState == 57) {
                                 int frame = 0 + this.animFrame;
                                 if (!SoccerCanvas.isNearAngle(this.direction, 4)) {
                                     frame = 3 + this.animFrame;
@@ -3630,9 +3599,8 @@ public class Player2 extends Sprite {
                                 }
                             }
                         } else {
-                            int unused = 0;
                             int changed;
-                            if (super.animState != 7 && super.animState != 5 && super.animState != 28 && super.animState != 60) {
+                            if (this.animState != 7 && this.animState != 5 && this.animState != 28 && this.animState != 60) {
                                 changed = false != flipFlags[0] ? 1 : 0;
                                 this.flipTo(false);
                                 this.currentAnim = this.direction + this.animFrame;
@@ -3649,9 +3617,8 @@ public class Player2 extends Sprite {
                             }
                         }
                     } else {
-                        int unused = 0;
                         int changed;
-                        if (super.animState != 30 && super.animState != 16 && super.animState != 10 && super.animState != 21 && super.animState != 48) {
+                        if (this.animState != 30 && this.animState != 16 && this.animState != 10 && this.animState != 21 && this.animState != 48) {
                             changed = false != flipFlags[0] ? 1 : 0;
                             this.flipTo(false);
                             // The wide wind-ups only have four frames, so the direction is rounded
@@ -3696,18 +3663,18 @@ public class Player2 extends Sprite {
                 }
             }
         } else {
-            int m = this.animFrame;
+            int frame = this.animFrame;
             if (this.direction == 4) {
-                m = this.animFrame + 1;
+                frame = this.animFrame + 1;
             }
 
             if (this.direction == 6) {
                 this.flipTo(true);
             }
 
-            this.currentAnim = m;
+            this.currentAnim = frame;
             if (this.prevAnim != this.currentAnim) {
-                this.setFrame(m);
+                this.setFrame(frame);
             }
         }
     }
@@ -3716,15 +3683,15 @@ public class Player2 extends Sprite {
         int dir = this.direction;
         boolean left = dir > 4;
         int changed = left != flipFlags[0] ? 1 : 0;
-        int frameStep = 0;
-        if (super.animState != 142 && super.animState != 140 && super.animState != 203
-                && super.animState != 201 && super.animState != 202) {
-            if (super.animState != 141 && super.animState != 152 && super.animState != 153) {
-                if (super.animState == 143 || super.animState == 144 || super.animState == 145
-                        || super.animState == 147 || super.animState == 148 || super.animState == 149
-                        || super.animState == 150 || super.animState == 151 || super.animState == 154
-                        || super.animState == 155 || super.animState == 146) {
-                    frameStep = 1;
+        int handled = 0;
+        if (this.animState != 142 && this.animState != 140 && this.animState != 203
+                && this.animState != 201 && this.animState != 202) {
+            if (this.animState != 141 && this.animState != 152 && this.animState != 153) {
+                if (this.animState == 143 || this.animState == 144 || this.animState == 145
+                        || this.animState == 147 || this.animState == 148 || this.animState == 149
+                        || this.animState == 150 || this.animState == 151 || this.animState == 154
+                        || this.animState == 155 || this.animState == 146) {
+                    handled = 1;
                     if (this.direction == 4) {
                         // Role 0 has no frame for direction 4 in these states, so the direction is
                         // steered to a neighbouring one first.
@@ -3738,11 +3705,11 @@ public class Player2 extends Sprite {
                     this.currentAnim = dir / 2 + this.animFrame;
                 }
             } else {
-                frameStep = 1;
+                handled = 1;
                 this.currentAnim = this.animFrame;
             }
         } else {
-            frameStep = 1;
+            handled = 1;
             if (left) {
                 dir = 8 - dir;
             }
@@ -3750,7 +3717,7 @@ public class Player2 extends Sprite {
             this.currentAnim = dir + this.animFrame;
         }
 
-        if (frameStep != 0) {
+        if (handled != 0) {
             this.flipTo(left);
             if (this.prevAnim != this.currentAnim || changed != 0) {
                 this.setFrame(this.currentAnim);
@@ -3883,9 +3850,9 @@ public class Player2 extends Sprite {
     }
 
     public int distToTeammate(byte slot) {
-        int side = this.team.teamIndex == 0 ? 1 : 0;
-        int idxA = side != 0 ? (int) this.slotIndex : this.slotIndex + 11;
-        int idxB = side != 0 ? (int) slot : slot + 11;
+        int home = this.team.teamIndex == 0 ? 1 : 0;
+        int idxA = home != 0 ? this.slotIndex : this.slotIndex + 11;
+        int idxB = home != 0 ? slot : slot + 11;
         // distCache is a 22x22 table shared by both teams. Indices 0..10 are the teamIndex-0 team
         // and 11..21 are the other team, so a pair is found from either side. For example, slot 3
         // of team 0 to teammate 5 is cell 3*22+5 = 71, and the mirror cell is 5*22+3 = 113.
@@ -3893,33 +3860,29 @@ public class Player2 extends Sprite {
         // A zero entry means the distance is not cached yet. A real distance of 0 is therefore
         // recomputed on every call. The diagonal is never filled.
         if (SoccerCanvas.distCache[cell] == 0 && idxA != idxB) {
-            short[] cache = SoccerCanvas.distCache;
-            short[] mirror = SoccerCanvas.distCache;
             short dist = (short) (SoccerCanvas.approxHypot(this.posX - this.team.cars[slot].posX, this.posY - this.team.cars[slot].posY) >> 8);
             // Both symmetric cells are written so the other player's lookup hits the cache too.
             // The value is stored in whole units as a short and returned scaled by 256.
-            mirror[idxB * 22 + idxA] = dist;
-            cache[cell] = dist;
+            SoccerCanvas.distCache[idxB * 22 + idxA] = dist;
+            SoccerCanvas.distCache[cell] = dist;
         }
 
         return SoccerCanvas.distCache[cell] << 8;
     }
 
     public int distToOpponent(byte slot) {
-        int side = this.team.teamIndex == 0 ? 1 : 0;
-        int idxA = side != 0 ? (int) this.slotIndex : this.slotIndex + 11;
+        int home = this.team.teamIndex == 0 ? 1 : 0;
+        int idxA = home != 0 ? this.slotIndex : this.slotIndex + 11;
         // The index rule is the reverse of distToTeammate: the opponent slot goes into the other half
         // of the table. For example, slot 3 of team 0 against opponent 5 is cell 3*22+16 = 82.
-        int idxB = side != 0 ? slot + 11 : (int) slot;
+        int idxB = home != 0 ? slot + 11 : slot;
         int cell = idxA * 22 + idxB;
         if (SoccerCanvas.distCache[cell] == 0 && idxA != idxB) {
-            short[] cache = SoccerCanvas.distCache;
-            short[] mirror = SoccerCanvas.distCache;
             short dist = (short) (SoccerCanvas.approxHypot(
                     this.posX - this.opponents.cars[slot].posX,
                     this.posY - this.opponents.cars[slot].posY) >> 8);
-            mirror[idxB * 22 + idxA] = dist;
-            cache[cell] = dist;
+            SoccerCanvas.distCache[idxB * 22 + idxA] = dist;
+            SoccerCanvas.distCache[cell] = dist;
         }
 
         return SoccerCanvas.distCache[cell] << 8;
@@ -3972,7 +3935,7 @@ public class Player2 extends Sprite {
         Sprite.airDrag = 0;
         Sprite.velX = 0;
         Sprite.velY = 0;
-        ((Sprite) this.ball).velZ = 0;
+        this.ball.velZ = 0;
         // The ball changes sides only when this team was not already in possession. Then the
         // possession hook runs, the active slot moves here, and the other team's flag clears.
         if (this.team.inPossession && this.team.controlMode == 0) {
@@ -4140,7 +4103,7 @@ public class Player2 extends Sprite {
         return this.team.reversed && this.ball.posX < 88576 || !this.team.reversed && this.ball.posX > 177408;
     }
 
-    public boolean hasOpponentOnHeading(boolean flag) {
+    public boolean hasOpponentOnHeading(boolean longRange) {
         for (byte slot = 1; slot < 11; slot++) {
             if (this.opponents.cars[slot] != null) {
                 int angleDiff = this.angleTo(this.opponents.cars[slot].posX, this.opponents.cars[slot].posY) - this.heading;
@@ -4148,7 +4111,7 @@ public class Player2 extends Sprite {
                     angleDiff = -angleDiff;
                 }
 
-                if (this.distToOpponent(slot) < (flag ? 25600 : 17920) && (angleDiff < 40 || angleDiff > 320)) {
+                if (this.distToOpponent(slot) < (longRange ? 25600 : 17920) && (angleDiff < 40 || angleDiff > 320)) {
                     this.blockerSlot = slot;
                     return true;
                 }
@@ -4176,12 +4139,12 @@ public class Player2 extends Sprite {
         if (Sprite.holder == null) {
             return false;
         } else {
-            int hx = Sprite.holder.posX;
-            int hy = Sprite.holder.posY;
-            boolean hr = Sprite.holder.team.reversed;
+            int holderX = Sprite.holder.posX;
+            int holderY = Sprite.holder.posY;
+            boolean holderReversed = Sprite.holder.team.reversed;
             // The holder is on a wing, above y=151 or below y=449, within 142 units of the goal
             // they attack.
-            return (hr && hx > 229888 || !hr && hx < 36352) && (hy < 38656 || hy > 114944);
+            return (holderReversed && holderX > 229888 || !holderReversed && holderX < 36352) && (holderY < 38656 || holderY > 114944);
         }
     }
 
@@ -4190,12 +4153,6 @@ public class Player2 extends Sprite {
     }
 
     public void holdFormation(int mode) {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
-        int unusedE = 0;
-        int unusedF = 0;
         int targetX;
         int targetY;
         int shiftX;
@@ -4296,15 +4253,15 @@ public class Player2 extends Sprite {
     }
 
     public boolean isAnimatingMove() {
-        return super.animState == 1
-                || super.animState == 61
-                || super.animState == 142
-                || super.animState == 62
-                || super.animState == 63;
+        return this.animState == 1
+                || this.animState == 61
+                || this.animState == 142
+                || this.animState == 62
+                || this.animState == 63;
     }
 
     public boolean isWaiting() {
-        return super.animState == 0 || super.animState == 140;
+        return this.animState == 0 || this.animState == 140;
     }
 
     public void moveToPoint(int x, int y, boolean flag) {
@@ -4360,26 +4317,25 @@ public class Player2 extends Sprite {
         }
     }
 
-    public void moveToTarget(int x, int y, boolean flagA, int steps, boolean flagB, int step) {
-        int unused = 1;
+    public void moveToTarget(int x, int y, boolean withBall, int budget, boolean flagB, int nextState) {
         this.guideX = x;
         this.guideY = y;
         if (SoccerCanvas.playMode == 9 || SoccerCanvas.playMode == 6 || SoccerCanvas.playMode == 8) {
             this.pushTargetFromBall();
         }
 
-        if (step != -1) {
-            this.nextAiState = step;
+        if (nextState != -1) {
+            this.nextAiState = nextState;
         } else {
             this.nextAiState = this.aiState;
         }
 
-        if (flagA) {
-            this.moveBudget = steps;
+        if (withBall) {
+            this.moveBudget = budget;
         } else {
-            // The non-urgent move budget grows by 9 minus stat 2. For example, stat 7 adds 2 ticks
-            // to steps.
-            this.moveBudget = steps + (9 - playerStats[this.team.teamIndex][this.slotIndex][2]);
+            // Without the ball the move budget grows by 9 minus stat 2. For example, stat 7 adds 2 ticks
+            // to budget.
+            this.moveBudget = budget + (9 - playerStats[this.team.teamIndex][this.slotIndex][2]);
         }
 
         if (!this.isBallOwner) {
@@ -4387,17 +4343,17 @@ public class Player2 extends Sprite {
         }
 
         int dist = 0;
-        if (!this.sidestepping || !flagA) {
+        if (!this.sidestepping || !withBall) {
             dist = SoccerCanvas.approxHypot(this.posX - this.guideX, this.posY - this.guideY);
             this.heading = (short) SoccerCanvas.atan2Degrees((short) (this.guideX - this.posX >> 8), (short) (this.guideY - this.posY >> 8));
             // An owner carrying the ball toward the target with an opponent in front switches to
             // the curved sidestep.
-            if (flagA && this.isBallOwner && this.hasOpponentOnHeading(false)) {
+            if (withBall && this.isBallOwner && this.hasOpponentOnHeading(false)) {
                 this.computeCurve();
             }
         }
 
-        if (this.sidestepping && flagA) {
+        if (this.sidestepping && withBall) {
             dist = SoccerCanvas.approxHypot(this.posX - this.sidestepX, this.posY - this.sidestepY);
             this.heading = (short) SoccerCanvas.atan2Degrees((short) (this.sidestepX - this.posX >> 8), (short) (this.sidestepY - this.posY >> 8));
         }
@@ -4411,9 +4367,9 @@ public class Player2 extends Sprite {
         if (dist >= 1536 && distNext <= distNow) {
             if (!this.reachedTarget && !this.isBallOwner) {
                 this.direction = directionOfAngle(this.heading);
-                if (super.animState == 62) {
+                if (this.animState == 62) {
                     this.setMode(62);
-                } else if (super.animState == 63) {
+                } else if (this.animState == 63) {
                     this.setMode(63);
                 } else {
                     this.setMode(this.role == 0 ? 142 : 1);
@@ -4461,27 +4417,27 @@ public class Player2 extends Sprite {
             return;
         }
 
-        int up = 0;
-        int side = 0;
+        int movingVertically = 0;
+        int movingHorizontally = 0;
         // The sidestep point is 80 units (20480) off the current heading, on the side away from
         // the nearest opponent. y is clamped to 40..560 units.
         if (this.heading >= 80 && this.heading < 280) {
             if (this.heading < 100) {
                 this.sidestepY = this.posY + 20480;
-                up = 1;
+                movingVertically = 1;
             } else if (this.heading < 260) {
                 this.sidestepX = this.posX - 20480;
-                side = 1;
+                movingHorizontally = 1;
             } else if (this.heading < 280) {
                 this.sidestepY = this.posY - 20480;
-                up = 1;
+                movingVertically = 1;
             }
         } else {
             this.sidestepX = this.posX + 20480;
-            side = 1;
+            movingHorizontally = 1;
         }
 
-        if (up != 0) {
+        if (movingVertically != 0) {
             if (this.opponents.cars[this.blockerSlot].posX > this.posX) {
                 this.sidestepX = this.posX - 20480;
             } else {
@@ -4489,7 +4445,7 @@ public class Player2 extends Sprite {
             }
         }
 
-        if (side != 0) {
+        if (movingHorizontally != 0) {
             if (this.opponents.cars[this.blockerSlot].posY > this.posY) {
                 this.sidestepY = this.posY - 20480;
             } else {
@@ -4510,8 +4466,6 @@ public class Player2 extends Sprite {
             return;
         }
 
-        int unusedA = 0;
-        int unusedB = 0;
         // A key-driven player far from the ball (over 50 units) turns straight to the held
         // direction when it is within one step of the ball direction.
         if (Sprite.holder == null
@@ -4554,8 +4508,6 @@ public class Player2 extends Sprite {
     }
 
     public void runToPassAim() {
-        int unusedA = 0;
-        int unusedB = 0;
         int aimPosX = passAimX;
         int aimPosY = passAimY;
         if (this == receiverMarker) {
@@ -4656,9 +4608,7 @@ public class Player2 extends Sprite {
         }
     }
 
-    public void makeGoalRun(int step) {
-        int unusedA = 0;
-        int unusedB = 0;
+    public void makeGoalRun(int nextState) {
         if (this.frameCounterAlt++ == 0) {
             this.sideToggle = 0;
             // runTargetY is a random y of 100..500 units. The run alternates between two x
@@ -4674,7 +4624,7 @@ public class Player2 extends Sprite {
             targetX = this.sideToggle == 0 ? 35840 : 56320;
         }
 
-        this.moveToTarget(targetX, targetY, false, 20, false, step);
+        this.moveToTarget(targetX, targetY, false, 20, false, nextState);
         if (this.team.reversed && this.posX > this.opponents.offsideLine - 5120 && this.posX > this.ball.posX
                 || !this.team.reversed && this.posX < this.opponents.offsideLine + 5120 && this.posX < this.ball.posX
                         && this.sideToggle == 0) {
@@ -4692,7 +4642,7 @@ public class Player2 extends Sprite {
         }
     }
 
-    public void runToWingAtLine(int step) {
+    public void runToWingAtLine(int nextState) {
         // A new target is picked every 16 ticks. In between, keepOnside only nudges x.
         if ((this.frameCounterAlt++ & 0xf) == 0) {
             if (this.team.reversed) {
@@ -4717,7 +4667,7 @@ public class Player2 extends Sprite {
             this.keepOnside();
         }
 
-        this.moveToTarget(this.moveTargetX, this.moveTargetY, false, 20, false, step);
+        this.moveToTarget(this.moveTargetX, this.moveTargetY, false, 20, false, nextState);
     }
 
     public void keepOnside() {
@@ -4729,7 +4679,7 @@ public class Player2 extends Sprite {
         }
     }
 
-    public void goalRunToBoxCentre(int step) {
+    public void goalRunToBoxCentre(int nextState) {
         if (this.frameCounterAlt == 0) {
             int lineX = this.team.reversed
                     ? (this.opponents.offsideLine >> 8) - 10 < 990 ? (this.opponents.offsideLine >> 8) - 10 : 990
@@ -4746,16 +4696,14 @@ public class Player2 extends Sprite {
             this.keepOnside();
         }
 
-        this.moveToTarget(this.moveTargetX, this.moveTargetY, false, 20, false, step);
+        this.moveToTarget(this.moveTargetX, this.moveTargetY, false, 20, false, nextState);
     }
 
-    public void positionAheadInLane(int offset, int step) {
+    public void positionAheadInLane(int offset, int nextState) {
         if (SoccerCanvas.playMode == 7 || SoccerCanvas.playMode == 6) {
             offset /= 2;
         }
 
-        int unusedA = 0;
-        int unusedB = 0;
         int targetX;
         if (this.team.reversed) {
             targetX = this.ball.posX + (offset << 8);
@@ -4771,10 +4719,10 @@ public class Player2 extends Sprite {
 
         int targetY = this.pathY;
         this.keepOnside();
-        this.moveToTarget(targetX, targetY, false, 20, false, step);
+        this.moveToTarget(targetX, targetY, false, 20, false, nextState);
     }
 
-    public void laneRunToBoxCentre(int step) {
+    public void laneRunToBoxCentre(int nextState) {
         if (this.retargetTicks == 0) {
             int lineX = this.team.reversed
                     ? (this.opponents.offsideLine >> 8) - 10 < 930 ? (this.opponents.offsideLine >> 8) - 10 : 930
@@ -4791,10 +4739,10 @@ public class Player2 extends Sprite {
             this.keepOnside();
         }
 
-        this.moveToTarget(this.moveTargetX, this.moveTargetY, false, 20, false, step);
+        this.moveToTarget(this.moveTargetX, this.moveTargetY, false, 20, false, nextState);
     }
 
-    public void positionAhead(int offset, int step) {
+    public void positionAhead(int offset, int nextState) {
         if (SoccerCanvas.playMode == 7 || SoccerCanvas.playMode == 9) {
             offset /= 2;
         }
@@ -4822,7 +4770,7 @@ public class Player2 extends Sprite {
             this.keepOnside();
         }
 
-        this.moveToTarget(this.moveTargetX, this.moveTargetY, false, 20, false, step);
+        this.moveToTarget(this.moveTargetX, this.moveTargetY, false, 20, false, nextState);
     }
 
     public boolean isInZone(Player2 other) {
@@ -4860,10 +4808,7 @@ public class Player2 extends Sprite {
     }
 
     public void computeInterceptTarget() {
-        int unusedA = 0;
-        int unusedB = 0;
         int offsetX = 0;
-        int unusedC = 0;
         int zone;
         // The target offset follows the ball angle: ahead, sideways or back by 30 to 150 units. It
         // is then clamped inside the field and kept out of the opponent goal-line strip.
@@ -4896,10 +4841,8 @@ public class Player2 extends Sprite {
                 break;
         }
 
-        int bx = clampInt(this.posX + offsetX, 2560, 263680);
-        int by = clampInt(this.posY - 12800 + (SoccerCanvas.randomRange(0, 100) << 8), 12800, 140800);
-        this.kickTargetX = bx;
-        this.kickTargetY = by;
+        this.kickTargetX = clampInt(this.posX + offsetX, 2560, 263680);
+        this.kickTargetY = clampInt(this.posY - 12800 + (SoccerCanvas.randomRange(0, 100) << 8), 12800, 140800);
         if (this.team.reversed && this.kickTargetX >= this.opponents.offsideLine) {
             this.kickTargetX = this.opponents.offsideLine - 2560;
         } else if (!this.team.reversed && this.kickTargetX <= this.opponents.offsideLine) {
@@ -4965,10 +4908,6 @@ public class Player2 extends Sprite {
             return;
         }
 
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        Object unusedRef = null;
         this.findNearestOpponent();
         byte nearest = this.nearestOpponentSlot;
         // Only an opponent holding the ball within 16 units (4096) blocks a direction. Running
@@ -4980,7 +4919,6 @@ public class Player2 extends Sprite {
             }
 
             short angle = this.angleTo(other.posX, other.posY);
-            short diff = (short) Math.abs(this.relativeAngle(angle));
             byte dirIdx = (byte) directionOfAngle(angle);
             this.blockedDirs[dirIdx] = true;
             if (directionOfAngle(this.heading) == dirIdx) {
@@ -5024,7 +4962,6 @@ public class Player2 extends Sprite {
         int[] candidateDists = new int[11];
         short[] candidateAngles = new short[11];
         byte chosen = -1;
-        int unused = 0;
         short[] angles = new short[11];
         if (SoccerCanvas.playMode == 32) {
             mainPlayer = this.team.cars[SoccerCanvas.instance.targetSlot];
@@ -5400,7 +5337,6 @@ public class Player2 extends Sprite {
         int leadX = 60 - slowness;
         int leadY = 50 - slowness;
         int offsetX = this.team.reversed ? leadX << 8 : -(leadX << 8);
-        int unused = 0;
         int offsetY;
         if (Math.abs(mainPlayer.posY - this.posY) < 2560) {
             offsetY = mainPlayer.posY > 76800 ? -(leadY << 8) : leadY << 8;

@@ -236,7 +236,6 @@ public class Sprite {
                 advanceFrame(false);
                 return;
             }
-            int baseDelay = 16;
             // The rolling animation steps only while delay < 14, that is |spin| of 192 or
             // more. spin 768 gives delay 4 and a new cell every second call; 400 gives delay
             // 10 and every third call.
@@ -424,7 +423,6 @@ public class Sprite {
                     int deltaX = player.tgtX - this.posX;
                     int deltaY = player.tgtY - this.posY;
                     int dist = SoccerCanvas.approxHypot(deltaX, deltaY) >> 8;
-                    int spare = 0;
                     // Flight time is a tenth of the distance in ticks, held to 15..40. For 200
                     // units this is 20 ticks (5120), with launchSpeed 5120, dragSpeed 1280,
                     // groundSpeed 3840 and airDrag (3840 - 1280) / 20 = 128.
@@ -433,7 +431,6 @@ public class Sprite {
                         flightTicks = 256;
                     }
                     int launchSpeed = (2 * (dist << 8) * 1000 / flightTicks << 8) / 1000;
-                    int spareStep = 0;
                     int dragSpeed;
                     // Below a launch speed of 2560 the drag share is 3/8 of it. Above that it is
                     // fixed at 1280.
@@ -501,7 +498,6 @@ public class Sprite {
                             int deltaX = Player2.aimX - this.posX;
                             int deltaY = Player2.aimY - this.posY;
                             int dist = SoccerCanvas.approxHypot(deltaX, deltaY) >> 8;
-                            int spare = 0;
                             int shotSpeed;
                             // From 150 to 220 units at normal power, speed is a eleventh of the
                             // distance (176 units gives 4096) with a lift of -528. A ball already
@@ -626,7 +622,6 @@ public class Sprite {
                     } else {
                         aimDist = dist;
                     }
-                    int spare = 0;
                     int shotSpeed;
                     if (aimDist < 200) {
                         if (Player2.aimZ <= 2048) {
@@ -870,7 +865,7 @@ public class Sprite {
                 velZ += accelZ;
                 // Landing is taken at half a unit or less above ground while falling.
                 if (posZ >= -128 && velZ > 0) {
-                    applyAction((Player2) null, 4);
+                    applyAction(null, 4);
                 }
                 break;
             default:
@@ -1049,16 +1044,10 @@ public class Sprite {
      * hit never scores on the same tick.
      */
     public void checkGoal() {
-        int reserved = 3;
         boolean rightSide = posX > 133120;
         if (posX > 7680 && posX < 258560) {
             return;
         }
-        int reservedX = 0;
-        int reservedY = 0;
-        int reservedZ = 0;
-        int reservedW = 0;
-        int reservedHeight = -256000;
         int deltaX = posX - prevX;
         int deltaY = posY - prevY;
         int deltaZ = posZ - prevZ;
@@ -1088,7 +1077,7 @@ public class Sprite {
             underBar = crossZ > -4096 ? 1 : 0;
         }
         if (crossed != 0 && hitsPost != 0 && underBar != 0) {
-            applyAction((Player2) null, 12);
+            applyAction(null, 12);
             posX = goalLineX - (rightSide ? 256 : -256);
             return;
         }
@@ -1099,7 +1088,7 @@ public class Sprite {
         if (crossed != 0 && betweenPosts != 0 && atBar != 0) {
             velX *= 3;
             velZ = -SoccerCanvas.randomRange(512, 768);
-            applyAction((Player2) null, 12);
+            applyAction(null, 12);
             posX = goalLineX - (rightSide ? 256 : -256);
             posZ = -4096;
             return;
@@ -1187,9 +1176,6 @@ public class Sprite {
      */
     public void bounceOffGoal(boolean force, int crossY, int crossZ) {
         int rightSide = posX > 133120 ? 1 : 0;
-        int reservedX = 0;
-        int reservedY = 0;
-        int reservedZ = 0;
         int goalLineX = rightSide != 0 ? 266240 : 0;
         int midX = prevX + posX >> 1;
         int midY = prevY + posY >> 1;
