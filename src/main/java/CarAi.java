@@ -6,8 +6,8 @@ public class CarAi extends Player2 {
     public int tick;
     public int stuckCount;
     public int pauseCount;
-    public int startX;
-    public int startY;
+    public int shotStartX;
+    public int shotStartY;
     public int targetX;
     public static int reachMaxZ;
     public static int reachMinZ;
@@ -22,7 +22,7 @@ public class CarAi extends Player2 {
     public boolean madeSave;
     public int laneTargetX;
     public int targetY;
-    public int laneSide;
+    public int currentLane;
     /**
      * Shared by all instances; set from held keys while aiState2 is 24 and cleared to -1 when
      * state 4 runs.
@@ -34,13 +34,13 @@ public class CarAi extends Player2 {
         tick = 0;
         stuckCount = 0;
         pauseCount = 0;
-        startX = 0;
-        startY = 0;
+        shotStartX = 0;
+        shotStartY = 0;
         aiState2 = 0;
         saveType = -1;
         laneTargetX = 0;
         targetY = 0;
-        laneSide = 0;
+        currentLane = 0;
         steerX = 0;
         steerY = 0;
         speedZ = 0;
@@ -65,7 +65,7 @@ public class CarAi extends Player2 {
         if(team != null)
             direction = ! team.reversed ? 6 : 2;
         setMode(140);
-        laneSide = 1;
+        currentLane = 1;
         if(team != null)
             if(team.reversed)
                 laneTargetX = 3840;
@@ -101,14 +101,14 @@ public class CarAi extends Player2 {
             else
                 lane = 1;
         }
-        if(lane == laneSide) {
+        if(lane == currentLane) {
             if((SoccerCanvas.approxHypot(laneTargetX - posX, targetY - posY) >> 8) > 10)
                 needsMove = 1;
             else
                 needsMove = 0;
             return needsMove != 0;
         }
-        laneSide = lane;
+        currentLane = lane;
         if(team.reversed)
             laneTargetX = 3840;
         else
@@ -212,18 +212,18 @@ public class CarAi extends Player2 {
     }
 
     /**
-     * Reacts only when coords[14] is above -5632; above -768 it switches to the hard reaction,
-     * otherwise the mode depends on whether speed exceeds 10 units.
+     * Reacts only when predictedBallPos[14] is above -5632; above -768 it switches to the hard
+     * reaction, otherwise the mode depends on whether the ball speed exceeds 10 units.
      */
     public void evadeSoft(boolean diveUp) {
         stopSteering();
         chooseDiveSide(diveUp);
-        if(ballPos[14] > -5632) {
+        if(predictedBallPos[14] > -5632) {
             setReach(12, 0, -22);
-            if(ballPos[14] > -768)
+            if(predictedBallPos[14] > -768)
                 evadeHard(diveUp);
             else
-            if((speed >> 8) > 10)
+            if((ballSpeed >> 8) > 10)
                 setMode(154);
             else
                 setMode(143);
@@ -237,18 +237,18 @@ public class CarAi extends Player2 {
     public void evadeHard(boolean diveUp) {
         stopSteering();
         chooseDiveSide(diveUp);
-        if(ballPos[14] > -2560) {
+        if(predictedBallPos[14] > -2560) {
             setReach(25, 0, -12);
-            if(laneSide == 1)
+            if(currentLane == 1)
                 setReach(22, 0, -12);
             if(diveUp)
                 setMode(144);
             else
                 setMode(145);
         } else
-        if(ballPos[14] > -8960) {
+        if(predictedBallPos[14] > -8960) {
             setReach(20, 0, -12);
-            if(laneSide == 1)
+            if(currentLane == 1)
                 setReach(18, -10, -30);
             speedZ = -1280;
             if(diveUp)
@@ -365,13 +365,13 @@ public class CarAi extends Player2 {
                     int crossY;
                     // When the start X equals the ball's X the slope is undefined, so the offset
                     // to the ball's Y is used instead.
-                    if(ball.posX == startX)
+                    if(ball.posX == shotStartX)
                         crossY = ball.posY - posY;
                     else
-                        crossY = (ball.posY - startY) * (posX - startX) / (ball.posX - startX) + startY;
+                        crossY = (ball.posY - shotStartY) * (posX - shotStartX) / (ball.posX - shotStartX) + shotStartY;
                     // Reacts when the ball is heading past the keeper toward its goal and is close,
                     // or always under key control in state 24.
-                    if((team.reversed && ballPos[12] < posX && ball.posX > posX || !team.reversed && ballPos[12] > posX && ball.posX < posX) && Sprite.ballState != 1 && (distanceToBallFixed < 7680 || aiState2 == 24)) {
+                    if((team.reversed && predictedBallPos[12] < posX && ball.posX > posX || !team.reversed && predictedBallPos[12] > posX && ball.posX < posX) && Sprite.ballState != 1 && (distanceToBallFixed < 7680 || aiState2 == 24)) {
                         int saveY = Sprite.ballState != 2 ? ball.posY : crossY;
                         if(aiState2 == 24) {
                             switch(diveChoice) {
@@ -444,7 +444,7 @@ public class CarAi extends Player2 {
                 if((distanceToBallFixed >> 8) < reachDist + reachBonus && (ball.posZ >> 8) <= reachMaxZ && (ball.posZ >> 8) > reachMinZ && (team.reversed && posX <= ball.posX || !team.reversed && posX >= ball.posX)) {
                     // Slow balls, or a 40 percent random chance, give a catch (1) unless already
                     // in a diving mode; otherwise the ball is deflected (2).
-                    if(Sprite.speed >> 8 < 7 || SoccerCanvas.randomRange(0, 100) < 40) {
+                    if(Sprite.ballSpeed >> 8 < 7 || SoccerCanvas.randomRange(0, 100) < 40) {
                         if(animState == 154 || animState == 146)
                             saveType = 2;
                         else
@@ -514,11 +514,11 @@ public class CarAi extends Player2 {
                     } else
                     if(saveType == 2) {
                         nextAiState = 22;
-                        cooldown = (byte)(reachLevel + 2);
+                        cooldown = (byte)(reactionDelay + 2);
                         aiState2 = 23;
                     } else {
                         nextAiState = 0;
-                        cooldown = (byte)(reachLevel + 2);
+                        cooldown = (byte)(reactionDelay + 2);
                         aiState2 = 23;
                     }
                 break;
@@ -594,7 +594,7 @@ public class CarAi extends Player2 {
                     stopSteering();
                     setMode(140);
                     nextAiState = 0;
-                    cooldown = reachLevel;
+                    cooldown = reactionDelay;
                     aiState2 = 23;
                 } else {
                     steerTowards(laneTargetX, targetY);
@@ -659,12 +659,12 @@ public class CarAi extends Player2 {
 
             case 23:
                 // Holds idle for cooldown plus one ticks, then moves to nextAiState.
-                if(aiStepCount++ >= 0) {
+                if(waitTicks++ >= 0) {
                     direction = dirToBall;
                     setMode(140);
                 }
-                if(aiStepCount > cooldown) {
-                    aiStepCount = 0;
+                if(waitTicks > cooldown) {
+                    waitTicks = 0;
                     aiState2 = nextAiState;
                 }
                 break;

@@ -6,14 +6,14 @@ public class Player2 extends Sprite {
     public byte nearestOpponentSlot;
     public int nearestDistance = 0;
     public int openDistance = 0;
-    public byte reachLevel = 0;
-    public byte speedBonus = 0;
+    public byte reactionDelay = 0;
+    public byte pressDelay = 0;
     public int baseSpeed = 0;
     public boolean inPenaltyArea = false;
     public boolean hasBall = false;
     public boolean nearBall = false;
     public boolean ballInRange = false;
-    public int animFrame = 0;
+    public int baseFrame = 0;
     public int actionType = 0;
     public static int savedAction = 0;
     public static boolean quickKick = false;
@@ -31,10 +31,10 @@ public class Player2 extends Sprite {
     public static boolean wasNearBall;
     public boolean waitingForBall;
     public long lastCheckTime = 0L;
-    public static boolean flipped = false;
+    public static boolean turningWithBall = false;
     public byte chosenTeammate = 0;
-    public int guideX = 0;
-    public int guideY = 0;
+    public int destX = 0;
+    public int destY = 0;
     public boolean[] blockedDirs = new boolean[8];
     public boolean speedBoost = false;
     public static boolean shotDone = false;
@@ -60,15 +60,15 @@ public class Player2 extends Sprite {
     public short heading;
     public int possessionTicks;
     public int shotTicks;
-    public int aiStepCount = 0;
-    public byte frameCounterAlt = 0;
+    public int waitTicks = 0;
+    public byte goalRunTicks = 0;
     public int runTargetY = 0;
     public byte sideToggle = 0;
     public byte retargetTicks = 0;
     public int pathY = 0;
     public byte cornerTargetPicked = 0;
     public byte runTargetPicked = 0;
-    public boolean interceptFlag = false;
+    public boolean wantsIntercept = false;
     public boolean checkingThreat = false;
     public boolean sprinting = false;
     public int role = 0;
@@ -80,13 +80,13 @@ public class Player2 extends Sprite {
     public boolean wantsLongPass;
     public boolean shouldTackle;
     public boolean shouldPush;
-    public int actionTimer = 0;
+    public int ticksSinceAiUpdate = 0;
     public int moveBudget = 0;
-    public int kickTargetX = 0;
-    public int kickTargetY = 0;
+    public int interceptTargetX = 0;
+    public int interceptTargetY = 0;
     public byte receiverSlot = 0;
-    public int tgtX = 0;
-    public int tgtY = 0;
+    public int passTargetX = 0;
+    public int passTargetY = 0;
     public int moveSpeed = 0;
     public static Player2 mainPlayer = null;
     public static Player2 receiverMarker = null;
@@ -97,23 +97,23 @@ public class Player2 extends Sprite {
     public static boolean throughBallMode = false;
     public static boolean crossMode = false;
     public static int maxPassDist = 0;
-    public static int aimX = 0;
-    public static int aimY = 0;
-    public static int aimZ = 0;
+    public static int shotAimX = 0;
+    public static int shotAimY = 0;
+    public static int shotAimZ = 0;
     public static int medPassDist = 300;
     public static int farPassDist = 450;
-    public static int shortPassDist = 300;
-    public static int longPassDist = 400;
+    public static int shortCrossDist = 300;
+    public static int longCrossDist = 400;
     public static Player2 queuedPassTarget = null;
-    public static boolean humanControlled = false;
-    public static boolean autoPass = false;
+    public static boolean rotateControls = false;
+    public static boolean autoRun = false;
     public static String[][] names = new String[2][11];
     public static short[][][] playerStats = new short[2][11][10];
-    public int[] fieldBounds;
+    public int[] formation;
     public int animDir;
 
     public Player2() {
-        this.fieldBounds = new int[10];
+        this.formation = new int[10];
     }
 
     public void resetState() {
@@ -276,12 +276,12 @@ public class Player2 extends Sprite {
         this.ballInRange = this.distanceToBall <= 12 && this.ball.posZ - this.posZ > -5120;
         int reach = this.isBallOwner ? 4 : 0;
         this.nearBall = this.distanceToBall <= 8 + reach && this.ball.posZ - this.posZ > -5120;
-        // fieldBounds[4..7] are treated as a box (minX, minY, maxX, maxY). ballInZone means the
+        // formation[4..7] are treated as a box (minX, minY, maxX, maxY). ballInZone means the
         // ball lies strictly inside that zone.
-        this.ballInZone = this.ball.posX > this.fieldBounds[4]
-                && this.ball.posX < this.fieldBounds[6]
-                && this.ball.posY > this.fieldBounds[5]
-                && this.ball.posY < this.fieldBounds[7];
+        this.ballInZone = this.ball.posX > this.formation[4]
+                && this.ball.posX < this.formation[6]
+                && this.ball.posY > this.formation[5]
+                && this.ball.posY < this.formation[7];
         if (Sprite.holder == this) {
             this.isBallOwner = true;
         } else {
@@ -315,13 +315,13 @@ public class Player2 extends Sprite {
             this.moveSpeed = 1024;
         }
 
-        // Higher stats give a smaller reachLevel and speedBonus. These feed tick counts for
-        // cooldowns and pass timing, so a better player waits fewer ticks. speedBonus is capped at
+        // Higher stats give a smaller reactionDelay and pressDelay. These feed tick counts for
+        // cooldowns and pass timing, so a better player waits fewer ticks. pressDelay is capped at
         // 5.
-        this.reachLevel = (byte) (9 - playerStats[this.team.teamIndex][this.slotIndex][2]);
-        this.speedBonus = (byte) (9 - playerStats[this.team.teamIndex][this.slotIndex][4]);
-        if (this.speedBonus > 5) {
-            this.speedBonus = 5;
+        this.reactionDelay = (byte) (9 - playerStats[this.team.teamIndex][this.slotIndex][2]);
+        this.pressDelay = (byte) (9 - playerStats[this.team.teamIndex][this.slotIndex][4]);
+        if (this.pressDelay > 5) {
+            this.pressDelay = 5;
         }
 
         if (SoccerCanvas.playMode == 4) {
@@ -375,10 +375,10 @@ public class Player2 extends Sprite {
     }
 
     public void decideAction() {
-        this.actionTimer++;
+        this.ticksSinceAiUpdate++;
         // fullUpdate is 0 (the light path) only for an idle, non-selected AI player with no duty this
         // tick. Such a player gets only the cheap ball distance update. Every fourth tick
-        // (actionTimer % 4 == 3), slots 2 and 3, and any special or shootout play mode force the
+        // (ticksSinceAiUpdate % 4 == 3), slots 2 and 3, and any special or shootout play mode force the
         // full update instead.
         int fullUpdate = !this.hasBall
                         && this.actionType == 0
@@ -390,7 +390,7 @@ public class Player2 extends Sprite {
                         && this.nextAiState != 15
                         && this.aiState != 18
                         && this.nextAiState != 18
-                        && this.actionTimer % 4 != 3
+                        && this.ticksSinceAiUpdate % 4 != 3
                         && (this.slotIndex != 2 && this.slotIndex != 3 || this.team.inPossession)
                         && SoccerCanvas.playMode != 34
                         && SoccerCanvas.playMode != 36
@@ -427,7 +427,7 @@ public class Player2 extends Sprite {
                 && fullUpdate != 0) {
             // The AI state machine only runs on ticks that did the full update, so that the cached
             // fields it reads are current.
-            this.actionTimer = 0;
+            this.ticksSinceAiUpdate = 0;
             this.updateAiState();
         }
 
@@ -456,142 +456,142 @@ public class Player2 extends Sprite {
         switch (animState) {
             case 0:
             case 5000:
-                this.animFrame = 76;
+                this.baseFrame = 76;
                 break;
             case 1:
             case 61:
-                this.animFrame = 81;
+                this.baseFrame = 81;
                 break;
             case 5:
-                this.animFrame = 0;
+                this.baseFrame = 0;
                 break;
             case 6:
             case 7:
-                this.animFrame = 38;
+                this.baseFrame = 38;
                 break;
             case 9:
             case 10:
-                this.animFrame = 34;
+                this.baseFrame = 34;
                 break;
             case 13:
-                this.animFrame = 22;
+                this.baseFrame = 22;
                 break;
             case 14:
-                this.animFrame = 38;
+                this.baseFrame = 38;
                 break;
             case 15:
             case 16:
-                this.animFrame = 30;
+                this.baseFrame = 30;
                 break;
             case 19:
-                this.animFrame = 22;
+                this.baseFrame = 22;
                 break;
             case 20:
             case 21:
-                this.animFrame = 30;
+                this.baseFrame = 30;
                 break;
             case 24:
-                this.animFrame = 49;
+                this.baseFrame = 49;
                 break;
             case 27:
             case 28:
-                this.animFrame = 5;
+                this.baseFrame = 5;
                 break;
             case 29:
             case 30:
-                this.animFrame = 13;
+                this.baseFrame = 13;
                 break;
             case 34:
-                this.animFrame = 38;
+                this.baseFrame = 38;
                 break;
             case 47:
             case 48:
-                this.animFrame = 71;
+                this.baseFrame = 71;
                 break;
             case 49:
-                this.animFrame = 46;
+                this.baseFrame = 46;
                 break;
             case 54:
-                this.animFrame = 17;
+                this.baseFrame = 17;
                 break;
             case 57:
-                this.animFrame = 55;
+                this.baseFrame = 55;
                 break;
             case 59:
             case 60:
-                this.animFrame = 89;
+                this.baseFrame = 89;
                 break;
             case 62:
-                this.animFrame = 75;
+                this.baseFrame = 75;
                 break;
             case 63:
-                this.animFrame = 67;
+                this.baseFrame = 67;
                 break;
             case 64:
-                this.animFrame = 69;
+                this.baseFrame = 69;
                 break;
             case 65:
-                this.animFrame = 62;
+                this.baseFrame = 62;
                 break;
             case 67:
-                this.animFrame = 76;
+                this.baseFrame = 76;
                 break;
             case 140:
-                this.animFrame = 0;
+                this.baseFrame = 0;
                 break;
             case 141:
-                this.animFrame = 5;
+                this.baseFrame = 5;
                 break;
             case 142:
-                this.animFrame = 6;
+                this.baseFrame = 6;
                 break;
             case 143:
-                this.animFrame = 11;
+                this.baseFrame = 11;
                 break;
             case 144:
-                this.animFrame = 13;
+                this.baseFrame = 13;
                 break;
             case 145:
-                this.animFrame = 15;
+                this.baseFrame = 15;
                 break;
             case 146:
-                this.animFrame = 17;
+                this.baseFrame = 17;
                 break;
             case 147:
-                this.animFrame = 19;
+                this.baseFrame = 19;
                 break;
             case 148:
-                this.animFrame = 21;
+                this.baseFrame = 21;
                 break;
             case 149:
-                this.animFrame = 23;
+                this.baseFrame = 23;
                 break;
             case 150:
-                this.animFrame = 25;
+                this.baseFrame = 25;
                 break;
             case 151:
-                this.animFrame = 27;
+                this.baseFrame = 27;
                 break;
             case 152:
-                this.animFrame = 29;
+                this.baseFrame = 29;
                 break;
             case 153:
-                this.animFrame = 30;
+                this.baseFrame = 30;
                 break;
             case 154:
-                this.animFrame = 31;
+                this.baseFrame = 31;
                 break;
             case 155:
-                this.animFrame = 33;
+                this.baseFrame = 33;
                 break;
             case 201:
-                this.animFrame = 40;
+                this.baseFrame = 40;
                 break;
             case 202:
-                this.animFrame = 45;
+                this.baseFrame = 45;
                 break;
             case 203:
-                this.animFrame = 35;
+                this.baseFrame = 35;
                 break;
             case 204:
             case 205:
@@ -602,13 +602,13 @@ public class Player2 extends Sprite {
                 this.animDone = true;
                 break;
             case 5001:
-                this.animFrame = 52;
+                this.baseFrame = 52;
                 break;
             case 5002:
-                this.animFrame = 59;
+                this.baseFrame = 59;
                 break;
             default:
-                this.animFrame = 0;
+                this.baseFrame = 0;
         }
 
         // Role 0 uses a separate frame layout, so its frames are picked by setKeeperAnimation.
@@ -668,20 +668,20 @@ public class Player2 extends Sprite {
     }
 
     public int distanceTo(int index) {
-        // ballPos holds predicted ball points as x,y,z triples. (index<<1)+index is index*3, so
+        // predictedBallPos holds predicted ball points as x,y,z triples. (index<<1)+index is index*3, so
         // index 0 reads elements 0 and 1, and index 1 reads elements 3 and 4.
         ++index;
         return SoccerCanvas.approxHypot(
-                Sprite.ballPos[(index - 1 << 1) + (index - 1)] - this.posX >> 8,
-                Sprite.ballPos[(index - 1 << 1) + (index - 1) + 1] - this.posY >> 8);
+                Sprite.predictedBallPos[(index - 1 << 1) + (index - 1)] - this.posX >> 8,
+                Sprite.predictedBallPos[(index - 1 << 1) + (index - 1) + 1] - this.posY >> 8);
     }
 
     public int directionTo(int index) {
         ++index;
         return directionOfAngle(
                 SoccerCanvas.atan2Degrees(
-                        Sprite.ballPos[(index - 1 << 1) + (index - 1)] - this.posX >> 8,
-                        Sprite.ballPos[(index - 1 << 1) + (index - 1) + 1] - this.posY >> 8));
+                        Sprite.predictedBallPos[(index - 1 << 1) + (index - 1)] - this.posX >> 8,
+                        Sprite.predictedBallPos[(index - 1 << 1) + (index - 1) + 1] - this.posY >> 8));
     }
 
     public int directionToGoal() {
@@ -706,9 +706,9 @@ public class Player2 extends Sprite {
             return false;
         } else {
             if (!this.isBallOwner && this.actionType != 0) {
-                // ballPos[2] is the z of the first predicted point. Its negation in whole units is
+                // predictedBallPos[2] is the z of the first predicted point. Its negation in whole units is
                 // how high the ball will be.
-                int ballHeight = -(Sprite.ballPos[2] >> 8);
+                int ballHeight = -(Sprite.predictedBallPos[2] >> 8);
                 // The ball is guarded when it is within 12 units and its height is within 10 units
                 // above 20, or no more than 12 units below it.
                 boolean guarded = this.distanceTo(0) <= 12
@@ -788,7 +788,7 @@ public class Player2 extends Sprite {
             // point within 8 units (12 for the owner). In both cases the ball must be no more than
             // 10 units (2560) above the player.
             int inContact = ((aligned && dist <= 12) || distTo0 <= 8 + boost)
-                            && Sprite.ballPos[5] - this.posZ > -2560
+                            && Sprite.predictedBallPos[5] - this.posZ > -2560
                     ? 1
                     : 0;
             if (this.actionType == 40 && Math.abs(this.ball.posZ - this.posZ) >> 8 <= 6) {
@@ -844,10 +844,10 @@ public class Player2 extends Sprite {
         } else if (!this.isBallOwner && this.actionType == 0) {
             int turningTouch = 0;
             int plainTrap = 0;
-            // Only AI players (role other than 0) on a human-steered team, or teams without human
-            // steering, get a random first-touch direction. With no opponent ahead they turn to
+            // Players of the computer side (only role other than 0 while rotateControls is on)
+            // get a random first-touch direction. With no opponent ahead they turn to
             // face the attacking direction (2 or 6).
-            if (humanControlled) {
+            if (rotateControls) {
                 if (this.role != 0) {
                     if (this.team.controlMode == 1) {
                         int rnd = SoccerCanvas.randomRange(0, 2);
@@ -900,10 +900,10 @@ public class Player2 extends Sprite {
                 if (this.kickDirection != -1
                         && !SoccerCanvas.isNearAngle(this.kickDirection, ballTravelDir)
                         && airborne == 0) {
-                    plainTrap = aligned && Sprite.ballPos[5] - this.posZ > -5120 ? 1 : 0;
+                    plainTrap = aligned && Sprite.predictedBallPos[5] - this.posZ > -5120 ? 1 : 0;
                 } else {
                     plainTrap = ((aligned && dist <= 12) || dist <= 8)
-                                    && Sprite.ballPos[5] - this.posZ > -5120
+                                    && Sprite.predictedBallPos[5] - this.posZ > -5120
                             ? 1
                             : 0;
                 }
@@ -1227,9 +1227,9 @@ public class Player2 extends Sprite {
 
     public int pickDirection() {
         int pick = -1;
-        // Each of the eight direction keys maps to its own index. Under humanControlled only two
+        // Each of the eight direction keys maps to its own index. Under rotateControls only two
         // keys are read, and they rotate the current direction by one step, wrapped with &7.
-        if (!humanControlled) {
+        if (!rotateControls) {
             if (SoccerCanvas.isKeyHeld(1)) {
                 pick = 0;
             } else if (SoccerCanvas.isKeyHeld(2)) {
@@ -1266,7 +1266,7 @@ public class Player2 extends Sprite {
             }
         }
 
-        if (!humanControlled) {
+        if (!rotateControls) {
             // A remembered direction is dropped once the player already faces it and no key is
             // held. This stops it from forcing further turns.
             if (this.rememberedDir != -1
@@ -1303,9 +1303,9 @@ public class Player2 extends Sprite {
             this.passDir = this.direction;
         }
 
-        // In humanControlled mode the pass always goes where the player faces. Key 128 starts ball
+        // In rotateControls mode the pass always goes where the player faces. Key 128 starts ball
         // control once.
-        if (humanControlled && !controlsBallStart) {
+        if (rotateControls && !controlsBallStart) {
             if (SoccerCanvas.hasKey(128)) {
                 controlsBallStart = true;
             }
@@ -1381,7 +1381,7 @@ public class Player2 extends Sprite {
             SoccerCanvas.ball.applyAction(null, 11);
             Sprite.lastOwner = this;
             if (prevBallState == 2 || prevBallState == 4) {
-                if (Sprite.speed > 2048) {
+                if (Sprite.ballSpeed > 2048) {
                     this.setMode(this.role == 0 ? 140 : 5001);
                 } else {
                     this.recoveryTicks = 5;
@@ -1462,7 +1462,7 @@ public class Player2 extends Sprite {
                                     if (this.waitingForBall && Sprite.ballState != 8) {
                                         this.chase();
                                         this.stepAlongHeading();
-                                        if (humanControlled) {
+                                        if (rotateControls) {
                                             if (this.animState == 0) {
                                                 controlsBallStart = true;
                                                 break;
@@ -1473,7 +1473,7 @@ public class Player2 extends Sprite {
                                         break;
                                     }
 
-                                    if (humanControlled) {
+                                    if (rotateControls) {
                                         if (controlsBallStart) {
                                             this.waitingForBall = true;
                                             break;
@@ -1484,9 +1484,9 @@ public class Player2 extends Sprite {
                                     }
 
                                     // With no input, outside open play, the selected player stands
-                                    // still after 3 ticks unless autoPass is on.
+                                    // still after 3 ticks unless autoRun is on.
                                     if (this.actionType == 0 && this.kickDirection == -1 || SoccerCanvas.playMode != 4) {
-                                        if (!autoPass && this.stateTicks >= 3) {
+                                        if (!autoRun && this.stateTicks >= 3) {
                                             this.setMode(0);
                                         }
                                         break;
@@ -1639,11 +1639,11 @@ public class Player2 extends Sprite {
                         }
 
                         int stopAfter = 0;
-                        if (!humanControlled && this.actionType == 0 && this.tryTurnWithBall(false)) {
+                        if (!rotateControls && this.actionType == 0 && this.tryTurnWithBall(false)) {
                             break;
                         }
 
-                        if (humanControlled) {
+                        if (rotateControls) {
                             if (this.isWaiting() && (controlsBallStart || this.kickDirection != -1)) {
                                 if (!controlsBallStart) {
                                     stopAfter = 1;
@@ -1678,7 +1678,7 @@ public class Player2 extends Sprite {
                             break;
                         }
 
-                        if (autoPass) {
+                        if (autoRun) {
                             if (this.nearBall && this.kickDirection != -1 && this.isWaiting()) {
                                 this.setMode(this.role == 0 ? 142 : 1);
                             }
@@ -1691,7 +1691,7 @@ public class Player2 extends Sprite {
                             break;
                         }
 
-                        // On a key-driven side without humanControlled, a direction makes the
+                        // On a key-driven side without rotateControls, a direction makes the
                         // owner run. Releasing it for over 4 ticks stops the player and re-centres
                         // the ball.
                         if (this.nearBall && this.kickDirection != -1) {
@@ -1762,7 +1762,7 @@ public class Player2 extends Sprite {
                 }
 
                 if (this.stateTicks == 3) {
-                    if (humanControlled) {
+                    if (rotateControls) {
                         controlsBallStart = true;
                     }
 
@@ -1922,7 +1922,7 @@ public class Player2 extends Sprite {
                 int dirStep;
                 int turnAnimDir;
                 // These are the turn-with-ball states. The direction rotates one step per tick on
-                // ticks 2 and 3, which gives a two-step turn. flipped is set while the turn runs.
+                // ticks 2 and 3, which gives a two-step turn. turningWithBall is set while the turn runs.
                 if (this.animState == 27 || this.animState == 204) {
                     dirStep = -1;
                     turnAnimDir = 3;
@@ -1932,14 +1932,14 @@ public class Player2 extends Sprite {
                 }
 
                 if (this.stateTicks == 1) {
-                    flipped = true;
+                    turningWithBall = true;
                     SoccerCanvas.ball.applyAction(this, 5);
                 } else if (this.stateTicks <= 3) {
                     this.direction = SoccerCanvas.wrapIndex(this.direction + dirStep, 8);
                 }
 
                 if (this.animDone) {
-                    flipped = false;
+                    turningWithBall = false;
                     this.setMode(this.role == 0 ? 142 : 61);
                     this.animDir = turnAnimDir;
                     this.showTurnFrame(false);
@@ -2340,7 +2340,7 @@ public class Player2 extends Sprite {
                         // 340 units of goal respectively.
                         if (this.ballDistanceFromGoal() < 370 && RaceManager.stateCounters[1] < 1) {
                             this.aiState = 4;
-                            this.frameCounterAlt = 0;
+                            this.goalRunTicks = 0;
                             RaceManager.stateCounters[1]++;
                             break;
                         }
@@ -2359,9 +2359,9 @@ public class Player2 extends Sprite {
                             break;
                         }
 
-                        this.interceptFlag = false;
+                        this.wantsIntercept = false;
                         this.holdFormation(this.aiState);
-                        if (this.interceptFlag) {
+                        if (this.wantsIntercept) {
                             this.runTargetPicked = 0;
                             this.aiState = 10;
                         }
@@ -2369,7 +2369,7 @@ public class Player2 extends Sprite {
                     case 3:
                         if (this.ballDistanceFromGoal() < 340 && RaceManager.stateCounters[2] < 2) {
                             this.aiState = 4;
-                            this.frameCounterAlt = 0;
+                            this.goalRunTicks = 0;
                             RaceManager.stateCounters[2]++;
                             break;
                         }
@@ -2381,9 +2381,9 @@ public class Player2 extends Sprite {
                             break;
                         }
 
-                        this.interceptFlag = false;
+                        this.wantsIntercept = false;
                         this.holdFormation(this.aiState);
-                        if (this.interceptFlag) {
+                        if (this.wantsIntercept) {
                             this.runTargetPicked = 0;
                             this.aiState = 10;
                         }
@@ -2505,15 +2505,15 @@ public class Player2 extends Sprite {
                     break;
                 }
 
-                if (isForward && RaceManager.stateCounters[11] == 0 && this.frameCounterAlt == 0 && !this.isHolderBesideBox()) {
-                    this.frameCounterAlt = 0;
+                if (isForward && RaceManager.stateCounters[11] == 0 && this.goalRunTicks == 0 && !this.isHolderBesideBox()) {
+                    this.goalRunTicks = 0;
                     this.aiState = 6;
                     RaceManager.stateCounters[11]++;
                     break;
                 }
 
                 if (this.isHolderBesideBox() && RaceManager.stateCounters[9] < 2) {
-                    this.frameCounterAlt = 0;
+                    this.goalRunTicks = 0;
                     this.aiState = 5;
                     RaceManager.stateCounters[9]++;
                     break;
@@ -2524,7 +2524,7 @@ public class Player2 extends Sprite {
             case 5:
                 if (Sprite.pressState == 0 && this.nearestToBall || this.isBallOwner || !this.isHolderBesideBox()) {
                     this.aiState = 4;
-                    this.frameCounterAlt = 0;
+                    this.goalRunTicks = 0;
                     RaceManager.stateCounters[9]--;
                     break;
                 }
@@ -2535,12 +2535,12 @@ public class Player2 extends Sprite {
                 if (Sprite.pressState == 0 && this.nearestToBall || this.isBallOwner) {
                     this.aiState = 4;
                     RaceManager.stateCounters[11]--;
-                    this.frameCounterAlt = 0;
+                    this.goalRunTicks = 0;
                     break;
                 }
 
                 if (this.isHolderBesideBox()) {
-                    this.frameCounterAlt = 0;
+                    this.goalRunTicks = 0;
                     RaceManager.stateCounters[11]--;
                     if (RaceManager.stateCounters[9] < 2) {
                         RaceManager.stateCounters[9]++;
@@ -2618,8 +2618,8 @@ public class Player2 extends Sprite {
                     // The target is chosen once, with runTargetPicked as a one-shot flag. The run
                     // ends when it is reached.
                     this.computeInterceptTarget();
-                    this.moveTargetX = this.kickTargetX;
-                    this.moveTargetY = this.kickTargetY;
+                    this.moveTargetX = this.interceptTargetX;
+                    this.moveTargetY = this.interceptTargetY;
                     this.runTargetPicked++;
                 }
 
@@ -2833,17 +2833,17 @@ public class Player2 extends Sprite {
                 }
 
                 if (this.nextAiState != 11 && this.nextAiState != 13) {
-                    if (this.nextAiState != 22 && this.nextAiState != 17 || this.aiStepCount != 2) {
-                        // aiStepCount counts standing ticks. State 19 holds the player for
+                    if (this.nextAiState != 22 && this.nextAiState != 17 || this.waitTicks != 2) {
+                        // waitTicks counts standing ticks. State 19 holds the player for
                         // cooldown ticks and then continues to nextAiState. Moves into 11 and 13,
                         // and a second step into 22 or 17, skip the wait.
-                        if (this.aiStepCount++ >= 0) {
+                        if (this.waitTicks++ >= 0) {
                             this.direction = this.dirToBall;
                             this.setMode(this.role == 0 ? 140 : 0);
                         }
 
-                        if (this.aiStepCount > this.cooldown) {
-                            this.aiStepCount = 0;
+                        if (this.waitTicks > this.cooldown) {
+                            this.waitTicks = 0;
                             this.aiState = this.nextAiState;
                         }
                         break;
@@ -2926,14 +2926,14 @@ public class Player2 extends Sprite {
 
                 int distToTarget;
                 // sidestepping means the player is following the curved sidestep point (sidestepX, sidestepY)
-                // set by computeCurve instead of the guide target.
+                // set by computeCurve instead of the destination (destX, destY).
                 if (!this.sidestepping) {
-                    distToTarget = SoccerCanvas.approxHypot(this.posX - this.guideX, this.posY - this.guideY);
+                    distToTarget = SoccerCanvas.approxHypot(this.posX - this.destX, this.posY - this.destY);
                     int angle = (this.heading + 360) % 360;
                     int stepX = SoccerCanvas.cosTable[angle] * this.moveSpeed >> 8;
                     int stepY = SoccerCanvas.sinTable[angle] * this.moveSpeed >> 8;
-                    int distNow = SoccerCanvas.approxHypot(this.posX - this.guideX, this.posY - this.guideY);
-                    int distNext = SoccerCanvas.approxHypot(this.posX + stepX - this.guideX, this.posY + stepY - this.guideY);
+                    int distNow = SoccerCanvas.approxHypot(this.posX - this.destX, this.posY - this.destY);
+                    int distNext = SoccerCanvas.approxHypot(this.posX + stepX - this.destX, this.posY + stepY - this.destY);
                     // Arrival is within 6 units (1536), or when the next step would overshoot.
                     if (distToTarget < 1536 || distNext > distNow) {
                         this.reachedTarget = true;
@@ -2958,10 +2958,10 @@ public class Player2 extends Sprite {
 
                 this.aiState = 19;
                 if (this.nextAiState == 18) {
-                    // The wait before the next state shrinks with better reach and higher
-                    // difficulty. For example, reachLevel 5 at difficulty 1 gives 5-2-1 = 2 ticks
+                    // The wait before the next state shrinks with a higher stat 2 and higher
+                    // difficulty. For example, reactionDelay 5 at difficulty 1 gives 5-2-1 = 2 ticks
                     // before a shot block.
-                    this.cooldown = (byte) (this.reachLevel - 2 - SoccerCanvas.difficulty);
+                    this.cooldown = (byte) (this.reactionDelay - 2 - SoccerCanvas.difficulty);
                     if (this.reachedTarget) {
                         this.shotTicks = 0;
                     }
@@ -2970,7 +2970,7 @@ public class Player2 extends Sprite {
 
                 if (this.nextAiState != 23 && this.nextAiState != 15 && !this.nearestToBall) {
                     if (SoccerCanvas.playMode == 4) {
-                        this.cooldown = (byte) (this.reachLevel - SoccerCanvas.difficulty);
+                        this.cooldown = (byte) (this.reactionDelay - SoccerCanvas.difficulty);
                         break;
                     }
 
@@ -3271,7 +3271,7 @@ public class Player2 extends Sprite {
         if (this.cachedGoalDistance < 200) {
             targetY = 76800;
         } else {
-            targetY = this.fieldBounds[3];
+            targetY = this.formation[3];
         }
 
         int targetX;
@@ -3394,7 +3394,7 @@ public class Player2 extends Sprite {
         }
 
         // A stopped holder, or a slow free ball, makes the player run straight at the ball.
-        if (Sprite.holder != null && Sprite.holder.moveSpeed < 100 || Sprite.holder == null && Sprite.speed < 10) {
+        if (Sprite.holder != null && Sprite.holder.moveSpeed < 100 || Sprite.holder == null && Sprite.ballSpeed < 10) {
             targetX = this.ball.posX;
         }
 
@@ -3469,11 +3469,11 @@ public class Player2 extends Sprite {
                     && (this.role != 1 && !this.isOpponentHalf() || this.role == 1 && this.isBallInOwnQuarter())) {
                 this.aiState = 19;
                 this.nextAiState = 22;
-                this.cooldown = (byte) (0 + this.speedBonus - SoccerCanvas.difficulty);
+                this.cooldown = (byte) (0 + this.pressDelay - SoccerCanvas.difficulty);
             } else {
                 this.aiState = 19;
                 this.nextAiState = 23;
-                this.cooldown = (byte) (0 + this.speedBonus - SoccerCanvas.difficulty);
+                this.cooldown = (byte) (0 + this.pressDelay - SoccerCanvas.difficulty);
             }
         } else {
             this.shadowBall(nextState);
@@ -3481,14 +3481,14 @@ public class Player2 extends Sprite {
     }
 
     public void shadowBall(int nextState) {
-        // ballPos[3] and [4] are the second predicted point. The player shadows 15 units goal-side
+        // predictedBallPos[3] and [4] are the second predicted point. The player shadows 15 units goal-side
         // of it.
-        int targetY = Sprite.ballPos[4];
+        int targetY = Sprite.predictedBallPos[4];
         int targetX;
         if (this.team.reversed) {
-            targetX = Sprite.ballPos[3] - 3840;
+            targetX = Sprite.predictedBallPos[3] - 3840;
         } else {
-            targetX = Sprite.ballPos[3] + 3840;
+            targetX = Sprite.predictedBallPos[3] + 3840;
         }
 
         this.moveToTarget(targetX, targetY, false, 5, false, nextState);
@@ -3506,12 +3506,12 @@ public class Player2 extends Sprite {
         // predicted point 4.
         if (Math.abs(this.posY - this.ball.posY) >> 8 > 6) {
             int far = this.distanceTo(2) > 50 ? 1 : 0;
-            int targetY = Sprite.ballPos[13];
+            int targetY = Sprite.predictedBallPos[13];
             int targetX;
             if (this.team.reversed) {
-                targetX = Sprite.ballPos[12] - ((far != 0 ? 45 : 30) << 8);
+                targetX = Sprite.predictedBallPos[12] - ((far != 0 ? 45 : 30) << 8);
             } else {
-                targetX = Sprite.ballPos[12] + ((far != 0 ? 45 : 30) << 8);
+                targetX = Sprite.predictedBallPos[12] + ((far != 0 ? 45 : 30) << 8);
             }
 
             // shift aside when a teammate is already waiting for the cross there
@@ -3537,15 +3537,15 @@ public class Player2 extends Sprite {
         }
 
         this.nextAiState = nextState;
-        // Once level with the ball, the player waits 5+speedBonus-difficulty ticks before
+        // Once level with the ball, the player waits 5+pressDelay-difficulty ticks before
         // continuing.
-        this.cooldown = (byte) (5 + this.speedBonus - SoccerCanvas.difficulty);
+        this.cooldown = (byte) (5 + this.pressDelay - SoccerCanvas.difficulty);
         this.aiState = 19;
     }
 
     public void setAnimation() {
         if (this.animState == 62) {
-            int frame = this.animFrame;
+            int frame = this.baseFrame;
             boolean left = this.heading > 90 && this.heading < 270;
             int changed = left != flipFlags[0] ? 1 : 0;
             this.flipTo(left);
@@ -3556,9 +3556,9 @@ public class Player2 extends Sprite {
                 this.setFrame(frame);
             }
         } else if (this.animState == 63) {
-            int frame = this.animFrame;
+            int frame = this.baseFrame;
             if (this.direction == 4) {
-                frame = this.animFrame + 1;
+                frame = this.baseFrame + 1;
             }
 
             boolean left = this.direction > 4;
@@ -3582,9 +3582,9 @@ public class Player2 extends Sprite {
                                 && this.animState != 28 && this.animState != 59 && this.animState != 60
                                 && this.animState != 204 && this.animState != 205) {
                             if (this.animState == 57) {
-                                int frame = 0 + this.animFrame;
+                                int frame = 0 + this.baseFrame;
                                 if (!SoccerCanvas.isNearAngle(this.direction, 4)) {
-                                    frame = 3 + this.animFrame;
+                                    frame = 3 + this.baseFrame;
                                 }
 
                                 this.currentAnim = frame;
@@ -3592,7 +3592,7 @@ public class Player2 extends Sprite {
                                     this.setFrame(this.currentAnim);
                                 }
                             } else {
-                                this.currentAnim = this.direction + this.animFrame;
+                                this.currentAnim = this.direction + this.baseFrame;
                                 this.flipTo(false);
                                 if (this.prevAnim != this.currentAnim) {
                                     this.setFrame(this.currentAnim);
@@ -3603,13 +3603,13 @@ public class Player2 extends Sprite {
                             if (this.animState != 7 && this.animState != 5 && this.animState != 28 && this.animState != 60) {
                                 changed = false != flipFlags[0] ? 1 : 0;
                                 this.flipTo(false);
-                                this.currentAnim = this.direction + this.animFrame;
+                                this.currentAnim = this.direction + this.baseFrame;
                             } else {
                                 changed = true != flipFlags[0] ? 1 : 0;
                                 this.flipTo(true);
                                 // Mirrored left-facing frames reuse the right-facing strip.
                                 // 8-direction gives the matching index.
-                                this.currentAnim = SoccerCanvas.wrapIndex(8 - this.direction, 8) + this.animFrame;
+                                this.currentAnim = SoccerCanvas.wrapIndex(8 - this.direction, 8) + this.baseFrame;
                             }
 
                             if (this.prevAnim != this.currentAnim || changed != 0) {
@@ -3623,11 +3623,11 @@ public class Player2 extends Sprite {
                             this.flipTo(false);
                             // The wide wind-ups only have four frames, so the direction is rounded
                             // down to even and halved.
-                            this.currentAnim = SoccerCanvas.wrapIndex(this.direction - this.direction % 2, 8) / 2 + this.animFrame;
+                            this.currentAnim = SoccerCanvas.wrapIndex(this.direction - this.direction % 2, 8) / 2 + this.baseFrame;
                         } else {
                             changed = true != flipFlags[0] ? 1 : 0;
                             this.flipTo(true);
-                            this.currentAnim = SoccerCanvas.wrapIndex(4 - SoccerCanvas.wrapIndex(this.direction - this.direction % 2, 8) / 2, 4) + this.animFrame;
+                            this.currentAnim = SoccerCanvas.wrapIndex(4 - SoccerCanvas.wrapIndex(this.direction - this.direction % 2, 8) / 2, 4) + this.baseFrame;
                         }
 
                         if (this.prevAnim != this.currentAnim || changed != 0) {
@@ -3635,12 +3635,12 @@ public class Player2 extends Sprite {
                         }
                     }
                 } else {
-                    int frame = this.direction + this.animFrame;
+                    int frame = this.direction + this.baseFrame;
                     boolean left = this.direction > 4;
                     int changed = left != flipFlags[0] ? 1 : 0;
                     this.flipTo(left);
                     if (left) {
-                        frame = SoccerCanvas.wrapIndex(8 - this.direction, 8) + this.animFrame;
+                        frame = SoccerCanvas.wrapIndex(8 - this.direction, 8) + this.baseFrame;
                     }
 
                     this.currentAnim = frame;
@@ -3649,12 +3649,12 @@ public class Player2 extends Sprite {
                     }
                 }
             } else {
-                int frame = this.direction / 2 + this.animFrame;
+                int frame = this.direction / 2 + this.baseFrame;
                 boolean left = this.direction > 4;
                 int changed = left != flipFlags[0] ? 1 : 0;
                 this.flipTo(left);
                 if (left) {
-                    frame = SoccerCanvas.wrapIndex(8 - this.direction, 8) / 2 + this.animFrame;
+                    frame = SoccerCanvas.wrapIndex(8 - this.direction, 8) / 2 + this.baseFrame;
                 }
 
                 this.currentAnim = frame;
@@ -3663,9 +3663,9 @@ public class Player2 extends Sprite {
                 }
             }
         } else {
-            int frame = this.animFrame;
+            int frame = this.baseFrame;
             if (this.direction == 4) {
-                frame = this.animFrame + 1;
+                frame = this.baseFrame + 1;
             }
 
             if (this.direction == 6) {
@@ -3702,11 +3702,11 @@ public class Player2 extends Sprite {
                         dir = 8 - dir;
                     }
 
-                    this.currentAnim = dir / 2 + this.animFrame;
+                    this.currentAnim = dir / 2 + this.baseFrame;
                 }
             } else {
                 handled = 1;
-                this.currentAnim = this.animFrame;
+                this.currentAnim = this.baseFrame;
             }
         } else {
             handled = 1;
@@ -3714,7 +3714,7 @@ public class Player2 extends Sprite {
                 dir = 8 - dir;
             }
 
-            this.currentAnim = dir + this.animFrame;
+            this.currentAnim = dir + this.baseFrame;
         }
 
         if (handled != 0) {
@@ -4010,7 +4010,7 @@ public class Player2 extends Sprite {
     }
 
     public void resetFlags() {
-        this.actionTimer = 0;
+        this.ticksSinceAiUpdate = 0;
         this.aiState = 0;
         this.shouldTackle = false;
         this.shouldPush = false;
@@ -4021,25 +4021,25 @@ public class Player2 extends Sprite {
     public boolean canBlockShot() {
         return (this.ballInZone || this.nearestToBall)
                 && (this.team.reversed && this.ball.posX > this.posX || !this.team.reversed && this.ball.posX < this.posX)
-                && (this.team.reversed && this.ball.posX - 12800 > this.fieldBounds[4]
-                        || !this.team.reversed && this.ball.posX + 12800 < this.fieldBounds[6])
-                && this.posX > this.fieldBounds[4]
-                && this.posX < this.fieldBounds[6];
+                && (this.team.reversed && this.ball.posX - 12800 > this.formation[4]
+                        || !this.team.reversed && this.ball.posX + 12800 < this.formation[6])
+                && this.posX > this.formation[4]
+                && this.posX < this.formation[6];
     }
 
     public boolean isAttacking() {
         // The attacking band runs from 15 units past the formation column up to the goal area at
         // 142/898 units.
-        return this.team.reversed && this.posX > this.fieldBounds[2] + 3840 && this.posX < 229888
-                || !this.team.reversed && this.posX < this.fieldBounds[2] - 3840 && this.posX > 36352;
+        return this.team.reversed && this.posX > this.formation[2] + 3840 && this.posX < 229888
+                || !this.team.reversed && this.posX < this.formation[2] - 3840 && this.posX > 36352;
     }
 
     public boolean isFullBack() {
-        return this.fieldBounds[8] == 1 || this.fieldBounds[8] == 3;
+        return this.formation[8] == 1 || this.formation[8] == 3;
     }
 
     public boolean isWideMidfielder() {
-        return this.role == 2 && (this.fieldBounds[8] == 4 || this.fieldBounds[8] == 7);
+        return this.role == 2 && (this.formation[8] == 4 || this.formation[8] == 7);
     }
 
     public boolean isInBox(int x, int y) {
@@ -4130,9 +4130,9 @@ public class Player2 extends Sprite {
     }
 
     public boolean isBallOnOwnFlank() {
-        // True when the ball and this player's formation row (fieldBounds[1]) are on the same side
+        // True when the ball and this player's formation row (formation[1]) are on the same side
         // of the centre line.
-        return this.ball.posY > 76800 && this.fieldBounds[1] > 76800 || this.ball.posY <= 76800 && this.fieldBounds[1] <= 76800;
+        return this.ball.posY > 76800 && this.formation[1] > 76800 || this.ball.posY <= 76800 && this.formation[1] <= 76800;
     }
 
     public boolean isHolderBesideBox() {
@@ -4167,13 +4167,13 @@ public class Player2 extends Sprite {
                 // degrees of the ball's path, flags an interception instead of repositioning.
                 short angle = (short) Math.abs(Sprite.ballAngle - Sprite.holder.angleTo(this.posX, this.posY));
                 if (angle < 30 || angle > 330) {
-                    this.interceptFlag = true;
+                    this.wantsIntercept = true;
                     return;
                 }
             }
 
-            targetX = this.fieldBounds[2];
-            targetY = this.fieldBounds[3];
+            targetX = this.formation[2];
+            targetY = this.formation[3];
             shiftX = this.ball.posX - targetX >> 2;
             int depth;
             if (this.team.reversed) {
@@ -4191,8 +4191,8 @@ public class Player2 extends Sprite {
                 shiftY = this.ball.posY - targetY >> 2;
             }
         } else {
-            targetX = this.fieldBounds[0];
-            targetY = this.fieldBounds[1];
+            targetX = this.formation[0];
+            targetY = this.formation[1];
             shiftX = (this.ball.posX - targetX) / 2;
             shiftY = this.ball.posY - targetY >> 2;
             int depth;
@@ -4219,8 +4219,8 @@ public class Player2 extends Sprite {
         }
 
         if (this.role == 0) {
-            targetX = this.fieldBounds[0];
-            targetY = this.fieldBounds[1];
+            targetX = this.formation[0];
+            targetY = this.formation[1];
         } else if (this.role == 1 && !this.isFullBack()) {
             // A role-1 player other than a full-back never steps past 370 units (94720) from its
             // goal in attack mode.
@@ -4306,20 +4306,20 @@ public class Player2 extends Sprite {
     }
 
     public void pushTargetFromBall() {
-        int dx = this.guideX - this.ball.posX;
-        int dy = this.guideY - this.ball.posY;
+        int dx = this.destX - this.ball.posX;
+        int dy = this.destY - this.ball.posY;
         int angle = SoccerCanvas.atan2Degrees(dx, dy);
         // Near a set piece, targets within 150 units (38400) of the ball are pushed out to 120
         // units from it along the same line.
         if (SoccerCanvas.approxHypot(dx, dy) < 38400) {
-            this.guideX = SoccerCanvas.ball.posX + 120 * SoccerCanvas.cosTable[angle];
-            this.guideY = SoccerCanvas.ball.posY + 120 * SoccerCanvas.sinTable[angle];
+            this.destX = SoccerCanvas.ball.posX + 120 * SoccerCanvas.cosTable[angle];
+            this.destY = SoccerCanvas.ball.posY + 120 * SoccerCanvas.sinTable[angle];
         }
     }
 
     public void moveToTarget(int x, int y, boolean withBall, int budget, boolean flagB, int nextState) {
-        this.guideX = x;
-        this.guideY = y;
+        this.destX = x;
+        this.destY = y;
         if (SoccerCanvas.playMode == 9 || SoccerCanvas.playMode == 6 || SoccerCanvas.playMode == 8) {
             this.pushTargetFromBall();
         }
@@ -4344,8 +4344,8 @@ public class Player2 extends Sprite {
 
         int dist = 0;
         if (!this.sidestepping || !withBall) {
-            dist = SoccerCanvas.approxHypot(this.posX - this.guideX, this.posY - this.guideY);
-            this.heading = (short) SoccerCanvas.atan2Degrees((short) (this.guideX - this.posX >> 8), (short) (this.guideY - this.posY >> 8));
+            dist = SoccerCanvas.approxHypot(this.posX - this.destX, this.posY - this.destY);
+            this.heading = (short) SoccerCanvas.atan2Degrees((short) (this.destX - this.posX >> 8), (short) (this.destY - this.posY >> 8));
             // An owner carrying the ball toward the target with an opponent in front switches to
             // the curved sidestep.
             if (withBall && this.isBallOwner && this.hasOpponentOnHeading(false)) {
@@ -4362,8 +4362,8 @@ public class Player2 extends Sprite {
         int angle = (this.heading + 360) % 360;
         int stepX = SoccerCanvas.cosTable[angle] * this.moveSpeed >> 8;
         int stepY = SoccerCanvas.sinTable[angle] * this.moveSpeed >> 8;
-        int distNow = SoccerCanvas.approxHypot(this.posX - this.guideX, this.posY - this.guideY);
-        int distNext = SoccerCanvas.approxHypot(this.posX + stepX - this.guideX, this.posY + stepY - this.guideY);
+        int distNow = SoccerCanvas.approxHypot(this.posX - this.destX, this.posY - this.destY);
+        int distNext = SoccerCanvas.approxHypot(this.posX + stepX - this.destX, this.posY + stepY - this.destY);
         if (dist >= 1536 && distNext <= distNow) {
             if (!this.reachedTarget && !this.isBallOwner) {
                 this.direction = directionOfAngle(this.heading);
@@ -4389,9 +4389,9 @@ public class Player2 extends Sprite {
             }
 
             this.setMode(this.role == 0 ? 140 : 0);
-            // After arrival the player waits 5+reachLevel-difficulty ticks in state 19 before
+            // After arrival the player waits 5+reactionDelay-difficulty ticks in state 19 before
             // nextAiState.
-            this.cooldown = (byte) (5 + this.reachLevel - SoccerCanvas.difficulty);
+            this.cooldown = (byte) (5 + this.reactionDelay - SoccerCanvas.difficulty);
             this.aiState = 19;
         }
     }
@@ -4479,7 +4479,7 @@ public class Player2 extends Sprite {
             this.direction = this.kickDirection;
             this.setMode(this.role == 0 ? 142 : 1);
         } else {
-            this.moveToPoint(Sprite.ballPos[0], Sprite.ballPos[1], true);
+            this.moveToPoint(Sprite.predictedBallPos[0], Sprite.predictedBallPos[1], true);
             this.blockedDirs[directionOfAngle(this.heading)] = false;
             if (this.wantsHeader() && !this.isBallOwner) {
                 this.prepareShot();
@@ -4560,8 +4560,8 @@ public class Player2 extends Sprite {
             int ballDy = this.ball.posY - aimPosY;
             int ballDist = SoccerCanvas.approxHypot(ballDx, ballDy) >> 8;
             int ballDir = directionOfAngle(SoccerCanvas.atan2Degrees(ballDx, ballDy));
-            int landDx = Sprite.ballPos[0] - aimPosX;
-            int landDy = Sprite.ballPos[1] - aimPosY;
+            int landDx = Sprite.predictedBallPos[0] - aimPosX;
+            int landDy = Sprite.predictedBallPos[1] - aimPosY;
             int landDist = SoccerCanvas.approxHypot(landDx, landDy) >> 8;
             int landDir = directionOfAngle(SoccerCanvas.atan2Degrees(landDx, landDy));
             // The receiver gives up waiting and chases once 2 ticks have passed since the kick
@@ -4569,7 +4569,7 @@ public class Player2 extends Sprite {
             if (Sprite.ticksSinceKick >= 2
                     && Sprite.shotState != 1
                     && !this.ballInRange
-                    && (ballDist < landDist && ballDir == landDir || Sprite.speed < 128)) {
+                    && (ballDist < landDist && ballDir == landDir || Sprite.ballSpeed < 128)) {
                 System.out.println("BALL OVER ME!");
                 this.waitingForBall = true;
                 this.chase();
@@ -4587,7 +4587,7 @@ public class Player2 extends Sprite {
                     && Sprite.ticksSinceKick >= 2
                     && Sprite.shotState != 1
                     && !this.ballInRange
-                    && (this.distanceToBall < this.distanceTo(0) || Sprite.speed < 128)) {
+                    && (this.distanceToBall < this.distanceTo(0) || Sprite.ballSpeed < 128)) {
                 System.out.println("BALL OVER ME2 !");
                 this.waitingForBall = true;
                 this.chase();
@@ -4609,7 +4609,7 @@ public class Player2 extends Sprite {
     }
 
     public void makeGoalRun(int nextState) {
-        if (this.frameCounterAlt++ == 0) {
+        if (this.goalRunTicks++ == 0) {
             this.sideToggle = 0;
             // runTargetY is a random y of 100..500 units. The run alternates between two x
             // points 80 units apart.
@@ -4635,7 +4635,7 @@ public class Player2 extends Sprite {
 
         if (this.reachedTarget) {
             if (this.sideToggle != 0) {
-                this.frameCounterAlt = 0;
+                this.goalRunTicks = 0;
             }
 
             this.sideToggle = (byte) (1 - this.sideToggle);
@@ -4644,7 +4644,7 @@ public class Player2 extends Sprite {
 
     public void runToWingAtLine(int nextState) {
         // A new target is picked every 16 ticks. In between, keepOnside only nudges x.
-        if ((this.frameCounterAlt++ & 0xf) == 0) {
+        if ((this.goalRunTicks++ & 0xf) == 0) {
             if (this.team.reversed) {
                 this.moveTargetX = this.opponents.offsideLine + 2560;
             } else {
@@ -4680,7 +4680,7 @@ public class Player2 extends Sprite {
     }
 
     public void goalRunToBoxCentre(int nextState) {
-        if (this.frameCounterAlt == 0) {
+        if (this.goalRunTicks == 0) {
             int lineX = this.team.reversed
                     ? (this.opponents.offsideLine >> 8) - 10 < 990 ? (this.opponents.offsideLine >> 8) - 10 : 990
                     : (this.opponents.offsideLine >> 8) + 10 < 50 ? 50 : (this.opponents.offsideLine >> 8) + 10;
@@ -4713,8 +4713,8 @@ public class Player2 extends Sprite {
 
         if ((this.retargetTicks++ & 0xf) == 0) {
             this.pathY = SoccerCanvas.randomRange(
-                    (this.ball.posY + this.fieldBounds[3]) / 2 - 7680,
-                    (this.ball.posY + this.fieldBounds[3]) / 2 + 7680);
+                    (this.ball.posY + this.formation[3]) / 2 - 7680,
+                    (this.ball.posY + this.formation[3]) / 2 + 7680);
         }
 
         int targetY = this.pathY;
@@ -4774,10 +4774,10 @@ public class Player2 extends Sprite {
     }
 
     public boolean isInZone(Player2 other) {
-        return other.posX > this.fieldBounds[4]
-                && other.posX < this.fieldBounds[6]
-                && other.posY > this.fieldBounds[5]
-                && other.posY < this.fieldBounds[7];
+        return other.posX > this.formation[4]
+                && other.posX < this.formation[6]
+                && other.posY > this.formation[5]
+                && other.posY < this.formation[7];
     }
 
     public byte findRunnerInZone() {
@@ -4841,12 +4841,12 @@ public class Player2 extends Sprite {
                 break;
         }
 
-        this.kickTargetX = clampInt(this.posX + offsetX, 2560, 263680);
-        this.kickTargetY = clampInt(this.posY - 12800 + (SoccerCanvas.randomRange(0, 100) << 8), 12800, 140800);
-        if (this.team.reversed && this.kickTargetX >= this.opponents.offsideLine) {
-            this.kickTargetX = this.opponents.offsideLine - 2560;
-        } else if (!this.team.reversed && this.kickTargetX <= this.opponents.offsideLine) {
-            this.kickTargetX = this.opponents.offsideLine + 2560;
+        this.interceptTargetX = clampInt(this.posX + offsetX, 2560, 263680);
+        this.interceptTargetY = clampInt(this.posY - 12800 + (SoccerCanvas.randomRange(0, 100) << 8), 12800, 140800);
+        if (this.team.reversed && this.interceptTargetX >= this.opponents.offsideLine) {
+            this.interceptTargetX = this.opponents.offsideLine - 2560;
+        } else if (!this.team.reversed && this.interceptTargetX <= this.opponents.offsideLine) {
+            this.interceptTargetX = this.opponents.offsideLine + 2560;
         }
     }
 
@@ -4894,7 +4894,7 @@ public class Player2 extends Sprite {
      */
     public void showTurnFrame(boolean flip) {
         this.flipTo(flip);
-        this.setFrame(this.animFrame + this.animDir);
+        this.setFrame(this.baseFrame + this.animDir);
     }
 
     public void resetActive() {
@@ -5103,7 +5103,7 @@ public class Player2 extends Sprite {
             if (this.isNearGoal()) {
                 // The bar is centred at 24 pixels. offset is the cursor distance from the zone
                 // start, mapped across the 104-unit goal width. For example, a 48-pixel zone with
-                // the cursor at 24 gives spread 52, and aimY 300 on the reversed side.
+                // the cursor at 24 gives spread 52, and shotAimY 300 on the reversed side.
                 int center = 24 - powerBarLength / 2;
                 int offset = powerCursor - center;
                 if (powerBarLength == 0) {
@@ -5111,24 +5111,24 @@ public class Player2 extends Sprite {
                 }
 
                 int spread = offset * 104 / powerBarLength;
-                aimY = this.team.reversed ? 248 + spread : 352 - spread;
+                shotAimY = this.team.reversed ? 248 + spread : 352 - spread;
                 // Charge picks the height: up to 5 keeps the ball low, up to 9 gives medium, and
                 // above that gives high.
                 if (this.kickCharge <= 5) {
-                    aimZ = SoccerCanvas.randomRange(0, 8);
+                    shotAimZ = SoccerCanvas.randomRange(0, 8);
                 } else if (this.kickCharge <= 9) {
-                    aimZ = SoccerCanvas.randomRange(8, 16);
+                    shotAimZ = SoccerCanvas.randomRange(8, 16);
                 } else {
-                    aimZ = SoccerCanvas.randomRange(16, 29);
+                    shotAimZ = SoccerCanvas.randomRange(16, 29);
                 }
             } else {
                 if (this.posY > 76800) {
-                    aimY = SoccerCanvas.randomRange(342, 600);
+                    shotAimY = SoccerCanvas.randomRange(342, 600);
                 } else {
-                    aimY = SoccerCanvas.randomRange(0, 258);
+                    shotAimY = SoccerCanvas.randomRange(0, 258);
                 }
 
-                aimZ = SoccerCanvas.randomRange(0, 29);
+                shotAimZ = SoccerCanvas.randomRange(0, 29);
             }
         } else {
             // Lower shot stats widen the aim. For example, stat 7 gives a spread of 30 and a lift
@@ -5152,26 +5152,26 @@ public class Player2 extends Sprite {
                 liftScaled = 20;
             }
 
-            aimY = SoccerCanvas.randomRange(248 - spreadScaled, 352 + spreadScaled);
-            aimZ = SoccerCanvas.randomRange(0, 16 + liftScaled);
+            shotAimY = SoccerCanvas.randomRange(248 - spreadScaled, 352 + spreadScaled);
+            shotAimZ = SoccerCanvas.randomRange(0, 16 + liftScaled);
             if (this.team.controlMode == 0 && this.isBackwardHalf()) {
-                aimZ = 16;
+                shotAimZ = 16;
             }
         }
 
-        aimX = this.team.reversed ? 1040 : 0;
-        // aimY is kept inside the 0..600 width before conversion to fixed point.
-        if (aimY >= 600) {
-            aimY = 590;
+        shotAimX = this.team.reversed ? 1040 : 0;
+        // shotAimY is kept inside the 0..600 width before conversion to fixed point.
+        if (shotAimY >= 600) {
+            shotAimY = 590;
         }
 
-        if (aimY <= 0) {
-            aimY = 10;
+        if (shotAimY <= 0) {
+            shotAimY = 10;
         }
 
-        aimX <<= 8;
-        aimY <<= 8;
-        aimZ <<= 8;
+        shotAimX <<= 8;
+        shotAimY <<= 8;
+        shotAimZ <<= 8;
         SoccerCanvas.ball.applyAction(this, 2);
     }
 
@@ -5193,12 +5193,12 @@ public class Player2 extends Sprite {
                 passAimY = mainPlayer.predictY;
             }
 
-            this.tgtX = passAimX;
-            this.tgtY = passAimY;
+            this.passTargetX = passAimX;
+            this.passTargetY = passAimY;
         } else {
             int angle = angleOfDirection(dir);
-            this.tgtX = this.posX + 100 * SoccerCanvas.cosTable[angle];
-            this.tgtY = this.posY + 100 * SoccerCanvas.sinTable[angle];
+            this.passTargetX = this.posX + 100 * SoccerCanvas.cosTable[angle];
+            this.passTargetY = this.posY + 100 * SoccerCanvas.sinTable[angle];
         }
 
         SoccerCanvas.ball.applyAction(this, 2);
@@ -5220,12 +5220,12 @@ public class Player2 extends Sprite {
         if (mainPlayer != null) {
             passAimX = mainPlayer.posX;
             passAimY = mainPlayer.posY;
-            this.tgtX = passAimX;
-            this.tgtY = passAimY;
+            this.passTargetX = passAimX;
+            this.passTargetY = passAimY;
         } else {
             int angle = angleOfDirection(dir);
-            this.tgtX = this.posX + 150 * SoccerCanvas.cosTable[angle];
-            this.tgtY = this.posY + 150 * SoccerCanvas.sinTable[angle];
+            this.passTargetX = this.posX + 150 * SoccerCanvas.cosTable[angle];
+            this.passTargetY = this.posY + 150 * SoccerCanvas.sinTable[angle];
         }
 
         SoccerCanvas.ball.applyAction(this, 2);
@@ -5246,8 +5246,8 @@ public class Player2 extends Sprite {
         if (mainPlayer != null) {
             passAimX = mainPlayer.posX;
             passAimY = mainPlayer.posY;
-            this.tgtX = passAimX;
-            this.tgtY = passAimY;
+            this.passTargetX = passAimX;
+            this.passTargetY = passAimY;
         } else {
             // Without a receiver in the attacking third, the long pass goes straight ahead 300 or
             // 450 units depending on charge. The target is then kept 50 units from each end, or
@@ -5255,43 +5255,43 @@ public class Player2 extends Sprite {
             if (this.isBackwardHalf() && SoccerCanvas.playMode == 4) {
                 if (this.kickCharge <= 6) {
                     if (this.team.reversed) {
-                        this.tgtX = this.posX + (medPassDist << 8);
+                        this.passTargetX = this.posX + (medPassDist << 8);
                     } else {
-                        this.tgtX = this.posX - (medPassDist << 8);
+                        this.passTargetX = this.posX - (medPassDist << 8);
                     }
 
-                    this.tgtY = this.posY;
+                    this.passTargetY = this.posY;
                 } else {
                     if (this.team.reversed) {
-                        this.tgtX = this.posX + (farPassDist << 8);
+                        this.passTargetX = this.posX + (farPassDist << 8);
                     } else {
-                        this.tgtX = this.posX - (farPassDist << 8);
+                        this.passTargetX = this.posX - (farPassDist << 8);
                     }
 
-                    this.tgtY = this.posY;
+                    this.passTargetY = this.posY;
                 }
             } else {
                 int angle = angleOfDirection(dir);
                 if (this.kickCharge <= 6) {
-                    this.tgtX = this.posX + medPassDist * SoccerCanvas.cosTable[angle];
-                    this.tgtY = this.posY + medPassDist * SoccerCanvas.sinTable[angle];
+                    this.passTargetX = this.posX + medPassDist * SoccerCanvas.cosTable[angle];
+                    this.passTargetY = this.posY + medPassDist * SoccerCanvas.sinTable[angle];
                 } else {
-                    this.tgtX = this.posX + farPassDist * SoccerCanvas.cosTable[angle];
-                    this.tgtY = this.posY + farPassDist * SoccerCanvas.sinTable[angle];
+                    this.passTargetX = this.posX + farPassDist * SoccerCanvas.cosTable[angle];
+                    this.passTargetY = this.posY + farPassDist * SoccerCanvas.sinTable[angle];
                 }
             }
 
-            if (this.tgtX > 253440) {
+            if (this.passTargetX > 253440) {
                 if (this.posX > 240640) {
-                    this.tgtX = 291840;
+                    this.passTargetX = 291840;
                 } else {
-                    this.tgtX = 253440;
+                    this.passTargetX = 253440;
                 }
-            } else if (this.tgtX < 12800) {
+            } else if (this.passTargetX < 12800) {
                 if (this.posX < 25600) {
-                    this.tgtX = -25600;
+                    this.passTargetX = -25600;
                 } else {
-                    this.tgtX = 12800;
+                    this.passTargetX = 12800;
                 }
             }
         }
@@ -5309,16 +5309,16 @@ public class Player2 extends Sprite {
         if (mainPlayer != null) {
             passAimX = this.team.reversed ? mainPlayer.posX + 12800 : mainPlayer.posX - 12800;
             passAimY = mainPlayer.posY;
-            this.tgtX = passAimX;
-            this.tgtY = passAimY;
+            this.passTargetX = passAimX;
+            this.passTargetY = passAimY;
         } else {
             int angle = angleOfDirection(this.posY > 76800 ? 0 : 4);
             if (this.kickCharge <= 6) {
-                this.tgtX = this.posX + shortPassDist * SoccerCanvas.cosTable[angle];
-                this.tgtY = this.posY + shortPassDist * SoccerCanvas.sinTable[angle];
+                this.passTargetX = this.posX + shortCrossDist * SoccerCanvas.cosTable[angle];
+                this.passTargetY = this.posY + shortCrossDist * SoccerCanvas.sinTable[angle];
             } else {
-                this.tgtX = this.posX + longPassDist * SoccerCanvas.cosTable[angle];
-                this.tgtY = this.posY + longPassDist * SoccerCanvas.sinTable[angle];
+                this.passTargetX = this.posX + longCrossDist * SoccerCanvas.cosTable[angle];
+                this.passTargetY = this.posY + longCrossDist * SoccerCanvas.sinTable[angle];
             }
         }
 

@@ -181,24 +181,24 @@ public class RaceManager {
                     for(int k = 0; k < 8; k += 2) {
                         // The other half uses 0x41000 minus X and 0x25800 minus Y, a point
                         // reflection through the pitch centre.
-                        cars[slot].fieldBounds[k] = 0x41000 - SoccerCanvas.formations[controlMode][slot][k];
-                        cars[slot].fieldBounds[k + 1] = 0x25800 - SoccerCanvas.formations[controlMode][slot][k + 1];
+                        cars[slot].formation[k] = 0x41000 - SoccerCanvas.formations[controlMode][slot][k];
+                        cars[slot].formation[k + 1] = 0x25800 - SoccerCanvas.formations[controlMode][slot][k + 1];
                     }
 
-                    cars[slot].fieldBounds[8] = SoccerCanvas.formations[controlMode][slot][8];
-                    int swapX = cars[slot].fieldBounds[4];
-                    int swapY = cars[slot].fieldBounds[5];
-                    cars[slot].fieldBounds[4] = cars[slot].fieldBounds[6];
-                    cars[slot].fieldBounds[5] = cars[slot].fieldBounds[7];
-                    cars[slot].fieldBounds[6] = swapX;
-                    cars[slot].fieldBounds[7] = swapY;
+                    cars[slot].formation[8] = SoccerCanvas.formations[controlMode][slot][8];
+                    int swapX = cars[slot].formation[4];
+                    int swapY = cars[slot].formation[5];
+                    cars[slot].formation[4] = cars[slot].formation[6];
+                    cars[slot].formation[5] = cars[slot].formation[7];
+                    cars[slot].formation[6] = swapX;
+                    cars[slot].formation[7] = swapY;
                 } else {
-                    System.arraycopy(SoccerCanvas.formations[controlMode][slot], 0, cars[slot].fieldBounds, 0, 10);
+                    System.arraycopy(SoccerCanvas.formations[controlMode][slot], 0, cars[slot].formation, 0, 10);
                 }
                 cars[slot].aiState = 0;
                 // Formation entry 8 maps to role: 10 to 0, 1 to 3 to 1, 4 to 8 to 2, 9 to 3; other
                 // values leave role unchanged.
-                int roleCode = cars[slot].fieldBounds[8];
+                int roleCode = cars[slot].formation[8];
                 if(roleCode == 10)
                     cars[slot].role = 0;
                 else
@@ -210,8 +210,8 @@ public class RaceManager {
                 else
                 if(roleCode == 9)
                     cars[slot].role = 3;
-                cars[slot].posX = cars[slot].fieldBounds[0];
-                cars[slot].posY = cars[slot].fieldBounds[1];
+                cars[slot].posX = cars[slot].formation[0];
+                cars[slot].posY = cars[slot].formation[1];
             }
    }
 

@@ -47,7 +47,7 @@ public class Sprite {
     public static int spinChange;
     public static boolean paused = false;
     // Six predicted ball positions, stored as x, y, z triples
-    public static int[] ballPos = new int[18];
+    public static int[] predictedBallPos = new int[18];
     public static Player2 lastKicker = new Player2();
     public static int spinFrameCounter = 0;
     public static int shadowScreenX;
@@ -56,7 +56,7 @@ public class Sprite {
     public static int airDrag = 0;
     public static int dirY = 0;
     public static int dirX = 0;
-    public static boolean kickBoost = false;
+    public static boolean airKick = false;
     public static int shotState;
     public static boolean lastTouchHuman = false;
     public static boolean predicting = false;
@@ -76,7 +76,7 @@ public class Sprite {
     public static byte ballState;
     public static byte pressState;
     public static short ballAngle;
-    public static int speed;
+    public static int ballSpeed;
     public static boolean passPending;
     public static int ticksSinceKick;
     public static boolean inSetPiece;
@@ -256,7 +256,7 @@ public class Sprite {
         }
         short palette = 0;
         if (kind == 0) {
-            // kind 0 sprites must be Player instances, or this cast fails.
+            // kind 0 sprites must be Player2 instances, or this cast fails.
             palette = ((Player2) this).stats[5];
         }
         animSet.paintFrame(g, drawX, drawY, flipFlags[0], flipFlags[1], cell, palette);
@@ -415,13 +415,13 @@ public class Sprite {
                         || player.animState == 19 || player.animState == 20 || player.animState == 21
                         || player.animState == 202 || player.animState == 152 || player.animState == 149) {
                     if (player.animState != 24 && player.animState != 49) {
-                        kickBoost = false;
+                        airKick = false;
                     } else {
-                        kickBoost = true;
+                        airKick = true;
                     }
                     shotState = 1;
-                    int deltaX = player.tgtX - this.posX;
-                    int deltaY = player.tgtY - this.posY;
+                    int deltaX = player.passTargetX - this.posX;
+                    int deltaY = player.passTargetY - this.posY;
                     int dist = SoccerCanvas.approxHypot(deltaX, deltaY) >> 8;
                     // Flight time is a tenth of the distance in ticks, held to 15..40. For 200
                     // units this is 20 ticks (5120), with launchSpeed 5120, dragSpeed 1280,
@@ -447,7 +447,7 @@ public class Sprite {
                     dirX = deltaX / dist;
                     velX = groundSpeed * deltaX / dist >> 8;
                     velY = groundSpeed * deltaY / dist >> 8;
-                    if (SoccerCanvas.randomRange(0, 10) < 2 && kickBoost) {
+                    if (SoccerCanvas.randomRange(0, 10) < 2 && airKick) {
                         velZ = 512;
                     } else {
                         // Negative is up. Gravity of 128 per tick brings the ball back in about
@@ -491,19 +491,19 @@ public class Sprite {
                         if (player.animState == 13 || player.animState == 14 || player.animState == 16 || player.animState == 15) {
                             lastKicker = player;
                             CarAi keeper = (CarAi) player.opponents.cars[0];
-                            keeper.targetX = Player2.aimX;
-                            keeper.targetY = Player2.aimY;
-                            keeper.startX = this.posX;
-                            keeper.startY = this.posY;
-                            int deltaX = Player2.aimX - this.posX;
-                            int deltaY = Player2.aimY - this.posY;
+                            keeper.targetX = Player2.shotAimX;
+                            keeper.targetY = Player2.shotAimY;
+                            keeper.shotStartX = this.posX;
+                            keeper.shotStartY = this.posY;
+                            int deltaX = Player2.shotAimX - this.posX;
+                            int deltaY = Player2.shotAimY - this.posY;
                             int dist = SoccerCanvas.approxHypot(deltaX, deltaY) >> 8;
                             int shotSpeed;
                             // From 150 to 220 units at normal power, speed is a eleventh of the
                             // distance (176 units gives 4096) with a lift of -528. A ball already
                             // in the air drops at 256 instead.
                             if (dist >= 150 && dist <= 220) {
-                                if (Player2.aimZ <= 2048) {
+                                if (Player2.shotAimZ <= 2048) {
                                     shotSpeed = dist / 11 << 8;
                                     velZ = -704;
                                     velZ = velZ * 3 >> 2;
@@ -512,9 +512,9 @@ public class Sprite {
                                     }
                                 } else {
                                     shotSpeed = 4096;
-                                    velZ = -((Player2.aimZ - Math.abs(this.posZ)) / 11 + 704);
+                                    velZ = -((Player2.shotAimZ - Math.abs(this.posZ)) / 11 + 704);
                                 }
-                            } else if (Player2.aimZ <= 2048) {
+                            } else if (Player2.shotAimZ <= 2048) {
                                 shotSpeed = 4096;
                                 // Six integer steps of 16/15 take 4096 to 6030.
                                 for (int step = 0; step < 6; step++) {
@@ -525,7 +525,7 @@ public class Sprite {
                                 }
                             } else {
                                 shotSpeed = 4096;
-                                velZ = -((Player2.aimZ - Math.abs(this.posZ)) / 6 + 384);
+                                velZ = -((Player2.shotAimZ - Math.abs(this.posZ)) / 6 + 384);
                             }
                             spin = SoccerCanvas.randomRange(768, 1024);
                             velX = shotSpeed * deltaX / dist >> 8;
@@ -540,8 +540,8 @@ public class Sprite {
                         }
                     } else {
                         shotState = 0;
-                        int deltaX = player.tgtX - this.posX;
-                        int deltaY = player.tgtY - this.posY;
+                        int deltaX = player.passTargetX - this.posX;
+                        int deltaY = player.passTargetY - this.posY;
                         int rawDist = SoccerCanvas.approxHypot(deltaX, deltaY);
                         int dist = rawDist >> 8;
                         // Divisor buckets by distance: under 20 units gives 2, 20..49 gives 4,
@@ -608,12 +608,12 @@ public class Sprite {
                     lastKicker = player;
                     shotState = 1;
                     CarAi keeper = (CarAi) player.opponents.cars[0];
-                    keeper.targetX = Player2.aimX;
-                    keeper.targetY = Player2.aimY;
-                    keeper.startX = this.posX;
-                    keeper.startY = this.posY;
-                    int deltaX = Player2.aimX - this.posX;
-                    int deltaY = Player2.aimY - this.posY;
+                    keeper.targetX = Player2.shotAimX;
+                    keeper.targetY = Player2.shotAimY;
+                    keeper.shotStartX = this.posX;
+                    keeper.shotStartY = this.posY;
+                    int deltaX = Player2.shotAimX - this.posX;
+                    int deltaY = Player2.shotAimY - this.posY;
                     int dist = SoccerCanvas.approxHypot(deltaX, deltaY) >> 8;
                     int aimDist;
                     // Beyond 300 units the distance used for power is cut by 150.
@@ -624,16 +624,16 @@ public class Sprite {
                     }
                     int shotSpeed;
                     if (aimDist < 200) {
-                        if (Player2.aimZ <= 2048) {
+                        if (Player2.shotAimZ <= 2048) {
                             shotSpeed = 2720;
                             if (this.posZ < 0) {
                                 velZ = 256;
                             }
                         } else {
                             shotSpeed = 2560;
-                            velZ = -((Player2.aimZ - Math.abs(this.posZ)) / 10 + 640);
+                            velZ = -((Player2.shotAimZ - Math.abs(this.posZ)) / 10 + 640);
                         }
-                    } else if (Player2.aimZ <= 2048) {
+                    } else if (Player2.shotAimZ <= 2048) {
                         shotSpeed = aimDist / 32 << 8;
                         velZ = -2048;
                         velZ = velZ * 3 >> 2;
@@ -642,7 +642,7 @@ public class Sprite {
                         }
                     } else {
                         shotSpeed = 2560;
-                        velZ = -((Player2.aimZ - Math.abs(this.posZ)) / 32 + 2048);
+                        velZ = -((Player2.shotAimZ - Math.abs(this.posZ)) / 32 + 2048);
                     }
                     velX = shotSpeed * deltaX / dist >> 8;
                     velY = shotSpeed * deltaY / dist >> 8;
@@ -840,7 +840,7 @@ public class Sprite {
                     spinChange = -spin * 16 >> 8;
                     spin += spinChange;
                 } else {
-                    int currentSpeed = Sprite.speed;
+                    int currentSpeed = Sprite.ballSpeed;
                     spin = currentSpeed > 256 ? currentSpeed : 256;
                 }
                 velX += accelX;
@@ -950,8 +950,8 @@ public class Sprite {
     }
 
     public void updateBall() {
-        if (holder == null || holder.actionTimer != 0 || goalScored) {
-            // The ball is unpaused when it has no owner, the owner's actionTimer is running, or a
+        if (holder == null || holder.ticksSinceAiUpdate != 0 || goalScored) {
+            // The ball is unpaused when it has no owner, the owner's ticksSinceAiUpdate is running, or a
             // goal is in.
             paused = false;
         }
@@ -988,9 +988,9 @@ public class Sprite {
             posX += velX;
             posY += velY;
             posZ += velZ;
-            ballPos[step * 3] = posX;
-            ballPos[step * 3 + 1] = posY;
-            ballPos[step * 3 + 2] = posZ;
+            predictedBallPos[step * 3] = posX;
+            predictedBallPos[step * 3 + 1] = posY;
+            predictedBallPos[step * 3 + 2] = posZ;
         }
         predicting = false;
         savedIndex = 0;
@@ -1018,7 +1018,7 @@ public class Sprite {
             ballAngle = (short) Player2.angleOfDirection(holder.direction);
         }
         Player2.ballTravelDir = Player2.directionOfAngle(ballAngle);
-        speed = SoccerCanvas.approxHypot(velX, velY);
+        ballSpeed = SoccerCanvas.approxHypot(velX, velY);
         ticksSinceKick++;
         if (ballState == 1) {
             pressState = 3;

@@ -28,8 +28,8 @@ public class BallTest {
     public void loftedPassFliesAndLandsNearItsTarget() {
         Player2 passer = holding(canvas.teams[0].cars[5]);
         passer.setMode(19);
-        passer.tgtX = passer.posX + (200 << 8);
-        passer.tgtY = passer.posY;
+        passer.passTargetX = passer.posX + (200 << 8);
+        passer.passTargetY = passer.posY;
         int startX = ball.posX;
         ball.applyAction(passer, 2);
         assertNull("the passer lets go", Sprite.holder);
@@ -144,8 +144,8 @@ public class BallTest {
         keeper.posY = keeperY << 8;
         shoot();
         // The keeper facing the shot knows where it started.
-        assertEquals(160, keeper.startX >> 8);
-        assertEquals(300, keeper.startY >> 8);
+        assertEquals(160, keeper.shotStartX >> 8);
+        assertEquals(300, keeper.shotStartY >> 8);
         GameHarness.ticks(canvas, 1);
         return keeper.steerY;
     }

@@ -22,7 +22,7 @@ public class GameStartTest {
         }
         assertNotSame(SoccerCanvas.leftKeeper, SoccerCanvas.rightKeeper);
         assertTrue(SoccerCanvas.rightKeeper.flipFlags[0]);
-        assertEquals(10, SoccerCanvas.homePlayers[0].role == 0 ? SoccerCanvas.homePlayers[0].fieldBounds[8] : -1);
+        assertEquals(10, SoccerCanvas.homePlayers[0].role == 0 ? SoccerCanvas.homePlayers[0].formation[8] : -1);
         // Shirts (PNG index 8, row 4) take the kit's first colour: red at home, blue away.
         assertEquals(0xd02020, pixel(Tileset.playerImages[0], 3, 4));
         assertEquals(0x2030d0, pixel(Tileset.playerImages[1], 3, 4));
