@@ -18,7 +18,7 @@ public class CarAi extends Player2 {
     public int saveType;
     public int steerX;
     public int steerY;
-    public int speedZ;
+    public int diveVelZ;
     public boolean madeSave;
     public int laneTargetX;
     public int targetY;
@@ -43,12 +43,12 @@ public class CarAi extends Player2 {
         currentLane = 0;
         steerX = 0;
         steerY = 0;
-        speedZ = 0;
+        diveVelZ = 0;
     }
 
     /**
-     * Puts the keeper back into its idle mode, facing and lane target; team may be null here, so the
-     * facing and target X are only set when it is present.
+     * Puts the keeper back into its idle mode, facing and lane target; team may be null here, so
+     * the facing and target X are only set when it is present.
      */
     public void resetState()
     {
@@ -60,7 +60,7 @@ public class CarAi extends Player2 {
         inSetPiece = false;
         steerX = 0;
         steerY = 0;
-        speedZ = 0;
+        diveVelZ = 0;
         saveType = 0;
         if(team != null)
             direction = ! team.reversed ? 6 : 2;
@@ -76,8 +76,8 @@ public class CarAi extends Player2 {
 
     /**
      * Chooses lane 0, 1 or 2 from the angle between the ball and a point on this side's goal line
-     * (X 0 when reversed, 1040 otherwise, Y 300). Returns true when the lane changed or the keeper is
-     * more than 10 units from its lane target, meaning it should move.
+     * (X 0 when reversed, 1040 otherwise, Y 300). Returns true when the lane changed or the keeper
+     * is more than 10 units from its lane target, meaning it should move.
      */
     public boolean updateLaneTarget() {
         if(Sprite.ballState == 2)
@@ -137,8 +137,8 @@ public class CarAi extends Player2 {
     }
 
     /**
-     * Lets go of the ball, puts it at the keeper's position 5 units up, clears its saved motion and
-     * gravity, and locks the path until a pass clears inSetPiece.
+     * Takes the ball into the keeper's hands: puts it at the keeper's position 5 units up, clears
+     * its saved motion and gravity, and sets inSetPiece until a pass clears it.
      */
     public void takeBallInHands()
     {
@@ -179,16 +179,16 @@ public class CarAi extends Player2 {
     public void applyMotion() {
         posX += steerX;
         posY += steerY;
-        posZ += speedZ;
+        posZ += diveVelZ;
         if(team.reversed && posX < 0)
             posX = 0;
         if(!team.reversed && posX > 0x41000)
             posX = 0x41000;
         if(posZ < 0)
-            speedZ += accelZ;
+            diveVelZ += accelZ;
         else {
             posZ = 0;
-            speedZ = 0;
+            diveVelZ = 0;
         }
     }
 
@@ -232,7 +232,7 @@ public class CarAi extends Player2 {
 
     /**
      * Above -2560 this is a plain sideways mode; between -8960 and -2560 the keeper also jumps
-     * (speedZ -1280) and shifts 3 units in Y toward the chosen side. Lane 1 uses narrower ranges.
+     * (diveVelZ -1280) and shifts 3 units in Y toward the chosen side. Lane 1 uses narrower ranges.
      */
     public void evadeHard(boolean diveUp) {
         stopSteering();
@@ -250,7 +250,7 @@ public class CarAi extends Player2 {
             setReach(20, 0, -12);
             if(currentLane == 1)
                 setReach(18, -10, -30);
-            speedZ = -1280;
+            diveVelZ = -1280;
             if(diveUp)
                 steerY -= 768;
             else
@@ -260,8 +260,8 @@ public class CarAi extends Player2 {
     }
 
     /**
-     * Static, so the reach window is shared by every CarAi; state 4 reads it as near distance,
-     * maximum ball height and minimum ball height.
+     * Static, so the reach window is shared by every CarAi; state 4 reads it as near distance
+     * and a window of ball Z (negative is up): reachMinZ < Z <= reachMaxZ.
      */
     public static void setReach(int dist, int maxZ, int minZ)
     {
@@ -361,7 +361,8 @@ public class CarAi extends Player2 {
                 } else {
                     if(aiState2 != 24 && updateLaneTarget())
                         aiState2 = 14;
-                    // Y where the line from the start point through the ball crosses this keeper's X
+                    // Y where the line from the start point through the ball crosses this keeper's
+                    // X
                     int crossY;
                     // When the start X equals the ball's X the slope is undefined, so the offset
                     // to the ball's Y is used instead.
@@ -472,7 +473,7 @@ public class CarAi extends Player2 {
                 }
                 if(animDone) {
                     stopSteering();
-                    speedZ = 0;
+                    diveVelZ = 0;
                     if(animState == 143) {
                         direction = mirrorSide(2);
                         if(saveType == 1) {

@@ -68,7 +68,7 @@ public class Player2 extends Sprite {
     public int pathY = 0;
     public byte cornerTargetPicked = 0;
     public byte runTargetPicked = 0;
-    public boolean wantsIntercept = false;
+    public boolean wantsSupportRun = false;
     public boolean checkingThreat = false;
     public boolean sprinting = false;
     public int role = 0;
@@ -82,8 +82,8 @@ public class Player2 extends Sprite {
     public boolean shouldPush;
     public int ticksSinceAiUpdate = 0;
     public int moveBudget = 0;
-    public int interceptTargetX = 0;
-    public int interceptTargetY = 0;
+    public int supportRunX = 0;
+    public int supportRunY = 0;
     public byte receiverSlot = 0;
     public int passTargetX = 0;
     public int passTargetY = 0;
@@ -94,7 +94,7 @@ public class Player2 extends Sprite {
     public static int passAimY = 0;
     public int predictX = 0;
     public int predictY = 0;
-    public static boolean throughBallMode = false;
+    public static boolean longPassMode = false;
     public static boolean crossMode = false;
     public static int maxPassDist = 0;
     public static int shotAimX = 0;
@@ -142,9 +142,9 @@ public class Player2 extends Sprite {
     }
 
     public int findNearestOpponent() {
-        // nearestOpponentSlot of -1 means the scan has not run this tick. Both distances start at 102400,
-        // which is 400 units, so an opponent farther than that is never recorded as nearest. In
-        // that case index 0 is returned.
+        // nearestOpponentSlot of -1 means the scan has not run this tick. Both distances start at
+        // 102400, which is 400 units, so an opponent farther than that is never recorded as
+        // nearest. In that case index 0 is returned.
         if (this.nearestOpponentSlot == -1) {
             this.openDistance = 102400;
             this.nearestDistance = 102400;
@@ -353,8 +353,8 @@ public class Player2 extends Sprite {
             this.possessionTicks = 0;
         }
 
-        // blockedDirs is rebuilt from scratch every physics tick. Only blockHolderDirection may
-        // set entries afterwards, and the chase and runToPassAim routines clear the heading they are
+        // blockedDirs is rebuilt from scratch every physics tick. Only blockHolderDirection may set
+        // entries afterwards, and the chase and runToPassAim routines clear the heading they are
         // using.
         for (int dir = 0; dir < 8; dir++) {
             this.blockedDirs[dir] = false;
@@ -376,10 +376,10 @@ public class Player2 extends Sprite {
 
     public void decideAction() {
         this.ticksSinceAiUpdate++;
-        // fullUpdate is 0 (the light path) only for an idle, non-selected AI player with no duty this
-        // tick. Such a player gets only the cheap ball distance update. Every fourth tick
-        // (ticksSinceAiUpdate % 4 == 3), slots 2 and 3, and any special or shootout play mode force the
-        // full update instead.
+        // fullUpdate is 0 (the light path) only for an idle, non-selected AI player with no duty
+        // this tick. Such a player gets only the cheap ball distance update. Every fourth tick
+        // (ticksSinceAiUpdate % 4 == 3), slots 2 and 3, and any special or shootout play mode force
+        // the full update instead.
         int fullUpdate = !this.hasBall
                         && this.actionType == 0
                         && this != mainPlayer
@@ -629,9 +629,9 @@ public class Player2 extends Sprite {
             this.actionType = savedAction;
         } else {
             if ((this.team.inPossession || Sprite.pressState == 0) && this.actionType == 0) {
-                // 256, 512 and 1024 are key bitmasks. 256 is the quick pass (action 40), 512 is
-                // the long pass (4, or 5 from the far side), and 1024 is the shot (6). A shot also
-                // restarts the power-bar cursor from the left.
+                // 256, 512 and 1024 are key bitmasks. 256 is the quick pass (action 40), 512 is the
+                // long pass (4, or 5 from beside the opponents' box), and 1024 is the shot (6). A
+                // shot also restarts the power-bar cursor from the left.
                 if (SoccerCanvas.hasKey(256)) {
                     this.actionType = 40;
                     if (!this.isBallOwner) {
@@ -656,8 +656,8 @@ public class Player2 extends Sprite {
                 }
             }
 
-            // Holding the key charges kickCharge one step per tick, capped at 12. This later selects
-            // the shot height and the pass length.
+            // Holding the key charges kickCharge one step per tick, capped at 12. This later
+            // selects the shot height and the pass length.
             if (this.actionType == 6 && SoccerCanvas.isKeyHeld(1024)
                     || (this.actionType == 5 || this.actionType == 4) && SoccerCanvas.isKeyHeld(512)) {
                 if (this.kickCharge++ > 12) {
@@ -668,8 +668,8 @@ public class Player2 extends Sprite {
     }
 
     public int distanceTo(int index) {
-        // predictedBallPos holds predicted ball points as x,y,z triples. (index<<1)+index is index*3, so
-        // index 0 reads elements 0 and 1, and index 1 reads elements 3 and 4.
+        // predictedBallPos holds predicted ball points as x,y,z triples. (index<<1)+index is
+        // index*3, so index 0 reads elements 0 and 1, and index 1 reads elements 3 and 4.
         ++index;
         return SoccerCanvas.approxHypot(
                 Sprite.predictedBallPos[(index - 1 << 1) + (index - 1)] - this.posX >> 8,
@@ -706,8 +706,8 @@ public class Player2 extends Sprite {
             return false;
         } else {
             if (!this.isBallOwner && this.actionType != 0) {
-                // predictedBallPos[2] is the z of the first predicted point. Its negation in whole units is
-                // how high the ball will be.
+                // predictedBallPos[2] is the z of the first predicted point. Its negation in whole
+                // units is how high the ball will be.
                 int ballHeight = -(Sprite.predictedBallPos[2] >> 8);
                 // The ball is guarded when it is within 12 units and its height is within 10 units
                 // above 20, or no more than 12 units below it.
@@ -737,8 +737,8 @@ public class Player2 extends Sprite {
                     this.ball.posZ = -5632;
                 }
 
-                // A headed or volleyed ball is no longer aimed at a receiver, so both receiver
-                // markers are cleared.
+                // A headed or volleyed ball is no longer aimed at a receiver, so mainPlayer and
+                // receiverMarker are cleared.
                 mainPlayer = null;
                 receiverMarker = null;
                 return true;
@@ -763,7 +763,7 @@ public class Player2 extends Sprite {
                 || this.actionType == 5 && this.team.controlMode == 1
                 || this.actionType == 4 && this.team.controlMode == 0 && (!SoccerCanvas.isKeyHeld(512) || this.kickCharge >= 12 || reached != 0)
                 || this.actionType == 4 && this.team.controlMode == 1
-                || this.actionType == 6 && this.team.controlMode == 0 && this.isBackwardHalf();
+                || this.actionType == 6 && this.team.controlMode == 0 && this.isBallInOwnQuarter();
     }
 
     public boolean tryKick() {
@@ -792,7 +792,7 @@ public class Player2 extends Sprite {
                     ? 1
                     : 0;
             if (this.actionType == 40 && Math.abs(this.ball.posZ - this.posZ) >> 8 <= 6) {
-                // When the pass direction is close to the current facing, the player first turns
+                // When the pass direction is roughly opposite the facing, the player first turns
                 // by two steps through tryTurnWithBall. The kick itself comes on a later tick.
                 if (SoccerCanvas.isNearAngle(this.direction, this.passDir)) {
                     this.kickDirection =
@@ -808,9 +808,9 @@ public class Player2 extends Sprite {
             } else if (this.wantsToShoot()) {
                 this.rememberedDir = -1;
                 int target = this.passDir;
-                // Shots, crosses and any action in the attacking third aim at the goal rather than
+                // Shots, crosses and any action from the own quarter aim at the goal rather than
                 // at the stick direction.
-                if (this.actionType == 6 || this.isBackwardHalf() || this.actionType == 5) {
+                if (this.actionType == 6 || this.isBallInOwnQuarter() || this.actionType == 5) {
                     target = this.directionToGoal();
                 }
 
@@ -831,8 +831,8 @@ public class Player2 extends Sprite {
     }
 
     public boolean tryControlBall() {
-        // tryControlBall handles taking control of a loose ball. It never applies while someone holds it,
-        // outside open play, or beyond 50 units.
+        // tryControlBall handles taking control of a loose ball. It never applies while someone
+        // holds it, outside open play, or beyond 50 units.
         if (Sprite.holder != null) {
             return false;
         } else if (SoccerCanvas.playMode != 4) {
@@ -845,8 +845,9 @@ public class Player2 extends Sprite {
             int turningTouch = 0;
             int plainTrap = 0;
             // Players of the computer side (only role other than 0 while rotateControls is on)
-            // get a random first-touch direction. With no opponent ahead they turn to
-            // face the attacking direction (2 or 6).
+            // get a random first-touch direction. With no opponent ahead they, and with
+            // rotateControls on the other side's outfield players too, turn to face the attacking
+            // direction (2 or 6).
             if (rotateControls) {
                 if (this.role != 0) {
                     if (this.team.controlMode == 1) {
@@ -880,8 +881,8 @@ public class Player2 extends Sprite {
             this.distanceTo(0);
             int facing = this.dirToBall;
             boolean aligned = SoccerCanvas.isNearAngle(facing, this.directionTo(0));
-            // turningTouch is a turning first touch: a direction is wanted and differs from the current
-            // facing, so the player collects the ball and turns in one move.
+            // turningTouch is a turning first touch: a direction is wanted and differs from the
+            // current facing, so the player collects the ball and turns in one move.
             if (this.kickDirection != -1
                     && airborne == 0
                     && this.direction != this.kickDirection
@@ -895,8 +896,8 @@ public class Player2 extends Sprite {
             } else if (this.kickDirection == -1
                     || this.kickDirection != -1 && this.direction == this.kickDirection
                     || airborne != 0) {
-                // plainTrap is a plain trap. It is stricter unless the wanted direction differs from
-                // ballTravelDir.
+                // plainTrap is a plain trap. It is stricter unless the wanted direction differs
+                // from ballTravelDir.
                 if (this.kickDirection != -1
                         && !SoccerCanvas.isNearAngle(this.kickDirection, ballTravelDir)
                         && airborne == 0) {
@@ -1192,9 +1193,9 @@ public class Player2 extends Sprite {
                 this.possessionTicks = 0;
             }
         } else {
-            // A long pass outside the attacking third is sent toward the chosen pass target rather
+            // A long pass from outside the own quarter is sent toward the chosen pass target rather
             // than the requested direction.
-            if (this.actionType == 4 && !this.isBackwardHalf()) {
+            if (this.actionType == 4 && !this.isBallInOwnQuarter()) {
                 aimDir = this.passDir;
             }
 
@@ -1280,8 +1281,8 @@ public class Player2 extends Sprite {
             }
         }
 
-        // The kick charge starts at 2 whenever no chargeable action is active, so each charge begins from
-        // the same level.
+        // The kick charge starts at 2 whenever no chargeable action is active, so each charge
+        // begins from the same level.
         if (this.actionType != 6 && this.actionType != 5 && this.actionType != 4) {
             this.kickCharge = 2;
         }
@@ -1366,9 +1367,9 @@ public class Player2 extends Sprite {
             this.moveSpeed = 0;
         }
 
-        // An unselected player that runs into a loose ball, within a few ticks of a kick (under 10 if the
-        // ball was shot), deflects it. The ball is made free (state 11) and the player staggers.
-        // A ticksSinceKick of -1 makes the rebound (action 11) set it to 20.
+        // An unselected player that runs into a loose ball, within a few ticks of a kick (under 10
+        // if the ball was shot), deflects it. The ball is made free (state 11) and the player
+        // staggers. A ticksSinceKick of -1 makes the rebound (action 11) set it to 20.
         if (this != Sprite.holder
                 && this != Sprite.lastOwner
                 && this != mainPlayer
@@ -1422,8 +1423,8 @@ public class Player2 extends Sprite {
                                     break;
                                 }
 
-                                // distanceToBallFixed below 15360 means within 60 units: close enough
-                                // to chase. Farther than that, the player stops.
+                                // distanceToBallFixed below 15360 means within 60 units: close
+                                // enough to chase. Farther than that, the player stops.
                                 if (this.distanceToBallFixed < 15360) {
                                     this.chase();
                                     if (!this.reachedTarget) {
@@ -1773,8 +1774,8 @@ public class Player2 extends Sprite {
             case 7:
             case 9:
             case 10: {
-                // releaseTick is the tick on which the ball leaves the foot: 3 for the wide wind-up (9,
-                // 10), 1 for the side and straight wind-ups, and always 1 when not the owner.
+                // releaseTick is the tick on which the ball leaves the foot: 3 for the wide wind-up
+                // (9, 10), 1 for the side and straight wind-ups, and always 1 when not the owner.
                 int releaseTick = 3;
                 if (this.animState != 9 && this.animState != 10) {
                     if (this.animState == 7 || this.animState == 6) {
@@ -1859,8 +1860,8 @@ public class Player2 extends Sprite {
                         aimDir = this.direction;
                     }
 
-                    // The same animation sends a cross from the far wing and a long pass from
-                    // anywhere else.
+                    // The same animation sends a cross from beside the opponents' box and a long
+                    // pass from anywhere else.
                     if (this.isHolderBesideBox()) {
                         this.crossPass((byte) aimDir);
                     } else {
@@ -1893,9 +1894,9 @@ public class Player2 extends Sprite {
                     if (this.team.controlMode == 0) {
                         aimDir = this.passDir;
                     } else {
-                        // On a controlMode 1 side the header is aimed across the field, away from the
-                        // player's half of the width: direction 4 from the upper half and 0 from
-                        // the lower half. 300 is the centre line of the 600-unit width.
+                        // On a controlMode 1 side the header is aimed across the field, away from
+                        // the player's half of the width: direction 4 from the upper half and 0
+                        // from the lower half. 300 is the centre line of the 600-unit width.
                         aimDir = this.posY >> 8 < 300 ? 4 : 0;
                         this.receiverSlot = this.findDefendSlot();
                         if (this.receiverSlot == -1) {
@@ -1922,7 +1923,8 @@ public class Player2 extends Sprite {
                 int dirStep;
                 int turnAnimDir;
                 // These are the turn-with-ball states. The direction rotates one step per tick on
-                // ticks 2 and 3, which gives a two-step turn. turningWithBall is set while the turn runs.
+                // ticks 2 and 3, which gives a two-step turn. turningWithBall is set while the turn
+                // runs.
                 if (this.animState == 27 || this.animState == 204) {
                     dirStep = -1;
                     turnAnimDir = 3;
@@ -2134,8 +2136,8 @@ public class Player2 extends Sprite {
 
                         this.role = 0;
                     } else if (this.animState == 202) {
-                        // On a controlMode 1 side the goalkeeper's kick picks a random receiver slot:
-                        // 4 or 5 for long kicks and 1 to 4 for short ones.
+                        // On a controlMode 1 side the goalkeeper's kick picks a random receiver
+                        // slot: 4 or 5 for long kicks and 1 to 4 for short ones.
                         this.receiverSlot = (byte) SoccerCanvas.randomRange(4, 5);
                         this.passWide((byte) this.direction);
                     } else {
@@ -2153,8 +2155,8 @@ public class Player2 extends Sprite {
                 }
                 break;
             case 5000:
-                // Recovery lasts recoveryTicks divided by difficulty+1. For example, 10 ticks last 5
-                // at difficulty 1. The selected key-driven player is always freed after 8 ticks.
+                // Recovery lasts recoveryTicks divided by difficulty+1. For example, 10 ticks last
+                // 5 at difficulty 1. The selected key-driven player is always freed after 8 ticks.
                 if (this.stateTicks > this.recoveryTicks / (SoccerCanvas.difficulty + 1)
                         || inputDriven != 0 && this.stateTicks > 8) {
                     this.setMode(0);
@@ -2196,7 +2198,7 @@ public class Player2 extends Sprite {
         }
 
         if (Sprite.holder != null && Sprite.holder.team != this.team) {
-            // Uses predicted points 1, 2 and 3. If they lie in the same direction, or point 3 is
+            // Uses predicted points 1, 2 and 3. If 1 and 2 lie on opposite sides, or point 3 is
             // within 12 units, the player stands facing the ball and arms a tackle.
             boolean pointsOpposite = SoccerCanvas.isNearAngle(this.directionTo(1), this.directionTo(2));
             if (this.distanceTo(3) <= 12 || pointsOpposite && this.ball.posY >> 8 > -10) {
@@ -2216,8 +2218,8 @@ public class Player2 extends Sprite {
             return false;
         } else {
             // Reach grows with stat 4 and, on a controlMode 1 side, with difficulty. For example,
-            // stat 6 on a key-driven side gives 8/2 = 4 units. At difficulty 1 on controlMode 1 it is
-            // 8/2+1 = 5.
+            // stat 6 on a key-driven side gives 8/2 = 4 units. At difficulty 1 on controlMode 1 it
+            // is 8/2+1 = 5.
             int reachBonus = playerStats[this.team.teamIndex][this.slotIndex][4] - 6;
             // The first few ticks after a kick (5 minus difficulty) cannot be intercepted.
             if (Sprite.ticksSinceKick < 5 - SoccerCanvas.difficulty) {
@@ -2318,8 +2320,8 @@ public class Player2 extends Sprite {
 
                 // Each scripted run is rationed through a counter in stateCounters. Every ++ here
                 // must be matched by a -- when the run ends, in the exit branches below or in
-                // releaseRunCounter and releasePressCounter. Otherwise the slot stays taken for the rest of the
-                // match.
+                // releaseRunCounter and releasePressCounter. Otherwise the slot stays taken for the
+                // rest of the match.
                 switch (this.role) {
                     case 1:
                         if (RaceManager.stateCounters[10] == 0
@@ -2359,9 +2361,9 @@ public class Player2 extends Sprite {
                             break;
                         }
 
-                        this.wantsIntercept = false;
+                        this.wantsSupportRun = false;
                         this.holdFormation(this.aiState);
-                        if (this.wantsIntercept) {
+                        if (this.wantsSupportRun) {
                             this.runTargetPicked = 0;
                             this.aiState = 10;
                         }
@@ -2381,9 +2383,9 @@ public class Player2 extends Sprite {
                             break;
                         }
 
-                        this.wantsIntercept = false;
+                        this.wantsSupportRun = false;
                         this.holdFormation(this.aiState);
-                        if (this.wantsIntercept) {
+                        if (this.wantsSupportRun) {
                             this.runTargetPicked = 0;
                             this.aiState = 10;
                         }
@@ -2564,7 +2566,7 @@ public class Player2 extends Sprite {
                 }
 
                 if (this.role == 2) {
-                    if (this.isOpponentHalf()) {
+                    if (this.isBallInAttackingQuarter()) {
                         this.positionAheadInLane(-80, 7);
                         break;
                     }
@@ -2581,7 +2583,7 @@ public class Player2 extends Sprite {
                         break;
                     }
 
-                    if (this.isOpponentHalf()) {
+                    if (this.isBallInAttackingQuarter()) {
                         this.positionAheadInLane(60, 7);
                         break;
                     }
@@ -2617,9 +2619,9 @@ public class Player2 extends Sprite {
                 if (this.runTargetPicked == 0) {
                     // The target is chosen once, with runTargetPicked as a one-shot flag. The run
                     // ends when it is reached.
-                    this.computeInterceptTarget();
-                    this.moveTargetX = this.interceptTargetX;
-                    this.moveTargetY = this.interceptTargetY;
+                    this.computeSupportRunTarget();
+                    this.moveTargetX = this.supportRunX;
+                    this.moveTargetY = this.supportRunY;
                     this.runTargetPicked++;
                 }
 
@@ -2693,9 +2695,9 @@ public class Player2 extends Sprite {
                     break;
                 }
 
-                // cornerTargetPicked 0 picks a corner target near the byline, 50 to 100 units in from the
-                // goal end, with y 50 or 550. After that the player carries the ball there and
-                // then passes or crosses.
+                // cornerTargetPicked 0 picks a corner target near the byline, 50 to 100 units in
+                // from the goal end, with y 50 or 550. After that the player carries the ball there
+                // and then passes or crosses.
                 if (this.cornerTargetPicked == 0) {
                     this.moveTargetX = this.team.reversed
                             ? SoccerCanvas.randomRange(95, 100) * 10 << 8
@@ -2863,8 +2865,9 @@ public class Player2 extends Sprite {
 
                 if (Sprite.holder != null && !this.isBallOwner
                         && (this.ballInZone || this.nearestToBall || this.countPressingPlayers() <= 0)) {
-                    // maxBallDist<<8 with distanceToBallFixed compares whole units: 36 or 40. Beyond that
-                    // the player goes back to approaching instead of running behind the holder.
+                    // maxBallDist<<8 with distanceToBallFixed compares whole units: 36 or 40.
+                    // Beyond that the player goes back to approaching instead of running behind the
+                    // holder.
                     if (this.distanceToBallFixed > maxBallDist << 8) {
                         this.aiState = 15;
                         break;
@@ -2925,8 +2928,8 @@ public class Player2 extends Sprite {
                 }
 
                 int distToTarget;
-                // sidestepping means the player is following the curved sidestep point (sidestepX, sidestepY)
-                // set by computeCurve instead of the destination (destX, destY).
+                // sidestepping means the player is following the curved sidestep point (sidestepX,
+                // sidestepY) set by computeCurve instead of the destination (destX, destY).
                 if (!this.sidestepping) {
                     distToTarget = SoccerCanvas.approxHypot(this.posX - this.destX, this.posY - this.destY);
                     int angle = (this.heading + 360) % 360;
@@ -2950,7 +2953,7 @@ public class Player2 extends Sprite {
                 }
 
                 this.tryArmTackle();
-                // moveBudget counts down the move budget. The player keeps moving until it runs out
+                // moveBudget goes down by one each tick. The player keeps moving until it runs out
                 // or the target is reached.
                 if (this.tryIntercept() || this.moveBudget-- > 0 && !this.reachedTarget) {
                     break;
@@ -2959,8 +2962,8 @@ public class Player2 extends Sprite {
                 this.aiState = 19;
                 if (this.nextAiState == 18) {
                     // The wait before the next state shrinks with a higher stat 2 and higher
-                    // difficulty. For example, reactionDelay 5 at difficulty 1 gives 5-2-1 = 2 ticks
-                    // before a shot block.
+                    // difficulty. For example, reactionDelay 5 at difficulty 1 gives 5-2-1 = 2
+                    // ticks before a shot block.
                     this.cooldown = (byte) (this.reactionDelay - 2 - SoccerCanvas.difficulty);
                     if (this.reachedTarget) {
                         this.shotTicks = 0;
@@ -3051,7 +3054,7 @@ public class Player2 extends Sprite {
 
     public boolean tryPassUnderPressure() {
         if (this.hasNearbyOpponent()) {
-            // With an opponent ahead, the player only supports if that opponent is within 40 units
+            // With an opponent ahead, the player only passes if that opponent is within 40 units
             // and still in front. The pass goes to a teammate behind, or to a blocking or
             // defending slot.
             if (this.distToOpponent((byte) this.findNearestOpponent()) >> 8 >= 40
@@ -3081,7 +3084,7 @@ public class Player2 extends Sprite {
             this.pickShortPass();
         }
 
-        // Near goal (under 300 units) support is rarely kept. Otherwise a further 4-in-10 roll
+        // Near goal (under 300 units) the pass is rarely kept. Otherwise a further 4-in-10 roll
         // cancels it.
         if (this.distanceToGoal() < 300 && SoccerCanvas.randomRange(0, 10) <= 8) {
             return false;
@@ -3234,7 +3237,7 @@ public class Player2 extends Sprite {
 
     public void chooseTarget(byte slot) {
         // Teammates within 350 units (89600) get a short ground pass (40). Anything farther, or
-        // any pass from the far wing, becomes a long pass (4) charged to kickCharge 6.
+        // any pass from beside the opponents' box, becomes a long pass (4) charged to kickCharge 6.
         if (this.distToTeammate(slot) <= 89600 && !this.isHolderBesideBox()) {
             this.wantsShortPass = true;
             this.wantsLongPass = false;
@@ -3466,7 +3469,7 @@ public class Player2 extends Sprite {
             // Close to the holder (within 40 units), the player dives in (22) with 2-in-10 chance
             // from a defensive position, otherwise it approaches (23). Further away it shadows.
             if (SoccerCanvas.randomRange(0, 10) < 2
-                    && (this.role != 1 && !this.isOpponentHalf() || this.role == 1 && this.isBallInOwnQuarter())) {
+                    && (this.role != 1 && !this.isBallInAttackingQuarter() || this.role == 1 && this.isBallInOwnQuarter())) {
                 this.aiState = 19;
                 this.nextAiState = 22;
                 this.cooldown = (byte) (0 + this.pressDelay - SoccerCanvas.difficulty);
@@ -3481,8 +3484,8 @@ public class Player2 extends Sprite {
     }
 
     public void shadowBall(int nextState) {
-        // predictedBallPos[3] and [4] are the second predicted point. The player shadows 15 units goal-side
-        // of it.
+        // predictedBallPos[3] and [4] are the second predicted point. The player shadows 15 units
+        // goal-side of it.
         int targetY = Sprite.predictedBallPos[4];
         int targetX;
         if (this.team.reversed) {
@@ -3731,7 +3734,7 @@ public class Player2 extends Sprite {
         // HUD bars are only drawn for the key-driven side. The power bar shows within 220 units of
         // goal, and the charge bar while a pass or shot is held.
         if (human.team.controlMode == 0) {
-            if (human.isNearGoal()) {
+            if (human.isBallNearGoal()) {
                 if (Sprite.holder == null && Sprite.lastTouchHuman && SoccerCanvas.playMode == 10) {
                     human.drawPowerBar(graphics);
                 } else if (Sprite.holder != null
@@ -3758,7 +3761,7 @@ public class Player2 extends Sprite {
                 : SoccerCanvas.approxHypot(this.ball.posX - 12800, this.ball.posY - 76800) >> 8;
     }
 
-    public boolean isNearGoal() {
+    public boolean isBallNearGoal() {
         return this.distanceFromGoalPos() >= 220 ? false : true;
     }
 
@@ -3779,7 +3782,7 @@ public class Player2 extends Sprite {
     public void drawPowerBar(Graphics graphics) {
         graphics.setColor(240, 240, 32);
         // The cursor bounces between 0 and 53. On each bounce the step is reversed at this
-        // player's powerCursorSpeed speed. A step of 0 freezes it.
+        // player's powerCursorSpeed. A step of 0 freezes it.
         if (powerCursor + powerCursorStep > 53 && powerCursorStep != 0) {
             powerCursorStep = -this.powerCursorSpeed;
             powerCursor = 53;
@@ -3873,8 +3876,8 @@ public class Player2 extends Sprite {
     public int distToOpponent(byte slot) {
         int home = this.team.teamIndex == 0 ? 1 : 0;
         int idxA = home != 0 ? this.slotIndex : this.slotIndex + 11;
-        // The index rule is the reverse of distToTeammate: the opponent slot goes into the other half
-        // of the table. For example, slot 3 of team 0 against opponent 5 is cell 3*22+16 = 82.
+        // The index rule is the reverse of distToTeammate: the opponent slot goes into the other
+        // half of the table. For example, slot 3 of team 0 against opponent 5 is cell 3*22+16 = 82.
         int idxB = home != 0 ? slot + 11 : slot;
         int cell = idxA * 22 + idxB;
         if (SoccerCanvas.distCache[cell] == 0 && idxA != idxB) {
@@ -3969,8 +3972,8 @@ public class Player2 extends Sprite {
 
         Sprite.ballState = 1;
         Sprite.holder = this;
-        // If this player was the pass receiver, any other marker is cleared because the pass is
-        // complete.
+        // If this player was mainPlayer or receiverMarker, the other one is cleared because the
+        // pass is complete.
         if (mainPlayer == this || receiverMarker == this) {
             if (mainPlayer != null && mainPlayer != this) {
                 mainPlayer.actionType = 0;
@@ -4091,7 +4094,7 @@ public class Player2 extends Sprite {
         }
     }
 
-    public boolean isBackwardHalf() {
+    public boolean isBallInOwnQuarter() {
         return this.team.reversed && this.ball.posX < 66560 || !this.team.reversed && this.ball.posX > 199680;
     }
 
@@ -4121,11 +4124,7 @@ public class Player2 extends Sprite {
         return false;
     }
 
-    public boolean isBallInOwnQuarter() {
-        return this.team.reversed && this.ball.posX < 66560 || !this.team.reversed && this.ball.posX > 199680;
-    }
-
-    public boolean isOpponentHalf() {
+    public boolean isBallInAttackingQuarter() {
         return this.team.reversed && this.ball.posX > 199680 || !this.team.reversed && this.ball.posX < 66560;
     }
 
@@ -4164,10 +4163,10 @@ public class Player2 extends Sprite {
                     && Sprite.holder != null
                     && this.distToTeammate(Sprite.holder.slotIndex) < 30720) {
                 // A role 2 or 3 player within 120 units (30720) of the holder, and within 30
-                // degrees of the ball's path, flags an interception instead of repositioning.
+                // degrees of the ball's path, flags a support run instead of repositioning.
                 short angle = (short) Math.abs(Sprite.ballAngle - Sprite.holder.angleTo(this.posX, this.posY));
                 if (angle < 30 || angle > 330) {
-                    this.wantsIntercept = true;
+                    this.wantsSupportRun = true;
                     return;
                 }
             }
@@ -4333,8 +4332,8 @@ public class Player2 extends Sprite {
         if (withBall) {
             this.moveBudget = budget;
         } else {
-            // Without the ball the move budget grows by 9 minus stat 2. For example, stat 7 adds 2 ticks
-            // to budget.
+            // Without the ball the move budget grows by 9 minus stat 2. For example, stat 7 adds 2
+            // ticks to budget.
             this.moveBudget = budget + (9 - playerStats[this.team.teamIndex][this.slotIndex][2]);
         }
 
@@ -4511,7 +4510,7 @@ public class Player2 extends Sprite {
         int aimPosX = passAimX;
         int aimPosY = passAimY;
         if (this == receiverMarker) {
-            // The backup marker aims 10 units off the receiver's point so the two do not overlap.
+            // The receiverMarker aims 10 units off the receiver's point so the two do not overlap.
             aimPosX += 2560;
             aimPosY += 2560;
         }
@@ -4807,11 +4806,11 @@ public class Player2 extends Sprite {
         return 0;
     }
 
-    public void computeInterceptTarget() {
+    public void computeSupportRunTarget() {
         int offsetX = 0;
         int zone;
         // The target offset follows the ball angle: ahead, sideways or back by 30 to 150 units. It
-        // is then clamped inside the field and kept out of the opponent goal-line strip.
+        // is then clamped inside the field and kept 10 units short of the opponents' offsideLine.
         if (Sprite.ballAngle <= 55) {
             zone = 0;
         } else if (Sprite.ballAngle <= 125) {
@@ -4841,12 +4840,12 @@ public class Player2 extends Sprite {
                 break;
         }
 
-        this.interceptTargetX = clampInt(this.posX + offsetX, 2560, 263680);
-        this.interceptTargetY = clampInt(this.posY - 12800 + (SoccerCanvas.randomRange(0, 100) << 8), 12800, 140800);
-        if (this.team.reversed && this.interceptTargetX >= this.opponents.offsideLine) {
-            this.interceptTargetX = this.opponents.offsideLine - 2560;
-        } else if (!this.team.reversed && this.interceptTargetX <= this.opponents.offsideLine) {
-            this.interceptTargetX = this.opponents.offsideLine + 2560;
+        this.supportRunX = clampInt(this.posX + offsetX, 2560, 263680);
+        this.supportRunY = clampInt(this.posY - 12800 + (SoccerCanvas.randomRange(0, 100) << 8), 12800, 140800);
+        if (this.team.reversed && this.supportRunX >= this.opponents.offsideLine) {
+            this.supportRunX = this.opponents.offsideLine - 2560;
+        } else if (!this.team.reversed && this.supportRunX <= this.opponents.offsideLine) {
+            this.supportRunX = this.opponents.offsideLine + 2560;
         }
     }
 
@@ -4975,10 +4974,10 @@ public class Player2 extends Sprite {
                 if (this.team.cars[slot] != null && slot != this.slotIndex) {
                     angles[slot] = this.angleTo(this.team.cars[slot].posX, this.team.cars[slot].posY);
                     short offAngle;
-                    // The reference direction is straight ahead for a through ball in the
-                    // attacking third, toward the far touchline for a cross, and otherwise the
+                    // The reference direction is straight ahead for a through ball from the
+                    // own quarter, toward the far touchline for a cross, and otherwise the
                     // kick direction. Candidates must lie within 60 degrees of it.
-                    if (this.isBackwardHalf() && throughBallMode) {
+                    if (this.isBallInOwnQuarter() && longPassMode) {
                         if (this.team.reversed) {
                             offAngle = this.angleDiff(angles[slot], (byte) 2);
                         } else {
@@ -4999,7 +4998,7 @@ public class Player2 extends Sprite {
                         // Distance bands by kind, with kickCharge above or below 6. A through ball
                         // uses 200..350 or 350..500 units. A cross uses 150..300 or 250..400. A
                         // normal pass uses 10 units up to maxPassDist.
-                        if (throughBallMode
+                        if (longPassMode
                                 ? (this.kickCharge > 6 || dist >= 51200 && dist <= 89600) && (this.kickCharge < 6 || dist >= 89600 && dist <= 128000)
                                 : crossMode
                                         ? (this.kickCharge > 6 || dist >= 38400 && dist <= 76800) && (this.kickCharge < 6 || dist >= 64000 && dist <= 102400)
@@ -5061,7 +5060,7 @@ public class Player2 extends Sprite {
             mainPlayer = this.team.cars[chosen];
             // Through balls and crosses also mark the receiver's nearest opponent as backup, so
             // that they contest the ball.
-            if (throughBallMode || crossMode) {
+            if (longPassMode || crossMode) {
                 mainPlayer.findNearestOpponent();
                 receiverMarker = this.opponents.cars[mainPlayer.nearestOpponentSlot];
             }
@@ -5076,8 +5075,8 @@ public class Player2 extends Sprite {
             return;
         }
 
-        // Only a forward pass into the opponent half that stays in the field and short of the
-        // goal-line strip pans the camera.
+        // Only a forward pass into the opponent half that stays in the field and ends more than
+        // 30 units beyond the opponents' offsideLine pans the camera.
         int receiverX = mainPlayer.posX;
         int receiverY = mainPlayer.posY;
         if (this.team.reversed && this.posX >= receiverX || !this.team.reversed && this.posX <= receiverX) {
@@ -5099,8 +5098,8 @@ public class Player2 extends Sprite {
 
     public void shootAt(byte dir) {
         shotDone = true;
-        if (this.team.controlMode == 0 && this.isNearGoal()) {
-            if (this.isNearGoal()) {
+        if (this.team.controlMode == 0 && this.isBallNearGoal()) {
+            if (this.isBallNearGoal()) {
                 // The bar is centred at 24 pixels. offset is the cursor distance from the zone
                 // start, mapped across the 104-unit goal width. For example, a 48-pixel zone with
                 // the cursor at 24 gives spread 52, and shotAimY 300 on the reversed side.
@@ -5154,7 +5153,7 @@ public class Player2 extends Sprite {
 
             shotAimY = SoccerCanvas.randomRange(248 - spreadScaled, 352 + spreadScaled);
             shotAimZ = SoccerCanvas.randomRange(0, 16 + liftScaled);
-            if (this.team.controlMode == 0 && this.isBackwardHalf()) {
+            if (this.team.controlMode == 0 && this.isBallInOwnQuarter()) {
                 shotAimZ = 16;
             }
         }
@@ -5176,7 +5175,7 @@ public class Player2 extends Sprite {
     }
 
     public void passTo(byte dir) {
-        throughBallMode = false;
+        longPassMode = false;
         crossMode = false;
         maxPassDist = 300;
         if (queuedPassTarget != null && this.team.controlMode != 1) {
@@ -5208,7 +5207,7 @@ public class Player2 extends Sprite {
     }
 
     public void volleyPass(byte dir) {
-        throughBallMode = false;
+        longPassMode = false;
         crossMode = false;
         maxPassDist = 150;
         this.findPassReceiver(dir);
@@ -5235,7 +5234,7 @@ public class Player2 extends Sprite {
     }
 
     public void passWide(byte dir) {
-        throughBallMode = true;
+        longPassMode = true;
         crossMode = false;
         if (SoccerCanvas.playMode != 9 && SoccerCanvas.playMode != 8) {
             this.findPassReceiver(dir);
@@ -5249,10 +5248,10 @@ public class Player2 extends Sprite {
             this.passTargetX = passAimX;
             this.passTargetY = passAimY;
         } else {
-            // Without a receiver in the attacking third, the long pass goes straight ahead 300 or
+            // Without a receiver, from the own quarter the long pass goes straight ahead 300 or
             // 450 units depending on charge. The target is then kept 50 units from each end, or
             // beyond the end if the passer is already close.
-            if (this.isBackwardHalf() && SoccerCanvas.playMode == 4) {
+            if (this.isBallInOwnQuarter() && SoccerCanvas.playMode == 4) {
                 if (this.kickCharge <= 6) {
                     if (this.team.reversed) {
                         this.passTargetX = this.posX + (medPassDist << 8);
@@ -5303,7 +5302,7 @@ public class Player2 extends Sprite {
     }
 
     public void crossPass(byte dir) {
-        throughBallMode = false;
+        longPassMode = false;
         crossMode = true;
         this.findPassReceiver(dir);
         if (mainPlayer != null) {
@@ -5373,10 +5372,10 @@ public class Player2 extends Sprite {
     }
 
     public void queuePassReceiver() {
-        throughBallMode = false;
+        longPassMode = false;
         crossMode = false;
-        // queuePassReceiver only previews the receiver for queuedPassTarget. mainPlayer and the role are
-        // restored so that nothing else changes.
+        // queuePassReceiver only previews the receiver for queuedPassTarget. mainPlayer and the
+        // role are restored so that nothing else changes.
         Player2 savedMain = mainPlayer;
         int roleChanged = 0;
         if (this.role == 0) {

@@ -1,6 +1,6 @@
 /**
- * Holds one side's 11 players, picks which outfield player the human controls, and runs their AI each
- * frame.
+ * Holds one side's 11 players, picks which outfield player the human controls, and runs their AI
+ * each frame.
  */
 public class RaceManager {
     public boolean inPossession;
@@ -32,8 +32,8 @@ public class RaceManager {
     public RaceManager(int index)
     {
         maxPos = 0;
-        // 256000 is larger than any X a player reaches, so the first player found replaces it as the
-        // minimum.
+        // 256000 is larger than any X a player reaches, so the first player found replaces it as
+        // the minimum.
         minPos = 256000;
         cars = new Player2[11];
         teamIndex = (byte)index;

@@ -427,7 +427,7 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
         ball.update();
         homePlayers[0].updateTick();
         awayPlayers[0].updateTick();
-        aimIndicator.visible = humanPlayer != null && humanPlayer.isNearGoal();
+        aimIndicator.visible = humanPlayer != null && humanPlayer.isBallNearGoal();
         aimIndicator.update();
         updateMatch();
         Sprite.projectToScreen(ball.posX, ball.posY, 0);
@@ -572,7 +572,7 @@ public class SoccerCanvas extends GameCanvas implements Runnable {
                     kickerPlayer.kickDirection = -1;
                 } else if (canChangeMode() && kickerPlayer != null && kickerPlayer.team.controlMode == 1 && modeTicks == 25) {
                     goalkeeper = kickerPlayer;
-                    if (playMode == 10 || playMode == 9 && kickerPlayer.isNearGoal()) {
+                    if (playMode == 10 || playMode == 9 && kickerPlayer.isBallNearGoal()) {
                         kickerPlayer.actionType = 6;
                         kickerPlayer.direction = kickerPlayer.directionToGoal();
                     } else if (playMode != 8) {

@@ -204,8 +204,8 @@ public class Sprite {
     }
 
     /**
-     * Kinds 0, 1, 2, 4 and 7 are projected. Kind 6 keeps the position placeAimMarker gave it, and the
-     * rest use flat pixel coordinates.
+     * Kinds 0, 1, 2, 4 and 7 are projected. Kind 6 keeps the position placeAimMarker gave it, and
+     * the rest use flat pixel coordinates.
      */
     public void updateScreenPos() {
         if (kind != 2 && kind != 0 && kind != 1 && kind != 4 && kind != 7) {
@@ -316,7 +316,7 @@ public class Sprite {
             case 6:
                 if (this == SoccerCanvas.aimIndicator) {
                     Player2 player = SoccerCanvas.humanPlayer;
-                    if (player.team.controlMode == 0 && player.isNearGoal()) {
+                    if (player.team.controlMode == 0 && player.isBallNearGoal()) {
                         if (holder == null && lastTouchHuman) {
                             placeAimMarker(player);
                             break;
@@ -389,8 +389,8 @@ public class Sprite {
      */
     public void applyAction(Player2 player, int action) {
         if (player != null) {
-            // A touch counts as human for a controlMode-0 player without a charged kick, or for actions
-            // 3, 11 and 12. A null player leaves the flag unchanged.
+            // A touch counts as human for a controlMode-0 player without a charged kick, or for
+            // actions 3, 11 and 12. A null player leaves the flag unchanged.
             if (player.team.controlMode == 0 && !Player2.shotDone) {
                 lastTouchHuman = true;
             } else if (action != 11 && action != 12 && action != 3) {
@@ -402,8 +402,8 @@ public class Sprite {
         airDrag = 0;
         switch (action) {
             case 2:
-                // With no owner, the kicker lets go fully and the kick proceeds. If another player
-                // owns the ball, the charge is cancelled and nothing is kicked.
+                // With no owner, the kicker first takes the ball and the kick proceeds. If another
+                // player owns the ball, the charge is cancelled and nothing is kicked.
                 if (holder == null) {
                     player.takeBall();
                 } else if (holder != player) {
@@ -951,8 +951,8 @@ public class Sprite {
 
     public void updateBall() {
         if (holder == null || holder.ticksSinceAiUpdate != 0 || goalScored) {
-            // The ball is unpaused when it has no owner, the owner's ticksSinceAiUpdate is running, or a
-            // goal is in.
+            // The ball is unpaused when it has no owner, the owner's AI did not run this tick
+            // (ticksSinceAiUpdate != 0), or a goal is in.
             paused = false;
         }
         updateMotion();
@@ -981,7 +981,8 @@ public class Sprite {
         pushState(shotState);
         pushState(ballState);
         pushState(airDrag);
-        // predicting keeps applyAction(4) from clearing the pass target during the six-tick forecast.
+        // predicting keeps applyAction(4) from clearing the pass target during the six-tick
+        // forecast.
         predicting = true;
         for (int step = 0; step < 6; step++) {
             updateMotion();
