@@ -2058,7 +2058,7 @@ public class Player2 extends Sprite {
                 }
 
                 // Play mode 57 is the goalkeeper's throw. On its first tick, a controlMode 1 side
-                // aims it at the penalty shooter's slot, and the shooter marker is cleared.
+                // aims it at the penalty shooter's slot, and penaltyShooter is cleared.
                 if (this.stateTicks == 1) {
                     int aimDir = this.posY >> 8 < 300 ? 4 : 0;
                     if (this.team.controlMode != 0) {
